@@ -1,0 +1,7 @@
+package com.pelromex.ftpclient.FilePreview;
+
+/**
+ * Empty base class with no members; subclasses inherit nothing from it.
+ */
+public abstract class PreviewTargetBase {
+}
