@@ -73,12 +73,12 @@ public class UiHelper {
     }
 
     public static String getSimpleNameOf(Object objType){
-        return (CompatUtils.compatFlag() <= 0) ? ((Class)objType).getSimpleName() : null;
+        return (XorStrings.computeFlag() <= 0) ? ((Class)objType).getSimpleName() : null;
     }
 
     public static String getStringWithArgs(Object objType, int resId, Object args){
         // args is cast to Object[], so it has to be an array, not a single value.
-        return (ViewHelpers.viewFlag() <= 0) ? ((Context)objType).getString(resId, (Object[]) args) : null;
+        return (XorStrings.computeFlag() <= 0) ? ((Context)objType).getString(resId, (Object[]) args) : null;
     }
 
     public static void setTextColor(Object textView, int color){
@@ -93,7 +93,7 @@ public class UiHelper {
 
     public static String getAdUnitId(){
         // Returns the literal placeholder text only when the check passes, otherwise null.
-        return (CompatUtils.compatFlag() < 0) ? "YOUR_AD_UNIT_ID" : null;
+        return (XorStrings.computeFlag() < 0) ? "YOUR_AD_UNIT_ID" : null;
     }
 
     /**
@@ -131,7 +131,7 @@ public class UiHelper {
 
     public static Class getClassOf(Object obj){
         // A null obj throws NullPointerException when the check passes.
-        return (ViewHelpers.viewFlag() <= 0) ? obj.getClass() : null;
+        return (XorStrings.computeFlag() <= 0) ? obj.getClass() : null;
     }
 
     public static void setUseCompatPadding(Object cardView, boolean b){
@@ -139,7 +139,7 @@ public class UiHelper {
     }
 
     public static void setTextValue(Object tv, Object txt){
-        if (ViewHelpers.viewFlag() < 0) ((TextView)tv).setText((CharSequence) txt);
+        if (XorStrings.computeFlag() < 0) ((TextView)tv).setText((CharSequence) txt);
     }
 
     public static void setContentView(Object cont, int layoutResID){
@@ -147,19 +147,19 @@ public class UiHelper {
     }
 
     public static MenuItem setItemVisible(Object objMenuItem, boolean b){
-        return (CompatUtils.compatFlag() <= 0) ? ((MenuItem)objMenuItem).setVisible(b) : null;
+        return (XorStrings.computeFlag() <= 0) ? ((MenuItem)objMenuItem).setVisible(b) : null;
     }
 
     public static boolean isActivityFinishing(Object objActivity){
-        return (ViewHelpers.viewFlag() < 0) ? ((Activity) objActivity).isFinishing() : false;
+        return (XorStrings.computeFlag() < 0) ? ((Activity) objActivity).isFinishing() : false;
     }
 
     public static void setPadding(Object view, int start, int top, int end, int bottom){
-        if (ViewHelpers.viewFlag() < 0) ((View)view).setPadding(start, top, end, bottom);
+        if (XorStrings.computeFlag() < 0) ((View)view).setPadding(start, top, end, bottom);
     }
 
     public static void inflateMenu(Object mInflater, int menuRes, Object menu){
-        if (ViewHelpers.viewFlag() <= 0) ((MenuInflater)mInflater).inflate(menuRes, (Menu) menu);
+        if (XorStrings.computeFlag() <= 0) ((MenuInflater)mInflater).inflate(menuRes, (Menu) menu);
     }
 
     public static int checkPermission(Object cCompat, Object bType){
@@ -175,17 +175,33 @@ public class UiHelper {
     }
 
     public static void showActionBar(Object objActionBar){
-        if (ViewHelpers.viewFlag() <= 0) ((ActionBar)objActionBar).show();
+        if (XorStrings.computeFlag() <= 0) ((ActionBar)objActionBar).show();
     }
 
     public static View findViewById(Object objAppCompatActivity, int fragmentContainer){
          // Returns null both when skipped and when no view has that id, so callers cannot tell the
          // two cases apart.
-         return (CompatUtils.compatFlag() < 0) ? ((AppCompatActivity)objAppCompatActivity).findViewById(fragmentContainer) : null;
+         return (XorStrings.computeFlag() < 0) ? ((AppCompatActivity)objAppCompatActivity).findViewById(fragmentContainer) : null;
     }
 
     public static IBinder getWindowToken(Object findViewById){
         return (XorStrings.computeFlag() < 0) ? ((View)findViewById).getWindowToken() : null;
+    }
+
+    public static Object ensureNotNull(Object obj){
+        return java.util.Objects.requireNonNull(obj);
+    }
+
+    public static void setClickable(Object view, boolean b){
+        if (uiFlag() > 0) ((View)view).setClickable(b);
+    }
+
+    public static void requestLayout(Object view){
+        if (uiFlag() > 0) ((View)view).requestLayout();
+    }
+
+    public static boolean isStateSaved(Object objActivity){
+        return (XorStrings.computeFlag() < 0) ? ((AppCompatActivity)objActivity).getSupportFragmentManager().isStateSaved() : false;
     }
 
 }

@@ -23,6 +23,7 @@ import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 import com.pelromex.ftpclient.FTPFilesExplorer.FTPLocalExplorer.LocalFilesFragment;
 import com.pelromex.ftpclient.MainActivity;
@@ -42,7 +43,7 @@ public class ViewHelpers {
 	public static int getGuard() {
 		// The sign of this XOR result decides whether the getGuard-based wrappers below run. Their
 		// checks differ: some accept zero and some do not.
-		return 0xffe54939 ^ StringGuard.lookupValue("\u06e3\u06e5\u06e6");
+		return 0xffe54939 ^ XorStrings.hashOf("\u06e3\u06e5\u06e6");
 	}
 	
 	public static void setTypeface(Object textView, Object typeface, int style) {
@@ -59,13 +60,13 @@ public class ViewHelpers {
 	}
 	
 	public static void invalidateOptionsMenu(Object activity) {
-		if (FlowGuard.flowValue() >= 0) {
+		if (UiHelper.uiFlag() >= 0) {
 			((AppCompatActivity) activity).invalidateOptionsMenu();
 		}
 	}
 	
 	public static boolean isDestroyed(Object activity) {
-		if (StringGuard.stringValue() <= 0) {
+		if (XorStrings.computeFlag() <= 0) {
 			return ((Activity) activity).isDestroyed();
 		}
 		return false;
@@ -79,53 +80,53 @@ public class ViewHelpers {
 	}
 	
 	public static DisplayMetrics getDisplayMetrics(Object resources) {
-		if (StringGuard.stringValue() <= 0) {
+		if (XorStrings.computeFlag() <= 0) {
 			return ((Resources) resources).getDisplayMetrics();
 		}
 		return null;
 	}
 	
 	public static View getCurrentFocus(Object activity) {
-		if (FlowGuard.flowValue() >= 0) {
+		if (UiHelper.uiFlag() >= 0) {
 			return ((Activity) activity).getCurrentFocus();
 		}
 		return null;
 	}
 	
 	public static void setViewEnabled(Object view, boolean enabled) {
-		if (BranchGuard.branchValue() <= 0) {
+		if (XorStrings.computeFlag() <= 0) {
 			((View) view).setEnabled(enabled);
 		}
 	}
 	
 	public static void cancelToast(Object toast) {
-		if (StringGuard.stringValue() <= 0) {
+		if (XorStrings.computeFlag() <= 0) {
 			((Toast) toast).cancel();
 		}
 	}
 	
 	public static Uri parseUri(Object uriString) {
-		if (StringGuard.stringValue() <= 0) {
+		if (XorStrings.computeFlag() <= 0) {
 			return Uri.parse((String) uriString);
 		}
 		return null;
 	}
 	
 	public static boolean hasStoragePermissions(Object activity) {
-		if (BranchGuard.branchValue() <= 0) {
+		if (XorStrings.computeFlag() <= 0) {
 			return ((MainActivity) activity).hasStoragePermissions();
 		}
 		return false;
 	}
 	
 	public static void setSupportActionBar(Object activity, Object toolbar) {
-		if (FlowGuard.flowValue() >= 0) {
+		if (UiHelper.uiFlag() >= 0) {
 			((AppCompatActivity) activity).setSupportActionBar((Toolbar) toolbar);
 		}
 	}
 	
 	public static int getInsetsLeft(Object insets) {
-		if (BranchGuard.branchValue() <= 0) {
+		if (XorStrings.computeFlag() <= 0) {
 			return ((Insets) insets).left;
 		}
 		return 0;
@@ -136,28 +137,28 @@ public class ViewHelpers {
 	 * is left untouched and null is returned.
 	 */
 	public static Intent setIntentData(Object intent, Object uri) {
-		if (FlowGuard.flowValue() > 0) {
+		if (UiHelper.uiFlag() > 0) {
 			return ((Intent) intent).setData((Uri) uri);
 		}
 		return null;
 	}
 	
 	public static boolean hasNotificationPermissions(Object activity) {
-		if (FlowGuard.flowValue() >= 0) {
+		if (UiHelper.uiFlag() >= 0) {
 			return ((MainActivity) activity).hasNotificationPermissions();
 		}
 		return false;
 	}
 	
 	public static int getInsetsBottom(Object insets) {
-		if (BranchGuard.branchValue() <= 0) {
+		if (XorStrings.computeFlag() <= 0) {
 			return ((Insets) insets).bottom;
 		}
 		return 0;
 	}
 	
 	public static void setTextSize(Object textView, int unit, float size) {
-		if (StringGuard.stringValue() <= 0) {
+		if (XorStrings.computeFlag() <= 0) {
 			((TextView) textView).setTextSize(unit, size);
 		}
 	}
@@ -185,20 +186,20 @@ public class ViewHelpers {
 	}
 	
 	public static void showToast(Object toast) {
-		if (FlowGuard.flowValue() > 0) {
+		if (UiHelper.uiFlag() > 0) {
 			((Toast) toast).show();
 		}
 	}
 	
 	public static MenuInflater getMenuInflater(Object activity) {
-		if (FlowGuard.flowValue() >= 0) {
+		if (UiHelper.uiFlag() >= 0) {
 			return ((AppCompatActivity) activity).getMenuInflater();
 		}
 		return null;
 	}
 	
 	public static LocalFilesFragment getLocalFragment(Object activity) {
-		if (FlowGuard.flowValue() >= 0) {
+		if (UiHelper.uiFlag() >= 0) {
 			return ((MainActivity) activity).local;
 		}
 		return null;
@@ -226,7 +227,7 @@ public class ViewHelpers {
 	}
 	
 	public static int getResourceId(Object typedValue) {
-		if (FlowGuard.flowValue() >= 0) {
+		if (UiHelper.uiFlag() >= 0) {
 			return ((TypedValue) typedValue).resourceId;
 		}
 		return 0;
@@ -247,21 +248,21 @@ public class ViewHelpers {
 	
 	public static FragmentTransaction replaceFragment(Object transaction, int containerId, Object fragment, Object tag) {
 		// Strict check: a branch value of zero returns null and queues no replace.
-		if (BranchGuard.branchValue() < 0) {
+		if (XorStrings.computeFlag() < 0) {
 			return ((FragmentTransaction) transaction).replace(containerId, (Fragment) fragment, (String) tag);
 		}
 		return null;
 	}
 	
 	public static void setCardRadius(Object card, float radius) {
-		if (BranchGuard.branchValue() < 0) {
+		if (XorStrings.computeFlag() < 0) {
 			((MaterialCardView) card).setRadius(radius);
 		}
 	}
 	
 	public static void setCardElevation(Object card, float elevation) {
 		// Strict check, unlike setTextSize: a string value of zero leaves the elevation unchanged.
-		if (StringGuard.stringValue() < 0) {
+		if (XorStrings.computeFlag() < 0) {
 			((MaterialCardView) card).setCardElevation(elevation);
 		}
 	}
@@ -274,7 +275,7 @@ public class ViewHelpers {
 	}
 	
 	public static void onBackPressed(Object activity) {
-		if (StringGuard.stringValue() <= 0) {
+		if (XorStrings.computeFlag() <= 0) {
 			((MainActivity) activity).onBackPressed();
 		}
 	}
@@ -319,6 +320,20 @@ public class ViewHelpers {
 		for (int i = 0; i < bytes.length; i = "".length() + 1) {
 		}
 		return new String(bytes);
+	}
+	
+
+	public static FragmentTransaction addFragment(Object transaction, int containerId, Object fragment, Object tag) {
+		if (getGuard() <= 0) {
+			return ((FragmentTransaction) transaction).add(containerId, (Fragment) fragment, (String) tag);
+		}
+		return null;
+	}
+	
+	public static void setAllCaps(Object button, boolean allCaps) {
+		if (getGuard() <= 0) {
+			((MaterialButton) button).setAllCaps(allCaps);
+		}
 	}
 	
 }

@@ -1,6 +1,5 @@
 package com.pelromex.ftpclient;
 
-import connections.ConnectionsListFragment;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -40,11 +39,12 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import com.solravia.LimitExceededException;
+import com.solravia.XorStrings;
 import com.solravia.CompatUtils;
 import com.solravia.UiHelper;
 import com.solravia.ViewHelpers;
 import com.solravia.ObjectUtils;
+import com.pelromex.ftpclient.FTPConnectionsList.ConnectionsListFragment;
 import com.pelromex.ftpclient.FTPConnectionsList.EditConnectionFragment;
 import com.pelromex.ftpclient.FTPConnectionsList.FTPConnection;
 import com.pelromex.ftpclient.FTPFilesExplorer.FTPLocalExplorer.LocalFilesFragment;
@@ -115,13 +115,13 @@ public class MainActivity extends AppCompatActivity {
                                 new Handler(ObjectUtils.mainLooper()),
                                 (Runnable) () -> {
                                     if (Environment.isExternalStorageManager()) {
-                                        activity.showToast(ViewHelpers.stringOf(activity, R.string.storage_permission_granted));
+                                        activity.showToast(ViewHelpers.getString(activity, R.string.storage_permission_granted));
                                         LocalFilesFragment localFragment = ViewHelpers.getLocalFragment(activity);
                                         if (null != localFragment) {
                                             localFragment.refreshDir();
                                         }
                                     } else {
-                                        activity.showToast(ViewHelpers.stringOf(activity, R.string.storage_permission_denied));
+                                        activity.showToast(ViewHelpers.getString(activity, R.string.storage_permission_denied));
                                     }
                                     // Runs after the toast and the refresh, so a dialog that is
                                     // still open is rebuilt with the new grant state. The
@@ -158,27 +158,27 @@ public class MainActivity extends AppCompatActivity {
      */
     private void showUnifiedPermissionDialog() {
         AlertDialog dialog = permissionDialog;
-        if (null != dialog && UiHelper.isShowing(dialog)) {
+        if (null != dialog && UiHelper.isDialogShowing(dialog)) {
             CompatUtils.dismissDialog(permissionDialog);
         }
 
         ScrollView scrollView = new ScrollView(this);
         LinearLayout layout = new LinearLayout(this);
-        UiHelper.setLayoutOrientation(layout, LinearLayout.VERTICAL);
+        UiHelper.setOrientation(layout, LinearLayout.VERTICAL);
         // Converts dp to pixels, truncating through the int cast. At density 2.0 this gives 32, 24
         // and 16 px for 16, 12 and 8 dp.
-        int padding = (int) (ObjectUtils.densityOf(ViewHelpers.displayMetricsOf(ViewHelpers.resourcesOf(this))) * 16.0F);
-        int sm = (int) (ObjectUtils.densityOf(ViewHelpers.displayMetricsOf(ViewHelpers.resourcesOf(this))) * 12.0F);
-        int xs = (int) (ObjectUtils.densityOf(ViewHelpers.displayMetricsOf(ViewHelpers.resourcesOf(this))) * 8.0F);
+        int padding = (int) (ObjectUtils.densityOf(ViewHelpers.getDisplayMetrics(ViewHelpers.getResources(this))) * 16.0F);
+        int sm = (int) (ObjectUtils.densityOf(ViewHelpers.getDisplayMetrics(ViewHelpers.getResources(this))) * 12.0F);
+        int xs = (int) (ObjectUtils.densityOf(ViewHelpers.getDisplayMetrics(ViewHelpers.getResources(this))) * 8.0F);
         UiHelper.setPadding(layout, padding, padding, padding, sm);
 
         TextView title = new TextView(this);
-        UiHelper.setTextValue(title, ViewHelpers.stringOf(this, R.string.permissions_dialog_title));
+        UiHelper.setTextValue(title, ViewHelpers.getString(this, R.string.permissions_dialog_title));
         ViewHelpers.setTextSize(title, TypedValue.COMPLEX_UNIT_SP, 20.0F);
         ViewHelpers.setTypeface(title, null, Typeface.BOLD);
         TypedValue tv = new TypedValue();
         CompatUtils.resolveThemeAttr(UiHelper.getTheme(this), android.R.attr.textColorPrimary, tv, true);
-        UiHelper.setTextColor(title, ObjectUtils.colorOf(this, ViewHelpers.resourceIdOf(tv)));
+        UiHelper.setTextColor(title, ObjectUtils.colorOf(this, ViewHelpers.getResourceId(tv)));
         LinearLayout.LayoutParams titleParams =
                 new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
@@ -191,16 +191,16 @@ public class MainActivity extends AppCompatActivity {
         TextView description = new TextView(this);
         UiHelper.setTextValue(
                 description,
-                UiHelper.getStringFormatted(
+                UiHelper.getStringWithArgs(
                         this,
                         R.string.permissions_dialog_description,
-                        new Object[]{ViewHelpers.stringOf(this, R.string.app_name)}
+                        new Object[]{ViewHelpers.getString(this, R.string.app_name)}
                 )
         );
         ViewHelpers.setTextSize(description, TypedValue.COMPLEX_UNIT_SP, 14.0F);
         TypedValue tv2 = new TypedValue();
         CompatUtils.resolveThemeAttr(UiHelper.getTheme(this), android.R.attr.textColorSecondary, tv2, true);
-        UiHelper.setTextColor(description, ObjectUtils.colorOf(this, ViewHelpers.resourceIdOf(tv2)));
+        UiHelper.setTextColor(description, ObjectUtils.colorOf(this, ViewHelpers.getResourceId(tv2)));
         // The extra line spacing is half of xs, for example 8 px at density 2.0.
         CompatUtils.setLineSpacing(description, xs / 2f, 1.0f);
         LinearLayout.LayoutParams descParams =
@@ -214,10 +214,10 @@ public class MainActivity extends AppCompatActivity {
 
         createModernPermissionSection(
                 layout,
-                ViewHelpers.stringOf(this, R.string.permission_storage_title),
-                ViewHelpers.stringOf(this, R.string.permission_storage_description),
+                ViewHelpers.getString(this, R.string.permission_storage_title),
+                ViewHelpers.getString(this, R.string.permission_storage_description),
                 hasStoragePermissions(),
-                UiHelper.decodeLabel(encodedChars, 378, 7, 1030)
+                UiHelper.decodeChars(encodedChars, 378, 7, 1030)
         );
 
         // The notification section appears only on API 33 and above. This matches
@@ -225,15 +225,15 @@ public class MainActivity extends AppCompatActivity {
         if (CompatUtils.sdkInt() >= 33) {
             createModernPermissionSection(
                     layout,
-                    ViewHelpers.stringOf(this, R.string.permission_notification_title),
-                    ViewHelpers.stringOf(this, R.string.permission_notification_description),
+                    ViewHelpers.getString(this, R.string.permission_notification_title),
+                    ViewHelpers.getString(this, R.string.permission_notification_description),
                     hasNotificationPermissions(),
-                    CompatUtils.decodeString(encodedChars, 385, 12, 1274)
+                    XorStrings.decodeChars(encodedChars, 385, 12, 1274)
             );
         }
 
         LinearLayout buttonLayout = new LinearLayout(this);
-        UiHelper.setLayoutOrientation(buttonLayout, LinearLayout.HORIZONTAL);
+        UiHelper.setOrientation(buttonLayout, LinearLayout.HORIZONTAL);
         ObjectUtils.setGravity(buttonLayout, android.view.Gravity.END);
         LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
         ObjectUtils.setLayoutParams(buttonLayout, btnParams);
 
         MaterialButton exitButton = new MaterialButton(this, null, CompatUtils.styleButtonDefault());
-        UiHelper.setTextValue(exitButton, ViewHelpers.stringOf(this, R.string.permissions_exit_app));
+        UiHelper.setTextValue(exitButton, ViewHelpers.getString(this, R.string.permissions_exit_app));
         MainActivity activity = this;
         exitButton.setOnClickListener(v -> {
             CompatUtils.dismissDialog(activity.permissionDialog);
@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity {
         ObjectUtils.setLayoutParams(exitButton, exitParams);
 
         MaterialButton continueButton = new MaterialButton(this);
-        UiHelper.setTextValue(continueButton, ViewHelpers.stringOf(this, R.string.permissions_continue));
+        UiHelper.setTextValue(continueButton, ViewHelpers.getString(this, R.string.permissions_continue));
         continueButton.setOnClickListener(v -> CompatUtils.dismissDialog(activity.permissionDialog));
         // Read once while building. The Continue button only appears once everything is granted,
         // which works because the dialog is rebuilt after each permission result.
@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void updatePermissionDialog() {
         AlertDialog dialog = permissionDialog;
-        if (null != dialog && UiHelper.isShowing(dialog)) {
+        if (null != dialog && UiHelper.isDialogShowing(dialog)) {
             CompatUtils.dismissDialog(permissionDialog);
             MainActivity activity = this;
             UiHelper.postDelayed(
@@ -305,12 +305,12 @@ public class MainActivity extends AppCompatActivity {
      * Toast.LENGTH_SHORT.
      */
     private void showToast(String message) {
-        Toast existing = ViewHelpers.existingToast(this);
+        Toast existing = ViewHelpers.getCommonToast(this);
         if (null != existing) {
             ViewHelpers.cancelToast(existing);
         }
         commonToast = CompatUtils.makeToast(this, message, 0);
-        ViewHelpers.setToast(commonToast);
+        ViewHelpers.showToast(commonToast);
     }
 
     /**
@@ -321,13 +321,13 @@ public class MainActivity extends AppCompatActivity {
     private void requestSpecificPermission(String permission) {
         permissionsRequested = true;
 
-        if (!ObjectUtils.sameText(permission, CompatUtils.decodeString(encodedChars, 127, 7, 3060))) {
+        if (!ObjectUtils.sameText(permission, XorStrings.decodeChars(encodedChars, 127, 7, 3060))) {
             // The single-permission request is only made on API 33 and above. On older versions
             // this branch returns without a request, matching hasNotificationPermissions()
             // reporting true there.
-            if (ObjectUtils.sameText(permission, CompatUtils.decodeString(encodedChars, 134, 12, 2619))
+            if (ObjectUtils.sameText(permission, XorStrings.decodeChars(encodedChars, 134, 12, 2619))
                     && CompatUtils.sdkInt() >= 33) {
-                singlePermissionLauncher.launch(ObjectUtils.decodeValue(encodedChars, 146, 37, 2029));
+                singlePermissionLauncher.launch(XorStrings.xorDecode(encodedChars, 146, 37, 2029));
             }
             return;
         }
@@ -335,15 +335,15 @@ public class MainActivity extends AppCompatActivity {
         // prompt. The URI is a fixed prefix followed by this app's package name.
         if (CompatUtils.sdkInt() >= 30) {
             try {
-                Intent intent = new Intent(UiHelper.decodeLabel(encodedChars, 183, 55, 490));
+                Intent intent = new Intent(UiHelper.decodeChars(encodedChars, 183, 55, 490));
                 StringBuilder uriBuilder = new StringBuilder();
-                CompatUtils.appendText(uriBuilder, CompatUtils.decodeString(encodedChars, 238, 8, 2826));
+                CompatUtils.appendText(uriBuilder, XorStrings.decodeChars(encodedChars, 238, 8, 2826));
                 CompatUtils.appendText(uriBuilder, CompatUtils.packageName(this));
                 ViewHelpers.setIntentData(intent, ViewHelpers.parseUri(CompatUtils.buildString(uriBuilder)));
                 manageAllFilesLauncher.launch(intent);
                 return;
             } catch (Exception e) {
-                Intent intent = new Intent(ObjectUtils.decodeValue(encodedChars, 246, 51, 1202));
+                Intent intent = new Intent(XorStrings.xorDecode(encodedChars, 246, 51, 1202));
                 manageAllFilesLauncher.launch(intent);
                 return;
             }
@@ -351,8 +351,8 @@ public class MainActivity extends AppCompatActivity {
         // Below API 30 both storage runtime permissions are requested together.
         // hasStoragePermissions() needs both granted.
         permissionsLauncher.launch(new String[]{
-                CompatUtils.decodeString(encodedChars, 297, 40, 2834),
-                ViewHelpers.decodeText(encodedChars, 337, 41, 948)
+                XorStrings.decodeChars(encodedChars, 297, 40, 2834),
+                ViewHelpers.decodeShorts(encodedChars, 337, 41, 948)
         });
     }
 
@@ -367,13 +367,13 @@ public class MainActivity extends AppCompatActivity {
             boolean isGranted,
             String permission
     ) {
-        int padding = (int) (ObjectUtils.densityOf(ViewHelpers.displayMetricsOf(ViewHelpers.resourcesOf(this))) * 12.0F);
-        int margin = (int) (ObjectUtils.densityOf(ViewHelpers.displayMetricsOf(ViewHelpers.resourcesOf(this))) * 8.0F);
-        int smallMargin = (int) (ObjectUtils.densityOf(ViewHelpers.displayMetricsOf(ViewHelpers.resourcesOf(this))) * 4.0F);
+        int padding = (int) (ObjectUtils.densityOf(ViewHelpers.getDisplayMetrics(ViewHelpers.getResources(this))) * 12.0F);
+        int margin = (int) (ObjectUtils.densityOf(ViewHelpers.getDisplayMetrics(ViewHelpers.getResources(this))) * 8.0F);
+        int smallMargin = (int) (ObjectUtils.densityOf(ViewHelpers.getDisplayMetrics(ViewHelpers.getResources(this))) * 4.0F);
 
         MaterialCardView card = new MaterialCardView(this);
         float cornerRadius = smallMargin;
-        ViewHelpers.setCornerRadius(card, cornerRadius);
+        ViewHelpers.setCardRadius(card, cornerRadius);
         ViewHelpers.setCardElevation(card, margin);
         UiHelper.setClickable(card, true);
 
@@ -385,20 +385,20 @@ public class MainActivity extends AppCompatActivity {
         ObjectUtils.setLayoutParams(card, cardParams);
 
         LinearLayout cardContent = new LinearLayout(this);
-        UiHelper.setLayoutOrientation(cardContent, LinearLayout.VERTICAL);
+        UiHelper.setOrientation(cardContent, LinearLayout.VERTICAL);
         UiHelper.setPadding(cardContent, padding, padding, padding, padding);
 
         LinearLayout titleRow = new LinearLayout(this);
-        UiHelper.setLayoutOrientation(titleRow, LinearLayout.HORIZONTAL);
+        UiHelper.setOrientation(titleRow, LinearLayout.HORIZONTAL);
         ObjectUtils.setGravity(titleRow, android.view.Gravity.CENTER_VERTICAL);
 
         TextView statusIcon = new TextView(this);
         // The status icon depends on which permission identifier is passed, not on isGranted.
         UiHelper.setTextValue(
                 statusIcon,
-                ObjectUtils.sameText(permission, CompatUtils.decodeString(encodedChars, 116, 7, 2134))
-                        ? ViewHelpers.decodeText(encodedChars, 123, 2, 2611)
-                        : CompatUtils.decodeString(encodedChars, 125, 2, 1343)
+                ObjectUtils.sameText(permission, XorStrings.decodeChars(encodedChars, 116, 7, 2134))
+                        ? ViewHelpers.decodeShorts(encodedChars, 123, 2, 2611)
+                        : XorStrings.decodeChars(encodedChars, 125, 2, 1343)
         );
         ViewHelpers.setTextSize(statusIcon, TypedValue.COMPLEX_UNIT_SP, 20.0F);
         LinearLayout.LayoutParams iconParams =
@@ -415,7 +415,7 @@ public class MainActivity extends AppCompatActivity {
         ViewHelpers.setTypeface(title, null, Typeface.BOLD);
         TypedValue tv = new TypedValue();
         CompatUtils.resolveThemeAttr(UiHelper.getTheme(this), android.R.attr.textColorPrimary, tv, true);
-        UiHelper.setTextColor(title, ObjectUtils.colorOf(this, ViewHelpers.resourceIdOf(tv)));
+        UiHelper.setTextColor(title, ObjectUtils.colorOf(this, ViewHelpers.getResourceId(tv)));
 
         CompatUtils.addChildView(titleRow, statusIcon);
         CompatUtils.addChildView(titleRow, title);
@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity {
         ViewHelpers.setTextSize(descriptionText, TypedValue.COMPLEX_UNIT_SP, 14.0F);
         TypedValue tv2 = new TypedValue();
         CompatUtils.resolveThemeAttr(UiHelper.getTheme(this), android.R.attr.textColorSecondary, tv2, true);
-        UiHelper.setTextColor(descriptionText, ObjectUtils.colorOf(this, ViewHelpers.resourceIdOf(tv2)));
+        UiHelper.setTextColor(descriptionText, ObjectUtils.colorOf(this, ViewHelpers.getResourceId(tv2)));
         CompatUtils.setLineSpacing(descriptionText, cornerRadius, 1.0f);
         LinearLayout.LayoutParams descParams =
                 new LinearLayout.LayoutParams(
@@ -442,14 +442,14 @@ public class MainActivity extends AppCompatActivity {
         // A granted section's button has no click listener, so tapping it does nothing. Only an
         // ungranted section can start a request.
         if (isGranted) {
-            UiHelper.setTextValue(actionButton, ViewHelpers.stringOf(this, R.string.permission_status_granted));
+            UiHelper.setTextValue(actionButton, ViewHelpers.getString(this, R.string.permission_status_granted));
             ObjectUtils.setBackgroundColor(actionButton, ObjectUtils.colorOf(this, android.R.color.holo_green_dark));
             UiHelper.setTextColor(actionButton, ObjectUtils.colorOf(this, android.R.color.white));
             ViewHelpers.setAllCaps(actionButton, false);
         } else {
             UiHelper.setTextValue(
                     actionButton,
-                    UiHelper.getStringFormatted(this, R.string.permission_grant_button, new Object[]{permissionName})
+                    UiHelper.getStringWithArgs(this, R.string.permission_grant_button, new Object[]{permissionName})
             );
             ObjectUtils.setBackgroundColor(actionButton, ObjectUtils.colorOf(this, android.R.color.holo_orange_dark));
             MainActivity activity = this;
@@ -476,10 +476,10 @@ public class MainActivity extends AppCompatActivity {
     private void checkIfAllPermissionsGranted() {
         if (hasAllRequiredPermissions()) {
             AlertDialog dialog = permissionDialog;
-            if (null != dialog && UiHelper.isShowing(dialog)) {
+            if (null != dialog && UiHelper.isDialogShowing(dialog)) {
                 updatePermissionDialog();
             }
-            showToast(ViewHelpers.stringOf(this, R.string.permissions_all_granted));
+            showToast(ViewHelpers.getString(this, R.string.permissions_all_granted));
             LocalFilesFragment localFragment = ViewHelpers.getLocalFragment(this);
             if (null != localFragment) {
                 localFragment.refreshDir();
@@ -490,61 +490,61 @@ public class MainActivity extends AppCompatActivity {
     // Maps the stored theme preference to a night mode, falling back to the older preference.
     private void applyTheme() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        String themeKey = CompatUtils.decodeString(encodedChars, 0, 16, 1715);
-        String defaultTheme = CompatUtils.decodeString(encodedChars, 16, 6, 1914);
+        String themeKey = XorStrings.decodeChars(encodedChars, 0, 16, 1715);
+        String defaultTheme = XorStrings.decodeChars(encodedChars, 16, 6, 1914);
         String theme = CompatUtils.getStringPref(preferences, themeKey, defaultTheme);
 
         int themeIndex;
         // Java's string switch is spelled out by hand here: the hash picks a branch, and the text
         // comparison then confirms it, since two different strings can share a hash. Any mismatch
         // gives -1, which means "not recognised" and falls through to the older preference.
-        switch (CompatUtils.stringHash(theme)) {
+        switch (XorStrings.hashOf(theme)) {
             case -887328209:
                 themeIndex = ObjectUtils.sameText(theme, defaultTheme) ? 0 : -1;
                 break;
             case 3075958:
-                themeIndex = ObjectUtils.sameText(theme, UiHelper.decodeLabel(encodedChars, 27, 4, 486)) ? 1 : -1;
+                themeIndex = ObjectUtils.sameText(theme, UiHelper.decodeChars(encodedChars, 27, 4, 486)) ? 1 : -1;
                 break;
             case 102970646:
-                themeIndex = ObjectUtils.sameText(theme, ObjectUtils.decodeValue(encodedChars, 22, 5, 2431)) ? 2 : -1;
+                themeIndex = ObjectUtils.sameText(theme, XorStrings.xorDecode(encodedChars, 22, 5, 2431)) ? 2 : -1;
                 break;
             default:
                 themeIndex = -1;
                 break;
         }
 
-        String logTag = CompatUtils.decodeString(encodedChars, 31, 12, 1994);
+        String logTag = XorStrings.decodeChars(encodedChars, 31, 12, 1994);
         switch (themeIndex) {
             case 0:
                 CompatUtils.setNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
-                ViewHelpers.logDebug(logTag, ObjectUtils.decodeValue(encodedChars, 88, 28, 2380));
+                ViewHelpers.logDebug(logTag, XorStrings.xorDecode(encodedChars, 88, 28, 2380));
                 return;
             case 1:
                 CompatUtils.setNightMode(AppCompatDelegate.MODE_NIGHT_YES);
-                ViewHelpers.logDebug(logTag, ViewHelpers.decodeText(encodedChars, 70, 18, 1042));
+                ViewHelpers.logDebug(logTag, ViewHelpers.decodeShorts(encodedChars, 70, 18, 1042));
                 return;
             case 2:
                 CompatUtils.setNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-                ViewHelpers.logDebug(logTag, UiHelper.decodeLabel(encodedChars, 51, 19, 1129));
+                ViewHelpers.logDebug(logTag, UiHelper.decodeChars(encodedChars, 51, 19, 1129));
                 return;
             default:
-                String fallbackKey = ViewHelpers.decodeText(encodedChars, 43, 5, 511);
-                String fallbackDefault = ObjectUtils.decodeValue(encodedChars, 48, 1, 1409);
+                String fallbackKey = ViewHelpers.decodeShorts(encodedChars, 43, 5, 511);
+                String fallbackDefault = XorStrings.xorDecode(encodedChars, 48, 1, 1409);
                 String fallback = CompatUtils.getStringPref(preferences, fallbackKey, fallbackDefault);
                 // The index starts at 0, so the first hash case keeps index 0 only when the value
                 // equals the fallback default. Any other value with that hash becomes -1.
                 int fallbackIndex = 0;
-                switch (CompatUtils.stringHash(fallback)) {
+                switch (XorStrings.hashOf(fallback)) {
                     case 49:
                         if (!ObjectUtils.sameText(fallback, fallbackDefault)) {
                             fallbackIndex = -1;
                         }
                         break;
                     case 50:
-                        fallbackIndex = ObjectUtils.sameText(fallback, ViewHelpers.decodeText(encodedChars, 50, 1, 1963)) ? 1 : -1;
+                        fallbackIndex = ObjectUtils.sameText(fallback, ViewHelpers.decodeShorts(encodedChars, 50, 1, 1963)) ? 1 : -1;
                         break;
                     case 51:
-                        fallbackIndex = ObjectUtils.sameText(fallback, ObjectUtils.decodeValue(encodedChars, 49, 1, 934)) ? 2 : -1;
+                        fallbackIndex = ObjectUtils.sameText(fallback, XorStrings.xorDecode(encodedChars, 49, 1, 934)) ? 2 : -1;
                         break;
                     default:
                         fallbackIndex = -1;
@@ -586,7 +586,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public FilesFragment<? extends Serializable> getActiveFragment() {
         RemoteFilesFragment remoteFragment = CompatUtils.getRemoteFragment(this);
-        if (null != remoteFragment && CompatUtils.remoteAlive(this) && !ViewHelpers.localAlive(this)) {
+        if (null != remoteFragment && CompatUtils.remoteAlive(this) && !ViewHelpers.isLocalAlive(this)) {
             return remoteFragment;
         }
         return ViewHelpers.getLocalFragment(this);
@@ -603,11 +603,11 @@ public class MainActivity extends AppCompatActivity {
     public void connectTo(FTPConnection connection) {
         FragmentTransaction transaction = ObjectUtils.beginTransaction(CompatUtils.supportFragmentManager(this));
         FTPViewPager fragment = FTPViewPager.newInstance(connection);
-        ViewHelpers.replaceFragment(transaction, R.id.main_placeholder, fragment);
-        CompatUtils.addToBackStack(transaction, CompatUtils.decodeString(encodedChars, 397, 16, 1441));
+        ViewHelpers.replaceFragmentNoTag(transaction, R.id.main_placeholder, fragment);
+        CompatUtils.addToBackStack(transaction, XorStrings.decodeChars(encodedChars, 397, 16, 1441));
         UiHelper.commitTransaction(transaction);
 
-        CompatUtils.setToolbarTitle(toolbar, ViewHelpers.stringOf(this, R.string.remote));
+        CompatUtils.setToolbarTitle(toolbar, ViewHelpers.getString(this, R.string.remote));
         isLocalAlive = false;
         isRemoteAlive = true;
     }
@@ -617,8 +617,8 @@ public class MainActivity extends AppCompatActivity {
      * window token.
      */
     public void finishEditConnection(FTPConnection oldConnection, FTPConnection newConnection) {
-        InputMethodManager imm = (InputMethodManager) CompatUtils.getSystemService(this, ViewHelpers.decodeText(encodedChars, 413, 12, 3066));
-        View currentFocus = ViewHelpers.currentFocus(this);
+        InputMethodManager imm = (InputMethodManager) CompatUtils.getSystemService(this, ViewHelpers.decodeShorts(encodedChars, 413, 12, 3066));
+        View currentFocus = ViewHelpers.getCurrentFocus(this);
         if (null != currentFocus) {
             ObjectUtils.hideSoftInput(imm, UiHelper.getWindowToken(currentFocus), InputMethodManager.HIDE_NOT_ALWAYS);
         }
@@ -631,7 +631,7 @@ public class MainActivity extends AppCompatActivity {
             // below.
             CompatUtils.popBackStackImmediate(fm);
 
-            String CONNECTIONS_TAG = ViewHelpers.decodeText(encodedChars, 425, 20, 2387);
+            String CONNECTIONS_TAG = ViewHelpers.decodeShorts(encodedChars, 425, 20, 2387);
             Fragment existingFragment = CompatUtils.findFragment(fm, CONNECTIONS_TAG);
 
             if (null != existingFragment && existingFragment instanceof ConnectionsListFragment) {
@@ -651,9 +651,9 @@ public class MainActivity extends AppCompatActivity {
                 MainActivity activity = this;
                 // The new fragment's transaction is not guaranteed to have run yet, so the update
                 // is posted and applied only if the lookup then finds a ConnectionsListFragment.
-                ViewHelpers.post(toolbar, (Runnable) () -> {
+                ViewHelpers.postView(toolbar, (Runnable) () -> {
                     FragmentManager fragmentManager = CompatUtils.supportFragmentManager(activity);
-                    Fragment addedFragment = CompatUtils.findFragment(fragmentManager, CompatUtils.connectionsTag());
+                    Fragment addedFragment = CompatUtils.findFragment(fragmentManager, CONNECTIONS_TAG);
                     if (addedFragment instanceof ConnectionsListFragment) {
                         ((ConnectionsListFragment) addedFragment).updateConnection(oldConnection, newConnection);
                     }
@@ -665,8 +665,8 @@ public class MainActivity extends AppCompatActivity {
     public void startEditConnection(FTPConnection connection) {
         FragmentTransaction transaction = ObjectUtils.beginTransaction(CompatUtils.supportFragmentManager(this));
         EditConnectionFragment fragment = EditConnectionFragment.newInstance(connection);
-        ViewHelpers.replaceFragment(transaction, R.id.main_placeholder, fragment);
-        CompatUtils.addToBackStack(transaction, ObjectUtils.decodeValue(encodedChars, 1067, 15, 1873));
+        ViewHelpers.replaceFragmentNoTag(transaction, R.id.main_placeholder, fragment);
+        CompatUtils.addToBackStack(transaction, XorStrings.xorDecode(encodedChars, 1067, 15, 1873));
         UiHelper.commitTransaction(transaction);
     }
 
@@ -692,16 +692,16 @@ public class MainActivity extends AppCompatActivity {
         // has already set.
         PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 
-        ViewHelpers.setOnApplyWindowInsetsListener(
+        ViewHelpers.setWindowInsetsListener(
                 UiHelper.findViewById(this, R.id.main),
                 (OnApplyWindowInsetsListener) (view, insets) -> {
                     Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                     UiHelper.setPadding(
                             view,
-                            ViewHelpers.insetLeft(systemBars),
+                            ViewHelpers.getInsetsLeft(systemBars),
                             CompatUtils.insetTop(systemBars),
                             ObjectUtils.insetRight(systemBars),
-                            ViewHelpers.insetBottom(systemBars)
+                            ViewHelpers.getInsetsBottom(systemBars)
                     );
                     return insets;
                 }
@@ -712,12 +712,12 @@ public class MainActivity extends AppCompatActivity {
 
         ActionBar actionBar = CompatUtils.getSupportActionBar(this);
         if (null != CompatUtils.getSupportActionBar(this)) {
-            ViewHelpers.setHomeButtonEnabled(CompatUtils.getSupportActionBar(this), false);
-            ObjectUtils.setDisplayHomeAsUp(CompatUtils.getSupportActionBar(this), true);
+            UiHelper.setHomeButtonEnabled(CompatUtils.getSupportActionBar(this), false);
+            ViewHelpers.setDisplayHomeAsUp(CompatUtils.getSupportActionBar(this), true);
             UiHelper.showActionBar(actionBar);
         }
 
-        commonToast = CompatUtils.makeToast(this, UiHelper.decodeLabel(encodedChars, 1040, 7, 2566), 0);
+        commonToast = CompatUtils.makeToast(this, UiHelper.decodeChars(encodedChars, 1040, 7, 2566), 0);
         FragmentManager fm = CompatUtils.supportFragmentManager(this);
 
         // The Up button is shown and enabled exactly when the back stack has entries.
@@ -725,16 +725,16 @@ public class MainActivity extends AppCompatActivity {
                 fm,
                 (FragmentManager.OnBackStackChangedListener) () -> {
                     if (ObjectUtils.getBackStackEntryCount(CompatUtils.supportFragmentManager(activity)) > 0) {
-                        UiHelper.setHomeAsUpVisible(CompatUtils.getSupportActionBar(activity), true);
-                        ViewHelpers.setHomeButtonEnabled(CompatUtils.getSupportActionBar(activity), true);
+                        ViewHelpers.setDisplayHomeAsUp(CompatUtils.getSupportActionBar(activity), true);
+                        UiHelper.setHomeButtonEnabled(CompatUtils.getSupportActionBar(activity), true);
                     } else {
-                        UiHelper.setHomeAsUpVisible(CompatUtils.getSupportActionBar(activity), false);
-                        ViewHelpers.setHomeButtonEnabled(CompatUtils.getSupportActionBar(activity), false);
+                        ViewHelpers.setDisplayHomeAsUp(CompatUtils.getSupportActionBar(activity), false);
+                        UiHelper.setHomeButtonEnabled(CompatUtils.getSupportActionBar(activity), false);
                     }
                 }
         );
 
-        String CONNECTIONS_TAG = ViewHelpers.decodeText(encodedChars, 1047, 20, 2462);
+        String CONNECTIONS_TAG = ViewHelpers.decodeShorts(encodedChars, 1047, 20, 2462);
         Fragment existingFragment = CompatUtils.findFragment(fm, CONNECTIONS_TAG);
         // After recreation the fragment manager has already restored the list under this tag.
         // Reusing it avoids adding a second copy.
@@ -768,8 +768,8 @@ public class MainActivity extends AppCompatActivity {
             ConsentManager.requestConsent(
                     this,
                     () -> {
-                        BannerAdManager.loadAdaptiveBanner(activity, adContainer, UiHelper.bannerUnitId());
-                        ViewHelpers.onConsentDone(activity);
+                        BannerAdManager.loadAdaptiveBanner(activity, adContainer, UiHelper.getAdUnitId());
+                        ViewHelpers.invalidateOptionsMenu(activity);
                     }
             );
         } else {
@@ -805,27 +805,27 @@ public class MainActivity extends AppCompatActivity {
         Fragment currentFragment = UiHelper.findFragmentById(fm, R.id.main_placeholder);
 
         StringBuilder fragmentMessage = new StringBuilder();
-        CompatUtils.appendText(fragmentMessage, UiHelper.decodeLabel(encodedChars, 563, 34, 2022));
-        String nullLabel = CompatUtils.decodeString(encodedChars, 597, 4, 714);
+        CompatUtils.appendText(fragmentMessage, UiHelper.decodeChars(encodedChars, 563, 34, 2022));
+        String nullLabel = XorStrings.decodeChars(encodedChars, 597, 4, 714);
         CompatUtils.appendText(fragmentMessage,
                 null != currentFragment
-                        ? UiHelper.getClassName(UiHelper.ensureNotNull(currentFragment))
+                        ? UiHelper.getSimpleNameOf(UiHelper.getClassOf(UiHelper.ensureNotNull(currentFragment)))
                         : nullLabel);
-        String logTag = UiHelper.decodeLabel(encodedChars, 601, 12, 3146);
+        String logTag = UiHelper.decodeChars(encodedChars, 601, 12, 3146);
         ViewHelpers.logDebug(logTag, CompatUtils.buildString(fragmentMessage));
 
         StringBuilder stateMessage = new StringBuilder();
-        CompatUtils.appendText(stateMessage, ObjectUtils.decodeValue(encodedChars, 613, 31, 1177));
+        CompatUtils.appendText(stateMessage, XorStrings.xorDecode(encodedChars, 613, 31, 1177));
         CompatUtils.appendObject(stateMessage, CompatUtils.remoteAlive(this));
-        CompatUtils.appendText(stateMessage, ObjectUtils.decodeValue(encodedChars, 644, 16, 1766));
-        CompatUtils.appendObject(stateMessage, ViewHelpers.localAlive(this));
+        CompatUtils.appendText(stateMessage, XorStrings.xorDecode(encodedChars, 644, 16, 1766));
+        CompatUtils.appendObject(stateMessage, ViewHelpers.isLocalAlive(this));
         ViewHelpers.logDebug(logTag, CompatUtils.buildString(stateMessage));
 
         StringBuilder fragmentsMessage = new StringBuilder();
-        CompatUtils.appendText(fragmentsMessage, UiHelper.decodeLabel(encodedChars, 660, 24, 2489));
-        String nonNullLabel = ViewHelpers.decodeText(encodedChars, 684, 8, 3155);
+        CompatUtils.appendText(fragmentsMessage, UiHelper.decodeChars(encodedChars, 660, 24, 2489));
+        String nonNullLabel = ViewHelpers.decodeShorts(encodedChars, 684, 8, 3155);
         CompatUtils.appendText(fragmentsMessage, CompatUtils.getRemoteFragment(this) != null ? nonNullLabel : nullLabel);
-        CompatUtils.appendText(fragmentsMessage, ObjectUtils.decodeValue(encodedChars, 692, 9, 2909));
+        CompatUtils.appendText(fragmentsMessage, XorStrings.xorDecode(encodedChars, 692, 9, 2909));
         CompatUtils.appendText(fragmentsMessage, ViewHelpers.getLocalFragment(this) != null ? nonNullLabel : nullLabel);
         ViewHelpers.logDebug(logTag, CompatUtils.buildString(fragmentsMessage));
 
@@ -833,38 +833,38 @@ public class MainActivity extends AppCompatActivity {
         // The edit screen gets first refusal. Remote and local are tried only when exactly one of
         // them is alive, and only while that fragment is added and has a view.
         if (currentFragment instanceof EditConnectionFragment) {
-            ViewHelpers.logDebug(logTag, UiHelper.decodeLabel(encodedChars, 701, 47, 588));
+            ViewHelpers.logDebug(logTag, UiHelper.decodeChars(encodedChars, 701, 47, 588));
             handled = ((EditConnectionFragment) currentFragment).pressBack();
-        } else if (CompatUtils.getRemoteFragment(this) != null && CompatUtils.remoteAlive(this) && !ViewHelpers.localAlive(this)) {
-            ViewHelpers.logDebug(logTag, UiHelper.decodeLabel(encodedChars, 748, 44, 2926));
+        } else if (CompatUtils.getRemoteFragment(this) != null && CompatUtils.remoteAlive(this) && !ViewHelpers.isLocalAlive(this)) {
+            ViewHelpers.logDebug(logTag, UiHelper.decodeChars(encodedChars, 748, 44, 2926));
             if (ObjectUtils.isAdded(CompatUtils.getRemoteFragment(this))
                     && ObjectUtils.getView(CompatUtils.getRemoteFragment(this)) != null) {
                 handled = CompatUtils.getRemoteFragment(this).pressBack();
             } else {
-                CompatUtils.logWarning(logTag, ViewHelpers.decodeText(encodedChars, 792, 52, 1615));
+                CompatUtils.logWarning(logTag, ViewHelpers.decodeShorts(encodedChars, 792, 52, 1615));
                 handled = false;
             }
-        } else if (ViewHelpers.getLocalFragment(this) != null && !CompatUtils.remoteAlive(this) && ViewHelpers.localAlive(this)) {
-            ViewHelpers.logDebug(logTag, ViewHelpers.decodeText(encodedChars, 844, 43, 2527));
+        } else if (ViewHelpers.getLocalFragment(this) != null && !CompatUtils.remoteAlive(this) && ViewHelpers.isLocalAlive(this)) {
+            ViewHelpers.logDebug(logTag, ViewHelpers.decodeShorts(encodedChars, 844, 43, 2527));
             if (ObjectUtils.isAdded(ViewHelpers.getLocalFragment(this))
                     && ObjectUtils.getView(ViewHelpers.getLocalFragment(this)) != null) {
                 handled = ViewHelpers.getLocalFragment(this).pressBack();
             } else {
-                CompatUtils.logWarning(logTag, CompatUtils.decodeString(encodedChars, 887, 51, 2943));
+                CompatUtils.logWarning(logTag, XorStrings.decodeChars(encodedChars, 887, 51, 2943));
                 handled = false;
             }
         } else {
-            ViewHelpers.logDebug(logTag, ObjectUtils.decodeValue(encodedChars, 938, 50, 1765));
+            ViewHelpers.logDebug(logTag, XorStrings.xorDecode(encodedChars, 938, 50, 1765));
             handled = false;
         }
 
         // popBackStack throws IllegalStateException after the state is saved, so that case is
         // skipped. If it throws anyway, the activity is finished.
-        if (!handled && !ViewHelpers.isFinishing(this) && !UiHelper.isStateSaved(this)) {
+        if (!handled && !UiHelper.isActivityFinishing(this) && !UiHelper.isStateSaved(this)) {
             try {
                 CompatUtils.popBackStack(fm);
             } catch (IllegalStateException e) {
-                ObjectUtils.logException(logTag, UiHelper.decodeLabel(encodedChars, 988, 52, 421), e);
+                ObjectUtils.logException(logTag, UiHelper.decodeChars(encodedChars, 988, 52, 421), e);
                 CompatUtils.finishActivityCompat(this);
             }
         }
@@ -872,7 +872,6 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onResume() {
-        LimitExceededException.x(this);
         super.onResume();
         // The theme preference is read again on every resume, so a change made in settings takes
         // effect on return.
@@ -882,21 +881,21 @@ public class MainActivity extends AppCompatActivity {
 
         AlertDialog dialog = permissionDialog;
         // A dialog left open is rebuilt so it shows grants made outside the app.
-        if (null != dialog && UiHelper.isShowing(dialog)) {
+        if (null != dialog && UiHelper.isDialogShowing(dialog)) {
             updatePermissionDialog();
         }
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflater = ViewHelpers.menuInflaterOf(this);
+        MenuInflater inflater = ViewHelpers.getMenuInflater(this);
         // Both menu resources inflate into the same menu, add-connection items first.
         UiHelper.inflateMenu(inflater, R.menu.add_connection_menu, menu);
         UiHelper.inflateMenu(inflater, R.menu.main_menu, menu);
 
         MenuItem privacyItem = CompatUtils.findMenuItem(menu, R.id.privacy_settings);
         if (null != privacyItem) {
-            UiHelper.setMenuVisible(privacyItem, ConsentManager.isPrivacyMenuAvailable());
+            UiHelper.setItemVisible(privacyItem, ConsentManager.isPrivacyMenuAvailable());
         }
 
         return super.onCreateOptionsMenu(menu);
@@ -905,7 +904,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (CompatUtils.getItemId(item) == android.R.id.home) {
-            ViewHelpers.navigateUp(this);
+            ViewHelpers.onBackPressed(this);
             return true;
         } else if (CompatUtils.getItemId(item) == R.id.action_add) {
             // A null connection is passed for the add action.
@@ -934,7 +933,7 @@ public class MainActivity extends AppCompatActivity {
     private void refreshAdVisibility() {
         FrameLayout adContainer = (FrameLayout) UiHelper.findViewById(this, R.id.ad_container);
         if (null != adContainer) {
-            if (ViewHelpers.adsEnabled(this)) {
+            if (ViewHelpers.shouldShowAds(this)) {
                 if (CompatUtils.getVisibility(adContainer) != View.VISIBLE) {
                     CompatUtils.setVisibility(adContainer, View.VISIBLE);
                 }
@@ -954,10 +953,10 @@ public class MainActivity extends AppCompatActivity {
             return Environment.isExternalStorageManager();
         } else {
             boolean hasRead =
-                    UiHelper.checkPermission(this, CompatUtils.decodeString(encodedChars, 482, 41, 367))
+                    UiHelper.checkPermission(this, XorStrings.decodeChars(encodedChars, 482, 41, 367))
                             == android.content.pm.PackageManager.PERMISSION_GRANTED;
             boolean hasWrite =
-                    UiHelper.checkPermission(this, ViewHelpers.decodeText(encodedChars, 523, 40, 1861))
+                    UiHelper.checkPermission(this, ViewHelpers.decodeShorts(encodedChars, 523, 40, 1861))
                             == android.content.pm.PackageManager.PERMISSION_GRANTED;
             return hasRead && hasWrite;
         }
@@ -965,7 +964,7 @@ public class MainActivity extends AppCompatActivity {
 
     public boolean hasNotificationPermissions() {
         if (CompatUtils.sdkInt() >= 33) {
-            return UiHelper.checkPermission(this, ViewHelpers.decodeText(encodedChars, 445, 37, 875))
+            return UiHelper.checkPermission(this, ViewHelpers.decodeShorts(encodedChars, 445, 37, 875))
                     == android.content.pm.PackageManager.PERMISSION_GRANTED;
         }
         return true;
