@@ -146,10 +146,7 @@ public class EnhancedTransferProgressDialog {
 
     // Method to cancel the transfer
     private void cancelTransfer() {
-        Intent intent = new Intent("com.pelromex.ftpclient.CANCEL_TRANSFER");
-        // This is sent as a global broadcast through the Context, not through
-        // LocalBroadcastManager. Only receivers registered with a Context will see it.
-        context.sendBroadcast(intent);
+        FTPTransferManager.stopTransfer(context);
         dismiss();
     }
 

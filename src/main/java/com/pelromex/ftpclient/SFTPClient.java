@@ -27,6 +27,33 @@ public class SFTPClient {
     private ChannelSftp sftpChannel;
     private boolean isConnected = false;
 
+    /**
+     * SftpProgressMonitor that hands the running byte count of one transfer on to onProgress
+     */
+    public abstract static class ProgressListener implements SftpProgressMonitor {
+        private long transferred;
+        private long max;
+
+        public abstract void onProgress(long bytesTransferred, long totalBytes);
+
+        @Override
+        public void init(int op, String src, String dest, long max) {
+            this.max = max;
+        }
+
+        @Override
+        public boolean count(long count) {
+            transferred += count;
+            onProgress(transferred, max);
+            // Returning false makes JSch cancel the transfer when the thread is interrupted.
+            return !Thread.currentThread().isInterrupted();
+        }
+
+        @Override
+        public void end() {
+        }
+    }
+
     public SFTPClient() {
         this.jsch = new JSch();
     }

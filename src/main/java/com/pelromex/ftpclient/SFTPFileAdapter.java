@@ -2,6 +2,9 @@ package com.pelromex.ftpclient;
 
 import android.util.Log;
 
+import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.SftpATTRS;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -22,12 +25,16 @@ public class SFTPFileAdapter {
         // Lists the client's current working directory. It never returns null: a failed listing
         // gives an empty array, and an entry that throws here becomes a plain file entry.
         try {
-            List<String> fileNames = sftpClient.listFiles();
+            List<ChannelSftp.LsEntry> entries = sftpClient.listFilesWithAttributes(".");
             List<FTPFile> ftpFiles = new ArrayList<>();
             
-            for (String fileName : fileNames) {
+            for (ChannelSftp.LsEntry entry : entries) {
+                String fileName = entry.getFilename();
+                if (fileName.equals(".") || fileName.equals("..")) {
+                    continue;
+                }
                 try {
-                    FTPFile ftpFile = createFTPFileFromSftp(sftpClient, fileName);
+                    FTPFile ftpFile = createFTPFileFromSftp(entry);
                     // createFTPFileFromSftp catches its own exceptions and returns null, so a
                     // failing entry is usually dropped rather than kept as a basic entry.
                     if (ftpFile != null) {
@@ -56,9 +63,7 @@ public class SFTPFileAdapter {
      */
     public static FTPFile[] convertSftpToFtpFiles(SFTPClient sftpClient, String path) {
         try {
-            // The names are bare entry names, so getFileSize in createFTPFileFromSftp only
-            // resolves them while the working directory is path.
-            List<String> fileNames = sftpClient.listFiles(path);
+            List<ChannelSftp.LsEntry> entries = sftpClient.listFilesWithAttributes(path);
             List<FTPFile> ftpFiles = new ArrayList<>();
             
             // Save current directory and change to target path
@@ -67,9 +72,13 @@ public class SFTPFileAdapter {
             // caller's working directory is the same on a normal return.
             sftpClient.changeDirectory(path);
             
-            for (String fileName : fileNames) {
+            for (ChannelSftp.LsEntry entry : entries) {
+                String fileName = entry.getFilename();
+                if (fileName.equals(".") || fileName.equals("..")) {
+                    continue;
+                }
                 try {
-                    FTPFile ftpFile = createFTPFileFromSftp(sftpClient, fileName);
+                    FTPFile ftpFile = createFTPFileFromSftp(entry);
                     if (ftpFile != null) {
                         ftpFiles.add(ftpFile);
                     }
@@ -97,34 +106,19 @@ public class SFTPFileAdapter {
     /**
      * Create FTPFile object from SFTP file information
      */
-    private static FTPFile createFTPFileFromSftp(SFTPClient sftpClient, String fileName) {
+    private static FTPFile createFTPFileFromSftp(ChannelSftp.LsEntry entry) {
+        String fileName = entry.getFilename();
         try {
             FTPFile ftpFile = new FTPFile();
             ftpFile.setName(fileName);
             
-            // Try to get file size
-            try {
-                // Only a successful size lookup marks an entry as a file. Any failure falls back
-                // to guessing the type from the name.
-                long fileSize = sftpClient.getFileSize(fileName);
-                ftpFile.setSize(fileSize);
-                ftpFile.setType(FTPFile.FILE_TYPE);
-            } catch (Exception e) {
-                // If we can't get size, guess the type from the name:
-                // names without an extension or ending in "/" are treated as directories
-                if (fileName.endsWith("/") || !fileName.contains(".")) {
-                    ftpFile.setType(FTPFile.DIRECTORY_TYPE);
-                    ftpFile.setSize(0);
-                } else {
-                    ftpFile.setType(FTPFile.FILE_TYPE);
-                    // -1 marks an unknown size. For example, "notes.txt" gives a file of size -1,
-                    // while "docs" or "docs/" gives a directory of size 0.
-                    ftpFile.setSize(-1);
-                }
-            }
-            
-            // Set timestamp (use current time as approximation)
-            ftpFile.setTimestamp(java.util.Calendar.getInstance());
+            // The type, size and time come from the entry's attributes in the listing.
+            SftpATTRS attrs = entry.getAttrs();
+            ftpFile.setType(attrs.isDir() ? FTPFile.DIRECTORY_TYPE : FTPFile.FILE_TYPE);
+            ftpFile.setSize(attrs.getSize());
+            Calendar timestamp = Calendar.getInstance();
+            timestamp.setTimeInMillis(attrs.getMTime() * 1000L);
+            ftpFile.setTimestamp(timestamp);
             
             return ftpFile;
             

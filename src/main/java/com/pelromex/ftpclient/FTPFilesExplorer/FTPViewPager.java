@@ -274,6 +274,8 @@ public class FTPViewPager extends Fragment {
                     // Binary type keeps transfers from being altered by ASCII line-ending
                     // conversion.
                     client.setFileType(FTP.BINARY_FILE_TYPE);
+                    // LIST -a, so that the show_hidden_files preference decides what is shown.
+                    client.setListHiddenFiles(true);
 
                     if (connection.getIsPassive()) {
                         // In passive mode the client opens the data connections itself.

@@ -36,8 +36,9 @@ public class FileSorter {
         } else if (sortBy == AppResources.id.size) {
             comparator = (file1, file2) -> Long.compare(file1.getSize(), file2.getSize());
         } else if (sortBy == AppResources.id.time) {
-            comparator = (file1, file2) -> file1.getTimestamp()
-                    .compareTo(file2.getTimestamp());
+            // Entries without a timestamp sort as the oldest.
+            comparator = Comparator.comparing(FTPFile::getTimestamp,
+                    Comparator.nullsFirst(Comparator.naturalOrder()));
         } else {
             return new ArrayList<>(sortedFiles);
         }

@@ -19,6 +19,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import com.pelromex.ftpclient.SFTPClient;
+
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 
@@ -159,6 +161,22 @@ public class RemoteFileCache {
             // The cancel flag was reset after cancelling the previous task, so only a later cancel
             // stops this one.
             downloadFileInBackground(ftpClient, remotePath, cacheFile, callback);
+        });
+    }
+
+    /**
+     * SFTP counterpart of cacheRemoteFile: one download through a connected SFTPClient on the same
+     * worker thread, with neither cache reuse nor retry.
+     */
+    public void cacheRemoteFile(SFTPClient sftpClient, FTPFile remoteFile, String remotePath, CacheCallback callback) {
+        File cacheFile = new File(cacheDir, generateCacheFileName(remotePath, remoteFile.getName()));
+        currentDownloadTask = executorService.submit(() -> {
+            if (sftpClient.downloadFile(remotePath, cacheFile.getAbsolutePath(), null)) {
+                mainHandler.post(() -> callback.onCacheSuccess(cacheFile.getAbsolutePath()));
+            } else {
+                cleanupPartialFile(cacheFile);
+                mainHandler.post(() -> callback.onCacheError("Error downloading file: " + remotePath));
+            }
         });
     }
 

@@ -1329,9 +1329,9 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                     FTPConnection currentConnection = connection;
                     if (currentConnection != null) {
                         // A successful listing reports success to the stability manager for this
-                        // host, port and user.
+                        // host, port and protocol.
                         connectionStabilityManager.markConnectionSuccess(
-                                currentConnection.getHost(), currentConnection.getPort(), currentConnection.getUser());
+                                currentConnection.getHost(), currentConnection.getPort(), currentConnection.getStringProtocol());
                     }
                 });
 
@@ -1544,7 +1544,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
     }
 
     /**
-     * FTP directory change plus listing, with the same watchdog scheme as loadFiles. A null
+     * FTP or SFTP directory change plus listing, with the same watchdog scheme as loadFiles. A null
      * directory means the parent (CDUP), and the resulting path is read back with PWD. Any error
      * or timeout goes to retryDirectoryChangeWithRecovery, which calls back into this method after
      * a successful reconnect. The two alternate until the change completes or reconnection fails.
@@ -1565,12 +1565,19 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                 if (!ensureClientConnection()) {
                     throw new IOException("FTP client connection is broken. Please reconnect to the server.");
                 }
-                
+
+                String targetDir;
+                FTPFile[] files;
+                if (sftpClient != null) {
+                    // Same steps over SFTP: a refused change is not an error, as with FTP.
+                    com.pelromex.ftpclient.SFTPFileAdapter.changeDirectory(sftpClient, directory == null ? ".." : directory);
+                    targetDir = directory == null ? sftpClient.getCurrentDirectory() : directory;
+                    files = com.pelromex.ftpclient.SFTPFileAdapter.convertSftpToFtpFiles(sftpClient);
+                } else {
                 client.setConnectTimeout(5000);
                 client.setDefaultTimeout(5000);
                 client.setDataTimeout(5000);
 
-                String targetDir;
                 if (directory == null) {
                     Log.d(TAG, "Changing to parent directory");
                     client.changeToParentDirectory();
@@ -1585,7 +1592,8 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
 
                 Log.d(TAG, "Listing files in directory: " + targetDir);
                 
-                FTPFile[] files = client.listFiles();
+                files = client.listFiles();
+                }
 
                 operationCompleted.set(true);
 
@@ -2377,7 +2385,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                     FTPConnection currentConnection = connection;
                     if (currentConnection != null) {
                         connectionStabilityManager.markConnectionSuccess(
-                                currentConnection.getHost(), currentConnection.getPort(), currentConnection.getUser());
+                                currentConnection.getHost(), currentConnection.getPort(), currentConnection.getStringProtocol());
                     }
                 } else {
                     showHideFiles(2, 0);
@@ -2387,7 +2395,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                         if (currentConnection != null) {
                             connectionStabilityManager.showErrorIfNeeded(getContext(),
                                     currentConnection.getHost(), currentConnection.getPort(),
-                                    currentConnection.getUser(), getString(R.string.failed_change_directory), true);
+                                    currentConnection.getStringProtocol(), getString(R.string.failed_change_directory), true);
                         }
                     }
 
@@ -2490,7 +2498,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                     if (getContext() != null && connection != null) {
                         connectionStabilityManager.showErrorIfNeeded(getContext(),
                                 connection.getHost(), connection.getPort(),
-                                connection.getUser(), finalErrorMessage, true);
+                                connection.getStringProtocol(), finalErrorMessage, true);
                     }
                     Log.e("FILES_TASK", "Directory listing failed: " + finalErrorMessage);
 
@@ -2504,7 +2512,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
 
                 if (finalFiles != null && connection != null) {
                     connectionStabilityManager.markConnectionSuccess(
-                            connection.getHost(), connection.getPort(), connection.getUser());
+                            connection.getHost(), connection.getPort(), connection.getStringProtocol());
                 }
 
                 // currentDir is the PWD reply. updateAdapters stores it into dir when it differs.

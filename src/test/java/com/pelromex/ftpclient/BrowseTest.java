@@ -1,0 +1,217 @@
+package com.pelromex.ftpclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.ActionMode;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.pelromex.ftpclient.FTPConnectionsList.ConnectionsListFragment;
+import com.pelromex.ftpclient.FTPConnectionsList.FTPConnection;
+import com.pelromex.ftpclient.FTPFilesExplorer.FilesAdapter;
+
+import org.apache.commons.net.ftp.FTPFile;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Connects from MainActivity to real servers on loopback and browses the remote pane. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File root;
+    private final List<TestServers.Server> servers = new ArrayList<>();
+    private final List<ActivityController<MainActivity>> activities = new ArrayList<>();
+    private MainActivity main;
+
+    /** docs/inner.txt, a.txt (20 B, 2022), b.txt (10 B, 2023), c.txt (30 B, 2021), .hidden */
+    @Before
+    public void setUp() throws Exception {
+        root = tmp.newFolder("server");
+        File docs = new File(root, "docs");
+        docs.mkdir();
+        write(new File(docs, "inner.txt"), 1, 2020);
+        write(new File(root, "a.txt"), 20, 2022);
+        write(new File(root, "b.txt"), 10, 2023);
+        write(new File(root, "c.txt"), 30, 2021);
+        write(new File(root, ".hidden"), 1, 2020);
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<MainActivity> controller : activities) controller.pause().stop().destroy();
+        for (TestServers.Server server : servers) server.stop();
+    }
+
+    private static void write(File file, int size, int year) throws Exception {
+        Files.write(file.toPath(), new byte[size]);
+        file.setLastModified((year - 1970) * 365L * 24 * 3600 * 1000);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+    }
+
+    private void connect(String protocol, String pass) throws Exception {
+        TestServers.Server server = "SFTP".equals(protocol) ? TestServers.sftp(root)
+                : TestServers.ftp(root, "FTPS".equals(protocol), false);
+        servers.add(server);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activities.add(controller);
+        main = controller.get();
+        main.connectTo(new FTPConnection(0, "t", TestServers.HOST, TestServers.USER, pass, server.port(), protocol,
+                true, "UTF-8", "", "", false, false, false, false, ""));
+    }
+
+    private RecyclerView list() {
+        RecyclerView list = main.remote.getView().findViewById(R.id.filesRecycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    /** Names in the remote list, in order; null while it is not shown. */
+    private List<String> names() {
+        if (main.remote == null || main.remote.getView() == null || list().getVisibility() != View.VISIBLE) return null;
+        List<String> names = new ArrayList<>();
+        for (Object file : ((FilesAdapter<?>) list().getAdapter()).dataset) names.add(((FTPFile) file).getName());
+        return names;
+    }
+
+    private void waitForNames(String... expected) throws InterruptedException {
+        waitFor(() -> Arrays.asList(expected).equals(names()));
+    }
+
+    private View row(String name) {
+        RecyclerView list = list();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.fileNameTextView)).getText().toString())) return row;
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private boolean onConnectionsList() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_placeholder) instanceof ConnectionsListFragment;
+    }
+
+    private void sortBy(int id, String... expected) throws InterruptedException {
+        shadowOf(main).clickMenuItem(id);
+        waitForNames(expected);
+    }
+
+    @Test
+    public void connectListsStartFolderFoldersFirstOverFtpFtpsAndSftp() throws Exception {
+        for (String protocol : new String[] {"FTP", "FTPS", "SFTP"}) {
+            connect(protocol, TestServers.PASS);
+            waitForNames("docs", "a.txt", "b.txt", "c.txt");
+        }
+    }
+
+    @Test
+    public void openFolderThenBackByBreadcrumbAndBackKeyThenLeave() throws Exception {
+        for (String protocol : new String[] {"FTP", "SFTP"}) {
+            connect(protocol, TestServers.PASS);
+            waitForNames("docs", "a.txt", "b.txt", "c.txt");
+            row("docs").performClick();
+            waitForNames("inner.txt");
+            ViewGroup breadcrumbs = main.remote.getView().findViewById(R.id.breadcrumb_recycler);
+            assertEquals(2, breadcrumbs.getChildCount());
+            breadcrumbs.getChildAt(0).findViewById(R.id.breadcrumb_name).performClick();
+            waitForNames("docs", "a.txt", "b.txt", "c.txt");
+
+            row("docs").performClick();
+            waitForNames("inner.txt");
+            main.onBackPressed();
+            waitForNames("docs", "a.txt", "b.txt", "c.txt");
+            main.onBackPressed();
+            waitFor(this::onConnectionsList);
+        }
+    }
+
+    @Test
+    public void sortMenuOrdersByNameSizeTimeAndHiddenFilesFollowPreference() throws Exception {
+        connect("FTP", TestServers.PASS);
+        waitForNames("docs", "a.txt", "b.txt", "c.txt");
+        sortBy(R.id.size, "docs", "b.txt", "a.txt", "c.txt");
+        sortBy(R.id.time, "docs", "c.txt", "a.txt", "b.txt");
+        sortBy(R.id.descending_checkbox, "docs", "b.txt", "a.txt", "c.txt");
+        sortBy(R.id.name, "docs", "c.txt", "b.txt", "a.txt");
+        sortBy(R.id.descending_checkbox, "docs", "a.txt", "b.txt", "c.txt");
+
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("show_hidden_files", true).commit();
+        main.remote.refreshDir();
+        waitForNames("docs", ".hidden", "a.txt", "b.txt", "c.txt");
+    }
+
+    @Test
+    public void pullToRefreshShowsFileAddedOnServer() throws Exception {
+        connect("FTP", TestServers.PASS);
+        waitForNames("docs", "a.txt", "b.txt", "c.txt");
+        write(new File(root, "d.txt"), 5, 2024);
+        SwipeRefreshLayout swipe = main.remote.getView().findViewById(R.id.swipeRefreshLayout);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        waitForNames("docs", "a.txt", "b.txt", "c.txt", "d.txt");
+    }
+
+    @Test
+    public void longPressTwoFilesStartsActionModeWithCountAndSelectAll() throws Exception {
+        connect("FTP", TestServers.PASS);
+        waitForNames("docs", "a.txt", "b.txt", "c.txt");
+        row("a.txt").performLongClick();
+        row("c.txt").performLongClick();
+        ActionMode mode = ReflectionHelpers.getField(main.remote, "actionMode");
+        assertEquals("2 selected", mode.getTitle().toString());
+
+        main.remote.onActionItemClicked(mode, mode.getMenu().findItem(R.id.action_select_all));
+        assertEquals("4 selected", mode.getTitle().toString());
+        main.remote.onActionItemClicked(mode, mode.getMenu().findItem(R.id.action_select_all));
+        waitFor(() -> ReflectionHelpers.getField(main.remote, "actionMode") == null);
+        assertEquals(0, ((FilesAdapter<?>) list().getAdapter()).getSelectedItemCount());
+    }
+
+    @Test
+    public void wrongPasswordShowsAuthFailedAndReturnsToList() throws Exception {
+        for (String protocol : new String[] {"FTP", "SFTP"}) {
+            ShadowToast.reset();
+            connect(protocol, "wrong");
+            waitFor(() -> main.getString(R.string.auth_failed).equals(ShadowToast.getTextOfLatestToast()));
+            waitFor(this::onConnectionsList);
+            assertNull(main.remote);
+        }
+    }
+}

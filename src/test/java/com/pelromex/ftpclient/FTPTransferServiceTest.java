@@ -1,0 +1,264 @@
+package com.pelromex.ftpclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.pelromex.ftpclient.FTPConnectionsList.FTPConnection;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** The service's jobs through its own intents, against FTP/FTPS and SFTP servers on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class FTPTransferServiceTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final List<TestServers.Server> servers = new ArrayList<>();
+    private final List<Intent> outcomes = new ArrayList<>();
+    private File remote;
+
+    @Before
+    public void setUp() throws IOException {
+        remote = tmp.newFolder("remote");
+        IntentFilter filter = new IntentFilter(FTPTransferService.ACTION_TRANSFER_COMPLETE);
+        filter.addAction(FTPTransferService.ACTION_TRANSFER_ERROR);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                outcomes.add(intent);
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        for (TestServers.Server server : servers) server.stop();
+    }
+
+    @Test
+    public void downloadsFileAndFolderTreeOverFtpAndSftp() throws Exception {
+        write(new File(remote, "a.txt"), "alpha");
+        for (String name : new String[] {"b", "d", "e", "f"}) write(new File(remote, "dir/" + name + ".txt"), name);
+        write(new File(remote, "dir/sub/c.txt"), "gamma");
+        Map<String, String> expected = tree(remote);
+        for (String protocol : new String[] {"FTP", "SFTP"}) {
+            File out = tmp.newFolder(protocol);
+            FTPConnection c = connect(protocol);
+            run(intent(FTPTransferService.ACTION_DOWNLOAD, c, "local_path", out.getPath(), "remote_path", "/", "file_name", "a.txt"),
+                    intent(FTPTransferService.ACTION_DOWNLOAD_FOLDER, c, "local_path", new File(out, "dir").getPath(),
+                            "remote_path", "/dir", "folder_name", "dir"));
+            assertEquals(protocol, expected, tree(out));
+        }
+        assertFalse(hasError());
+    }
+
+    @Test
+    public void uploadsTwoFilesOverFtpFtpsAndSftp() throws Exception {
+        File src = tmp.newFolder("src");
+        write(new File(src, "u1.txt"), "one");
+        write(new File(src, "u2.txt"), "two");
+        for (String protocol : new String[] {"FTP", "FTPS", "SFTP"}) {
+            FTPConnection c = connect(protocol);
+            new File(remote, protocol).mkdir();
+            run(intent(FTPTransferService.ACTION_UPLOAD, c, "local_path", src.getPath(), "remote_path", "/" + protocol, "file_name", "u1.txt"),
+                    intent(FTPTransferService.ACTION_UPLOAD, c, "local_path", src.getPath(), "remote_path", "/" + protocol, "file_name", "u2.txt"));
+            assertEquals(protocol, tree(src), tree(new File(remote, protocol)));
+        }
+        assertFalse(hasError());
+    }
+
+    @Test
+    public void remoteOperationsChangeTheServerAndAreReported() throws Exception {
+        for (String protocol : new String[] {"FTP", "SFTP"}) {
+            String dir = "/" + protocol;
+            File base = new File(remote, protocol);
+            for (String name : new String[] {"del.txt", "old.txt", "perm.txt", "cp.txt", "mv.txt"}) write(new File(base, name), name);
+            new File(base, "dst").mkdir();
+            FTPConnection c = connect(protocol);
+            List<Intent> intents = new ArrayList<>();
+            if (protocol.equals("SFTP")) {
+                // Apache FtpServer has no SITE CHMOD
+                intents.add(intent(FTPTransferService.ACTION_CHANGE_PERMISSIONS, c, "remote_path", dir, "file_name", "perm.txt", "permissions", "640"));
+            }
+            intents.add(listIntent(FTPTransferService.ACTION_MOVE_FILES, c, dir, "mv.txt"));
+            intents.add(listIntent(FTPTransferService.ACTION_COPY_FILES, c, dir, "cp.txt"));
+            intents.add(intent(FTPTransferService.ACTION_DELETE_FILE_DIRECT, c, "remote_path", dir, "file_name", "del.txt"));
+            intents.add(intent(FTPTransferService.ACTION_RENAME_FILE_DIRECT, c, "remote_path", dir, "old_name", "old.txt", "new_name", "new.txt"));
+            intents.add(intent(FTPTransferService.ACTION_CREATE_FOLDER_DIRECT, c, "remote_path", dir, "folder_name", "made"));
+            intents.add(intent(FTPTransferService.ACTION_CREATE_FILE_DIRECT, c, "remote_path", dir, "file_name", "empty.txt"));
+            outcomes.clear();
+            run(intents.toArray(new Intent[0]));
+
+            assertFalse(protocol, hasError());
+            // copy and move report like every other operation, with the folder to refresh
+            for (String done : new String[] {"Copied: cp.txt", "Moved: mv.txt"}) {
+                assertTrue(done, outcomes.stream().anyMatch(i -> done.equals(i.getStringExtra("message"))
+                        && (dir + "/dst").equals(i.getStringExtra("remote_path"))));
+            }
+            assertFalse(new File(base, "del.txt").exists());
+            assertTrue(new File(base, "new.txt").exists() && !new File(base, "old.txt").exists());
+            assertTrue(new File(base, "made").isDirectory());
+            assertEquals(0, new File(base, "empty.txt").length());
+            assertEquals("cp.txt", read(new File(base, "dst/cp.txt")));
+            assertTrue(new File(base, "cp.txt").exists());
+            assertEquals("mv.txt", read(new File(base, "dst/mv.txt")));
+            assertFalse(new File(base, "mv.txt").exists());
+            if (protocol.equals("SFTP")) {
+                assertEquals("rw-r-----", PosixFilePermissions.toString(Files.getPosixFilePermissions(new File(base, "perm.txt").toPath())));
+            }
+        }
+    }
+
+    @Test
+    public void failedDownloadIsReportedAndTheQueueGoesOn() throws Exception {
+        write(new File(remote, "a.txt"), "alpha");
+        File out = tmp.newFolder("out");
+        FTPConnection c = connect("FTP");
+        run(intent(FTPTransferService.ACTION_DOWNLOAD, c, "local_path", out.getPath(), "remote_path", "/", "file_name", "missing.txt"),
+                intent(FTPTransferService.ACTION_DOWNLOAD, c, "local_path", out.getPath(), "remote_path", "/", "file_name", "a.txt"));
+        Intent error = outcomes.stream().filter(i -> i.getAction().equals(FTPTransferService.ACTION_TRANSFER_ERROR)).findFirst().get();
+        assertTrue(error.getStringExtra("message").contains("missing.txt"));
+        assertEquals("alpha", read(new File(out, "a.txt")));
+        assertFalse(new File(out, "missing.txt").exists());
+    }
+
+    @Test
+    public void stopEndsTheRunningDownloadAndDropsTheQueue() throws Exception {
+        try (RandomAccessFile big = new RandomAccessFile(new File(remote, "big.bin"), "rw")) {
+            big.setLength(128L * 1024 * 1024);
+        }
+        write(new File(remote, "a.txt"), "alpha");
+        File out = tmp.newFolder("out");
+        FTPConnection c = connect("FTP");
+        FTPTransferService service = Robolectric.setupService(FTPTransferService.class);
+        service.onStartCommand(intent(FTPTransferService.ACTION_DOWNLOAD, c, "local_path", out.getPath(), "remote_path", "/", "file_name", "big.bin"), 0, 1);
+        service.onStartCommand(intent(FTPTransferService.ACTION_DOWNLOAD, c, "local_path", out.getPath(), "remote_path", "/", "file_name", "a.txt"), 0, 2);
+        File partial = new File(out, "big.bin");
+        long end = System.currentTimeMillis() + 30000;
+        while (partial.length() == 0 && System.currentTimeMillis() < end) Thread.sleep(1);
+        service.onStartCommand(new Intent(FTPTransferService.ACTION_STOP), 0, 3);
+        waitFor(() -> hasError());
+        assertFalse(partial.exists());
+        assertFalse(new File(out, "a.txt").exists());
+        assertFalse(messages().contains(service.getString(R.string.all_downloads_completed)));
+    }
+
+    @Test
+    public void extractsZipArchiveLocally() throws Exception {
+        File zip = tmp.newFile("a.zip");
+        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (String name : new String[] {"x.txt", "d/y.txt"}) {
+                zos.putNextEntry(new ZipEntry(name));
+                zos.write(name.getBytes(StandardCharsets.UTF_8));
+                zos.closeEntry();
+            }
+        }
+        File out = new File(tmp.getRoot(), "extracted");
+        run(new Intent(FTPTransferService.ACTION_EXTRACT_ARCHIVE).putExtra("archive_path", zip.getPath())
+                .putExtra("extraction_type", "local").putExtra("local_path", out.getPath()));
+        assertEquals("x.txt", read(new File(out, "x.txt")));
+        assertEquals("d/y.txt", read(new File(out, "d/y.txt")));
+        assertFalse(hasError());
+        assertTrue(messages().contains("Archive extraction completed successfully"));
+    }
+
+    private FTPConnection connect(String protocol) throws Exception {
+        TestServers.Server server = protocol.equals("SFTP") ? TestServers.sftp(remote) : TestServers.ftp(remote, protocol.equals("FTPS"), false);
+        servers.add(server);
+        return new FTPConnection(1, protocol, TestServers.HOST, TestServers.USER, TestServers.PASS, server.port(), protocol,
+                true, "UTF-8", "", "/", false, false, true, false, null);
+    }
+
+    private static Intent intent(String action, FTPConnection connection, String... extras) {
+        Intent intent = new Intent(action).putExtra("connection", connection);
+        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
+        return intent;
+    }
+
+    private static Intent listIntent(String action, FTPConnection connection, String dir, String name) {
+        return intent(action, connection, "source_path", dir, "target_path", dir + "/dst")
+                .putStringArrayListExtra("source_files", new ArrayList<>(Arrays.asList(dir + "/" + name)))
+                .putStringArrayListExtra("file_names", new ArrayList<>(Arrays.asList(name)));
+    }
+
+    /** A new service gets the intents in order; returns once it has stopped itself. */
+    private void run(Intent... intents) throws InterruptedException {
+        FTPTransferService service = Robolectric.setupService(FTPTransferService.class);
+        for (int i = 0; i < intents.length; i++) service.onStartCommand(intents[i], 0, i + 1);
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private boolean hasError() {
+        return outcomes.stream().anyMatch(i -> i.getAction().equals(FTPTransferService.ACTION_TRANSFER_ERROR));
+    }
+
+    private List<String> messages() {
+        List<String> messages = new ArrayList<>();
+        for (Intent intent : outcomes) messages.add(intent.getStringExtra("message"));
+        return messages;
+    }
+
+    private static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static Map<String, String> tree(File root) throws IOException {
+        Map<String, String> files = new TreeMap<>();
+        try (Stream<Path> paths = Files.walk(root.toPath())) {
+            for (Path path : (Iterable<Path>) paths.filter(Files::isRegularFile)::iterator) {
+                files.put(root.toPath().relativize(path).toString(), read(path.toFile()));
+            }
+        }
+        return files;
+    }
+}

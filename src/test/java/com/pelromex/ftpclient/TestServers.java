@@ -1,0 +1,91 @@
+package com.pelromex.ftpclient;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Collections;
+
+/** In-JVM FTP/FTPS (Apache FtpServer) and SFTP (Apache MINA SSHD) servers on a free loopback port, user "user"/"pass". */
+public final class TestServers {
+    public static final String HOST = "127.0.0.1";
+    public static final String USER = "user";
+    public static final String PASS = "pass";
+
+    public interface Server {
+        int port();
+        void stop();
+    }
+
+    private TestServers() {}
+
+    /** Plain FTP when ssl is false; FTPS (explicit, or implicit when implicitSsl) with a self-signed key otherwise. */
+    public static Server ftp(File root, boolean ssl, boolean implicitSsl) throws Exception {
+        FtpServerFactory serverFactory = new FtpServerFactory();
+        ListenerFactory listenerFactory = new ListenerFactory();
+        listenerFactory.setServerAddress(HOST);
+        listenerFactory.setPort(0);
+        if (ssl) {
+            File keystore = File.createTempFile("ftps", ".jks");
+            keystore.deleteOnExit();
+            try (InputStream in = TestServers.class.getResourceAsStream("/ftps.jks")) {
+                Files.copy(in, keystore.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            SslConfigurationFactory sslFactory = new SslConfigurationFactory();
+            sslFactory.setKeystoreFile(keystore);
+            sslFactory.setKeystorePassword("password");
+            listenerFactory.setSslConfiguration(sslFactory.createSslConfiguration());
+            listenerFactory.setImplicitSsl(implicitSsl);
+        }
+        serverFactory.addListener("default", listenerFactory.createListener());
+        BaseUser user = new BaseUser();
+        user.setName(USER);
+        user.setPassword(PASS);
+        user.setHomeDirectory(root.getAbsolutePath());
+        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+        serverFactory.getUserManager().save(user);
+        FtpServer server = serverFactory.createServer();
+        server.start();
+        int port = serverFactory.getListener("default").getPort();
+        return new Server() {
+            public int port() { return port; }
+            public void stop() { server.stop(); }
+        };
+    }
+
+    public static Server sftp(File root) throws Exception {
+        SshServer sshd = SshServer.setUpDefaultServer();
+        sshd.setHost(HOST);
+        sshd.setPort(0);
+        File hostKey = File.createTempFile("hostkey", ".ser");
+        hostKey.delete();
+        hostKey.deleteOnExit();
+        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(hostKey.toPath()));
+        sshd.setPasswordAuthenticator((u, p, session) -> USER.equals(u) && PASS.equals(p));
+        sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+        sshd.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath()));
+        sshd.start();
+        int port = sshd.getPort();
+        return new Server() {
+            public int port() { return port; }
+            public void stop() {
+                try {
+                    sshd.stop(true);
+                } catch (Exception ignored) {
+                }
+            }
+        };
+    }
+}

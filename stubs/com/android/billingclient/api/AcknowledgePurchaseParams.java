@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Google Play Billing (com.android.billingclient), which Maven Central does not
+ * serve. Only the members the app calls. It answers unpaid: no purchase through it succeeds, and
+ * only a test's own call to BillingClient.setPaidForTest makes it report the product as owned.
+ */
+package com.android.billingclient.api;
+
+public class AcknowledgePurchaseParams {
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        public Builder setPurchaseToken(String purchaseToken) {
+            return this;
+        }
+
+        public AcknowledgePurchaseParams build() {
+            return new AcknowledgePurchaseParams();
+        }
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Google Mobile Ads (com.google.android.gms.ads), which Maven Central does not serve.
+ * Only the members the app calls. It serves no ad: a banner stays empty, a native ad request is
+ * answered "no fill" through onAdFailedToLoad, and MobileAds.requestCount tells how many were made.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class AdSize {
+
+    private AdSize() {
+    }
+
+    /** No ad is served, so the size is never used for one. */
+    public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
+        return new AdSize();
+    }
+}
