@@ -24,24 +24,33 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Issue 10: banner, privacy options and the native ad, through the ad and consent stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 
+    private final List<ActivityController<MainActivity>> activities = new ArrayList<>();
+
     @After
     public void tearDown() {
+        for (ActivityController<MainActivity> controller : activities) {
+            controller.close();
+        }
         BillingClient.setPaidForTest(false);
         ConsentInformation.setFormAvailableForTest(false);
     }
 
-    private static MainActivity startMain() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private MainActivity startMain() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activities.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller.get();
     }
 
     @Test

@@ -17,6 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.pelromex.ftpclient.FTPConnectionsList.ConnectionsListFragment;
 import com.pelromex.ftpclient.FTPConnectionsList.FTPConnection;
+import com.pelromex.ftpclient.FTPFilesExplorer.FileSorter;
 import com.pelromex.ftpclient.FTPFilesExplorer.FilesAdapter;
 
 import org.apache.commons.net.ftp.FTPFile;
@@ -38,6 +39,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -202,6 +204,18 @@ public class BrowseTest {
         main.remote.onActionItemClicked(mode, mode.getMenu().findItem(R.id.action_select_all));
         waitFor(() -> ReflectionHelpers.getField(main.remote, "actionMode") == null);
         assertEquals(0, ((FilesAdapter<?>) list().getAdapter()).getSelectedItemCount());
+    }
+
+    @Test
+    public void timeSortPutsEntriesWithoutTimestampFirst() {
+        FTPFile dated = new FTPFile();
+        dated.setName("dated");
+        dated.setType(FTPFile.FILE_TYPE);
+        dated.setTimestamp(Calendar.getInstance());
+        FTPFile undated = new FTPFile();
+        undated.setName("undated");
+        undated.setType(FTPFile.FILE_TYPE);
+        assertEquals("undated", FileSorter.sortFile(Arrays.asList(dated, undated), R.id.time, false).get(0).getName());
     }
 
     @Test

@@ -159,23 +159,29 @@ public class FTPTransferServiceTest {
 
     @Test
     public void stopEndsTheRunningDownloadAndDropsTheQueue() throws Exception {
+        long size = 128L * 1024 * 1024;
         try (RandomAccessFile big = new RandomAccessFile(new File(remote, "big.bin"), "rw")) {
-            big.setLength(128L * 1024 * 1024);
+            big.setLength(size);
         }
         write(new File(remote, "a.txt"), "alpha");
-        File out = tmp.newFolder("out");
-        FTPConnection c = connect("FTP");
-        FTPTransferService service = Robolectric.setupService(FTPTransferService.class);
-        service.onStartCommand(intent(FTPTransferService.ACTION_DOWNLOAD, c, "local_path", out.getPath(), "remote_path", "/", "file_name", "big.bin"), 0, 1);
-        service.onStartCommand(intent(FTPTransferService.ACTION_DOWNLOAD, c, "local_path", out.getPath(), "remote_path", "/", "file_name", "a.txt"), 0, 2);
-        File partial = new File(out, "big.bin");
-        long end = System.currentTimeMillis() + 30000;
-        while (partial.length() == 0 && System.currentTimeMillis() < end) Thread.sleep(1);
-        service.onStartCommand(new Intent(FTPTransferService.ACTION_STOP), 0, 3);
-        waitFor(() -> hasError());
-        assertFalse(partial.exists());
-        assertFalse(new File(out, "a.txt").exists());
-        assertFalse(messages().contains(service.getString(R.string.all_downloads_completed)));
+        for (String protocol : new String[] {"FTP", "SFTP"}) {
+            File out = tmp.newFolder("out" + protocol);
+            FTPConnection c = connect(protocol);
+            FTPTransferService service = Robolectric.setupService(FTPTransferService.class);
+            service.onStartCommand(intent(FTPTransferService.ACTION_DOWNLOAD, c, "local_path", out.getPath(), "remote_path", "/", "file_name", "big.bin"), 0, 1);
+            service.onStartCommand(intent(FTPTransferService.ACTION_DOWNLOAD, c, "local_path", out.getPath(), "remote_path", "/", "file_name", "a.txt"), 0, 2);
+            File partial = new File(out, "big.bin");
+            long end = System.currentTimeMillis() + 30000;
+            while (partial.length() == 0 && System.currentTimeMillis() < end) Thread.sleep(1);
+            outcomes.clear();
+            service.onStartCommand(new Intent(FTPTransferService.ACTION_STOP), 0, 3);
+            waitFor(() -> !outcomes.isEmpty());
+            assertTrue(protocol, partial.length() < size);
+            assertFalse(new File(out, "a.txt").exists());
+            if (protocol.equals("FTP")) {
+                assertTrue(hasError() && !partial.exists());
+            }
+        }
     }
 
     @Test

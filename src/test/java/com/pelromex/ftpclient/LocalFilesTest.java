@@ -199,8 +199,6 @@ public class LocalFilesTest {
             waitFor(() -> shadowOf(service).isStoppedBySelf());
             assertEquals(protocol, "ex", new String(Files.readAllBytes(new File(server, "x.txt").toPath())));
             assertEquals(protocol, "why", new String(Files.readAllBytes(new File(server, "y.txt").toPath())));
-            View rv = main.remote.getView();
-            System.out.println("DBG remote " + names(rv) + " rec=" + rv.findViewById(R.id.filesRecycler).getVisibility() + " empty=" + rv.findViewById(R.id.emptyStateLayout).getVisibility() + " no=" + rv.findViewById(R.id.noFilesTextView).getVisibility()+ " load=" + rv.findViewById(R.id.loadFilesFrame).getVisibility() + " dir=" + main.remote.dir);
             waitFor(() -> names(main.remote.getView()).containsAll(Arrays.asList("x.txt", "y.txt")));
             new File(server, "x.txt").delete();
             new File(server, "y.txt").delete();
@@ -224,11 +222,9 @@ public class LocalFilesTest {
         assertTrue(new File(local, "z.txt").exists());
         assertFalse(new File(local, "x.txt").exists());
 
-        ActionMode m = select("y.txt");
-        System.out.println("DBG selected " + ((FilesAdapter<?>) list(main.local.getView()).getAdapter()).getSelectedNames() + " mode " + m);
-        act(m, R.id.action_delete_file);
-        System.out.println("DBG dialog " + ShadowDialog.getLatestDialog());
+        act(select("y.txt"), R.id.action_delete_file);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(local, "y.txt").exists());
         waitForLocal("made", "music", "z.txt");
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -69,7 +71,10 @@ public class RemoteActionsTest {
 
     @Before
     public void setUp() {
-        shadowOf(app).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE");
+        ShadowEnvironment.addExternalDir("sdcard");
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         IntentFilter filter = new IntentFilter(FTPTransferService.ACTION_TRANSFER_COMPLETE);
         filter.addAction(FTPTransferService.ACTION_TRANSFER_ERROR);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -82,6 +87,7 @@ public class RemoteActionsTest {
 
     @After
     public void tearDown() {
+        EnhancedTransferProgressDialog.dismiss();
         for (ActivityController<MainActivity> controller : activities) controller.pause().stop().destroy();
         for (TestServers.Server server : servers) server.stop();
     }
@@ -294,7 +300,7 @@ public class RemoteActionsTest {
     }
 
     private boolean pasteVisible() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         return toolbar.getMenu().findItem(R.id.action_paste_main).isVisible();
     }

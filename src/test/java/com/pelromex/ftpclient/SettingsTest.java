@@ -3,6 +3,7 @@ package com.pelromex.ftpclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,10 @@ public class SettingsTest {
 
     @After
     public void tearDown() {
+        if (settings != null) {
+            settings.close();
+        }
+        main.close();
         BillingClient.setPaidForTest(false);
     }
 
@@ -70,7 +75,8 @@ public class SettingsTest {
 
     private void backToMain() {
         shadowOf(Looper.getMainLooper()).idle();
-        settings.pause().stop().destroy();
+        settings.close();
+        settings = null;
         main.resume();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -151,7 +157,7 @@ public class SettingsTest {
         dialog.findViewById(R.id.btn_send).performClick();
         assertEquals(settings.get().getString(R.string.feedback_message_too_short), message.getError().toString());
         assertTrue(dialog.isShowing());
-        assertEquals(null, shadowOf(settings.get()).getNextStartedActivity());
+        assertNull(shadowOf(settings.get()).getNextStartedActivity());
 
         message.setText("y".repeat(60));
         dialog.findViewById(R.id.btn_send).performClick();

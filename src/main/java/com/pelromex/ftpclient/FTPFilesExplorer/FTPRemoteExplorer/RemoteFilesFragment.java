@@ -748,90 +748,95 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
         final AtomicBoolean taskCompleted = new AtomicBoolean(false);
 
         final Future<?> future = executor.submit(() -> {
-            try {
-                FTPFile[] files;
-                String currentDir;
+            // One listing at a time: the transfer broadcasts can start several at once, and they
+            // share the one control connection.
+            synchronized (RemoteFilesFragment.this) {
+                try {
+                    FTPFile[] files;
+                    String currentDir;
 
-                Log.d(TAG, "Starting directory listing");
+                    Log.d(TAG, "Starting directory listing");
 
-                // A failed health check becomes an exception so it reaches the same catch block
-                // and recovery path as a network error.
-                if (!ensureClientConnection()) {
-                    throw new IOException("Client connection is broken. Please reconnect to the server.");
+                    // A failed health check becomes an exception so it reaches the same catch block
+                    // and recovery path as a network error.
+                    if (!ensureClientConnection()) {
+                        throw new IOException("Client connection is broken. Please reconnect to the server.");
+                    }
+
+                    if (sftpClient != null) {
+
+                        try {
+                            // The SFTP listing follows the session's own working directory. A null
+                            // answer is shown as "/".
+                            String sftpCurrentDir = sftpClient.getCurrentDirectory();
+                            currentDir = sftpCurrentDir != null ? sftpCurrentDir : "/";
+
+                            files = com.pelromex.ftpclient.SFTPFileAdapter.convertSftpToFtpFiles(sftpClient);
+                            Log.d(TAG, "SFTP directory listing completed: " + files.length + " files");
+                        } catch (Exception sftpError) {
+                            Log.e(TAG, "SFTP directory listing failed", sftpError);
+                            throw new IOException("SFTP directory listing failed: " + sftpError.getMessage());
+                        }
+                    } else {
+
+                        // These override the values from configureClientTimeouts for this client. On
+                        // an already-connected FTPClient only the data timeout affects this listing's
+                        // data connection; the connect and default timeouts take effect on the next
+                        // connect.
+                        client.setConnectTimeout(5000);
+                        client.setDefaultTimeout(5000);
+                        client.setDataTimeout(5000);
+
+                        // If PWD fails, the listing still goes ahead and is labelled "/".
+                        currentDir = "/";
+                        try {
+                            String pwd = client.printWorkingDirectory();
+                            if (pwd != null) currentDir = pwd;
+                        } catch (Exception e) {
+
+                        }
+
+                        files = client.listFiles();
+                        Log.d(TAG, "FTP directory listing completed: " + files.length + " files");
+                    }
+                    Log.d(TAG, "Current directory: " + currentDir);
+
+                    // Marked before the UI post, so a watchdog that runs while the post is queued sees
+                    // the work as finished.
+                    taskCompleted.set(true);
+
+                    FTPFile[] finalFiles = files;
+                    String finalCurrentDir = currentDir;
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        if (swipeRefreshLayout != null) {
+                            swipeRefreshLayout.setRefreshing(false);
+                        }
+
+                        updateAdapters(finalFiles, finalCurrentDir);
+                        showHideFiles(1, 0);
+                        Log.d(TAG, "Directory listing completed successfully");
+                    });
+
+                } catch (Exception e) {
+                    Log.e(TAG, "Error during directory listing", e);
+                    taskCompleted.set(true);
+
+                    boolean isConnectionError = e instanceof SocketTimeoutException ||
+                            e instanceof ConnectException ||
+                            e instanceof SocketException ||
+                            (e.getMessage() != null && e.getMessage().contains("broken"));
+
+                    // Every failure, not only a connection error, leads to a full reconnect and
+                    // reload.
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        if (swipeRefreshLayout != null) {
+                            swipeRefreshLayout.setRefreshing(false);
+                        }
+
+                        Log.d(TAG, "Connection error during loadFiles, attempting silent reconnection");
+                        retryWithConnectionRecovery();
+                    });
                 }
-
-                if (sftpClient != null) {
-
-                    try {
-                        // The SFTP listing follows the session's own working directory. A null
-                        // answer is shown as "/".
-                        String sftpCurrentDir = sftpClient.getCurrentDirectory();
-                        currentDir = sftpCurrentDir != null ? sftpCurrentDir : "/";
-
-                        files = com.pelromex.ftpclient.SFTPFileAdapter.convertSftpToFtpFiles(sftpClient);
-                        Log.d(TAG, "SFTP directory listing completed: " + files.length + " files");
-                    } catch (Exception sftpError) {
-                        Log.e(TAG, "SFTP directory listing failed", sftpError);
-                        throw new IOException("SFTP directory listing failed: " + sftpError.getMessage());
-                    }
-                } else {
-
-                    // These override the values from configureClientTimeouts for this client. On
-                    // an already-connected FTPClient only the data timeout affects this listing's
-                    // data connection; the connect and default timeouts take effect on the next
-                    // connect.
-                    client.setConnectTimeout(5000);
-                    client.setDefaultTimeout(5000);
-                    client.setDataTimeout(5000);
-
-                    // If PWD fails, the listing still goes ahead and is labelled "/".
-                    currentDir = "/";
-                    try {
-                        currentDir = client.printWorkingDirectory();
-                    } catch (Exception e) {
-
-                    }
-
-                    files = client.listFiles();
-                    Log.d(TAG, "FTP directory listing completed: " + files.length + " files");
-                }
-                Log.d(TAG, "Current directory: " + currentDir);
-
-                // Marked before the UI post, so a watchdog that runs while the post is queued sees
-                // the work as finished.
-                taskCompleted.set(true);
-
-                FTPFile[] finalFiles = files;
-                String finalCurrentDir = currentDir;
-                new Handler(Looper.getMainLooper()).post(() -> {
-                    if (swipeRefreshLayout != null) {
-                        swipeRefreshLayout.setRefreshing(false);
-                    }
-
-                    updateAdapters(finalFiles, finalCurrentDir);
-                    showHideFiles(1, 0);
-                    Log.d(TAG, "Directory listing completed successfully");
-                });
-
-            } catch (Exception e) {
-                Log.e(TAG, "Error during directory listing", e);
-                taskCompleted.set(true);
-
-                boolean isConnectionError = e instanceof SocketTimeoutException ||
-                        e instanceof ConnectException ||
-                        e instanceof SocketException ||
-                        (e.getMessage() != null && e.getMessage().contains("broken"));
-
-                // Every failure, not only a connection error, leads to a full reconnect and
-                // reload.
-                new Handler(Looper.getMainLooper()).post(() -> {
-                    if (swipeRefreshLayout != null) {
-                        swipeRefreshLayout.setRefreshing(false);
-                    }
-
-                    Log.d(TAG, "Connection error during loadFiles, attempting silent reconnection");
-                    retryWithConnectionRecovery();
-                });
             }
         });
 
@@ -1529,6 +1534,8 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                 // dir is only updated on this branch. On the in-place branch it already equals
                 // currentDir.
                 dir = currentDir;
+                // The paste item depends on dir.
+                refreshOptionsMenu();
             }
 
             updateBreadcrumbNavigation(currentDir);
@@ -2810,6 +2817,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
 
         if (operation == FTPClipboardManager.Operation.CUT) {
             clipboardManager.clearAfterCut();
+            refreshOptionsMenu();
         }
         
         Log.d("REMOTE_FILES", "Started paste operation: " + operation + " for " + 
