@@ -72,7 +72,6 @@ public class RemoteActionsTest {
     @Before
     public void setUp() {
         ShadowEnvironment.addExternalDir("sdcard");
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         IntentFilter filter = new IntentFilter(FTPTransferService.ACTION_TRANSFER_COMPLETE);
