@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ExecutorService;
 
+import org.apache.commons.net.io.CopyStreamException;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPSClient;
@@ -2066,9 +2067,10 @@ public class FTPTransferService extends Service {
         }
         
         // Change to the remote directory that holds the file
-        if (!remotePath.isEmpty() && !remotePath.equals("/")) {
+        if (!remotePath.isEmpty()) {
             // After this, listFiles, SIZE and retrieveFile all use the bare fileName relative to
-            // this directory. An empty path or "/" leaves the current directory as it is.
+            // this directory. "/" is changed to as well, since a folder download before this task
+            // may have left the shared client in another directory. An empty path leaves it.
             if (!ftpClient.changeWorkingDirectory(remotePath)) {
                 throw new IOException("Failed to change to directory: " + remotePath);
             }
@@ -4087,7 +4089,8 @@ public class FTPTransferService extends Service {
 
                 } catch (Exception e) {
                     Log.e("FTPTransferService", "Download failed", e);
-                    String errorMsg = "Download failed: " + e.getMessage();
+                    // commons-net wraps a stream's IOException (such as a cancel) in CopyStreamException.
+                    String errorMsg = "Download failed: " + (e instanceof CopyStreamException ? e.getCause().getMessage() : e.getMessage());
                     showErrorNotification(errorMsg);
                     // No path is passed with this error broadcast, unlike the folder download
                     // error path.
@@ -4374,7 +4377,8 @@ public class FTPTransferService extends Service {
 
                 } catch (Exception e) {
                     Log.e("FTPTransferService", "Upload failed", e);
-                    String errorMsg = "Upload failed: " + e.getMessage();
+                    // commons-net wraps a stream's IOException (such as a cancel) in CopyStreamException.
+                    String errorMsg = "Upload failed: " + (e instanceof CopyStreamException ? e.getCause().getMessage() : e.getMessage());
                     showErrorNotification(errorMsg);
                     // No path is passed with this error broadcast.
                     sendErrorBroadcast(errorMsg);
