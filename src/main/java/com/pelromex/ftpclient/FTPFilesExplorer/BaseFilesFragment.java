@@ -256,7 +256,7 @@ public abstract class BaseFilesFragment<E> extends FilesFragment<E>
             actionMode = requireActivity().startActionMode(this);
         }
         if (actionMode != null) {
-            actionMode.setTitle(count + " selected");
+            actionMode.setTitle(getString(R.string.selected_count, count));
             actionMode.invalidate();
         }
     }

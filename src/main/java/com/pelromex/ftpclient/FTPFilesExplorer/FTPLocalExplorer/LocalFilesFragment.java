@@ -311,7 +311,7 @@ public class LocalFilesFragment extends BaseFilesFragment<File> {
                 mode.finish();
             } else {
                 filesAdapter.selectAll();
-                mode.setTitle(filesAdapter.getSelectedItemCount() + " selected");
+                mode.setTitle(getString(R.string.selected_count, filesAdapter.getSelectedItemCount()));
                 mode.invalidate();
             }
             return true;
