@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -25,7 +26,12 @@ public class MainActivityTest {
     /** The first screen: the toolbar with its title and menu, and the (empty) connections list. */
     @Test
     public void startShowsToolbarMenuAndConnectionsList() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            check(controller.get());
+        }
+    }
+
+    private static void check(MainActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
 
         Toolbar toolbar = activity.findViewById(R.id.toolbar);

@@ -6,6 +6,7 @@ import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
@@ -16,6 +17,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Collections;
 
 /** In-JVM FTP/FTPS (Apache FtpServer) and SFTP (Apache MINA SSHD) servers on a free loopback port, user "user"/"pass". */
@@ -54,7 +56,8 @@ public final class TestServers {
         user.setName(USER);
         user.setPassword(PASS);
         user.setHomeDirectory(root.getAbsolutePath());
-        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+        // Downloads at 4 MB/s at most, so a test can stop a large one while it runs.
+        user.setAuthorities(Arrays.<Authority>asList(new WritePermission(), new TransferRatePermission(4 << 20, 0)));
         serverFactory.getUserManager().save(user);
         FtpServer server = serverFactory.createServer();
         server.start();
