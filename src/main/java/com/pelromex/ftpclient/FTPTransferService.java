@@ -2200,7 +2200,7 @@ public class FTPTransferService extends Service {
                 // Start new download
                 mainHandler.post(() -> {
                     updateNotification(getString(AppResources.string.downloading) + ": " + fileName,
-                        getString(AppResources.string.starting_download), 0, 100);
+                        getString(AppResources.string.starting_download, fileName), 0, 100);
                 });
                 
                 Log.d("FTPTransferService", "Starting full download for: " + fileName);
@@ -4612,7 +4612,7 @@ public class FTPTransferService extends Service {
         
         // Show upload start notification
         mainHandler.post(() -> {
-            updateNotification(getString(R.string.uploading) + ": " + fileName, getString(R.string.starting_upload), 0, 100);
+            updateNotification(getString(R.string.uploading) + ": " + fileName, getString(R.string.starting_upload, fileName), 0, 100);
         });
         
         connectToServer(connection);
