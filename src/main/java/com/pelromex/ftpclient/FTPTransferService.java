@@ -844,30 +844,7 @@ public class FTPTransferService extends Service {
             if (!copySuccessful) {
                 Log.d("FTPTransferService", "Attempting download/upload copy for: " + fileName);
 
-                // Retrieve the file from source location
-                InputStream inputStream = ftpClient.retrieveFileStream(sourcePath_full);
-                if (inputStream == null) {
-                    throw new Exception("Failed to retrieve file stream: " + fileName);
-                }
-
-                // Once a stream has been obtained, it is closed on every exit path, including a
-                // failed store.
-                try {
-                    // Complete the retrieve operation
-                    if (!ftpClient.completePendingCommand()) {
-                        throw new Exception("Failed to complete retrieve operation for: " + fileName);
-                    }
-
-                    // Store the file to destination location
-                    if (!ftpClient.storeFile(destPath_full, inputStream)) {
-                        throw new Exception("Failed to store file: " + fileName);
-                    }
-
-                    Log.d("FTPTransferService", "Download/upload copy successful for: " + fileName);
-
-                } finally {
-                    inputStream.close();
-                }
+                performFtpCopyFallback(ftpClient, sourcePath_full, destPath_full, fileName);
             }
 
         } finally {
@@ -1381,7 +1358,7 @@ public class FTPTransferService extends Service {
                 .build();
     }
 
-    private void createRemoteDirectories(String remotePath) throws IOException {
+    private void createRemoteDirectories(String remotePath, boolean sftp) throws IOException {
         // Null, empty and "/" need no directories and return without touching the connection.
         if (remotePath == null || remotePath.isEmpty() || remotePath.equals("/")) {
             return;
@@ -1400,6 +1377,14 @@ public class FTPTransferService extends Service {
             // A level that cannot be entered is created. Failures are only logged, so a missing
             // directory surfaces later, when the upload into it fails.
             try {
+                // Over SFTP the service's SFTP client tests and makes each level.
+                if (sftp) {
+                    if (!sftpClient.fileExists(currentPath) && !sftpClient.createDirectory(currentPath)) {
+                        Log.w("FTPTransferService", "Failed to create directory: " + currentPath);
+                    }
+                    continue;
+                }
+
                 // First, try to change to the directory
                 // If it succeeds, the directory exists and we can skip
                 if (!ftpClient.changeWorkingDirectory(currentPath)) {
@@ -1416,6 +1401,10 @@ public class FTPTransferService extends Service {
             } catch (IOException e) {
                 Log.w("FTPTransferService", "Error checking/creating directory " + currentPath + ": " + e.getMessage());
             }
+        }
+
+        if (sftp) {
+            return;
         }
 
         // Return to root
@@ -2372,25 +2361,23 @@ public class FTPTransferService extends Service {
                 // lastUpdateTime starts at 0, so the first callback posts at once. After that
                 // there is at most one post per second.
                 if (System.currentTimeMillis() - lastUpdateTime > 1000) {
-                    // The lambda reads the callback's fields when it runs on the main thread, so
-                    // it shows the latest count rather than the count at posting time.
-                    mainHandler.post(() -> {
-                        int percentage = finalFileSize > 0 ? (int) ((totalTransferred * 100) / finalFileSize) : 0;
-                        
-                        // Calculate real-time speed
-                        double speedMBps = calculateTransferSpeed(totalTransferred, speedCalculationStartTime, speedCalculationStartBytes);
-                        String speedText = formatTransferSpeed(speedMBps);
-                        
-                        updateNotification("Downloading " + fileName, 
-                            "Downloaded: " + formatFileSize(totalTransferred) + "/" + formatFileSize(finalFileSize) + 
-                            " • " + percentage + "%" + (speedText.isEmpty() ? "" : " • " + speedText), 
-                            percentage, 100);
-                        
-                        // Send broadcast for UI update with speed
-                        sendDetailedProgressBroadcast(fileName,
-                            "Downloading: " + fileName,
-                            percentage, 100, totalTransferred, finalFileSize, (long) (speedMBps * 1024 * 1024), speedCalculationStartTime);
-                    });
+                    int percentage = finalFileSize > 0 ? (int) ((totalTransferred * 100) / finalFileSize) : 0;
+                    
+                    // Calculate real-time speed
+                    double speedMBps = calculateTransferSpeed(totalTransferred, speedCalculationStartTime, speedCalculationStartBytes);
+                    String speedText = formatTransferSpeed(speedMBps);
+                    long transferredNow = totalTransferred;
+                    
+                    mainHandler.post(() -> updateNotification("Downloading " + fileName, 
+                        "Downloaded: " + formatFileSize(transferredNow) + "/" + formatFileSize(finalFileSize) + 
+                        " • " + percentage + "%" + (speedText.isEmpty() ? "" : " • " + speedText), 
+                        percentage, 100));
+                    
+                    // Sent from the transfer thread, as on the FTP path, so the broadcast carries
+                    // the batch counts of this file rather than those at a later moment.
+                    sendDetailedProgressBroadcast(fileName,
+                        "Downloading: " + fileName,
+                        percentage, 100, totalTransferred, finalFileSize, (long) (speedMBps * 1024 * 1024), speedCalculationStartTime);
                     lastUpdateTime = System.currentTimeMillis();
                 }
             }
@@ -4526,14 +4513,28 @@ public class FTPTransferService extends Service {
 	
 
     /**
-     * Uses its own FTPClient rather than the shared ftpClient. Progress covers only the range 50
-     * to 95 of 100.
+     * Uses its own FTPClient rather than the shared ftpClient, except for SFTP profiles, which use
+     * the shared sftpClient. Progress covers only the range 50 to 95 of 100.
      */
     private void uploadDirectoryToFTP(FTPConnection connection, File localDir, String remoteDir) throws Exception {
         // Collect all files
         List<File> allFiles = new ArrayList<>();
         collectAllFiles(localDir, allFiles);
         int totalFiles = allFiles.size();
+
+        // SFTP profiles upload through the service's SFTP client, making missing folders first.
+        if (connection.getStringProtocol().equals("SFTP")) {
+            connectToServer(connection);
+            for (File file : allFiles) {
+                String relativePath = localDir.toURI().relativize(file.toURI()).getPath();
+                String remoteFilePath = remoteDir.endsWith("/") ? remoteDir + relativePath : remoteDir + "/" + relativePath;
+                createRemoteDirectories(remoteFilePath.substring(0, remoteFilePath.lastIndexOf('/')), true);
+                if (!sftpClient.uploadFile(file.getAbsolutePath(), remoteFilePath, null)) {
+                    Log.w("FTPTransferService", "Failed to upload file: " + remoteFilePath);
+                }
+            }
+            return;
+        }
         
         FTPClient tempClient = new FTPClient();
         // Counts attempted files, including those whose storeFile returned false.
@@ -4620,12 +4621,13 @@ public class FTPTransferService extends Service {
         // Check connection protocol and use appropriate method
         String protocol = connection.getStringProtocol();
         if (protocol.equals("SFTP")) {
+            createRemoteDirectories(remotePath, true);
             uploadFileViaSFTP(connection, localFile, remotePath, fileName, fileSize);
             return;
         }
         
         // Fallback to FTP upload
-        createRemoteDirectories(remotePath);
+        createRemoteDirectories(remotePath, false);
         
         String remoteFilePath = remotePath.endsWith("/") ? remotePath + fileName : remotePath + "/" + fileName;
         Log.d("FTPTransferService", "Attempting to upload to: " + remoteFilePath);

@@ -119,6 +119,12 @@ public class SFTPFileAdapter {
             Calendar timestamp = Calendar.getInstance();
             timestamp.setTimeInMillis(attrs.getMTime() * 1000L);
             ftpFile.setTimestamp(timestamp);
+            // The mode's nine rwx bits, owner first: bit 0400 >> (3 * access + permission).
+            for (int access = FTPFile.USER_ACCESS; access <= FTPFile.WORLD_ACCESS; access++) {
+                for (int permission = FTPFile.READ_PERMISSION; permission <= FTPFile.EXECUTE_PERMISSION; permission++) {
+                    ftpFile.setPermission(access, permission, (attrs.getPermissions() & (0400 >> (3 * access + permission))) != 0);
+                }
+            }
             
             return ftpFile;
             

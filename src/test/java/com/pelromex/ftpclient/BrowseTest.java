@@ -20,7 +20,9 @@ import com.pelromex.ftpclient.FTPConnectionsList.FTPConnection;
 import com.pelromex.ftpclient.FTPFilesExplorer.FileSorter;
 import com.pelromex.ftpclient.FTPFilesExplorer.FilesAdapter;
 
+import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPSClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -187,6 +189,17 @@ public class BrowseTest {
         SwipeRefreshLayout swipe = main.remote.getView().findViewById(R.id.swipeRefreshLayout);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
         waitForNames("docs", "a.txt", "b.txt", "c.txt", "d.txt");
+    }
+
+    @Test
+    public void refreshAfterDroppedFtpsSessionReconnectsOverTls() throws Exception {
+        connect("FTPS", TestServers.PASS);
+        waitForNames("docs", "a.txt", "b.txt", "c.txt");
+        ReflectionHelpers.<FTPClient>getField(main.remote, "client").disconnect();
+        write(new File(root, "d.txt"), 5, 2024);
+        main.remote.refreshDir();
+        waitForNames("docs", "a.txt", "b.txt", "c.txt", "d.txt");
+        assertTrue(ReflectionHelpers.getField(main.remote, "client") instanceof FTPSClient);
     }
 
     @Test

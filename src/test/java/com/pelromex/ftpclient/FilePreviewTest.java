@@ -134,8 +134,8 @@ public class FilePreviewTest {
         textFileShowsItsText("SFTP");
     }
 
-    @Test
-    public void zipListsEntriesFoldersFirstAndExtractsLocally() throws Exception {
+    /** Opens pack.zip (a.txt, docs/, docs/b.txt), checks its listing, extracts to target 0 (local) or 1 (remote) and runs the service. */
+    private void extractZip(String protocol, int target) throws Exception {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root, "pack.zip")))) {
             zip.putNextEntry(new ZipEntry("a.txt"));
             zip.write("A".getBytes(StandardCharsets.UTF_8));
@@ -143,7 +143,7 @@ public class FilePreviewTest {
             zip.putNextEntry(new ZipEntry("docs/b.txt"));
             zip.write("B".getBytes(StandardCharsets.UTF_8));
         }
-        connect("FTP", "pack.zip");
+        connect(protocol, "pack.zip");
         FilePreviewActivity preview = open("pack.zip");
         waitFor(() -> shown(preview, R.id.archiveContainer));
         RecyclerView entries = laidOut(preview.findViewById(R.id.archiveRecyclerView));
@@ -155,12 +155,25 @@ public class FilePreviewTest {
 
         preview.findViewById(R.id.btnExtract).performClick();
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
-        choice.getListView().performItemClick(null, 0, 0);
+        choice.getListView().performItemClick(null, target, target);
         Intent extract = shadowOf(preview).getNextStartedService();
         assertEquals(FTPTransferService.ACTION_EXTRACT_ARCHIVE, extract.getAction());
         Robolectric.buildService(FTPTransferService.class, extract).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void zipListsEntriesFoldersFirstAndExtractsLocally() throws Exception {
+        extractZip("FTP", 0);
         File extracted = new File(downloads, "pack/docs/b.txt");
         waitFor(() -> new File(downloads, "pack/a.txt").exists() && extracted.length() == 1);
+        assertEquals("B", new String(Files.readAllBytes(extracted.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void zipExtractsToTheServerOverSftp() throws Exception {
+        extractZip("SFTP", 1);
+        File extracted = new File(root, "docs/b.txt");
+        waitFor(() -> new File(root, "a.txt").length() == 1 && extracted.length() == 1);
         assertEquals("B", new String(Files.readAllBytes(extracted.toPath()), StandardCharsets.UTF_8));
     }
 

@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -190,19 +191,37 @@ public class LocalFilesTest {
             openLocalTab(protocol);
             waitForLocal("music", "x.txt", "y.txt");
             act(select("x.txt", "y.txt"), R.id.action_downupload_file);
-
-            FTPTransferService service = Robolectric.setupService(FTPTransferService.class);
-            Intent intent;
-            for (int id = 1; (intent = shadowOf(app).getNextStartedService()) != null; id++) {
-                service.onStartCommand(intent, 0, id);
-            }
-            waitFor(() -> shadowOf(service).isStoppedBySelf());
+            runService();
             assertEquals(protocol, "ex", new String(Files.readAllBytes(new File(server, "x.txt").toPath())));
             assertEquals(protocol, "why", new String(Files.readAllBytes(new File(server, "y.txt").toPath())));
             waitFor(() -> names(main.remote.getView()).containsAll(Arrays.asList("x.txt", "y.txt")));
             new File(server, "x.txt").delete();
             new File(server, "y.txt").delete();
         }
+    }
+
+    @Test
+    public void uploadOfSelectedFolderArrivesWholeOverSftp() throws Exception {
+        new File(local, "music/live").mkdir();
+        Files.write(new File(local, "music/live/b.txt").toPath(), "bee".getBytes());
+        openLocalTab("SFTP");
+        waitForLocal("music", "x.txt", "y.txt");
+        act(select("music", "x.txt"), R.id.action_downupload_file);
+        assertEquals(main.getString(R.string.starting_upload_notification), ShadowToast.getTextOfLatestToast());
+        runService();
+        assertEquals("la", new String(Files.readAllBytes(new File(server, "music/song.txt").toPath())));
+        assertEquals("bee", new String(Files.readAllBytes(new File(server, "music/live/b.txt").toPath())));
+        waitFor(() -> names(main.remote.getView()).containsAll(Arrays.asList("music", "x.txt")));
+    }
+
+    /** The service takes every intent the app started, in order; returns once it has stopped itself. */
+    private void runService() throws InterruptedException {
+        FTPTransferService service = Robolectric.setupService(FTPTransferService.class);
+        Intent intent;
+        for (int id = 1; (intent = shadowOf(app).getNextStartedService()) != null; id++) {
+            service.onStartCommand(intent, 0, id);
+        }
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
     }
 
     @Test

@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -92,16 +93,17 @@ public class RemoteActionsTest {
     }
 
     @Test
-    public void downloadsSelectedFileAndFolderWithProgressDialog() throws Exception {
+    public void downloadsTwoFilesAndNestedFolderWithProgressDialogEndingCompleted() throws Exception {
         for (String protocol : new String[] {"FTP", "SFTP"}) {
             File out = tmp.newFolder(protocol);
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("download_directory", out.getPath()).commit();
             connect(protocol);
-            select("docs", "a.txt");
+            write(new File(root, "docs/sub/deep.txt"), "deep");
+            select("docs", "a.txt", "b.txt");
             action(R.id.action_downupload_file);
             runService();
-            assertEquals("alpha", read(new File(out, "a.txt")));
-            assertEquals("inner", read(new File(out, "docs/inner.txt")));
+            assertEquals("beta", read(new File(out, "b.txt")));
+            assertEquals("deep", read(new File(out, "docs/sub/deep.txt")));
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
             assertEquals(main.getString(R.string.transfer_completed), text(dialog, R.id.transfer_title));
@@ -154,15 +156,46 @@ public class RemoteActionsTest {
         connect("SFTP");
         File a = new File(root, "a.txt");
         Files.setPosixFilePermissions(a.toPath(), PosixFilePermissions.fromString("rw-------"));
+        main.remote.refreshDir();
+        waitFor(() -> names() != null && !((FTPFile) ((FilesAdapter<?>) list().getAdapter()).dataset.get(1))
+                .hasPermission(FTPFile.GROUP_ACCESS, FTPFile.READ_PERMISSION));
         select("a.txt");
         action(R.id.action_change_permissions);
         clickPositive();
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("600", text(dialog, R.id.tv_octal_value));
         dialog.findViewById(R.id.btn_preset_644).performClick();
         assertEquals("644", text(dialog, R.id.tv_octal_value));
         dialog.findViewById(R.id.btn_apply).performClick();
         runService();
         assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(a.toPath())));
+    }
+
+    @Test
+    public void chmodRefusedByFtpServerShowsItsMessage() throws Exception {
+        connect("FTP");
+        select("a.txt");
+        action(R.id.action_change_permissions);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_apply).performClick();
+        runService();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Permission change failed"));
+    }
+
+    @Test
+    public void copyOfLargeFileCompletesOverFtp() throws Exception {
+        connect("FTP");
+        try (RandomAccessFile file = new RandomAccessFile(new File(root, "big.bin"), "rw")) {
+            file.setLength(24L << 20);
+        }
+        main.remote.refreshDir();
+        waitForNames("docs", "a.txt", "b.txt", "big.bin");
+        select("big.bin");
+        action(R.id.action_copy);
+        row("docs").performClick();
+        waitForNames("inner.txt");
+        shadowOf(main).clickMenuItem(R.id.action_paste_main);
+        runService();
+        assertEquals(24L << 20, new File(root, "docs/big.bin").length());
     }
 
     @Test

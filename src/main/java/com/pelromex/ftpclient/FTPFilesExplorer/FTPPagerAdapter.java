@@ -34,6 +34,7 @@ public class FTPPagerAdapter extends FragmentPagerAdapter {
         if (position == 0) {
             RemoteFilesFragment remote = new RemoteFilesFragment();
             remote.connection = connection;
+            remote.context = activity;
             if (client != null) {
                 remote.setClient(client);
             }

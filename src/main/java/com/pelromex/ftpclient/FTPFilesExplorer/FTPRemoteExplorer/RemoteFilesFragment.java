@@ -127,6 +127,12 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
     };
 
     /**
+     * The registered form of the receiver above: it also shows an error's message, and refreshes
+     * only when the broadcast names the folder on screen.
+     */
+    private final BroadcastReceiver autoRefreshReceiver = new AutoRefreshReceiver(this);
+
+    /**
      * EventBus 2 dispatches by the method name onEvent and the parameter type; the fragment
      * registers in onCreate. The event's files and destinations are uploaded into dir.
      */
@@ -929,7 +935,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
 
                             // A new FTPClient rather than a reconnect of the old one, so nothing
                             // from the dropped session carries over except what is copied here.
-                            client = new org.apache.commons.net.ftp.FTPClient();
+                            client = "FTPS".equals(connection.getStringProtocol()) ? new org.apache.commons.net.ftp.FTPSClient() : new org.apache.commons.net.ftp.FTPClient();
 
                             // Must run after the new client is assigned, because
                             // configureClientTimeouts works on the client field. It must also run
@@ -1109,7 +1115,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                                 }
                             }
 
-                            client = new org.apache.commons.net.ftp.FTPClient();
+                            client = "FTPS".equals(connection.getStringProtocol()) ? new org.apache.commons.net.ftp.FTPSClient() : new org.apache.commons.net.ftp.FTPClient();
 
                             configureClientTimeouts();
 
@@ -1222,97 +1228,101 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
 
                 Log.d(TAG, "Starting directory listing after recovery");
 
-                if (!ensureConnectionIsValid()) {
-                    Log.e(TAG, "Failed to establish valid connection for auto-refresh");
-                    throw new IOException("Connection recovery failed");
-                }
+                // One listing at a time, as in loadFiles: the two broadcasts that end an action
+                // each start one, and they share the one session.
+                synchronized (RemoteFilesFragment.this) {
+                    if (!ensureConnectionIsValid()) {
+                        Log.e(TAG, "Failed to establish valid connection for auto-refresh");
+                        throw new IOException("Connection recovery failed");
+                    }
 
-                if (sftpClient != null) {
-
-                    try {
-                        // A null or empty dir is treated as "/".
-                        String sftpCurrentDir = dir;
-                        if (sftpCurrentDir == null || sftpCurrentDir.isEmpty()) {
-                            sftpCurrentDir = "/";
-                        }
-                        currentDir = sftpCurrentDir;
-                        Log.d(TAG, "Using fragment's current directory for SFTP refresh: " + currentDir);
+                    if (sftpClient != null) {
 
                         try {
-                            // No directory change is sent for "/".
-                            if (!currentDir.equals("/")) {
-                                sftpClient.changeDirectory(currentDir);
-                                Log.d(TAG, "Successfully changed to SFTP directory: " + currentDir);
+                            // A null or empty dir is treated as "/".
+                            String sftpCurrentDir = dir;
+                            if (sftpCurrentDir == null || sftpCurrentDir.isEmpty()) {
+                                sftpCurrentDir = "/";
                             }
-                        } catch (Exception e) {
-                            // If the saved path can't be entered, the view falls back to root
-                            // instead of failing the whole refresh.
-                            Log.w(TAG, "Failed to change to SFTP directory: " + sftpCurrentDir + ", using root", e);
-                            currentDir = "/";
+                            currentDir = sftpCurrentDir;
+                            Log.d(TAG, "Using fragment's current directory for SFTP refresh: " + currentDir);
 
                             try {
-                                sftpClient.changeDirectory("/");
-                            } catch (Exception rootError) {
-                                Log.e(TAG, "Failed to change to root directory", rootError);
+                                // No directory change is sent for "/".
+                                if (!currentDir.equals("/")) {
+                                    sftpClient.changeDirectory(currentDir);
+                                    Log.d(TAG, "Successfully changed to SFTP directory: " + currentDir);
+                                }
+                            } catch (Exception e) {
+                                // If the saved path can't be entered, the view falls back to root
+                                // instead of failing the whole refresh.
+                                Log.w(TAG, "Failed to change to SFTP directory: " + sftpCurrentDir + ", using root", e);
+                                currentDir = "/";
+
+                                try {
+                                    sftpClient.changeDirectory("/");
+                                } catch (Exception rootError) {
+                                    Log.e(TAG, "Failed to change to root directory", rootError);
+                                }
                             }
+
+                            files = com.pelromex.ftpclient.SFTPFileAdapter.convertSftpToFtpFiles(sftpClient);
+                            Log.d(TAG, "SFTP directory listing completed after recovery: " + files.length + " files");
+                        } catch (Exception sftpError) {
+                            Log.e(TAG, "SFTP directory listing failed after recovery", sftpError);
+                            throw new IOException("SFTP directory listing failed: " + sftpError.getMessage());
+                        }
+                    } else {
+                        if (client == null) {
+                            throw new IOException("FTP client is null after recovery");
+                        }
+                        
+                        // Ten-second socket limits here, against five seconds in the ordinary listing
+                        // paths.
+                        client.setConnectTimeout(10000);
+                        client.setDefaultTimeout(10000);
+                        client.setDataTimeout(10000);
+
+                        if (!client.isConnected()) {
+                            throw new IOException("FTP client is not connected after recovery");
                         }
 
-                        files = com.pelromex.ftpclient.SFTPFileAdapter.convertSftpToFtpFiles(sftpClient);
-                        Log.d(TAG, "SFTP directory listing completed after recovery: " + files.length + " files");
-                    } catch (Exception sftpError) {
-                        Log.e(TAG, "SFTP directory listing failed after recovery", sftpError);
-                        throw new IOException("SFTP directory listing failed: " + sftpError.getMessage());
-                    }
-                } else {
-                    if (client == null) {
-                        throw new IOException("FTP client is null after recovery");
-                    }
-                    
-                    // Ten-second socket limits here, against five seconds in the ordinary listing
-                    // paths.
-                    client.setConnectTimeout(10000);
-                    client.setDefaultTimeout(10000);
-                    client.setDataTimeout(10000);
+                        String targetDir = dir;
+                        if (targetDir == null || targetDir.isEmpty()) {
+                            targetDir = "/";
+                        }
 
-                    if (!client.isConnected()) {
-                        throw new IOException("FTP client is not connected after recovery");
-                    }
+                        Log.d(TAG, "Using fragment's current directory for refresh: " + targetDir);
 
-                    String targetDir = dir;
-                    if (targetDir == null || targetDir.isEmpty()) {
-                        targetDir = "/";
-                    }
-
-                    Log.d(TAG, "Using fragment's current directory for refresh: " + targetDir);
-
-                    try {
-                        if (!targetDir.equals("/")) {
-                            // A refused CWD comes back as false rather than an exception. Both the
-                            // false result and a thrown error fall back to root.
-                            boolean dirExists = client.changeWorkingDirectory(targetDir);
-                            if (!dirExists) {
-                                Log.w(TAG, "Failed to change to directory: " + targetDir + ", using root");
-                                targetDir = "/";
-                                client.changeWorkingDirectory("/");
+                        try {
+                            if (!targetDir.equals("/")) {
+                                // A refused CWD comes back as false rather than an exception. Both the
+                                // false result and a thrown error fall back to root.
+                                boolean dirExists = client.changeWorkingDirectory(targetDir);
+                                if (!dirExists) {
+                                    Log.w(TAG, "Failed to change to directory: " + targetDir + ", using root");
+                                    targetDir = "/";
+                                    client.changeWorkingDirectory("/");
+                                }
                             }
+                            currentDir = targetDir;
+                        } catch (Exception e) {
+                            Log.w(TAG, "Error changing directory during refresh, using root", e);
+                            currentDir = "/";
                         }
-                        currentDir = targetDir;
-                    } catch (Exception e) {
-                        Log.w(TAG, "Error changing directory during refresh, using root", e);
-                        currentDir = "/";
-                    }
 
-                    try {
-                        files = client.listFiles();
-                        // An empty array keeps updateAdapters and its empty-state branch working
-                        // when the library returns null.
-                        if (files == null) {
-                            files = new FTPFile[0];
+                        try {
+                            files = client.listFiles();
+                            // An empty array keeps updateAdapters and its empty-state branch working
+                            // when the library returns null.
+                            if (files == null) {
+                                files = new FTPFile[0];
+                            }
+                            Log.d(TAG, "FTP directory listing completed after recovery: " + files.length + " files");
+                        } catch (Exception listEx) {
+                            Log.e(TAG, "Failed to list files after recovery", listEx);
+                            throw new IOException("Failed to list files: " + listEx.getMessage());
                         }
-                        Log.d(TAG, "FTP directory listing completed after recovery: " + files.length + " files");
-                    } catch (Exception listEx) {
-                        Log.e(TAG, "Failed to list files after recovery", listEx);
-                        throw new IOException("Failed to list files: " + listEx.getMessage());
                     }
                 }
 
@@ -1398,7 +1408,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                 "com.pelromex.ftpclient.TRANSFER_ERROR");
 
             androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext())
-                    .registerReceiver(operationCompletionReceiver, filter);
+                    .registerReceiver(autoRefreshReceiver, filter);
             Log.d(TAG, "[AUTO-REFRESH] Registered with LocalBroadcastManager!");
 
             
@@ -1426,7 +1436,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
         if (getContext() != null) {
             try {
                 androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext())
-                        .unregisterReceiver(operationCompletionReceiver);
+                        .unregisterReceiver(autoRefreshReceiver);
                 Log.d(TAG, "[AUTO-REFRESH] Unregistered broadcast receiver via LocalBroadcastManager");
             } catch (IllegalArgumentException e) {
 
@@ -1576,10 +1586,13 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                 String targetDir;
                 FTPFile[] files;
                 if (sftpClient != null) {
-                    // Same steps over SFTP: a refused change is not an error, as with FTP.
-                    com.pelromex.ftpclient.SFTPFileAdapter.changeDirectory(sftpClient, directory == null ? ".." : directory);
-                    targetDir = directory == null ? sftpClient.getCurrentDirectory() : directory;
-                    files = com.pelromex.ftpclient.SFTPFileAdapter.convertSftpToFtpFiles(sftpClient);
+                    // Same steps over SFTP: a refused change is not an error, as with FTP. One SFTP
+                    // call sequence at a time, as the listings: the session has one channel.
+                    synchronized (RemoteFilesFragment.this) {
+                        com.pelromex.ftpclient.SFTPFileAdapter.changeDirectory(sftpClient, directory == null ? ".." : directory);
+                        targetDir = directory == null ? sftpClient.getCurrentDirectory() : directory;
+                        files = com.pelromex.ftpclient.SFTPFileAdapter.convertSftpToFtpFiles(sftpClient);
+                    }
                 } else {
                 client.setConnectTimeout(5000);
                 client.setDefaultTimeout(5000);
@@ -1827,7 +1840,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
 
             if (connection != null) {
 
-                client = new org.apache.commons.net.ftp.FTPClient();
+                client = "FTPS".equals(connection.getStringProtocol()) ? new org.apache.commons.net.ftp.FTPSClient() : new org.apache.commons.net.ftp.FTPClient();
 
                 client.connect(connection.getHost(), connection.getPort());
 
@@ -1989,7 +2002,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                                 }
                             }
 
-                            client = new org.apache.commons.net.ftp.FTPClient();
+                            client = "FTPS".equals(connection.getStringProtocol()) ? new org.apache.commons.net.ftp.FTPSClient() : new org.apache.commons.net.ftp.FTPClient();
 
                             configureClientTimeouts();
 
