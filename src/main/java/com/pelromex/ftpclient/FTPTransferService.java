@@ -1377,25 +1377,29 @@ public class FTPTransferService extends Service {
             // A level that cannot be entered is created. Failures are only logged, so a missing
             // directory surfaces later, when the upload into it fails.
             try {
-                // Over SFTP the service's SFTP client tests and makes each level.
-                if (sftp) {
-                    if (!sftpClient.fileExists(currentPath) && !sftpClient.createDirectory(currentPath)) {
-                        Log.w("FTPTransferService", "Failed to create directory: " + currentPath);
-                    }
-                    continue;
-                }
-
                 // First, try to change to the directory
                 // If it succeeds, the directory exists and we can skip
-                if (!ftpClient.changeWorkingDirectory(currentPath)) {
+                // (over SFTP the service's SFTP client tests and makes each level)
+                boolean created = false;
+                if (sftp) {
+                    created = !sftpClient.fileExists(currentPath) && sftpClient.createDirectory(currentPath);
+                } else if (!ftpClient.changeWorkingDirectory(currentPath)) {
                     // Directory doesn't exist, create it
                     Log.d("FTPTransferService", "Creating remote directory: " + currentPath);
 
-                    boolean created = ftpClient.makeDirectory(currentPath);
+                    created = ftpClient.makeDirectory(currentPath);
                     if (!created) {
                         Log.w("FTPTransferService", "Failed to create directory: " + currentPath);
                         // Don't throw exception - continue anyway
                     }
+                }
+
+                // A new folder changes its parent's listing ("/a" for "/a/b", "/" for "/a"), so a
+                // pane showing the parent reloads it.
+                if (created) {
+                    Intent refresh = new Intent("com.pelromex.ftpclient.REFRESH_REMOTE_FILES");
+                    refresh.putExtra("remote_directory", currentPath.substring(0, Math.max(1, currentPath.lastIndexOf('/'))));
+                    localBroadcastManager.sendBroadcast(refresh);
                 }
 
             } catch (IOException e) {

@@ -206,12 +206,12 @@ public class LocalFilesTest {
         Files.write(new File(local, "music/live/b.txt").toPath(), "bee".getBytes());
         openLocalTab("SFTP");
         waitForLocal("music", "x.txt", "y.txt");
-        act(select("music", "x.txt"), R.id.action_downupload_file);
+        act(select("music"), R.id.action_downupload_file);
         assertEquals(main.getString(R.string.starting_upload_notification), ShadowToast.getTextOfLatestToast());
         runService();
         assertEquals("la", new String(Files.readAllBytes(new File(server, "music/song.txt").toPath())));
         assertEquals("bee", new String(Files.readAllBytes(new File(server, "music/live/b.txt").toPath())));
-        waitFor(() -> names(main.remote.getView()).containsAll(Arrays.asList("music", "x.txt")));
+        waitFor(() -> names(main.remote.getView()).contains("music"));
     }
 
     /** The service takes every intent the app started, in order; returns once it has stopped itself. */
