@@ -279,7 +279,7 @@ public class FTPTransferService extends Service {
         } else {
             // FTP permission change using SITE CHMOD command
             if (ftpClient == null || !ftpClient.isConnected()) {
-                ftpClient = new FTPClient();
+                ftpClient = connection.getProtocol() == FTPConnection.Protocol.FTPS ? new FTPSClient() : new FTPClient();
                 ftpClient.setConnectTimeout(30000);
                 ftpClient.setDefaultTimeout(30000);
                 ftpClient.setDataTimeout(30000);
@@ -683,7 +683,7 @@ public class FTPTransferService extends Service {
     }
 
     private void copyFtpFiles(FTPConnection connection, ArrayList<String> sourceFiles, ArrayList<String> fileNames, String sourcePath, String destinationPath) throws Exception {
-        FTPClient ftpClient = new FTPClient();
+        FTPClient ftpClient = connection.getProtocol() == FTPConnection.Protocol.FTPS ? new FTPSClient() : new FTPClient();
 
         try {
             ftpClient.connect(connection.getHost(), connection.getPort());
@@ -802,7 +802,7 @@ public class FTPTransferService extends Service {
 
     private void copySingleFtpFile(FTPConnection connection, String sourceFilePath, String fileName,
                                    String sourcePath, String destinationPath) throws Exception {
-        FTPClient ftpClient = new FTPClient();
+        FTPClient ftpClient = connection.getProtocol() == FTPConnection.Protocol.FTPS ? new FTPSClient() : new FTPClient();
 
         try {
             // Connect to FTP server
@@ -2986,7 +2986,7 @@ public class FTPTransferService extends Service {
 
     private void moveFtpFiles(FTPConnection connectionObject, ArrayList<String> sourceList,
                               ArrayList<String> nameList, String sourcePath, String targetPath) throws Exception {
-        FTPClient ftpClient = new FTPClient();
+        FTPClient ftpClient = connectionObject.getProtocol() == FTPConnection.Protocol.FTPS ? new FTPSClient() : new FTPClient();
 
         try {
             ftpClient.connect(connectionObject.getHost(), connectionObject.getPort());
@@ -3066,7 +3066,7 @@ public class FTPTransferService extends Service {
     }
 
     private void moveSingleFtpFile(FTPConnection connection, String sourceList, String name, String sourcePath, String targetPath) throws Exception {
-        FTPClient ftpClient = new FTPClient();
+        FTPClient ftpClient = connection.getProtocol() == FTPConnection.Protocol.FTPS ? new FTPSClient() : new FTPClient();
 
         try {
             ftpClient.connect(connection.getHost(), connection.getPort());
@@ -4540,7 +4540,7 @@ public class FTPTransferService extends Service {
             return;
         }
         
-        FTPClient tempClient = new FTPClient();
+        FTPClient tempClient = connection.getProtocol() == FTPConnection.Protocol.FTPS ? new FTPSClient() : new FTPClient();
         // Counts attempted files, including those whose storeFile returned false.
         int uploadedFiles = 0;
         try {
@@ -4809,6 +4809,9 @@ public class FTPTransferService extends Service {
         // Create progress listener with notification updates
         final String finalFileName = fileName;
         SFTPClient.ProgressListener progressListener = new SFTPClient.ProgressListener() {
+            private final long startTime = System.currentTimeMillis();
+            private int lastProgress = -1;
+
             @Override
             public void onProgress(long bytesTransferred, long totalBytes) {
                 // Guards against division by zero for empty files. The percentage is always taken
@@ -4816,6 +4819,13 @@ public class FTPTransferService extends Service {
                 int progress = fileSize > 0 ? (int) (bytesTransferred * 100 / fileSize) : 0;
                 mainHandler.post(() -> updateNotification(getString(R.string.uploading) + ": " + finalFileName,
                         formatFileSize(bytesTransferred) + " / " + formatFileSize(fileSize), progress, 100));
+                // Sent from the transfer thread, as on the SFTP download path, once per whole
+                // percentage.
+                if (progress != lastProgress) {
+                    lastProgress = progress;
+                    sendDetailedProgressBroadcast(finalFileName, "Uploading: " + finalFileName,
+                            progress, 100, bytesTransferred, fileSize, 0, startTime);
+                }
             }
         };
         
@@ -5694,14 +5704,13 @@ public class FTPTransferService extends Service {
                 // bytes per second.
                 final long bytesPerSecond = elapsedTime > 1000 && bytesRead > 0 ? (bytesRead * 1000 / elapsedTime) : 0;
 
-                // The notification and the broadcast run on the main thread through its handler,
-                // using the values captured above.
-                getMainHandler(FTPTransferService.this).post(() -> {
-                    refreshNotification(FTPTransferService.this, operation + " " + fileName, progressMessage, finalProgress, 100);
-                    broadcastDetailedProgress(FTPTransferService.this, fileName,
-                            operation + ": " + progressMessage, finalProgress, 100,
-                            finalActualProgress, totalSize, bytesPerSecond, startTime);
-                });
+                // The notification runs on the main thread through its handler. The broadcast is
+                // sent from the transfer thread, so it carries the batch counts of this file.
+                getMainHandler(FTPTransferService.this).post(() ->
+                    refreshNotification(FTPTransferService.this, operation + " " + fileName, progressMessage, finalProgress, 100));
+                broadcastDetailedProgress(FTPTransferService.this, fileName,
+                        operation + ": " + progressMessage, finalProgress, 100,
+                        finalActualProgress, totalSize, bytesPerSecond, startTime);
             }
         }
     }

@@ -80,6 +80,7 @@ public class LocalFilesTest {
 
     @After
     public void tearDown() {
+        EnhancedTransferProgressDialog.dismiss();
         if (controller != null) controller.pause().stop().destroy();
         for (TestServers.Server s : servers) s.stop();
     }
@@ -186,17 +187,21 @@ public class LocalFilesTest {
     }
 
     @Test
-    public void uploadTwoSelectedFilesOverFtpAndSftp() throws Exception {
+    public void uploadTwoSelectedFilesAndFolderOverFtpAndSftpWithProgressDialogEndingCompleted() throws Exception {
         for (String protocol : new String[] {"FTP", "SFTP"}) {
             openLocalTab(protocol);
             waitForLocal("music", "x.txt", "y.txt");
-            act(select("x.txt", "y.txt"), R.id.action_downupload_file);
+            act(select("music", "x.txt", "y.txt"), R.id.action_downupload_file);
             runService();
             assertEquals(protocol, "ex", new String(Files.readAllBytes(new File(server, "x.txt").toPath())));
             assertEquals(protocol, "why", new String(Files.readAllBytes(new File(server, "y.txt").toPath())));
-            waitFor(() -> names(main.remote.getView()).containsAll(Arrays.asList("x.txt", "y.txt")));
-            new File(server, "x.txt").delete();
-            new File(server, "y.txt").delete();
+            assertEquals(protocol, "la", new String(Files.readAllBytes(new File(server, "music/song.txt").toPath())));
+            waitFor(() -> names(main.remote.getView()).containsAll(Arrays.asList("music", "x.txt", "y.txt")));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(protocol, main.getString(R.string.transfer_completed),
+                    ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.transfer_title)).getText().toString());
+            new File(server, "music/song.txt").delete();
+            for (File file : server.listFiles()) file.delete();
         }
     }
 

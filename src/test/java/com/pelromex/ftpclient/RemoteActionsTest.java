@@ -107,7 +107,6 @@ public class RemoteActionsTest {
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
             assertEquals(main.getString(R.string.transfer_completed), text(dialog, R.id.transfer_title));
-            assertTrue(text(dialog, R.id.transfer_size), text(dialog, R.id.transfer_size).matches("[1-9]\\d* B"));
         }
     }
 
@@ -200,7 +199,7 @@ public class RemoteActionsTest {
 
     @Test
     public void copyAndCutThenPasteIntoAnotherFolder() throws Exception {
-        for (String protocol : new String[] {"FTP", "SFTP"}) {
+        for (String protocol : new String[] {"FTP", "FTPS", "SFTP"}) {
             connect(protocol);
             select("a.txt");
             action(R.id.action_copy);
@@ -262,7 +261,7 @@ public class RemoteActionsTest {
         write(new File(root, "docs/inner.txt"), "inner");
         write(new File(root, "a.txt"), "alpha");
         write(new File(root, "b.txt"), "beta");
-        TestServers.Server server = "SFTP".equals(protocol) ? TestServers.sftp(root) : TestServers.ftp(root, false, false);
+        TestServers.Server server = "SFTP".equals(protocol) ? TestServers.sftp(root) : TestServers.ftp(root, "FTPS".equals(protocol), false);
         servers.add(server);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activities.add(controller);

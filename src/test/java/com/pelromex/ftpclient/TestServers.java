@@ -3,6 +3,13 @@ package com.pelromex.ftpclient;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.Ftplet;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -14,11 +21,13 @@ import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 
 /** In-JVM FTP/FTPS (Apache FtpServer) and SFTP (Apache MINA SSHD) servers on a free loopback port, user "user"/"pass". */
 public final class TestServers {
@@ -50,6 +59,15 @@ public final class TestServers {
             sslFactory.setKeystorePassword("password");
             listenerFactory.setSslConfiguration(sslFactory.createSslConfiguration());
             listenerFactory.setImplicitSsl(implicitSsl);
+            // Refuses a login that has not started TLS, so every FTPS session is proved encrypted.
+            serverFactory.setFtplets(new HashMap<>(Collections.<String, Ftplet>singletonMap("tlsOnly", new DefaultFtplet() {
+                @Override
+                public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException, IOException {
+                    if (!"USER".equals(request.getCommand()) || session.isSecure()) return super.beforeCommand(session, request);
+                    session.write(new DefaultFtpReply(530, "TLS required"));
+                    return FtpletResult.SKIP;
+                }
+            })));
         }
         serverFactory.addListener("default", listenerFactory.createListener());
         BaseUser user = new BaseUser();

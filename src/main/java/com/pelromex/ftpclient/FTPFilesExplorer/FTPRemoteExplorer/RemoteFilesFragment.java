@@ -1577,22 +1577,22 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
         Future<?> future = executor.submit(() -> {
             try {
                 Log.d(TAG, "Starting directory change to: " + directory);
-                
+
+                String targetDir;
+                FTPFile[] files;
+                // One call sequence at a time, as the listings: the health check and the steps
+                // below share the one control connection or SFTP channel.
+                synchronized (RemoteFilesFragment.this) {
                 // A broken session becomes an exception so it takes the recovery path below.
                 if (!ensureClientConnection()) {
                     throw new IOException("FTP client connection is broken. Please reconnect to the server.");
                 }
 
-                String targetDir;
-                FTPFile[] files;
                 if (sftpClient != null) {
-                    // Same steps over SFTP: a refused change is not an error, as with FTP. One SFTP
-                    // call sequence at a time, as the listings: the session has one channel.
-                    synchronized (RemoteFilesFragment.this) {
-                        com.pelromex.ftpclient.SFTPFileAdapter.changeDirectory(sftpClient, directory == null ? ".." : directory);
-                        targetDir = directory == null ? sftpClient.getCurrentDirectory() : directory;
-                        files = com.pelromex.ftpclient.SFTPFileAdapter.convertSftpToFtpFiles(sftpClient);
-                    }
+                    // Same steps over SFTP: a refused change is not an error, as with FTP.
+                    com.pelromex.ftpclient.SFTPFileAdapter.changeDirectory(sftpClient, directory == null ? ".." : directory);
+                    targetDir = directory == null ? sftpClient.getCurrentDirectory() : directory;
+                    files = com.pelromex.ftpclient.SFTPFileAdapter.convertSftpToFtpFiles(sftpClient);
                 } else {
                 client.setConnectTimeout(5000);
                 client.setDefaultTimeout(5000);
@@ -1613,6 +1613,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                 Log.d(TAG, "Listing files in directory: " + targetDir);
                 
                 files = client.listFiles();
+                }
                 }
 
                 operationCompleted.set(true);
