@@ -201,7 +201,7 @@ public class ConnectionStabilityManager {
                 if (showToast) {
                     Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();
+                    Log.d(TAG, "Error toast suppressed: " + errorMessage);
                 }
             });
         }
@@ -347,7 +347,8 @@ public class ConnectionStabilityManager {
                     currentDialog.set(null);
                 })
                 .setOnDismissListener(dialogInterface -> {
-                    currentDialog.set(null);
+                    // Clears only this dialog, not a newer one stored after it was dismissed
+                    currentDialog.compareAndSet((AlertDialog) dialogInterface, null);
                 })
                 .create();
         

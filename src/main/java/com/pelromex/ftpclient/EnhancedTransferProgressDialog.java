@@ -164,6 +164,8 @@ public class EnhancedTransferProgressDialog {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
+        // Drops the delayed ad load and other pending posts, so none reaches the dismissed dialog
+        mainHandler.removeCallbacksAndMessages(null);
         
         if (currentNativeAd != null) {
             currentNativeAd.destroy();

@@ -2,8 +2,11 @@ package com.pelromex.ftpclient;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 import android.provider.DocumentsContract;
 import android.util.Log;
 import android.widget.Toast;
@@ -244,8 +247,11 @@ public class SettingsActivity extends AppCompatActivity {
                 String currentDir = getPreferenceManager().getSharedPreferences()
                     .getString("download_directory", getString(AppResources.string.download_directory_default));
                 File currentDirectory = new File(currentDir);
-                if (currentDirectory.exists()) {
-                    intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.fromFile(currentDirectory));
+                String root = Environment.getExternalStorageDirectory().getPath();
+                if (currentDirectory.exists() && currentDir.startsWith(root)) {
+                    // The picker takes a document URI: the reverse of getPathFromUri's primary form
+                    intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, DocumentsContract.buildDocumentUri(
+                        "com.android.externalstorage.documents", "primary:" + currentDir.substring(root.length()).replaceFirst("^/", "")));
                 }
             } catch (Exception e) {
                 // Ignore if we can't set initial URI
@@ -325,8 +331,8 @@ public class SettingsActivity extends AppCompatActivity {
         /**
          * Maps a tree URI path to a filesystem path. "/tree/primary:Download/FTP" drops its
          * 14-character "/tree/primary:" prefix and becomes "<external storage>/Download/FTP".
-         * "/tree/ABCD-1234:Music" keeps only the text after the first ':', so a later ':' cuts the
-         * path short. Any other path is returned as is.
+         * "/tree/ABCD-1234:Music" becomes "<root of volume ABCD-1234>/Music", keeping only the text
+         * after the first ':', so a later ':' cuts the path short. Any other path is returned as is.
          */
         private String getPathFromUri(Uri uri) {
             try {
@@ -338,10 +344,19 @@ public class SettingsActivity extends AppCompatActivity {
                     // Primary external storage
                     return Environment.getExternalStorageDirectory() + "/" + path.substring(14);
                 } else if (path.startsWith("/tree/")) {
-                    // Other storage locations
+                    // Other storage locations: under the root of the volume the id names
                     String[] split = path.split(":");
                     if (split.length > 1) {
-                        return Environment.getExternalStorageDirectory() + "/" + split[1];
+                        String volumeId = split[0].substring(6);
+                        File volumeRoot = new File("/storage", volumeId);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                            for (StorageVolume volume : requireContext().getSystemService(StorageManager.class).getStorageVolumes()) {
+                                if (volumeId.equals(volume.getUuid()) && volume.getDirectory() != null) {
+                                    volumeRoot = volume.getDirectory();
+                                }
+                            }
+                        }
+                        return volumeRoot + "/" + split[1];
                     }
                 }
                 

@@ -126,6 +126,12 @@ public class FilePreviewTest {
     @Test
     public void textFileShowsItsTextOverFtp() throws Exception {
         textFileShowsItsText("FTP");
+        // A copy cut short in the cache (a download still running or killed) is fetched again.
+        File cached = new File(main.getCacheDir(), "remote_preview_cache").listFiles()[0];
+        Files.write(cached.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+        FilePreviewActivity again = open("notes.txt");
+        waitFor(() -> shown(again, R.id.textEditor));
+        assertEquals("hello preview", ((TextView) again.findViewById(R.id.textEditor)).getText().toString());
     }
 
     /** SFTP profiles fetch through SFTPClient instead of RemoteFileCache's FTP client. */

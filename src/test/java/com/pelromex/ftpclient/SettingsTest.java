@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.EditText;
@@ -37,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 
@@ -135,6 +138,13 @@ public class SettingsTest {
         assertEquals(settings.get().getString(R.string.download_directory_access_error),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(chosen, folder.getSummary().toString());
+
+        // A folder on a removable volume is kept on that volume.
+        File card = new File(settings.get().getFilesDir(), "card");
+        shadowOf(settings.get().getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("card",
+                card, "SD card", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setFsUuid("ABCD-1234").build());
+        pickFolder(folder, "ABCD-1234:Music");
+        assertEquals(new File(card, "Music").getPath(), folder.getSummary().toString());
     }
 
     /** Clicks the folder item and answers the document-tree picker with the given tree. */

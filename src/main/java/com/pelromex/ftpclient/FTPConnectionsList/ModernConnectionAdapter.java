@@ -227,12 +227,14 @@ public class ModernConnectionAdapter extends RecyclerView.Adapter<ModernConnecti
             if (connection.getName() != null && !connection.getName().isEmpty()) {
                 nameTextView.setText(connection.getName());
                 userTextView.setText(connection.getUser());
+                userTextView.setVisibility(View.VISIBLE);
                 hostTextView.setText(connection.getHost());
                 atTextView.setVisibility(View.VISIBLE);
                 hostTextView.setVisibility(View.VISIBLE);
             } else {
                 // Si no hay nombre, mostrar solo el host
                 nameTextView.setText(connection.getHost());
+                userTextView.setVisibility(View.GONE);
                 atTextView.setVisibility(View.GONE);
                 hostTextView.setVisibility(View.GONE);
             }

@@ -272,11 +272,10 @@ public class RemoteFileCache {
                     Log.d(TAG, "Attempting connection recovery for file download (attempt " + attemptCount + "/" + MAX_RETRY_ATTEMPTS + ")");
 
                     try {
-                        // Disconnect current client
-                        disconnectSafely(currentClient);
-
                         // Try to recover connection
                         if (connectionRecoveryCallback != null) {
+                            // Disconnect current client
+                            disconnectSafely(currentClient);
                             Log.d(TAG, "Using connection recovery callback to recreate FTP client");
                             currentClient = connectionRecoveryCallback.recoverConnection();
 
@@ -425,11 +424,12 @@ public class RemoteFileCache {
     }
 
     /**
-     * A remote file without a timestamp counts as 0, so any existing cache copy is valid. With a
-     * remote time of 100,000 ms, a cache file modified at 40,000 ms or later is valid.
+     * A copy whose length differs from a known remote size (a partial download) is not valid. A
+     * remote file without a timestamp counts as 0, so any other existing cache copy is valid. With
+     * a remote time of 100,000 ms, a cache file modified at 40,000 ms or later is valid.
      */
     private boolean isCacheValid(File cacheFile, FTPFile remoteFile) {
-        if (!cacheFile.exists()) {
+        if (!cacheFile.exists() || (remoteFile.getSize() >= 0 && cacheFile.length() != remoteFile.getSize())) {
             return false;
         }
 
