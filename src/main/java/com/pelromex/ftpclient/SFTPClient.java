@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.HostKeyRepository;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
@@ -21,6 +22,12 @@ import java.util.Vector;
 public class SFTPClient {
 
     private static final String TAG = "SFTPClient";
+
+    /**
+     * Host keys seen in this run of the app, shared by every client: a strict profile takes a
+     * host's first key and refuses a different one later.
+     */
+    private static final HostKeyRepository KNOWN_HOSTS = new JSch().getHostKeyRepository();
 
     private JSch jsch;
     private Session session;
@@ -56,6 +63,7 @@ public class SFTPClient {
 
     public SFTPClient() {
         this.jsch = new JSch();
+        jsch.setHostKeyRepository(KNOWN_HOSTS);
     }
 
     public void changeDirectory(String remotePath) throws SftpException {
@@ -91,7 +99,11 @@ public class SFTPClient {
             session.setPassword(connection.getPass());
 
             // Configure session
-            session.setConfig("StrictHostKeyChecking", "no");
+            // "no" takes and keeps an unknown host's key; once one is kept, a strict profile
+            // checks against it ("yes"), so a changed key fails the connection.
+            String hostKeyName = connection.getPort() == 22 ? connection.getHost() : "[" + connection.getHost() + "]:" + connection.getPort();
+            session.setConfig("StrictHostKeyChecking", connection.getStrictHostKeyChecking()
+                    && KNOWN_HOSTS.getHostKey(hostKeyName, null).length > 0 ? "yes" : "no");
             session.setTimeout(30000); // 30 seconds timeout
 
             // Connect session

@@ -1,6 +1,7 @@
 package com.pelromex.ftpclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,14 +90,17 @@ public class BrowseTest {
     }
 
     private void connect(String protocol, String pass) throws Exception {
-        TestServers.Server server = "SFTP".equals(protocol) ? TestServers.sftp(root)
-                : TestServers.ftp(root, "FTPS".equals(protocol), false);
+        connect("SFTP".equals(protocol) ? TestServers.sftp(root) : TestServers.ftp(root, "FTPS".equals(protocol), false),
+                protocol, pass, false, false);
+    }
+
+    private void connect(TestServers.Server server, String protocol, String pass, boolean implicitSsl, boolean strictHostKeys) {
         servers.add(server);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activities.add(controller);
         main = controller.get();
         main.connectTo(new FTPConnection(0, "t", TestServers.HOST, TestServers.USER, pass, server.port(), protocol,
-                true, "UTF-8", "", "", false, false, false, false, ""));
+                true, "UTF-8", "", "", false, implicitSsl, false, strictHostKeys, ""));
     }
 
     private RecyclerView list() {
@@ -167,6 +171,35 @@ public class BrowseTest {
     }
 
     @Test
+    public void folderTheServerRefusesLeavesTheListAndFolderAsTheyWere() throws Exception {
+        File docs = new File(root, "docs");
+        File moved = tmp.newFolder("moved");
+        for (String protocol : new String[] {"FTP", "SFTP"}) {
+            connect(protocol, TestServers.PASS);
+            waitForNames("docs", "a.txt", "b.txt", "c.txt");
+            Files.move(docs.toPath(), new File(moved, "docs").toPath());
+            ShadowToast.reset();
+            row("docs").performClick();
+            waitForNames("a.txt", "b.txt", "c.txt");
+            assertEquals("/", main.remote.getCurrentDirectory());
+            assertEquals(main.getString(R.string.failed_change_directory), ShadowToast.getTextOfLatestToast());
+            Files.move(new File(moved, "docs").toPath(), docs.toPath());
+        }
+    }
+
+    @Test
+    public void backAtRootClosesTheFtpSocketWhenQuitFails() throws Exception {
+        connect("FTP", TestServers.PASS);
+        waitForNames("docs", "a.txt", "b.txt", "c.txt");
+        FTPClient client = main.remote.getClient();
+        servers.get(0).stop();
+        Thread.sleep(500); // the server closes its sessions after stop returns
+        main.onBackPressed();
+        waitFor(this::onConnectionsList);
+        assertFalse(client.isConnected());
+    }
+
+    @Test
     public void sortMenuOrdersByNameSizeTimeAndHiddenFilesFollowPreference() throws Exception {
         connect("FTP", TestServers.PASS);
         waitForNames("docs", "a.txt", "b.txt", "c.txt");
@@ -189,6 +222,12 @@ public class BrowseTest {
         SwipeRefreshLayout swipe = main.remote.getView().findViewById(R.id.swipeRefreshLayout);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
         waitForNames("docs", "a.txt", "b.txt", "c.txt", "d.txt");
+    }
+
+    @Test
+    public void implicitSslProfileConnectsAndLists() throws Exception {
+        connect(TestServers.ftp(root, true, true), "FTPS", TestServers.PASS, true, false);
+        waitForNames("docs", "a.txt", "b.txt", "c.txt");
     }
 
     @Test
@@ -228,6 +267,34 @@ public class BrowseTest {
         undated.setName("undated");
         undated.setType(FTPFile.FILE_TYPE);
         assertEquals("undated", FileSorter.sortFile(Arrays.asList(dated, undated), R.id.time, false).get(0).getName());
+    }
+
+    @Test
+    public void descendingSortKeepsFoldersWithADotDescendingRemoteAndLocal() throws Exception {
+        List<FTPFile> remote = new ArrayList<>();
+        for (String name : new String[] {"a.d", "b.d"}) {
+            FTPFile folder = new FTPFile();
+            folder.setName(name);
+            folder.setType(FTPFile.DIRECTORY_TYPE);
+            remote.add(folder);
+        }
+        assertEquals("b.d", FileSorter.sortFile(remote, R.id.name, true).get(0).getName());
+        List<File> local = Arrays.asList(tmp.newFolder("a.d"), tmp.newFolder("b.d"));
+        assertEquals("b.d", FileSorter.sortLocalFile(local, R.id.name, true).get(0).getName());
+    }
+
+    @Test
+    public void strictSftpProfileRefusesAHostKeyThatChanged() throws Exception {
+        TestServers.Server server = TestServers.sftp(root);
+        connect(server, "SFTP", TestServers.PASS, false, true);
+        waitForNames("docs", "a.txt", "b.txt", "c.txt");
+        server.stop();
+        servers.add(TestServers.sftp(root, server.port()));
+        ShadowToast.reset();
+        SwipeRefreshLayout swipe = main.remote.getView().findViewById(R.id.swipeRefreshLayout);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        String failed = main.getString(R.string.connection_recovery_failed_please_go_back_and_reconnect);
+        waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

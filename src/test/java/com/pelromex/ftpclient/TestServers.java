@@ -59,12 +59,14 @@ public final class TestServers {
             sslFactory.setKeystorePassword("password");
             listenerFactory.setSslConfiguration(sslFactory.createSslConfiguration());
             listenerFactory.setImplicitSsl(implicitSsl);
-            // Refuses a login that has not started TLS, so every FTPS session is proved encrypted.
+            // Refuses a login that has not started TLS, and a listing on a data channel without
+            // PROT P, so every FTPS session is proved encrypted.
             serverFactory.setFtplets(new HashMap<>(Collections.<String, Ftplet>singletonMap("tlsOnly", new DefaultFtplet() {
                 @Override
                 public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException, IOException {
-                    if (!"USER".equals(request.getCommand()) || session.isSecure()) return super.beforeCommand(session, request);
-                    session.write(new DefaultFtpReply(530, "TLS required"));
+                    boolean data = Arrays.asList("LIST", "NLST", "MLSD").contains(request.getCommand());
+                    if (data ? session.getDataConnection().isSecure() : !"USER".equals(request.getCommand()) || session.isSecure()) return super.beforeCommand(session, request);
+                    session.write(data ? new DefaultFtpReply(521, "PROT P required") : new DefaultFtpReply(530, "TLS required"));
                     return FtpletResult.SKIP;
                 }
             })));
@@ -87,9 +89,14 @@ public final class TestServers {
     }
 
     public static Server sftp(File root) throws Exception {
+        return sftp(root, 0);
+    }
+
+    /** A new host key each call; port 0 takes a free port. */
+    public static Server sftp(File root, int port) throws Exception {
         SshServer sshd = SshServer.setUpDefaultServer();
         sshd.setHost(HOST);
-        sshd.setPort(0);
+        sshd.setPort(port);
         File hostKey = File.createTempFile("hostkey", ".ser");
         hostKey.delete();
         hostKey.deleteOnExit();
@@ -98,9 +105,9 @@ public final class TestServers {
         sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
         sshd.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath()));
         sshd.start();
-        int port = sshd.getPort();
+        int bound = sshd.getPort();
         return new Server() {
-            public int port() { return port; }
+            public int port() { return bound; }
             public void stop() {
                 try {
                     sshd.stop(true);

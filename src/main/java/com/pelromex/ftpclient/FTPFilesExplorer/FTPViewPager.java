@@ -120,6 +120,13 @@ public class FTPViewPager extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(AppResources.layout.fragment_ftpview_pager, container, false);
         initializeUI(view);
+        // A view made again for this instance (back from the back stack) takes the adapter the
+        // connection result already built.
+        if (adapter != null) {
+            progress.setVisibility(View.GONE);
+            pager.setAdapter(adapter);
+            tabLayout.setupWithViewPager(pager);
+        }
         return view;
     }
     
@@ -232,7 +239,8 @@ public class FTPViewPager extends Fragment {
         } else {
             FTPClient client;
             if (connection.getStringProtocol().equals("FTPS")) {
-                client = new FTPSClient();
+                // Implicit SSL starts TLS on connect; otherwise AUTH TLS follows the greeting.
+                client = new FTPSClient(connection.getImplicitSSL());
             } else {
                 client = new FTPClient();
             }
@@ -244,7 +252,8 @@ public class FTPViewPager extends Fragment {
                 // falls back, after a warning is logged.
                 if (charset != null && !charset.trim().isEmpty()) {
                     try {
-                        client.setControlEncoding(charset);
+                        // forName throws for a name the JVM doesn't know, which takes the fallback.
+                        client.setControlEncoding(java.nio.charset.Charset.forName(charset).name());
                         android.util.Log.d(TAG, "Applied charset encoding from profile: " + charset);
                     } catch (Exception e) {
                         android.util.Log.w(TAG, "Failed to set charset " + charset + ", using UTF-8 default", e);
@@ -271,6 +280,12 @@ public class FTPViewPager extends Fragment {
 
                 boolean loggedIn = client.login(connection.getUser(), connection.getPass());
                 if (loggedIn) {
+                    if (client instanceof FTPSClient) {
+                        // PBSZ 0 then PROT P: listings and files go over TLS too, not only the
+                        // control channel.
+                        ((FTPSClient) client).execPBSZ(0);
+                        ((FTPSClient) client).execPROT("P");
+                    }
                     // Binary type keeps transfers from being altered by ASCII line-ending
                     // conversion.
                     client.setFileType(FTP.BINARY_FILE_TYPE);
@@ -298,8 +313,13 @@ public class FTPViewPager extends Fragment {
                 }
             } catch (Exception e) {
                 // Any error during connect or login is reported as null, the same as a failed
-                // login.
+                // login, and an open socket is closed.
                 e.printStackTrace();
+                try {
+                    client.disconnect();
+                } catch (Exception closeError) {
+                    android.util.Log.w(TAG, "Error closing the FTP client", closeError);
+                }
                 return null;
             }
         }

@@ -72,9 +72,6 @@ public class FileSorter {
         }
 
         sortedFiles = new ArrayList<>();
-        if (isReverse) {
-            Collections.reverse(dotDirectories);
-        }
         sortedFiles.addAll(dotDirectories);
         sortedFiles.addAll(normalDirectories);
         sortedFiles.addAll(regularFiles);
@@ -128,9 +125,6 @@ public class FileSorter {
         }
 
         sortedFiles = new ArrayList<>();
-        if (isReverse) {
-            Collections.reverse(dotDirectories);
-        }
 
         sortedFiles.addAll(dotDirectories);
         sortedFiles.addAll(normalDirectories);

@@ -221,6 +221,7 @@ public class FilesAdapter<E> extends RecyclerView.Adapter<FilesAdapter.ViewHolde
             // A null array leaves the adapter with an empty list.
             Log.d(TAG, "file dataset null");
             this.dataset = new ArrayList<>();
+            notifyDataSetChanged();
         } else {
             if (this.dataset == null) {
                 this.dataset = new ArrayList<>();
@@ -234,6 +235,7 @@ public class FilesAdapter<E> extends RecyclerView.Adapter<FilesAdapter.ViewHolde
             // A null list leaves the adapter with an empty list.
             Log.d(TAG, "file dataset null");
             this.dataset = new ArrayList<>();
+            notifyDataSetChanged();
         } else {
             if (this.dataset == null) {
                 this.dataset = new ArrayList<>();

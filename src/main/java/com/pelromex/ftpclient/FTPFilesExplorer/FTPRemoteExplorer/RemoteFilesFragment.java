@@ -638,7 +638,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
 
             dir = "/";
 
-            refreshFileListAsync();
+            changeDirectoryWithTimeout(dir);
 
         } catch (Exception e) {
             Log.e(TAG, "Error navigating to root directory", e);
@@ -650,7 +650,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
     /**
      * SFTP is closed and its field cleared. FTP sends QUIT through logout before closing the
      * socket, and on success the disconnected FTP client object stays in the field. If anything
-     * throws, both fields are cleared.
+     * throws, the FTP socket is closed and both fields are cleared.
      */
     private void disconnectClient() {
         try {
@@ -668,6 +668,12 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
         } catch (Exception e) {
             Log.e(TAG, "Error disconnecting client", e);
             
+            // A failed QUIT still closes the socket before the field is cleared.
+            try {
+                if (client != null) client.disconnect();
+            } catch (IOException closeError) {
+                Log.w(TAG, "Error closing FTP client", closeError);
+            }
             client = null;
             sftpClient = null;
         }
@@ -749,8 +755,8 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
         // A fresh single-thread executor per call lets the watchdog cancel and shut down just this
         // listing, leaving the shared executorService alone.
         final ExecutorService executor = Executors.newSingleThreadExecutor();
-        // The worker sets this on both success and failure, before posting to the main thread. The
-        // watchdog acts only while it is still false.
+        // The worker sets this on both success and failure, before posting to the main thread, and
+        // the watchdog when it fires; only the first of them starts recovery.
         final AtomicBoolean taskCompleted = new AtomicBoolean(false);
 
         final Future<?> future = executor.submit(() -> {
@@ -825,7 +831,8 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
 
                 } catch (Exception e) {
                     Log.e(TAG, "Error during directory listing", e);
-                    taskCompleted.set(true);
+                    // After the watchdog fired, recovery has already started.
+                    if (taskCompleted.getAndSet(true)) return;
 
                     boolean isConnectionError = e instanceof SocketTimeoutException ||
                             e instanceof ConnectException ||
@@ -845,12 +852,14 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                 }
             }
         });
+        // The thread ends once the listing is done.
+        executor.shutdown();
 
         // Watchdog on the main thread. Its delay is the transfer_timeout preference in
         // milliseconds (default 30000). On expiry it interrupts the worker, stops the executor and
         // starts recovery.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            if (!taskCompleted.get()) {
+            if (!taskCompleted.getAndSet(true)) {
                 Log.w(TAG, "Force timeout after 10 seconds");
                 // cancel(true) interrupts the worker thread, and shutdownNow stops the executor
                 // from running anything further.
@@ -935,7 +944,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
 
                             // A new FTPClient rather than a reconnect of the old one, so nothing
                             // from the dropped session carries over except what is copied here.
-                            client = "FTPS".equals(connection.getStringProtocol()) ? new org.apache.commons.net.ftp.FTPSClient() : new org.apache.commons.net.ftp.FTPClient();
+                            client = "FTPS".equals(connection.getStringProtocol()) ? new org.apache.commons.net.ftp.FTPSClient(connection.getImplicitSSL()) : new org.apache.commons.net.ftp.FTPClient();
 
                             // Must run after the new client is assigned, because
                             // configureClientTimeouts works on the client field. It must also run
@@ -984,6 +993,11 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                                 client.connect(connection.getHost(), connection.getPort());
 
                                 if (client.login(connection.getUser(), connection.getPass())) {
+                                    if (client instanceof org.apache.commons.net.ftp.FTPSClient) {
+                                        // PBSZ 0 then PROT P, as on the first connect: listings go over TLS too.
+                                        ((org.apache.commons.net.ftp.FTPSClient) client).execPBSZ(0);
+                                        ((org.apache.commons.net.ftp.FTPSClient) client).execPROT("P");
+                                    }
                                     // TYPE is a server command, so it is sent only after a
                                     // successful login.
                                     client.setFileType(originalFileType);
@@ -1115,7 +1129,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                                 }
                             }
 
-                            client = "FTPS".equals(connection.getStringProtocol()) ? new org.apache.commons.net.ftp.FTPSClient() : new org.apache.commons.net.ftp.FTPClient();
+                            client = "FTPS".equals(connection.getStringProtocol()) ? new org.apache.commons.net.ftp.FTPSClient(connection.getImplicitSSL()) : new org.apache.commons.net.ftp.FTPClient();
 
                             configureClientTimeouts();
 
@@ -1154,6 +1168,11 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                                 client.connect(connection.getHost(), connection.getPort());
 
                                 if (client.login(connection.getUser(), connection.getPass())) {
+                                    if (client instanceof org.apache.commons.net.ftp.FTPSClient) {
+                                        // PBSZ 0 then PROT P, as on the first connect: listings go over TLS too.
+                                        ((org.apache.commons.net.ftp.FTPSClient) client).execPBSZ(0);
+                                        ((org.apache.commons.net.ftp.FTPSClient) client).execPROT("P");
+                                    }
 
                                     client.setFileType(originalFileType);
                                     Log.d(TAG, "Applied binary file type for file open");
@@ -1580,6 +1599,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
 
                 String targetDir;
                 FTPFile[] files;
+                boolean changed;
                 // One call sequence at a time, as the listings: the health check and the steps
                 // below share the one control connection or SFTP channel.
                 synchronized (RemoteFilesFragment.this) {
@@ -1590,8 +1610,8 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
 
                 if (sftpClient != null) {
                     // Same steps over SFTP: a refused change is not an error, as with FTP.
-                    com.pelromex.ftpclient.SFTPFileAdapter.changeDirectory(sftpClient, directory == null ? ".." : directory);
-                    targetDir = directory == null ? sftpClient.getCurrentDirectory() : directory;
+                    changed = com.pelromex.ftpclient.SFTPFileAdapter.changeDirectory(sftpClient, directory == null ? ".." : directory);
+                    targetDir = directory == null || !changed ? sftpClient.getCurrentDirectory() : directory;
                     files = com.pelromex.ftpclient.SFTPFileAdapter.convertSftpToFtpFiles(sftpClient);
                 } else {
                 client.setConnectTimeout(5000);
@@ -1600,14 +1620,14 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
 
                 if (directory == null) {
                     Log.d(TAG, "Changing to parent directory");
-                    client.changeToParentDirectory();
+                    changed = client.changeToParentDirectory();
                     targetDir = client.printWorkingDirectory();
                 } else {
                     Log.d(TAG, "Changing to directory: " + directory);
                     // For an explicit path, the displayed directory is the requested path, not a
-                    // PWD reply.
-                    client.changeWorkingDirectory(directory);
-                    targetDir = directory;
+                    // PWD reply. A refused change keeps the directory the server stays in.
+                    changed = client.changeWorkingDirectory(directory);
+                    targetDir = changed ? directory : client.printWorkingDirectory();
                 }
 
                 Log.d(TAG, "Listing files in directory: " + targetDir);
@@ -1619,11 +1639,15 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                 operationCompleted.set(true);
 
                 String finalTargetDir = targetDir;
+                boolean finalChanged = changed;
                 new Handler(Looper.getMainLooper()).post(() -> {
                     // Detach check, because the result can arrive after the fragment is gone.
                     if (getContext() != null && isAdded()) {
                         if (swipeRefreshLayout != null) {
                             swipeRefreshLayout.setRefreshing(false);
+                        }
+                        if (!finalChanged) {
+                            Toast.makeText(getContext(), R.string.failed_change_directory, Toast.LENGTH_SHORT).show();
                         }
 
                         updateAdapters(files, finalTargetDir);
@@ -1637,7 +1661,8 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
 
             } catch (Exception e) {
                 Log.e(TAG, "Error during directory change", e);
-                operationCompleted.set(true);
+                // After the watchdog fired, recovery has already started.
+                if (operationCompleted.getAndSet(true)) return;
 
                 boolean isConnectionError = e instanceof SocketTimeoutException ||
                         e instanceof ConnectException ||
@@ -1655,10 +1680,11 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                 });
             }
         });
+        executor.shutdown();
 
         // Delay comes from the transfer_timeout preference (default 30 s), as in loadFiles.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            if (!operationCompleted.get()) {
+            if (!operationCompleted.getAndSet(true)) {
                 Log.w(TAG, "Force timeout after 10 seconds during directory change");
                 future.cancel(true);
                 executor.shutdownNow();
@@ -1841,7 +1867,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
 
             if (connection != null) {
 
-                client = "FTPS".equals(connection.getStringProtocol()) ? new org.apache.commons.net.ftp.FTPSClient() : new org.apache.commons.net.ftp.FTPClient();
+                client = "FTPS".equals(connection.getStringProtocol()) ? new org.apache.commons.net.ftp.FTPSClient(connection.getImplicitSSL()) : new org.apache.commons.net.ftp.FTPClient();
 
                 client.connect(connection.getHost(), connection.getPort());
 
@@ -1849,6 +1875,11 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                 // is returned.
                 if (!client.login(connection.getUser(), connection.getPass())) {
                     throw new IOException("FTP login failed during auto-refresh recovery");
+                }
+                if (client instanceof org.apache.commons.net.ftp.FTPSClient) {
+                    // PBSZ 0 then PROT P, as on the first connect: listings go over TLS too.
+                    ((org.apache.commons.net.ftp.FTPSClient) client).execPBSZ(0);
+                    ((org.apache.commons.net.ftp.FTPSClient) client).execPROT("P");
                 }
 
                 if (connection.getIsPassive()) {
@@ -2003,7 +2034,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                                 }
                             }
 
-                            client = "FTPS".equals(connection.getStringProtocol()) ? new org.apache.commons.net.ftp.FTPSClient() : new org.apache.commons.net.ftp.FTPClient();
+                            client = "FTPS".equals(connection.getStringProtocol()) ? new org.apache.commons.net.ftp.FTPSClient(connection.getImplicitSSL()) : new org.apache.commons.net.ftp.FTPClient();
 
                             configureClientTimeouts();
 
@@ -2042,6 +2073,11 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                                 client.connect(connection.getHost(), connection.getPort());
 
                                 if (client.login(connection.getUser(), connection.getPass())) {
+                                    if (client instanceof org.apache.commons.net.ftp.FTPSClient) {
+                                        // PBSZ 0 then PROT P, as on the first connect: listings go over TLS too.
+                                        ((org.apache.commons.net.ftp.FTPSClient) client).execPBSZ(0);
+                                        ((org.apache.commons.net.ftp.FTPSClient) client).execPROT("P");
+                                    }
 
                                     client.setFileType(originalFileType);
                                     Log.d(TAG, "Applied binary file type for directory change");
@@ -2427,7 +2463,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
     }
 
     /**
-     * FTP-only refresh used after folder creation and the root fallback. It lists the server's
+     * FTP-only refresh used after folder creation. It lists the server's
      * working directory as reported by PWD, not dir, and passes that path on to updateAdapters. A
      * failed listing leaves the current list on screen and only reports through the stability
      * manager.
