@@ -293,6 +293,7 @@ public class FTPTransferService extends Service {
 
                 ftpClient.connect(connection.getHost(), connection.getPort());
                 if (!ftpClient.login(connection.getUser(), connection.getPass())) {
+                    ftpClient.disconnect();
                     throw new Exception("FTP login failed");
                 }
 
@@ -549,6 +550,8 @@ public class FTPTransferService extends Service {
             isConnectionHealthy = false;
             String errorMsg = ftpClient.getReplyString();
             int replyCode = ftpClient.getReplyCode();
+            // Not left connected, so the next call does not reuse a client that is not logged in
+            ftpClient.disconnect();
             throw new IOException("FTP login failed for user '" + connection.getUser() + "' (Reply code: " + replyCode + ", Reply: " + errorMsg + ")");
         }
 
@@ -723,11 +726,11 @@ public class FTPTransferService extends Service {
                 boolean copySuccessful = false;
 
                 // Server-side copy uses the SITE CPFR/CPTO pair. Because of &&, CPTO is sent only
-                // after CPFR is accepted. A rejected reply or an exception both lead to the
-                // download/upload fallback.
+                // after CPFR is accepted with its 350 intermediate reply. A rejected reply or an
+                // exception both lead to the download/upload fallback.
                 try {
                     // First try SITE CPFR/CPTO commands
-                    if (ftpClient.sendSiteCommand("CPFR " + sourceFilePath) &&
+                    if (ftpClient.sendCommand("SITE CPFR " + sourceFilePath) == 350 &&
                             ftpClient.sendSiteCommand("CPTO " + destinationFilePath)) {
                         copySuccessful = true;
                         Log.d("FTPTransferService", "Server-side copy successful for: " + fileName);
@@ -864,14 +867,18 @@ public class FTPTransferService extends Service {
 
         try {
             // Connect to SFTP server
-            sftpClient.connect(connection);
+            if (!sftpClient.connect(connection)) {
+                throw new IOException("SFTP connection failed");
+            }
 
             // Full paths
             String sourcePath_full = sourcePath + "/" + fileName;
             String destPath_full = destinationPath + "/" + fileName;
 
             // Perform the copy operation
-            sftpClient.copyFile(sourcePath_full, destPath_full);
+            if (!sftpClient.copyFile(sourcePath_full, destPath_full)) {
+                throw new IOException("Failed to copy SFTP file: " + sourcePath_full + " -> " + destPath_full);
+            }
 
             Log.d("FTPTransferService", "SFTP copy successful for: " + fileName);
 
@@ -1991,12 +1998,12 @@ public class FTPTransferService extends Service {
             // must already have set.
             boolean success = ftpClient.retrieveFile(fileName, progressOutputStream);
             if (success) {
-                // A zero-byte local file counts as failure, so an empty remote file also ends in
-                // an IOException.
+                // A zero-byte local file counts as failure only when the listing gave the remote
+                // file a size, so an empty remote file downloads as an empty file.
                 Log.d("FTPTransferService", "Successfully downloaded: " + fileName + " to " + localFile.getAbsolutePath());
 
                 // 检查文件是否存在且非空
-                if (!localFile.exists() || localFile.length() <= 0) {
+                if (!localFile.exists() || (localFile.length() <= 0 && fileSize > 0)) {
                     Log.w("FTPTransferService", "File verification failed - File may not exist or be empty");
                     throw new IOException("Downloaded file verification failed for: " + fileName);
                 }
@@ -2214,9 +2221,9 @@ public class FTPTransferService extends Service {
             }
             
             // Verify file was downloaded correctly
-            if (targetFile.exists() && targetFile.length() > 0) {
-                // Only a non-empty file is required here. Its length is not compared with
-                // expectedSize.
+            if (targetFile.exists() && (targetFile.length() > 0 || expectedSize == 0)) {
+                // Only a non-empty file is required here, or any file when the remote size is 0.
+                // Its length is not compared with expectedSize.
                 Log.d("FTPTransferService", "File verification successful - Size: " + targetFile.length() + " bytes");
             } else {
                 throw new IOException("Downloaded file verification failed for: " + fileName);
@@ -2417,7 +2424,7 @@ public class FTPTransferService extends Service {
             }
             
             // Verify file was downloaded correctly
-            if (targetFile.exists() && targetFile.length() > 0) {
+            if (targetFile.exists() && (targetFile.length() > 0 || expectedSize == 0)) {
                 Log.d("FTPTransferService", "SFTP download successful: " + fileName + " to " + targetFile.getAbsolutePath());
                 
                 String savedLocation = targetFile.getAbsolutePath();
@@ -3099,10 +3106,14 @@ public class FTPTransferService extends Service {
         SFTPClient sftpClient = new SFTPClient();
 
         try {
-            sftpClient.connect(connection);
+            if (!sftpClient.connect(connection)) {
+                throw new IOException("SFTP connection failed");
+            }
 
             // Server-side rename
-            sftpClient.renameFile(sourcePath + "/" + name, targetPath + "/" + name);
+            if (!sftpClient.renameFile(sourcePath + "/" + name, targetPath + "/" + name)) {
+                throw new IOException("Failed to move SFTP file: " + name);
+            }
             Log.d("FTPTransferService", "SFTP move successful for: " + name);
 
         } finally {
@@ -3373,27 +3384,38 @@ public class FTPTransferService extends Service {
 
             Log.d("FTPTransferService", "SFTP Direct rename: '" + oldRemotePath + "' -> '" + newRemotePath + "'");
 
-            if (!sftpClient.renameFile(oldRemotePath, newRemotePath)) {
-                throw new IOException("Failed to rename SFTP file: " + oldName + " to " + newName);
+            try {
+                if (!sftpClient.renameFile(oldRemotePath, newRemotePath)) {
+                    throw new IOException("Failed to rename SFTP file: " + oldName + " to " + newName);
+                }
+            } finally {
+                sftpClient.disconnect();
             }
         } else {
             FTPClient ftpClient = createFTPClient(connection);
-            ftpClient.connect(connection.getHost(), connection.getPort());
+            try {
+                ftpClient.connect(connection.getHost(), connection.getPort());
 
-            if (!ftpClient.login(connection.getUser(), connection.getPass())) {
-                throw new IOException("FTP login failed: " + ftpClient.getReplyString());
-            }
+                if (!ftpClient.login(connection.getUser(), connection.getPass())) {
+                    throw new IOException("FTP login failed: " + ftpClient.getReplyString());
+                }
 
-            // If the directory change fails, the rename is never attempted. The server's reply
-            // text is added to the exception message.
-            if (!ftpClient.changeWorkingDirectory(remotePath)) {
-                throw new IOException("Failed to change to directory: " + remotePath + " - " + ftpClient.getReplyString());
-            }
+                // If the directory change fails, the rename is never attempted. The server's reply
+                // text is added to the exception message.
+                if (!ftpClient.changeWorkingDirectory(remotePath)) {
+                    throw new IOException("Failed to change to directory: " + remotePath + " - " + ftpClient.getReplyString());
+                }
 
-            Log.d("FTPTransferService", "FTP Direct rename: '" + oldName + "' -> '" + newName + "' in directory: " + remotePath);
+                Log.d("FTPTransferService", "FTP Direct rename: '" + oldName + "' -> '" + newName + "' in directory: " + remotePath);
 
-            if (!ftpClient.rename(oldName, newName)) {
-                throw new IOException("Failed to rename FTP file: " + ftpClient.getReplyString());
+                if (!ftpClient.rename(oldName, newName)) {
+                    throw new IOException("Failed to rename FTP file: " + ftpClient.getReplyString());
+                }
+            } finally {
+                // Closed whether the rename succeeded or threw
+                if (ftpClient.isConnected()) {
+                    ftpClient.disconnect();
+                }
             }
         }
     }
@@ -4535,13 +4557,14 @@ public class FTPTransferService extends Service {
                 createRemoteDirectories(remoteFilePath.substring(0, remoteFilePath.lastIndexOf('/')), true);
                 if (!sftpClient.uploadFile(file.getAbsolutePath(), remoteFilePath, null)) {
                     Log.w("FTPTransferService", "Failed to upload file: " + remoteFilePath);
+                    throw new IOException("Failed to upload file: " + remoteFilePath);
                 }
             }
             return;
         }
         
         FTPClient tempClient = connection.getProtocol() == FTPConnection.Protocol.FTPS ? new FTPSClient() : new FTPClient();
-        // Counts attempted files, including those whose storeFile returned false.
+        // Counts uploaded files; the first file whose storeFile returns false ends the upload.
         int uploadedFiles = 0;
         try {
             tempClient.connect(connection.getHost(), connection.getPort());
@@ -4570,6 +4593,7 @@ public class FTPTransferService extends Service {
                     boolean success = tempClient.storeFile(remoteFilePath, fis);
                     if (!success) {
                         Log.w("FTPTransferService", "Failed to upload file: " + remoteFilePath);
+                        throw new IOException("Failed to upload file: " + remoteFilePath + " - " + tempClient.getReplyString());
                     }
                 }
                 
@@ -4844,9 +4868,9 @@ public class FTPTransferService extends Service {
             
             if (success) {
                 mainHandler.post(() -> {
-					showSuccessNotification(String.format(getString(R.string.upload_complete) + finalFileName));
+					showSuccessNotification(getString(R.string.upload_complete) + finalFileName);
                 });
-				sendCompletionBroadcast(String.format(getString(R.string.upload_complete) + finalFileName));
+				sendCompletionBroadcast(getString(R.string.upload_complete) + finalFileName);
                 Log.d("FTPTransferService", "SFTP upload successful: " + finalFileName + " to " + remoteFilePath);
             } else {
                 throw new IOException("SFTP upload failed for: " + finalFileName);
@@ -4988,8 +5012,11 @@ public class FTPTransferService extends Service {
             // Execute disconnect on ExecutorService first
             executorService.execute(() -> disconnectFromServer());
 
-            // Then shutdown the ExecutorService
-            executorService.shutdownNow();
+            // Then shutdown the ExecutorService. shutdown keeps the queued abort and disconnect,
+            // and the running task is interrupted as shutdownNow would.
+            executorService.shutdown();
+            Thread transferThread = currentTransferThread;
+            if (transferThread != null) transferThread.interrupt();
             try {
                 // Blocks the thread that calls onDestroy for up to 5 seconds.
                 if (!executorService.awaitTermination(5, TimeUnit.SECONDS)) {
@@ -5488,6 +5515,11 @@ public class FTPTransferService extends Service {
                 }
                 break;
             }
+
+            // An action without a case (such as UPLOAD_FILE) builds no task, so none is queued
+            default:
+                stopSelf();
+                return START_NOT_STICKY;
         }
 
         // Tasks are queued in arrival order and run first in, first out.
@@ -5503,8 +5535,8 @@ public class FTPTransferService extends Service {
             totalFilesInBatch++;
         }
 
-        // Folder progress restarts from zero whenever a folder download is queued.
-        if (ACTION_DOWNLOAD_FOLDER.equals(action)) {
+        // Folder progress restarts from zero when a folder download is queued while none runs.
+        if (ACTION_DOWNLOAD_FOLDER.equals(action) && !isTransferring) {
                 totalFilesInCurrentFolder = 0;
             completedFilesInCurrentFolder = 0;
         }
@@ -5815,15 +5847,16 @@ public class FTPTransferService extends Service {
                 // Debug log
                 Log.d("FTPTransferService", "ProgressOutputStream update: " + fileName + " - " + currentProgress + "% (" + bytesWritten + "/" + totalSize + " bytes)");
 
-                // Calcular velocidade de transferência
+                // Calcular velocidade de transferência (só os bytes desta sessão, sem o offset de resume)
                 final long elapsedTime = System.currentTimeMillis() - startTime;
-                final long bytesPerSecond = elapsedTime > 1000 && bytesWritten > 0 ? (bytesWritten * 1000 / elapsedTime) : 0;
+                final long bytesPerSecond = elapsedTime > 1000 && bytesWritten > resumeOffset ? ((bytesWritten - resumeOffset) * 1000 / elapsedTime) : 0;
+                final long finalBytesWritten = bytesWritten;
 
                 getMainHandler(FTPTransferService.this).post(() -> {
                     refreshNotification(FTPTransferService.this, operation + " " + fileName, progressMessage, finalProgress, 100);
                     broadcastDetailedProgress(FTPTransferService.this, fileName,
                             operation + ": " + progressMessage, finalProgress, 100,
-                            bytesWritten, totalSize, bytesPerSecond, startTime);
+                            finalBytesWritten, totalSize, bytesPerSecond, startTime);
                 });
             }
         }

@@ -73,13 +73,17 @@ public class FTPTransferServiceTest {
     @Test
     public void downloadsFileAndFolderTreeOverFtpAndSftp() throws Exception {
         write(new File(remote, "a.txt"), "alpha");
+        write(new File(remote, "0.txt"), "");
         for (String name : new String[] {"b", "d", "e", "f"}) write(new File(remote, "dir/" + name + ".txt"), name);
+        write(new File(remote, "dir/0.txt"), "");
+        write(new File(remote, "dir/a/b.txt"), "inner b");
         write(new File(remote, "dir/sub/c.txt"), "gamma");
         Map<String, String> expected = tree(remote);
         for (String protocol : new String[] {"FTP", "SFTP"}) {
             File out = tmp.newFolder(protocol);
             FTPConnection c = connect(protocol);
             run(intent(FTPTransferService.ACTION_DOWNLOAD, c, "local_path", out.getPath(), "remote_path", "/", "file_name", "a.txt"),
+                    intent(FTPTransferService.ACTION_DOWNLOAD, c, "local_path", out.getPath(), "remote_path", "/", "file_name", "0.txt"),
                     intent(FTPTransferService.ACTION_DOWNLOAD_FOLDER, c, "local_path", new File(out, "dir").getPath(),
                             "remote_path", "/dir", "folder_name", "dir"));
             assertEquals(protocol, expected, tree(out));
@@ -91,12 +95,12 @@ public class FTPTransferServiceTest {
     public void uploadsTwoFilesOverFtpFtpsAndSftp() throws Exception {
         File src = tmp.newFolder("src");
         write(new File(src, "u1.txt"), "one");
-        write(new File(src, "u2.txt"), "two");
+        write(new File(src, "u2 50%.txt"), "two");
         for (String protocol : new String[] {"FTP", "FTPS", "SFTP"}) {
             FTPConnection c = connect(protocol);
             new File(remote, protocol).mkdir();
             run(intent(FTPTransferService.ACTION_UPLOAD, c, "local_path", src.getPath(), "remote_path", "/" + protocol, "file_name", "u1.txt"),
-                    intent(FTPTransferService.ACTION_UPLOAD, c, "local_path", src.getPath(), "remote_path", "/" + protocol, "file_name", "u2.txt"));
+                    intent(FTPTransferService.ACTION_UPLOAD, c, "local_path", src.getPath(), "remote_path", "/" + protocol, "file_name", "u2 50%.txt"));
             assertEquals(protocol, tree(src), tree(new File(remote, protocol)));
         }
         assertFalse(hasError());
@@ -140,6 +144,18 @@ public class FTPTransferServiceTest {
             assertFalse(new File(base, "mv.txt").exists());
             if (protocol.equals("SFTP")) {
                 assertEquals("rw-r-----", PosixFilePermissions.toString(Files.getPosixFilePermissions(new File(base, "perm.txt").toPath())));
+                // a copy or move of a file that is gone is reported as failed
+                outcomes.clear();
+                run(listIntent(FTPTransferService.ACTION_COPY_FILES, c, dir, "gone.txt"), listIntent(FTPTransferService.ACTION_MOVE_FILES, c, dir, "gone.txt"));
+                List<String> failed = messages();
+                assertTrue(failed.toString(), failed.get(0).startsWith("Copy failed") && failed.get(failed.size() - 1).startsWith("Move failed"));
+            } else {
+                // a direct rename leaves no connection open
+                FTPConnection fresh = connect(protocol);
+                TestServers.Server server = servers.get(servers.size() - 1);
+                run(intent(FTPTransferService.ACTION_RENAME_FILE_DIRECT, fresh, "remote_path", dir, "old_name", "new.txt", "new_name", "renamed.txt"));
+                assertTrue(new File(base, "renamed.txt").exists());
+                waitFor(() -> server.sessions() == 0);
             }
         }
     }
@@ -149,12 +165,19 @@ public class FTPTransferServiceTest {
         write(new File(remote, "a.txt"), "alpha");
         File out = tmp.newFolder("out");
         FTPConnection c = connect("FTP");
-        run(intent(FTPTransferService.ACTION_DOWNLOAD, c, "local_path", out.getPath(), "remote_path", "/", "file_name", "missing.txt"),
+        // a wrong password fails its own download and permission change only
+        FTPConnection wrong = new FTPConnection(1, "FTP", TestServers.HOST, TestServers.USER, "wrong", c.getPort(), "FTP",
+                true, "UTF-8", "", "/", false, false, true, false, null);
+        run(intent(FTPTransferService.ACTION_DOWNLOAD, wrong, "local_path", out.getPath(), "remote_path", "/", "file_name", "a.txt"),
+                intent(FTPTransferService.ACTION_CHANGE_PERMISSIONS, wrong, "remote_path", "/", "file_name", "a.txt", "permissions", "644"),
+                intent(FTPTransferService.ACTION_DOWNLOAD, c, "local_path", out.getPath(), "remote_path", "/", "file_name", "missing.txt"),
                 intent(FTPTransferService.ACTION_DOWNLOAD, c, "local_path", out.getPath(), "remote_path", "/", "file_name", "a.txt"));
-        Intent error = outcomes.stream().filter(i -> i.getAction().equals(FTPTransferService.ACTION_TRANSFER_ERROR)).findFirst().get();
-        assertTrue(error.getStringExtra("message").contains("missing.txt"));
+        assertTrue(outcomes.stream().anyMatch(i -> i.getAction().equals(FTPTransferService.ACTION_TRANSFER_ERROR)
+                && i.getStringExtra("message").contains("missing.txt")));
         assertEquals("alpha", read(new File(out, "a.txt")));
         assertFalse(new File(out, "missing.txt").exists());
+        // an action the service has no job for stops it
+        run(new Intent(FTPTransferService.ACTION_UPLOAD_FILE));
     }
 
     @Test
@@ -175,12 +198,17 @@ public class FTPTransferServiceTest {
             while (partial.length() == 0 && System.currentTimeMillis() < end) Thread.sleep(1);
             outcomes.clear();
             service.onStartCommand(new Intent(FTPTransferService.ACTION_STOP), 0, 3);
+            // the stop stops the service, which the system then destroys
+            service.onDestroy();
             waitFor(() -> !outcomes.isEmpty());
             assertTrue(protocol, partial.length() < size);
             assertFalse(new File(out, "a.txt").exists());
             if (protocol.equals("FTP")) {
                 assertTrue(hasError() && !partial.exists());
             }
+            // and the connection is closed
+            TestServers.Server server = servers.get(servers.size() - 1);
+            waitFor(() -> server.sessions() == 0);
         }
     }
 
@@ -201,6 +229,35 @@ public class FTPTransferServiceTest {
         assertEquals("d/y.txt", read(new File(out, "d/y.txt")));
         assertFalse(hasError());
         assertTrue(messages().contains("Archive extraction completed successfully"));
+
+        // to the server: a file the server refuses to store (d/y.txt under a file named d) fails the extraction
+        write(new File(remote, "d"), "a file");
+        run(new Intent(FTPTransferService.ACTION_EXTRACT_ARCHIVE).putExtra("connection", connect("FTP")).putExtra("archive_path", zip.getPath())
+                .putExtra("extraction_type", "remote").putExtra("remote_path", "/"));
+        assertTrue(messages().toString(), hasError());
+    }
+
+    @Test
+    public void resumedFtpDownloadCountsOnlyItsNewBytesInTheSpeed() throws Exception {
+        long size = 40L << 20;
+        try (RandomAccessFile big = new RandomAccessFile(new File(remote, "big.bin"), "rw")) {
+            big.setLength(size);
+        }
+        File out = tmp.newFolder("out");
+        try (RandomAccessFile partial = new RandomAccessFile(new File(out, "big.bin"), "rw")) {
+            partial.setLength(size - (8L << 20));
+        }
+        List<Long> speeds = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                speeds.add(intent.getLongExtra(FTPTransferService.EXTRA_TRANSFER_SPEED, 0));
+            }
+        }, new IntentFilter(FTPTransferService.ACTION_PROGRESS_UPDATE));
+        run(intent(FTPTransferService.ACTION_DOWNLOAD, connect("FTP"), "local_path", out.getPath(), "remote_path", "/", "file_name", "big.bin"));
+        assertEquals(size, new File(out, "big.bin").length());
+        // the server sends 4 MB/s at most; the 32 MB already on disk are not part of the speed
+        assertTrue(speeds.toString(), speeds.stream().anyMatch(speed -> speed > 0) && speeds.stream().allMatch(speed -> speed < 8L << 20));
     }
 
     private FTPConnection connect(String protocol) throws Exception {

@@ -37,6 +37,8 @@ public final class TestServers {
 
     public interface Server {
         int port();
+        /** Connections the server holds open now. */
+        int sessions();
         void stop();
     }
 
@@ -82,6 +84,7 @@ public final class TestServers {
         int port = serverFactory.getListener("default").getPort();
         return new Server() {
             public int port() { return port; }
+            public int sessions() { return serverFactory.getListener("default").getActiveSessions().size(); }
             public void stop() { server.stop(); }
         };
     }
@@ -101,6 +104,7 @@ public final class TestServers {
         int port = sshd.getPort();
         return new Server() {
             public int port() { return port; }
+            public int sessions() { return sshd.getActiveSessions().size(); }
             public void stop() {
                 try {
                     sshd.stop(true);
