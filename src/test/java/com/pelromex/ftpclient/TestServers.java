@@ -37,6 +37,8 @@ public final class TestServers {
 
     public interface Server {
         int port();
+        /** Connections the server holds open now. */
+        int sessions();
         void stop();
     }
 
@@ -84,6 +86,7 @@ public final class TestServers {
         int port = serverFactory.getListener("default").getPort();
         return new Server() {
             public int port() { return port; }
+            public int sessions() { return serverFactory.getListener("default").getActiveSessions().size(); }
             public void stop() { server.stop(); }
         };
     }
@@ -108,6 +111,7 @@ public final class TestServers {
         int bound = sshd.getPort();
         return new Server() {
             public int port() { return bound; }
+            public int sessions() { return sshd.getActiveSessions().size(); }
             public void stop() {
                 try {
                     sshd.stop(true);
