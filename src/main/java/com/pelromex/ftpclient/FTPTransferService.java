@@ -1004,14 +1004,17 @@ public class FTPTransferService extends Service {
             if (sftpClient == null) {
                 sftpClient = new SFTPClient();
             }
-            // Reuses the sftpClient field, created on first use, and disconnects it afterwards. An
-            // exception from createEmptyFile skips that disconnect.
+            // Reuses the sftpClient field, created on first use, and disconnects it afterwards,
+            // also when the creation fails.
             sftpClient.connect(connection);
-            boolean success = sftpClient.createEmptyFile(fullPath);
-            if (!success) {
-                throw new IOException("Failed to create SFTP file: " + fullPath);
+            try {
+                boolean success = sftpClient.createEmptyFile(fullPath);
+                if (!success) {
+                    throw new IOException("Failed to create SFTP file: " + fullPath);
+                }
+            } finally {
+                sftpClient.disconnect();
             }
-            sftpClient.disconnect();
         } else {
             // Use FTP client
             org.apache.commons.net.ftp.FTPClient ftpClient = connection.getProtocol() == FTPConnection.Protocol.FTPS ?
@@ -1020,7 +1023,9 @@ public class FTPTransferService extends Service {
 
             try {
                 ftpClient.connect(connection.getHost(), connection.getPort());
-                ftpClient.login(connection.getUser(), connection.getPass());
+                if (!ftpClient.login(connection.getUser(), connection.getPass())) {
+                    throw new IOException("FTP login failed: " + ftpClient.getReplyString());
+                }
 
                 // PBSZ 0 must precede PROT, and PROT P puts the data channel under TLS as well as
                 // the control channel.
@@ -1056,9 +1061,14 @@ public class FTPTransferService extends Service {
 
             } finally {
                 // Logout and disconnect run only if the connect succeeded, so a failed connect
-                // does not throw a second time here.
+                // does not throw a second time here. A failed logout is logged only, so the
+                // socket is still closed and an error already in flight is kept.
                 if (ftpClient.isConnected()) {
-                    ftpClient.logout();
+                    try {
+                        ftpClient.logout();
+                    } catch (IOException e) {
+                        Log.w("FTPTransferService", "FTP logout failed: " + e.getMessage());
+                    }
                     ftpClient.disconnect();
                 }
             }
@@ -1092,8 +1102,13 @@ public class FTPTransferService extends Service {
                 sftpClient = new SFTPClient();
             }
             sftpClient.connect(connection);
-            sftpClient.createFolder(fullPath);
-            sftpClient.disconnect();
+            try {
+                if (!sftpClient.createFolder(fullPath)) {
+                    throw new IOException("Failed to create SFTP folder: " + fullPath);
+                }
+            } finally {
+                sftpClient.disconnect();
+            }
         } else {
             org.apache.commons.net.ftp.FTPClient ftpClient = connection.getProtocol() == FTPConnection.Protocol.FTPS ?
                     new org.apache.commons.net.ftp.FTPSClient() :
@@ -1101,7 +1116,9 @@ public class FTPTransferService extends Service {
 
             try {
                 ftpClient.connect(connection.getHost(), connection.getPort());
-                ftpClient.login(connection.getUser(), connection.getPass());
+                if (!ftpClient.login(connection.getUser(), connection.getPass())) {
+                    throw new IOException("FTP login failed: " + ftpClient.getReplyString());
+                }
 
                 if (connection.getProtocol() == FTPConnection.Protocol.FTPS) {
                     ((org.apache.commons.net.ftp.FTPSClient) ftpClient).execPBSZ(0);
@@ -1128,7 +1145,11 @@ public class FTPTransferService extends Service {
 
             } finally {
                 if (ftpClient.isConnected()) {
-                    ftpClient.logout();
+                    try {
+                        ftpClient.logout();
+                    } catch (IOException e) {
+                        Log.w("FTPTransferService", "FTP logout failed: " + e.getMessage());
+                    }
                     ftpClient.disconnect();
                 }
             }
@@ -1163,11 +1184,16 @@ public class FTPTransferService extends Service {
                 sftpClient = new SFTPClient();
             }
             sftpClient.connect(connection);
-            sftpClient.createFolder(fullPath);
-            sftpClient.disconnect();
+            try {
+                if (!sftpClient.createFolder(fullPath)) {
+                    throw new IOException("Failed to create SFTP folder: " + fullPath);
+                }
+            } finally {
+                sftpClient.disconnect();
+            }
         } else {
             // Unlike createFolder, this path uses createFTPClient, so the connection's charset and
-            // explicit-TLS FTPS settings apply. It also checks the login result.
+            // explicit-TLS FTPS settings apply.
             FTPClient ftpClient = createFTPClient(connection);
 
             try {
@@ -1201,7 +1227,11 @@ public class FTPTransferService extends Service {
 
             } finally {
                 if (ftpClient.isConnected()) {
-                    ftpClient.logout();
+                    try {
+                        ftpClient.logout();
+                    } catch (IOException e) {
+                        Log.w("FTPTransferService", "FTP logout failed: " + e.getMessage());
+                    }
                     ftpClient.disconnect();
                 }
             }
@@ -1612,22 +1642,24 @@ public class FTPTransferService extends Service {
                 Log.w("FTPTransferService", "Could not determine SFTP file type, assuming it's a file: " + e.getMessage());
             }
 
-            if (isDirectory) {
-                Log.d("FTPTransferService", "Deleting SFTP directory: " + fullPath);
-                boolean success = deleteSftpDirectoryRecursively(sftpClient, fullPath);
-                if (!success) {
-                    throw new IOException("Failed to delete SFTP directory: " + fullPath);
+            try {
+                if (isDirectory) {
+                    Log.d("FTPTransferService", "Deleting SFTP directory: " + fullPath);
+                    boolean success = deleteSftpDirectoryRecursively(sftpClient, fullPath);
+                    if (!success) {
+                        throw new IOException("Failed to delete SFTP directory: " + fullPath);
+                    }
+                } else {
+                    Log.d("FTPTransferService", "Deleting SFTP file: " + fullPath);
+                    boolean success = sftpClient.deleteFile(fullPath);
+                    if (!success) {
+                        throw new IOException("Failed to delete SFTP file: " + fullPath);
+                    }
                 }
-            } else {
-                Log.d("FTPTransferService", "Deleting SFTP file: " + fullPath);
-                boolean success = sftpClient.deleteFile(fullPath);
-                if (!success) {
-                    throw new IOException("Failed to delete SFTP file: " + fullPath);
-                }
+            } finally {
+                // Reached whether the deletion succeeded or threw.
+                sftpClient.disconnect();
             }
-
-            // This is reached only when deletion succeeded. An exception above skips it.
-            sftpClient.disconnect();
         } else {
             // FTP/FTPS删除
             FTPClient clientToUse;
@@ -1641,7 +1673,9 @@ public class FTPTransferService extends Service {
 
             try {
                 clientToUse.connect(connection.getHost(), connection.getPort());
-                clientToUse.login(connection.getUser(), connection.getPass());
+                if (!clientToUse.login(connection.getUser(), connection.getPass())) {
+                    throw new IOException("FTP login failed: " + clientToUse.getReplyString());
+                }
 
                 // PBSZ 0 followed by PROT P, sent after login, makes the data connection (listings
                 // included) use TLS as well as the control connection.
@@ -1739,9 +1773,14 @@ public class FTPTransferService extends Service {
                 }
             } finally {
                 // Logout and disconnect run only while the control connection is still open. An
-                // IOException from logout propagates and replaces any exception already in flight.
+                // IOException from logout is logged only, so the socket is still closed and any
+                // exception already in flight is kept.
                 if (clientToUse.isConnected()) {
-                    clientToUse.logout();
+                    try {
+                        clientToUse.logout();
+                    } catch (IOException e) {
+                        Log.w("FTPTransferService", "FTP logout failed: " + e.getMessage());
+                    }
                     clientToUse.disconnect();
                 }
             }
@@ -1794,73 +1833,87 @@ public class FTPTransferService extends Service {
 
             Log.d("FTPTransferService", "SFTP Direct delete: '" + fullPath + "'");
 
-            // 根据文件名在父目录中查找文件，判断文件类型
-            for (ChannelSftp.LsEntry entry : sftpClient.listFilesWithAttributes(remotePath)) {
-                if (entry.getFilename().equals(fileName)) {
-                    isDirectory = entry.getAttrs().isDir();
-                    break;
-                }
-            }
-
-            boolean success;
-            if (isDirectory) {
-                success = deleteSftpDirectoryRecursively(sftpClient, fullPath);
-            } else {
-                success = sftpClient.deleteFile(fullPath);
-            }
-
-            if (!success) {
-                throw new IOException("Failed to delete SFTP file/directory: " + fileName);
-            }
-
-        } else {
-            FTPClient ftpClient = createFTPClient(connection);
-
-            ftpClient.connect(connection.getHost(), connection.getPort());
-
-            if (!ftpClient.login(connection.getUser(), connection.getPass())) {
-                throw new IOException("FTP login failed: " + ftpClient.getReplyString());
-            }
-
-            // 切换到文件所在的目录
-            if (!ftpClient.changeWorkingDirectory(remotePath)) {
-                throw new IOException("Failed to change to directory: " + remotePath + " - " + ftpClient.getReplyString());
-            }
-
-            Log.d("FTPTransferService", "FTP Direct delete: '" + fileName + "' in directory: " + remotePath);
-
-            // 列出当前目录来确认文件存在
-            org.apache.commons.net.ftp.FTPFile[] files = ftpClient.listFiles(".", file ->
-                    file.getName().equals(fileName));
-
-            // The listing is of "." after changing into remotePath, so names are matched inside
-            // that directory. files[0] is the first entry whose name matches exactly.
-            if (files.length > 0) {
-                boolean success;
-                if (files[0].isDirectory()) {
-                    Log.d("FTPTransferService", "Deleting directory: " + fileName);
-                    // 使用当前目录的完整路径来删除子目录
-                    String fullPath;
-                    if (remotePath.endsWith("/")) {
-                        fullPath = remotePath + fileName;
-                    } else {
-                        fullPath = remotePath + "/" + fileName;
+            try {
+                // 根据文件名在父目录中查找文件，判断文件类型
+                for (ChannelSftp.LsEntry entry : sftpClient.listFilesWithAttributes(remotePath)) {
+                    if (entry.getFilename().equals(fileName)) {
+                        isDirectory = entry.getAttrs().isDir();
+                        break;
                     }
-                    success = deleteDirectoryRecursively(ftpClient, fullPath);
+                }
+
+                boolean success;
+                if (isDirectory) {
+                    success = deleteSftpDirectoryRecursively(sftpClient, fullPath);
                 } else {
-                    // Files are deleted by bare name, relative to the working directory.
-                    // Directories use the full path because the recursive helper builds child
-                    // paths from it.
-                    Log.d("FTPTransferService", "Deleting file: " + fileName);
-                    // 在当前目录中直接删除文件
-                    success = ftpClient.deleteFile(fileName);
+                    success = sftpClient.deleteFile(fullPath);
                 }
 
                 if (!success) {
-                    throw new IOException("Failed to delete FTP file/directory: " + ftpClient.getReplyString());
+                    throw new IOException("Failed to delete SFTP file/directory: " + fileName);
                 }
-            } else {
-                throw new IOException("File not found: " + fileName);
+            } finally {
+                sftpClient.disconnect();
+            }
+        } else {
+            FTPClient ftpClient = createFTPClient(connection);
+
+            try {
+                ftpClient.connect(connection.getHost(), connection.getPort());
+
+                if (!ftpClient.login(connection.getUser(), connection.getPass())) {
+                    throw new IOException("FTP login failed: " + ftpClient.getReplyString());
+                }
+
+                // 切换到文件所在的目录
+                if (!ftpClient.changeWorkingDirectory(remotePath)) {
+                    throw new IOException("Failed to change to directory: " + remotePath + " - " + ftpClient.getReplyString());
+                }
+
+                Log.d("FTPTransferService", "FTP Direct delete: '" + fileName + "' in directory: " + remotePath);
+
+                // 列出当前目录来确认文件存在
+                org.apache.commons.net.ftp.FTPFile[] files = ftpClient.listFiles(".", file ->
+                        file.getName().equals(fileName));
+
+                // The listing is of "." after changing into remotePath, so names are matched inside
+                // that directory. files[0] is the first entry whose name matches exactly.
+                if (files.length > 0) {
+                    boolean success;
+                    if (files[0].isDirectory()) {
+                        Log.d("FTPTransferService", "Deleting directory: " + fileName);
+                        // 使用当前目录的完整路径来删除子目录
+                        String fullPath;
+                        if (remotePath.endsWith("/")) {
+                            fullPath = remotePath + fileName;
+                        } else {
+                            fullPath = remotePath + "/" + fileName;
+                        }
+                        success = deleteDirectoryRecursively(ftpClient, fullPath);
+                    } else {
+                        // Files are deleted by bare name, relative to the working directory.
+                        // Directories use the full path because the recursive helper builds child
+                        // paths from it.
+                        Log.d("FTPTransferService", "Deleting file: " + fileName);
+                        // 在当前目录中直接删除文件
+                        success = ftpClient.deleteFile(fileName);
+                    }
+
+                    if (!success) {
+                        throw new IOException("Failed to delete FTP file/directory: " + ftpClient.getReplyString());
+                    }
+                } else {
+                    throw new IOException("File not found: " + fileName);
+                }
+            } finally {
+                if (ftpClient.isConnected()) {
+                    try {
+                        ftpClient.logout();
+                    } catch (IOException e) {
+                        Log.w("FTPTransferService", "FTP logout failed: " + e.getMessage());
+                    }
+                    ftpClient.disconnect();
+                }
             }
         }
     }
@@ -3775,6 +3828,7 @@ public class FTPTransferService extends Service {
         // executorService must already be non-null here; only its shutdown state is checked.
         if (executorService.isShutdown()) {
             Log.e("FTPTransferService", "Cannot start copy - executor is shutdown");
+            isTransferring = false;
             return;
         }
 
@@ -3874,6 +3928,7 @@ public class FTPTransferService extends Service {
             });
         } else {
             Log.w("FTPTransferService", "ExecutorService is shutdown, cannot create file direct: " + fileName);
+            isTransferring = false;
         }
     }
 
@@ -3958,6 +4013,7 @@ public class FTPTransferService extends Service {
             });
         } else {
             Log.w("FTPTransferService", "ExecutorService is shutdown, cannot create folder direct: " + folderName);
+            isTransferring = false;
         }
     }
 
@@ -4040,6 +4096,7 @@ public class FTPTransferService extends Service {
             });
         } else {
             Log.w("FTPTransferService", "ExecutorService is shutdown, cannot delete file direct: " + fileName);
+            isTransferring = false;
         }
     }
 
@@ -4330,6 +4387,7 @@ public class FTPTransferService extends Service {
             });
         } else {
             Log.w("FTPTransferService", "ExecutorService is shutdown, cannot rename file direct: " + oldFileName);
+            isTransferring = false;
         }
     }
 

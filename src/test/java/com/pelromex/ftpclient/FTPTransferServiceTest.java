@@ -145,6 +145,24 @@ public class FTPTransferServiceTest {
     }
 
     @Test
+    public void directDeletesLogOutAndAnExistingSftpFolderIsAnError() throws Exception {
+        // The FTP server takes ten logins at a time: the eleventh delete needs the earlier ones to have logged out
+        FTPConnection ftp = connect("FTP");
+        List<Intent> intents = new ArrayList<>();
+        for (int i = 0; i < 11; i++) {
+            write(new File(remote, i + ".txt"), "x");
+            intents.add(intent(FTPTransferService.ACTION_DELETE_FILE_DIRECT, ftp, "remote_path", "/", "file_name", i + ".txt"));
+        }
+        new File(remote, "made").mkdir();
+        intents.add(intent(FTPTransferService.ACTION_CREATE_FOLDER_DIRECT, connect("SFTP"), "remote_path", "/", "folder_name", "made"));
+        run(intents.toArray(new Intent[0]));
+        assertEquals(Arrays.asList("made"), Arrays.asList(remote.list()));
+        List<String> errors = new ArrayList<>();
+        for (Intent i : outcomes) if (i.getAction().equals(FTPTransferService.ACTION_TRANSFER_ERROR)) errors.add(i.getStringExtra("message"));
+        assertTrue(errors.toString(), !errors.isEmpty() && errors.stream().allMatch(m -> m.contains("'made'")));
+    }
+
+    @Test
     public void failedDownloadIsReportedAndTheQueueGoesOn() throws Exception {
         write(new File(remote, "a.txt"), "alpha");
         File out = tmp.newFolder("out");
