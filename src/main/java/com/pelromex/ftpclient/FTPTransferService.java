@@ -1865,6 +1865,10 @@ public class FTPTransferService extends Service {
                     throw new IOException("FTP login failed: " + ftpClient.getReplyString());
                 }
 
+                if (passiveMode) {
+                    ftpClient.enterLocalPassiveMode();
+                }
+
                 // 切换到文件所在的目录
                 if (!ftpClient.changeWorkingDirectory(remotePath)) {
                     throw new IOException("Failed to change to directory: " + remotePath + " - " + ftpClient.getReplyString());
