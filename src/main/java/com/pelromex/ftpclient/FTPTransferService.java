@@ -279,7 +279,7 @@ public class FTPTransferService extends Service {
         } else {
             // FTP permission change using SITE CHMOD command
             if (ftpClient == null || !ftpClient.isConnected()) {
-                ftpClient = connection.getProtocol() == FTPConnection.Protocol.FTPS ? new FTPSClient() : new FTPClient();
+                ftpClient = connection.getProtocol() == FTPConnection.Protocol.FTPS ? new FTPSClient(connection.getImplicitSSL()) : new FTPClient();
                 ftpClient.setConnectTimeout(30000);
                 ftpClient.setDefaultTimeout(30000);
                 ftpClient.setDataTimeout(30000);
@@ -295,6 +295,12 @@ public class FTPTransferService extends Service {
                 if (!ftpClient.login(connection.getUser(), connection.getPass())) {
                     ftpClient.disconnect();
                     throw new Exception("FTP login failed");
+                }
+
+                // PBSZ 0 then PROT P: the data channel of this client, reused for transfers, uses TLS too.
+                if (connection.getProtocol() == FTPConnection.Protocol.FTPS) {
+                    ((FTPSClient) ftpClient).execPBSZ(0);
+                    ((FTPSClient) ftpClient).execPROT("P");
                 }
 
                 if (connection.getIsPassive()) {
@@ -686,12 +692,18 @@ public class FTPTransferService extends Service {
     }
 
     private void copyFtpFiles(FTPConnection connection, ArrayList<String> sourceFiles, ArrayList<String> fileNames, String sourcePath, String destinationPath) throws Exception {
-        FTPClient ftpClient = connection.getProtocol() == FTPConnection.Protocol.FTPS ? new FTPSClient() : new FTPClient();
+        FTPClient ftpClient = connection.getProtocol() == FTPConnection.Protocol.FTPS ? new FTPSClient(connection.getImplicitSSL()) : new FTPClient();
 
         try {
             ftpClient.connect(connection.getHost(), connection.getPort());
             if (!ftpClient.login(connection.getUser(), connection.getPass())) {
                 throw new IOException("FTP login failed");
+            }
+
+            // PBSZ 0 then PROT P: a copy that goes through a download and upload uses TLS there too.
+            if (connection.getProtocol() == FTPConnection.Protocol.FTPS) {
+                ((FTPSClient) ftpClient).execPBSZ(0);
+                ((FTPSClient) ftpClient).execPROT("P");
             }
 
             // Set passive mode
@@ -805,13 +817,19 @@ public class FTPTransferService extends Service {
 
     private void copySingleFtpFile(FTPConnection connection, String sourceFilePath, String fileName,
                                    String sourcePath, String destinationPath) throws Exception {
-        FTPClient ftpClient = connection.getProtocol() == FTPConnection.Protocol.FTPS ? new FTPSClient() : new FTPClient();
+        FTPClient ftpClient = connection.getProtocol() == FTPConnection.Protocol.FTPS ? new FTPSClient(connection.getImplicitSSL()) : new FTPClient();
 
         try {
             // Connect to FTP server
             ftpClient.connect(connection.getHost(), connection.getPort());
             if (!ftpClient.login(connection.getUser(), connection.getPass())) {
                 throw new IOException("FTP login failed");
+            }
+
+            // PBSZ 0 then PROT P, so the fallback copy's data channel uses TLS too.
+            if (connection.getProtocol() == FTPConnection.Protocol.FTPS) {
+                ((FTPSClient) ftpClient).execPBSZ(0);
+                ((FTPSClient) ftpClient).execPROT("P");
             }
 
             // Set binary file type
@@ -943,7 +961,7 @@ public class FTPTransferService extends Service {
         // callers must handle a null client.
         if (connection.getStringProtocol().equals("FTPS")) {
             // For FTPS connections
-            client = new org.apache.commons.net.ftp.FTPSClient("TLS", false);
+            client = new org.apache.commons.net.ftp.FTPSClient("TLS", connection.getImplicitSSL());
             ((org.apache.commons.net.ftp.FTPSClient) client).setBufferSize(1024 * 1024);
         } else if (connection.getStringProtocol().equals("SFTP")) {
             // SFTP not supported by FTPClient
@@ -1025,7 +1043,7 @@ public class FTPTransferService extends Service {
         } else {
             // Use FTP client
             org.apache.commons.net.ftp.FTPClient ftpClient = connection.getProtocol() == FTPConnection.Protocol.FTPS ?
-                    new org.apache.commons.net.ftp.FTPSClient() :
+                    new org.apache.commons.net.ftp.FTPSClient(connection.getImplicitSSL()) :
                     new org.apache.commons.net.ftp.FTPClient();
 
             try {
@@ -1118,7 +1136,7 @@ public class FTPTransferService extends Service {
             }
         } else {
             org.apache.commons.net.ftp.FTPClient ftpClient = connection.getProtocol() == FTPConnection.Protocol.FTPS ?
-                    new org.apache.commons.net.ftp.FTPSClient() :
+                    new org.apache.commons.net.ftp.FTPSClient(connection.getImplicitSSL()) :
                     new org.apache.commons.net.ftp.FTPClient();
 
             try {
@@ -1200,7 +1218,7 @@ public class FTPTransferService extends Service {
             }
         } else {
             // Unlike createFolder, this path uses createFTPClient, so the connection's charset and
-            // explicit-TLS FTPS settings apply.
+            // FTPS settings (implicit or explicit TLS) apply.
             FTPClient ftpClient = createFTPClient(connection);
 
             try {
@@ -1673,7 +1691,7 @@ public class FTPTransferService extends Service {
             // A fresh client is created for each delete instead of using the ftpClient field. The
             // field's connection and working directory are left untouched.
             if (connection.getProtocol() == FTPConnection.Protocol.FTPS) {
-                clientToUse = new FTPSClient();
+                clientToUse = new FTPSClient(connection.getImplicitSSL());
             } else {
                 clientToUse = new FTPClient();
             }
@@ -1874,6 +1892,12 @@ public class FTPTransferService extends Service {
 
                 if (passiveMode) {
                     ftpClient.enterLocalPassiveMode();
+                }
+
+                // PBSZ 0 then PROT P: the listing below goes over TLS too.
+                if (connection.getProtocol() == FTPConnection.Protocol.FTPS) {
+                    ((FTPSClient) ftpClient).execPBSZ(0);
+                    ((FTPSClient) ftpClient).execPROT("P");
                 }
 
                 // 切换到文件所在的目录
@@ -3050,7 +3074,7 @@ public class FTPTransferService extends Service {
 
     private void moveFtpFiles(FTPConnection connectionObject, ArrayList<String> sourceList,
                               ArrayList<String> nameList, String sourcePath, String targetPath) throws Exception {
-        FTPClient ftpClient = connectionObject.getProtocol() == FTPConnection.Protocol.FTPS ? new FTPSClient() : new FTPClient();
+        FTPClient ftpClient = connectionObject.getProtocol() == FTPConnection.Protocol.FTPS ? new FTPSClient(connectionObject.getImplicitSSL()) : new FTPClient();
 
         try {
             ftpClient.connect(connectionObject.getHost(), connectionObject.getPort());
@@ -3130,7 +3154,7 @@ public class FTPTransferService extends Service {
     }
 
     private void moveSingleFtpFile(FTPConnection connection, String sourceList, String name, String sourcePath, String targetPath) throws Exception {
-        FTPClient ftpClient = connection.getProtocol() == FTPConnection.Protocol.FTPS ? new FTPSClient() : new FTPClient();
+        FTPClient ftpClient = connection.getProtocol() == FTPConnection.Protocol.FTPS ? new FTPSClient(connection.getImplicitSSL()) : new FTPClient();
 
         try {
             ftpClient.connect(connection.getHost(), connection.getPort());
@@ -3353,19 +3377,26 @@ public class FTPTransferService extends Service {
             // Created lazily and kept in the field, so later SFTP operations reuse the same
             // SFTPClient object.
             sftpClient.connect(connection);
-            sftpClient.renameFile(oldPath, newPath);
-            sftpClient.disconnect();
+            try {
+                if (!sftpClient.renameFile(oldPath, newPath)) {
+                    throw new IOException("Failed to rename SFTP file: " + oldName + " to " + newName);
+                }
+            } finally {
+                sftpClient.disconnect();
+            }
         } else {
             FTPClient ftpClient;
             if (connection.getProtocol() == FTPConnection.Protocol.FTPS) {
-                ftpClient = new FTPSClient();
+                ftpClient = new FTPSClient(connection.getImplicitSSL());
             } else {
                 ftpClient = new FTPClient();
             }
 
             try {
                 ftpClient.connect(connection.getHost(), connection.getPort());
-                ftpClient.login(connection.getUser(), connection.getPass());
+                if (!ftpClient.login(connection.getUser(), connection.getPass())) {
+                    throw new IOException("FTP login failed: " + ftpClient.getReplyString());
+                }
 
                 // For FTPS, PBSZ 0 followed by PROT P asks the server to encrypt the data channel
                 // as well as the control channel. Both are sent after login.
@@ -3394,9 +3425,14 @@ public class FTPTransferService extends Service {
 
             } finally {
                 // Logs out and disconnects only if the connect succeeded. This runs whether the
-                // rename succeeded or threw.
+                // rename succeeded or threw; a failed logout is logged only, so the socket is
+                // still closed and an error already in flight is kept.
                 if (ftpClient.isConnected()) {
-                    ftpClient.logout();
+                    try {
+                        ftpClient.logout();
+                    } catch (IOException e) {
+                        Log.w("FTPTransferService", "FTP logout failed: " + e.getMessage());
+                    }
                     ftpClient.disconnect();
                 }
             }
@@ -4625,13 +4661,19 @@ public class FTPTransferService extends Service {
             return;
         }
         
-        FTPClient tempClient = connection.getProtocol() == FTPConnection.Protocol.FTPS ? new FTPSClient() : new FTPClient();
+        FTPClient tempClient = connection.getProtocol() == FTPConnection.Protocol.FTPS ? new FTPSClient(connection.getImplicitSSL()) : new FTPClient();
         // Counts uploaded files; the first file whose storeFile returns false ends the upload.
         int uploadedFiles = 0;
         try {
             tempClient.connect(connection.getHost(), connection.getPort());
             if (!tempClient.login(connection.getUser(), connection.getPass())) {
                 throw new Exception("FTP login failed");
+            }
+
+            // PBSZ 0 then PROT P: the uploaded files go over TLS too.
+            if (connection.getProtocol() == FTPConnection.Protocol.FTPS) {
+                ((FTPSClient) tempClient).execPBSZ(0);
+                ((FTPSClient) tempClient).execPROT("P");
             }
             
             tempClient.enterLocalPassiveMode();

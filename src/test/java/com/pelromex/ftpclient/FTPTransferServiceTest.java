@@ -92,11 +92,11 @@ public class FTPTransferServiceTest {
     }
 
     @Test
-    public void uploadsTwoFilesOverFtpFtpsAndSftp() throws Exception {
+    public void uploadsTwoFilesOverFtpFtpsImplicitFtpsAndSftp() throws Exception {
         File src = tmp.newFolder("src");
         write(new File(src, "u1.txt"), "one");
         write(new File(src, "u2 50%.txt"), "two");
-        for (String protocol : new String[] {"FTP", "FTPS", "SFTP"}) {
+        for (String protocol : new String[] {"FTP", "FTPS", "FTPS-implicit", "SFTP"}) {
             FTPConnection c = connect(protocol);
             new File(remote, protocol).mkdir();
             run(intent(FTPTransferService.ACTION_UPLOAD, c, "local_path", src.getPath(), "remote_path", "/" + protocol, "file_name", "u1.txt"),
@@ -279,10 +279,11 @@ public class FTPTransferServiceTest {
     }
 
     private FTPConnection connect(String protocol) throws Exception {
-        TestServers.Server server = protocol.equals("SFTP") ? TestServers.sftp(remote) : TestServers.ftp(remote, protocol.equals("FTPS"), false);
+        boolean implicit = protocol.endsWith("-implicit");
+        TestServers.Server server = protocol.equals("SFTP") ? TestServers.sftp(remote) : TestServers.ftp(remote, protocol.startsWith("FTPS"), implicit);
         servers.add(server);
-        return new FTPConnection(1, protocol, TestServers.HOST, TestServers.USER, TestServers.PASS, server.port(), protocol,
-                true, "UTF-8", "", "/", false, false, true, false, null);
+        return new FTPConnection(1, protocol, TestServers.HOST, TestServers.USER, TestServers.PASS, server.port(), protocol.replace("-implicit", ""),
+                true, "UTF-8", "", "/", false, implicit, true, false, null);
     }
 
     private static Intent intent(String action, FTPConnection connection, String... extras) {

@@ -61,12 +61,12 @@ public final class TestServers {
             sslFactory.setKeystorePassword("password");
             listenerFactory.setSslConfiguration(sslFactory.createSslConfiguration());
             listenerFactory.setImplicitSsl(implicitSsl);
-            // Refuses a login that has not started TLS, and a listing on a data channel without
-            // PROT P, so every FTPS session is proved encrypted.
+            // Refuses a login that has not started TLS, and a listing or file on a data channel
+            // without PROT P, so every FTPS session is proved encrypted.
             serverFactory.setFtplets(new HashMap<>(Collections.<String, Ftplet>singletonMap("tlsOnly", new DefaultFtplet() {
                 @Override
                 public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException, IOException {
-                    boolean data = Arrays.asList("LIST", "NLST", "MLSD").contains(request.getCommand());
+                    boolean data = Arrays.asList("LIST", "NLST", "MLSD", "RETR", "STOR", "APPE").contains(request.getCommand());
                     if (data ? session.getDataConnection().isSecure() : !"USER".equals(request.getCommand()) || session.isSecure()) return super.beforeCommand(session, request);
                     session.write(data ? new DefaultFtpReply(521, "PROT P required") : new DefaultFtpReply(530, "TLS required"));
                     return FtpletResult.SKIP;
