@@ -94,7 +94,7 @@ public abstract class BaseFilesFragment<E> extends FilesFragment<E>
     public abstract void loadFiles();
 
     /** Opens the child folder of dir with that name, or the parent folder for null. */
-    public abstract void openDirecory(String name);
+    public abstract void openDirectory(String name);
 
     public abstract void changeWorkingDirectory(String path);
 

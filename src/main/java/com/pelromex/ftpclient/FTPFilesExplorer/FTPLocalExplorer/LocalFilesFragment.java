@@ -99,7 +99,7 @@ public class LocalFilesFragment extends BaseFilesFragment<File> {
     }
 
     @Override
-    public void openDirecory(String name) {
+    public void openDirectory(String name) {
         if (name == null) {
             File parent = new File(dir).getParentFile();
             if (parent != null) {
@@ -123,7 +123,7 @@ public class LocalFilesFragment extends BaseFilesFragment<File> {
         if (new File(dir).getParentFile() == null) {
             return false;
         }
-        openDirecory(null);
+        openDirectory(null);
         return true;
     }
 

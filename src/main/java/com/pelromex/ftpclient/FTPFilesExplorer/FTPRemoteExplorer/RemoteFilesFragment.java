@@ -440,7 +440,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
     @Override
     public void performDirectoryNavigation(FTPFile directory) {
         if (directory != null && directory.isDirectory()) {
-            openDirecory(directory.getName());
+            openDirectory(directory.getName());
         }
     }
 
@@ -2308,7 +2308,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
      * "pub" gives "/pub", and "/pub" with "x" gives "/pub/x".
      */
     @Override
-    public void openDirecory(String dir) {
+    public void openDirectory(String dir) {
         if (dir == null)
             changeDirectoryWithTimeout(null);
         else {
