@@ -65,9 +65,9 @@ public class FTPViewPager extends Fragment {
     public void onPrepareOptionsMenu(@NonNull Menu menu) {
         // Hides the add action while this fragment is shown. A menu without that item is left
         // unchanged.
-        MenuItem searchItem = menu.findItem(AppResources.id.action_add);
-        if (searchItem != null) {
-            searchItem.setVisible(false);
+        MenuItem addItem = menu.findItem(AppResources.id.action_add);
+        if (addItem != null) {
+            addItem.setVisible(false);
         }
     }
 

@@ -45,9 +45,9 @@ public class FilesAdapter<E> extends RecyclerView.Adapter<FilesAdapter.ViewHolde
 
     protected ArrayList<String> cutItems = new ArrayList<>();
 
-    public FilesAdapter(FilesFragment<?> f, Context c, OnFileClickListener<E> listener) {
-        this.fragment = f;
-        this.context = c;
+    public FilesAdapter(FilesFragment<?> fragment, Context context, OnFileClickListener<E> listener) {
+        this.fragment = fragment;
+        this.context = context;
         this.listener = listener;
         this.dataset = new ArrayList<>();
     }

@@ -13,12 +13,12 @@ import android.widget.Toast;
 class AutoRefreshReceiver extends BroadcastReceiver {
     final RemoteFilesFragment fragment;
 
-    public AutoRefreshReceiver(RemoteFilesFragment f) {
-        this.fragment = f;
+    public AutoRefreshReceiver(RemoteFilesFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
-    public void onReceive(Context c, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         Log.d("REMOTE_FRAGMENT", "[AUTO-REFRESH] Broadcast received!");
         String action = intent.getAction();
         Log.d("REMOTE_FRAGMENT", "[AUTO-REFRESH] Action: " + action);

@@ -329,16 +329,16 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
     public ArrayList<FTPFile> filter(List<FTPFile> all, String query) {
         query = query.toLowerCase();
         final ArrayList<FTPFile> filteredModelList = new ArrayList<>();
-        for (FTPFile m : all)
-            if (m.getName().toLowerCase().contains(query)) filteredModelList.add(m);
+        for (FTPFile file : all)
+            if (file.getName().toLowerCase().contains(query)) filteredModelList.add(file);
 
         return filteredModelList;
     }
 
 
     @Override
-    public String getFileName(FTPFile obj) {
-        return obj.getName();
+    public String getFileName(FTPFile file) {
+        return file.getName();
     }
 
     @Override
@@ -2157,7 +2157,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
      * everything selected.
      */
     @Override
-    public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         final FilesAdapter<FTPFile> adapter = filesAdapter;
 
         MenuItem selectAllItem = menu.findItem(R.id.action_select_all);
@@ -2308,13 +2308,13 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
      * "pub" gives "/pub", and "/pub" with "x" gives "/pub/x".
      */
     @Override
-    public void openDirectory(String dir) {
-        if (dir == null)
+    public void openDirectory(String name) {
+        if (name == null)
             changeDirectoryWithTimeout(null);
         else {
-            String path = this.dir;
+            String path = dir;
             if (!path.equals("/")) path += "/";
-            changeWorkingDirectory(path + dir);
+            changeWorkingDirectory(path + name);
         }
     }
 
@@ -2616,10 +2616,10 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
             super(list, dest, from);
         }
 
-        public FTPFileMap subset(boolean dir) {
+        public FTPFileMap subset(boolean filesOnly) {
             FTPFileMap newfilemap = new FTPFileMap();
             for (int i = 0; i < files.size(); i++){
-                if ((dir && !files.get(i).isDirectory()) || (!dir && files.get(i).isDirectory()))
+                if ((filesOnly && !files.get(i).isDirectory()) || (!filesOnly && files.get(i).isDirectory()))
                     newfilemap.add(files.get(i), dests.get(i), froms.get(i));
             }
 
