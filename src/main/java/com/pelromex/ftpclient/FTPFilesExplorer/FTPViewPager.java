@@ -180,7 +180,7 @@ public class FTPViewPager extends Fragment {
         // Tab order matters: position 0 is remote and 1 is local, matching updateTitleAndState.
         tabLayout.addTab(tabLayout.newTab().setText(AppResources.string.remote));
         tabLayout.addTab(tabLayout.newTab().setText(AppResources.string.local));
-        tabLayout.setTabGravity(tabLayout.GRAVITY_FILL);
+        tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         progress = view.findViewById(AppResources.id.loadConnectionProgressBar);
         pager = view.findViewById(AppResources.id.ftpViewPager);
         

@@ -1,5 +1,6 @@
 package com.pelromex.ftpclient.FTPFilesExplorer.FTPLocalExplorer;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Environment;
@@ -77,7 +78,7 @@ public class LocalFilesFragment extends BaseFilesFragment<File> {
                 shown.add(file);
             }
         }
-        SharedPreferences pref = requireActivity().getSharedPreferences("filesorting", 0);
+        SharedPreferences pref = requireActivity().getSharedPreferences("filesorting", Context.MODE_PRIVATE);
         filesAdapter.setDataset(sort(shown, pref.getInt("sort", R.id.name), pref.getBoolean("descending", false)));
         showHideFiles(shown.isEmpty() ? 2 : 1, getDirs(dir).size() - 1);
     }
@@ -262,7 +263,7 @@ public class LocalFilesFragment extends BaseFilesFragment<File> {
     @Override
     public boolean handleCustomMenuItems(MenuItem item) {
         int itemId = item.getItemId();
-        SharedPreferences pref = requireActivity().getSharedPreferences("filesorting", 0);
+        SharedPreferences pref = requireActivity().getSharedPreferences("filesorting", Context.MODE_PRIVATE);
         if (itemId == R.id.name || itemId == R.id.time || itemId == R.id.size) {
             pref.edit().putInt("sort", itemId).apply();
             item.setChecked(true);

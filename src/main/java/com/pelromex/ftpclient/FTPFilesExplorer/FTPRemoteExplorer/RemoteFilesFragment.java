@@ -526,7 +526,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
     public boolean handleCustomMenuItems(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.name || itemId == R.id.time || itemId == R.id.size) {
-            SharedPreferences.Editor editor = getActivity().getSharedPreferences("filesorting", 0).edit();
+            SharedPreferences.Editor editor = getActivity().getSharedPreferences("filesorting", Context.MODE_PRIVATE).edit();
             editor.putInt("sort", itemId);
             editor.apply();
             item.setChecked(true);
@@ -534,7 +534,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
             return true;
         }
         if (itemId == R.id.descending_checkbox) {
-            SharedPreferences pref = getActivity().getSharedPreferences("filesorting", 0);
+            SharedPreferences pref = getActivity().getSharedPreferences("filesorting", Context.MODE_PRIVATE);
             boolean enabled = pref.getBoolean("descending", false);
             SharedPreferences.Editor edit = pref.edit();
             edit.putBoolean("descending", !enabled);
@@ -1528,7 +1528,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                 Context activity = getActivity();
                 if (activity != null && isAdded()) {
 
-                    SharedPreferences pref = activity.getSharedPreferences("filesorting", 0);
+                    SharedPreferences pref = activity.getSharedPreferences("filesorting", Context.MODE_PRIVATE);
                     boolean descending = pref.getBoolean("descending", false);
                     // Sort mode and direction come from the "filesorting" preferences written by
                     // handleCustomMenuItems. The defaults are by name, ascending.
@@ -1547,7 +1547,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                 Context activity = getActivity();
                 if (activity != null && isAdded()) {
 
-                    SharedPreferences pref = activity.getSharedPreferences("filesorting", 0);
+                    SharedPreferences pref = activity.getSharedPreferences("filesorting", Context.MODE_PRIVATE);
                     boolean descending = pref.getBoolean("descending", false);
                     ArrayList<FTPFile> sortedFiles = FileSorter.sortFile(filteredFiles, pref.getInt("sort", R.id.name), descending);
                     filesAdapter.setDataset(sortedFiles);
