@@ -74,7 +74,6 @@ public class FTPViewPager extends Fragment {
     // Gère le clic sur le bouton de retour de la barre d'action
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        MainActivity mainActivity = (MainActivity) requireActivity();
         // Si l'utilisateur a cliqué sur quitter la page
         if (item.getItemId() == android.R.id.home) {
             FragmentManager fm = requireActivity().getSupportFragmentManager();

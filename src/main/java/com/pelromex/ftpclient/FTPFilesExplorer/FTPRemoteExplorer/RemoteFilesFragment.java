@@ -18,7 +18,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -235,8 +234,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
      */
     private void downloadFolderRecursively(String folderName, String remoteDirectory, String localDestination) {
 
-        FTPConnection currentConnection = connection;
-        if (currentConnection == null || !FTPTransferHelper.isValidConnection(currentConnection)) {
+        if (connection == null || !FTPTransferHelper.isValidConnection(connection)) {
             return;
         }
 
@@ -618,7 +616,6 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
             disconnectClient();
 
             if (getActivity() != null) {
-                FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
                 getActivity().getSupportFragmentManager().popBackStack();
             }
 
@@ -626,7 +623,6 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
             Log.e(TAG, "Error during disconnect and return", e);
 
             if (getActivity() != null) {
-                FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
                 getActivity().getSupportFragmentManager().popBackStack();
             }
         }
@@ -833,11 +829,6 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                     Log.e(TAG, "Error during directory listing", e);
                     // After the watchdog fired, recovery has already started.
                     if (taskCompleted.getAndSet(true)) return;
-
-                    boolean isConnectionError = e instanceof SocketTimeoutException ||
-                            e instanceof ConnectException ||
-                            e instanceof SocketException ||
-                            (e.getMessage() != null && e.getMessage().contains("broken"));
 
                     // Every failure, not only a connection error, leads to a full reconnect and
                     // reload.
@@ -1664,11 +1655,6 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                 // After the watchdog fired, recovery has already started.
                 if (operationCompleted.getAndSet(true)) return;
 
-                boolean isConnectionError = e instanceof SocketTimeoutException ||
-                        e instanceof ConnectException ||
-                        e instanceof SocketException ||
-                        (e.getMessage() != null && e.getMessage().contains("broken"));
-
                 new Handler(Looper.getMainLooper()).post(() -> {
                     if (swipeRefreshLayout != null) {
                         swipeRefreshLayout.setRefreshing(false);
@@ -2125,14 +2111,13 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
             } catch (Exception e) {
                 Log.e(TAG, "Error during directory change connection recovery", e);
 
-                final Exception finalException = e;
                 mainHandler.post(() -> {
                     if (swipeRefreshLayout != null) {
                         swipeRefreshLayout.setRefreshing(false);
                     }
 
                     if (getContext() != null) {
-                        Toast.makeText(getContext(), "Directory change retry failed: " + finalException.getMessage(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), "Directory change retry failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
                     }
 
                     showHideFiles(2, 0);
