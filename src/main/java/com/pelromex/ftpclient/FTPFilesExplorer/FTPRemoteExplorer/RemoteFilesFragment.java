@@ -2193,7 +2193,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
 
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-        final FilesAdapter adapter = filesAdapter;
+        final FilesAdapter<FTPFile> adapter = filesAdapter;
         final int clickedItemId = item.getItemId();
         
         Log.d("REMOTE_FILES", "Action item clicked: " + clickedItemId);
