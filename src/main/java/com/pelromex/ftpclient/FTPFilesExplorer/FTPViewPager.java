@@ -196,7 +196,7 @@ public class FTPViewPager extends Fragment {
                         pager.setCurrentItem(tab.getPosition());
                     } catch (Exception e) {
                         // Log l'erreur mais ne pas crasher
-                        android.util.Log.w(TAG, "Error setting ViewPager current item", e);
+                        Log.w(TAG, "Error setting ViewPager current item", e);
                     }
                 }
             }
@@ -253,15 +253,15 @@ public class FTPViewPager extends Fragment {
                     try {
                         // forName throws for a name the JVM doesn't know, which takes the fallback.
                         client.setControlEncoding(java.nio.charset.Charset.forName(charset).name());
-                        android.util.Log.d(TAG, "Applied charset encoding from profile: " + charset);
+                        Log.d(TAG, "Applied charset encoding from profile: " + charset);
                     } catch (Exception e) {
-                        android.util.Log.w(TAG, "Failed to set charset " + charset + ", using UTF-8 default", e);
+                        Log.w(TAG, "Failed to set charset " + charset + ", using UTF-8 default", e);
                         client.setControlEncoding("UTF-8");
                     }
                 } else {
                     // Default to UTF-8
                     client.setControlEncoding("UTF-8");
-                    android.util.Log.d(TAG, "Applied default charset encoding: UTF-8");
+                    Log.d(TAG, "Applied default charset encoding: UTF-8");
                 }
                 // Encoding settings come before connect, because the control channel's reader and
                 // writer are created when connecting.
@@ -297,9 +297,9 @@ public class FTPViewPager extends Fragment {
                         try {
                             // Requests PASV rather than EPSV on IPv4 connections.
                             client.setUseEPSVwithIPv4(false);
-                            android.util.Log.d(TAG, "EPSV disabled for FTPViewPager connection");
+                            Log.d(TAG, "EPSV disabled for FTPViewPager connection");
                         } catch (Exception e) {
-                            android.util.Log.w(TAG, "Could not disable EPSV for FTPViewPager", e);
+                            Log.w(TAG, "Could not disable EPSV for FTPViewPager", e);
                         }
                     } else {
                         client.enterLocalActiveMode();
@@ -317,7 +317,7 @@ public class FTPViewPager extends Fragment {
                 try {
                     client.disconnect();
                 } catch (Exception closeError) {
-                    android.util.Log.w(TAG, "Error closing the FTP client", closeError);
+                    Log.w(TAG, "Error closing the FTP client", closeError);
                 }
                 return null;
             }
@@ -344,7 +344,7 @@ public class FTPViewPager extends Fragment {
         
         // Vérification de sécurité avant d'initialiser l'adapter
         if (pager == null) {
-            android.util.Log.w(TAG, "ViewPager is null, cannot setup adapter");
+            Log.w(TAG, "ViewPager is null, cannot setup adapter");
             return;
         }
         
@@ -355,11 +355,11 @@ public class FTPViewPager extends Fragment {
                 pager.setAdapter(adapter);
                 tabLayout.setupWithViewPager(pager);
             } else {
-                android.util.Log.w(TAG, "Adapter has no items, skipping ViewPager setup");
+                Log.w(TAG, "Adapter has no items, skipping ViewPager setup");
                 return;
             }
         } catch (Exception e) {
-            android.util.Log.e(TAG, "Error setting up ViewPager adapter", e);
+            Log.e(TAG, "Error setting up ViewPager adapter", e);
             return;
         }
 
@@ -402,7 +402,7 @@ public class FTPViewPager extends Fragment {
         
         // Vérification de sécurité avant d'initialiser l'adapter
         if (pager == null) {
-            android.util.Log.w(TAG, "ViewPager is null, cannot setup SFTP adapter");
+            Log.w(TAG, "ViewPager is null, cannot setup SFTP adapter");
             return;
         }
         
@@ -415,24 +415,24 @@ public class FTPViewPager extends Fragment {
                 pager.setAdapter(adapter);
                 tabLayout.setupWithViewPager(pager);
             } else {
-                android.util.Log.w(TAG, "SFTP Adapter has no items, skipping ViewPager setup");
+                Log.w(TAG, "SFTP Adapter has no items, skipping ViewPager setup");
                 return;
             }
         } catch (Exception e) {
-            android.util.Log.e(TAG, "Error setting up SFTP ViewPager adapter", e);
+            Log.e(TAG, "Error setting up SFTP ViewPager adapter", e);
             return;
         }
         
         // Immediately set SFTP client on RemoteFilesFragment
         if (activity.remote != null && sftpClient != null) {
             activity.remote.setSFTPClient(sftpClient);
-            android.util.Log.d(TAG, "SFTP client successfully set on RemoteFilesFragment (immediate)");
+            Log.d(TAG, "SFTP client successfully set on RemoteFilesFragment (immediate)");
         } else {
             // If remote fragment is not yet created, set client via delay
             pager.postDelayed(() -> {
                 if (activity.remote != null && sftpClient != null) {
                     activity.remote.setSFTPClient(sftpClient);
-                    android.util.Log.d(TAG, "SFTP client successfully set on RemoteFilesFragment (delayed)");
+                    Log.d(TAG, "SFTP client successfully set on RemoteFilesFragment (delayed)");
                 }
             }, 100);
         }
@@ -481,7 +481,7 @@ public class FTPViewPager extends Fragment {
             }
         } catch (IllegalStateException e) {
             // Log l'erreur mais ne pas crasher l'application
-            android.util.Log.w(TAG, "Cannot perform back press - activity state already saved", e);
+            Log.w(TAG, "Cannot perform back press - activity state already saved", e);
             // Alternative: terminer l'activité directement
             Activity activity = getActivity();
             // If back fails because the state was already saved, the whole activity is finished
@@ -534,7 +534,7 @@ public class FTPViewPager extends Fragment {
                 // Supprimer les listeners
                 pager.clearOnPageChangeListeners();
             } catch (Exception e) {
-                android.util.Log.w(TAG, "Error clearing ViewPager on destroy", e);
+                Log.w(TAG, "Error clearing ViewPager on destroy", e);
             }
         }
         super.onDestroyView();
@@ -558,9 +558,9 @@ public class FTPViewPager extends Fragment {
                 if (activity.local != null) {
                     try {
                         activity.local.navigateToDirectory(localDir.trim());
-                        android.util.Log.d(TAG, "Navigated to local directory: " + localDir);
+                        Log.d(TAG, "Navigated to local directory: " + localDir);
                     } catch (Exception e) {
-                        android.util.Log.w(TAG, "Failed to navigate to local directory: " + localDir, e);
+                        Log.w(TAG, "Failed to navigate to local directory: " + localDir, e);
                     }
                 }
             }, 200);
@@ -573,9 +573,9 @@ public class FTPViewPager extends Fragment {
                 if (activity.remote != null) {
                     try {
                         activity.remote.navigateToDirectory(remoteDir.trim());
-                        android.util.Log.d(TAG, "Navigated to remote directory: " + remoteDir);
+                        Log.d(TAG, "Navigated to remote directory: " + remoteDir);
                     } catch (Exception e) {
-                        android.util.Log.w(TAG, "Failed to navigate to remote directory: " + remoteDir, e);
+                        Log.w(TAG, "Failed to navigate to remote directory: " + remoteDir, e);
                     }
                 }
             }, 300);

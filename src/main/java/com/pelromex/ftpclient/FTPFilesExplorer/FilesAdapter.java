@@ -104,9 +104,9 @@ public class FilesAdapter<E> extends RecyclerView.Adapter<FilesAdapter.ViewHolde
         
         // Set status icon (local or cloud)
         if (fragment instanceof RemoteFilesFragment) {
-            holder.statusIcon.setImageResource(com.pelromex.ftpclient.AppResources.drawable.ic_cloud);
+            holder.statusIcon.setImageResource(AppResources.drawable.ic_cloud);
         } else {
-            holder.statusIcon.setImageResource(com.pelromex.ftpclient.AppResources.drawable.ic_device);
+            holder.statusIcon.setImageResource(AppResources.drawable.ic_device);
         }
 
         // A new listener is made on every bind. It replaces the logging click listener set in the
@@ -463,11 +463,11 @@ public class FilesAdapter<E> extends RecyclerView.Adapter<FilesAdapter.ViewHolde
      */
     private FileTypeInfo getFileTypeInfo(E file, String fileName) {
         // Default values
-        int iconRes = com.pelromex.ftpclient.AppResources.drawable.file;
+        int iconRes = AppResources.drawable.file;
         String badge = "";
         
         if (isDirectory(file)) {
-            return new FileTypeInfo(com.pelromex.ftpclient.AppResources.drawable.folder);
+            return new FileTypeInfo(AppResources.drawable.folder);
         }
         
         // Get file extension
@@ -486,7 +486,7 @@ public class FilesAdapter<E> extends RecyclerView.Adapter<FilesAdapter.ViewHolde
             case "log":
             case "md":
             case "readme":
-                iconRes = com.pelromex.ftpclient.AppResources.drawable.ic_file_text;
+                iconRes = AppResources.drawable.ic_file_text;
                 badge = "TXT";
                 break;
                 
@@ -501,31 +501,31 @@ public class FilesAdapter<E> extends RecyclerView.Adapter<FilesAdapter.ViewHolde
             case "css":
             case "json":
             case "xml":
-                iconRes = com.pelromex.ftpclient.AppResources.drawable.ic_file_text;
+                iconRes = AppResources.drawable.ic_file_text;
                 badge = extension.toUpperCase();
                 break;
                 
             // Documents
             case "pdf":
-                iconRes = com.pelromex.ftpclient.AppResources.drawable.ic_file_pdf;
+                iconRes = AppResources.drawable.ic_file_pdf;
                 badge = "PDF";
                 break;
                 
             case "doc":
             case "docx":
-                iconRes = com.pelromex.ftpclient.AppResources.drawable.ic_file_text;
+                iconRes = AppResources.drawable.ic_file_text;
                 badge = "DOC";
                 break;
                 
             case "xls":
             case "xlsx":
-                iconRes = com.pelromex.ftpclient.AppResources.drawable.ic_file_text;
+                iconRes = AppResources.drawable.ic_file_text;
                 badge = "XLS";
                 break;
                 
             case "ppt":
             case "pptx":
-                iconRes = com.pelromex.ftpclient.AppResources.drawable.ic_file_text;
+                iconRes = AppResources.drawable.ic_file_text;
                 badge = "PPT";
                 break;
                 
@@ -537,7 +537,7 @@ public class FilesAdapter<E> extends RecyclerView.Adapter<FilesAdapter.ViewHolde
             case "bmp":
             case "webp":
             case "svg":
-                iconRes = com.pelromex.ftpclient.AppResources.drawable.ic_file_image;
+                iconRes = AppResources.drawable.ic_file_image;
                 badge = extension.toUpperCase();
                 break;
                 
@@ -549,7 +549,7 @@ public class FilesAdapter<E> extends RecyclerView.Adapter<FilesAdapter.ViewHolde
             case "m4a":
             case "flac":
             case "wma":
-                iconRes = com.pelromex.ftpclient.AppResources.drawable.ic_file_audio;
+                iconRes = AppResources.drawable.ic_file_audio;
                 badge = extension.toUpperCase();
                 break;
                 
@@ -562,7 +562,7 @@ public class FilesAdapter<E> extends RecyclerView.Adapter<FilesAdapter.ViewHolde
             case "flv":
             case "webm":
             case "m4v":
-                iconRes = com.pelromex.ftpclient.AppResources.drawable.ic_file_video;
+                iconRes = AppResources.drawable.ic_file_video;
                 badge = extension.toUpperCase();
                 break;
                 
@@ -573,12 +573,12 @@ public class FilesAdapter<E> extends RecyclerView.Adapter<FilesAdapter.ViewHolde
             case "tar":
             case "gz":
             case "bz2":
-                iconRes = com.pelromex.ftpclient.AppResources.drawable.ic_file_archive;
+                iconRes = AppResources.drawable.ic_file_archive;
                 badge = extension.toUpperCase();
                 break;
                 
             default:
-                iconRes = com.pelromex.ftpclient.AppResources.drawable.file;
+                iconRes = AppResources.drawable.file;
                 badge = "";
                 break;
         }

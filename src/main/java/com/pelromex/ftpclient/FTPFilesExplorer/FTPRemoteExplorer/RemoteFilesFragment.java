@@ -896,7 +896,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                                 Log.w(TAG, "Error disconnecting SFTP client during recovery", e);
                             }
 
-                            sftpClient = new com.pelromex.ftpclient.SFTPClient();
+                            sftpClient = new SFTPClient();
                             reconnected = sftpClient.connect(connection);
                         }
                     } else {
@@ -935,7 +935,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
 
                             // A new FTPClient rather than a reconnect of the old one, so nothing
                             // from the dropped session carries over except what is copied here.
-                            client = "FTPS".equals(connection.getStringProtocol()) ? new org.apache.commons.net.ftp.FTPSClient(connection.getImplicitSSL()) : new org.apache.commons.net.ftp.FTPClient();
+                            client = "FTPS".equals(connection.getStringProtocol()) ? new org.apache.commons.net.ftp.FTPSClient(connection.getImplicitSSL()) : new FTPClient();
 
                             // Must run after the new client is assigned, because
                             // configureClientTimeouts works on the client field. It must also run
@@ -1089,7 +1089,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                                 Log.w(TAG, "Error disconnecting SFTP client during file open recovery", e);
                             }
 
-                            sftpClient = new com.pelromex.ftpclient.SFTPClient();
+                            sftpClient = new SFTPClient();
                             reconnected = sftpClient.connect(connection);
                         }
                     } else {
@@ -1120,7 +1120,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                                 }
                             }
 
-                            client = "FTPS".equals(connection.getStringProtocol()) ? new org.apache.commons.net.ftp.FTPSClient(connection.getImplicitSSL()) : new org.apache.commons.net.ftp.FTPClient();
+                            client = "FTPS".equals(connection.getStringProtocol()) ? new org.apache.commons.net.ftp.FTPSClient(connection.getImplicitSSL()) : new FTPClient();
 
                             configureClientTimeouts();
 
@@ -1853,7 +1853,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
 
             if (connection != null) {
 
-                client = "FTPS".equals(connection.getStringProtocol()) ? new org.apache.commons.net.ftp.FTPSClient(connection.getImplicitSSL()) : new org.apache.commons.net.ftp.FTPClient();
+                client = "FTPS".equals(connection.getStringProtocol()) ? new org.apache.commons.net.ftp.FTPSClient(connection.getImplicitSSL()) : new FTPClient();
 
                 client.connect(connection.getHost(), connection.getPort());
 
@@ -1897,7 +1897,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
         try {
 
             if (connection != null) {
-                sftpClient = new com.pelromex.ftpclient.SFTPClient();
+                sftpClient = new SFTPClient();
 
                 if (sftpClient.connect(connection)) {
                     Log.d(TAG, "SFTP connection recovered successfully for auto-refresh");
@@ -1989,7 +1989,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                                 Log.w(TAG, "Error disconnecting SFTP client during directory change recovery", e);
                             }
 
-                            sftpClient = new com.pelromex.ftpclient.SFTPClient();
+                            sftpClient = new SFTPClient();
                             reconnected = sftpClient.connect(connection);
                         }
                     } else {
@@ -2020,7 +2020,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                                 }
                             }
 
-                            client = "FTPS".equals(connection.getStringProtocol()) ? new org.apache.commons.net.ftp.FTPSClient(connection.getImplicitSSL()) : new org.apache.commons.net.ftp.FTPClient();
+                            client = "FTPS".equals(connection.getStringProtocol()) ? new org.apache.commons.net.ftp.FTPSClient(connection.getImplicitSSL()) : new FTPClient();
 
                             configureClientTimeouts();
 
@@ -2399,11 +2399,11 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                 } else {
                     Log.e("CHANGE_DIR_TASK", "FTP client is not connected for directory change");
                 }
-            } catch (java.net.SocketTimeoutException e) {
+            } catch (SocketTimeoutException e) {
                 Log.e("CHANGE_DIR_TASK", "Timeout during directory change", e);
-            } catch (java.net.ConnectException e) {
+            } catch (ConnectException e) {
                 Log.e("CHANGE_DIR_TASK", "Connection failed during directory change", e);
-            } catch (java.net.SocketException e) {
+            } catch (SocketException e) {
                 Log.e("CHANGE_DIR_TASK", "Network error during directory change", e);
             } catch (IOException e) {
                 Log.e("CHANGE_DIR_TASK", "IO error during directory change", e);
@@ -2485,13 +2485,13 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                 Log.d("FILES_TASK", "Directory listing completed in " + duration + "ms. Found " +
                         (files != null ? files.length : 0) + " items");
 
-            } catch (java.net.SocketTimeoutException e) {
+            } catch (SocketTimeoutException e) {
                 // Catch order follows the class hierarchy, which the compiler enforces.
                 // ConnectException and NoRouteToHostException are SocketExceptions, and every
                 // java.net type here is an IOException, so the specific ones come first.
                 Log.e("FILES_TASK", "Directory listing timeout", e);
                 errorMessage = "\u23f1\ufe0f Connection timeout while loading directory. Please check your network connection and try again.";
-            } catch (java.net.ConnectException e) {
+            } catch (ConnectException e) {
                 Log.e("FILES_TASK", "Connection failed during directory listing", e);
                 errorMessage = "\ud83d\udd0c Failed to connect to FTP server. Please check your network connection and server settings.";
             } catch (java.net.UnknownHostException e) {
@@ -2500,7 +2500,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
             } catch (java.net.NoRouteToHostException e) {
                 Log.e("FILES_TASK", "No route to host during directory listing", e);
                 errorMessage = "\ud83d\udce1 Network unreachable. Please check your internet connection.";
-            } catch (java.net.SocketException e) {
+            } catch (SocketException e) {
                 Log.e("FILES_TASK", "Socket error during directory listing", e);
 
                 // The message is lower-cased before matching. A null message becomes "" and falls
@@ -2587,7 +2587,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
         
         changeWorkingDirectory(targetPath);
         
-        android.util.Log.d("RemoteFilesFragment", "Attempting to navigate to remote directory: " + targetPath);
+        Log.d("RemoteFilesFragment", "Attempting to navigate to remote directory: " + targetPath);
     }
 
     /**
