@@ -147,12 +147,12 @@ public class FileSorter {
         Comparator<File> comparator = null;
 
         if (sortBy == AppResources.id.name) {
-            comparator = (file, t1) -> file.getName().toLowerCase()
-                    .compareTo(t1.getName().toLowerCase());
+            comparator = (file1, file2) -> file1.getName().toLowerCase()
+                    .compareTo(file2.getName().toLowerCase());
         } else if (sortBy == AppResources.id.size) {
-            comparator = (file, t1) -> Long.compare(file.length(), t1.length());
+            comparator = (file1, file2) -> Long.compare(file1.length(), file2.length());
         } else if (sortBy == AppResources.id.time) {
-            comparator = (file, t1) -> Long.compare(file.lastModified(), t1.lastModified());
+            comparator = (file1, file2) -> Long.compare(file1.lastModified(), file2.lastModified());
         } else {
             return new ArrayList<>(sortedFiles);
         }
