@@ -18,7 +18,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -235,8 +234,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
      */
     private void downloadFolderRecursively(String folderName, String remoteDirectory, String localDestination) {
 
-        FTPConnection currentConnection = connection;
-        if (currentConnection == null || !FTPTransferHelper.isValidConnection(currentConnection)) {
+        if (connection == null || !FTPTransferHelper.isValidConnection(connection)) {
             return;
         }
 
@@ -329,16 +327,16 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
     public ArrayList<FTPFile> filter(List<FTPFile> all, String query) {
         query = query.toLowerCase();
         final ArrayList<FTPFile> filteredModelList = new ArrayList<>();
-        for (FTPFile m : all)
-            if (m.getName().toLowerCase().contains(query)) filteredModelList.add(m);
+        for (FTPFile file : all)
+            if (file.getName().toLowerCase().contains(query)) filteredModelList.add(file);
 
         return filteredModelList;
     }
 
 
     @Override
-    public String getFileName(FTPFile obj) {
-        return obj.getName();
+    public String getFileName(FTPFile file) {
+        return file.getName();
     }
 
     @Override
@@ -440,7 +438,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
     @Override
     public void performDirectoryNavigation(FTPFile directory) {
         if (directory != null && directory.isDirectory()) {
-            openDirecory(directory.getName());
+            openDirectory(directory.getName());
         }
     }
 
@@ -526,7 +524,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
     public boolean handleCustomMenuItems(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.name || itemId == R.id.time || itemId == R.id.size) {
-            SharedPreferences.Editor editor = getActivity().getSharedPreferences("filesorting", 0).edit();
+            SharedPreferences.Editor editor = getActivity().getSharedPreferences("filesorting", Context.MODE_PRIVATE).edit();
             editor.putInt("sort", itemId);
             editor.apply();
             item.setChecked(true);
@@ -534,7 +532,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
             return true;
         }
         if (itemId == R.id.descending_checkbox) {
-            SharedPreferences pref = getActivity().getSharedPreferences("filesorting", 0);
+            SharedPreferences pref = getActivity().getSharedPreferences("filesorting", Context.MODE_PRIVATE);
             boolean enabled = pref.getBoolean("descending", false);
             SharedPreferences.Editor edit = pref.edit();
             edit.putBoolean("descending", !enabled);
@@ -618,7 +616,6 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
             disconnectClient();
 
             if (getActivity() != null) {
-                FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
                 getActivity().getSupportFragmentManager().popBackStack();
             }
 
@@ -626,7 +623,6 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
             Log.e(TAG, "Error during disconnect and return", e);
 
             if (getActivity() != null) {
-                FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
                 getActivity().getSupportFragmentManager().popBackStack();
             }
         }
@@ -834,11 +830,6 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                     // After the watchdog fired, recovery has already started.
                     if (taskCompleted.getAndSet(true)) return;
 
-                    boolean isConnectionError = e instanceof SocketTimeoutException ||
-                            e instanceof ConnectException ||
-                            e instanceof SocketException ||
-                            (e.getMessage() != null && e.getMessage().contains("broken"));
-
                     // Every failure, not only a connection error, leads to a full reconnect and
                     // reload.
                     new Handler(Looper.getMainLooper()).post(() -> {
@@ -905,7 +896,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                                 Log.w(TAG, "Error disconnecting SFTP client during recovery", e);
                             }
 
-                            sftpClient = new com.pelromex.ftpclient.SFTPClient();
+                            sftpClient = new SFTPClient();
                             reconnected = sftpClient.connect(connection);
                         }
                     } else {
@@ -944,7 +935,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
 
                             // A new FTPClient rather than a reconnect of the old one, so nothing
                             // from the dropped session carries over except what is copied here.
-                            client = "FTPS".equals(connection.getStringProtocol()) ? new org.apache.commons.net.ftp.FTPSClient(connection.getImplicitSSL()) : new org.apache.commons.net.ftp.FTPClient();
+                            client = "FTPS".equals(connection.getStringProtocol()) ? new org.apache.commons.net.ftp.FTPSClient(connection.getImplicitSSL()) : new FTPClient();
 
                             // Must run after the new client is assigned, because
                             // configureClientTimeouts works on the client field. It must also run
@@ -1098,7 +1089,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                                 Log.w(TAG, "Error disconnecting SFTP client during file open recovery", e);
                             }
 
-                            sftpClient = new com.pelromex.ftpclient.SFTPClient();
+                            sftpClient = new SFTPClient();
                             reconnected = sftpClient.connect(connection);
                         }
                     } else {
@@ -1129,7 +1120,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                                 }
                             }
 
-                            client = "FTPS".equals(connection.getStringProtocol()) ? new org.apache.commons.net.ftp.FTPSClient(connection.getImplicitSSL()) : new org.apache.commons.net.ftp.FTPClient();
+                            client = "FTPS".equals(connection.getStringProtocol()) ? new org.apache.commons.net.ftp.FTPSClient(connection.getImplicitSSL()) : new FTPClient();
 
                             configureClientTimeouts();
 
@@ -1528,7 +1519,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                 Context activity = getActivity();
                 if (activity != null && isAdded()) {
 
-                    SharedPreferences pref = activity.getSharedPreferences("filesorting", 0);
+                    SharedPreferences pref = activity.getSharedPreferences("filesorting", Context.MODE_PRIVATE);
                     boolean descending = pref.getBoolean("descending", false);
                     // Sort mode and direction come from the "filesorting" preferences written by
                     // handleCustomMenuItems. The defaults are by name, ascending.
@@ -1547,7 +1538,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                 Context activity = getActivity();
                 if (activity != null && isAdded()) {
 
-                    SharedPreferences pref = activity.getSharedPreferences("filesorting", 0);
+                    SharedPreferences pref = activity.getSharedPreferences("filesorting", Context.MODE_PRIVATE);
                     boolean descending = pref.getBoolean("descending", false);
                     ArrayList<FTPFile> sortedFiles = FileSorter.sortFile(filteredFiles, pref.getInt("sort", R.id.name), descending);
                     filesAdapter.setDataset(sortedFiles);
@@ -1663,11 +1654,6 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                 Log.e(TAG, "Error during directory change", e);
                 // After the watchdog fired, recovery has already started.
                 if (operationCompleted.getAndSet(true)) return;
-
-                boolean isConnectionError = e instanceof SocketTimeoutException ||
-                        e instanceof ConnectException ||
-                        e instanceof SocketException ||
-                        (e.getMessage() != null && e.getMessage().contains("broken"));
 
                 new Handler(Looper.getMainLooper()).post(() -> {
                     if (swipeRefreshLayout != null) {
@@ -1867,7 +1853,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
 
             if (connection != null) {
 
-                client = "FTPS".equals(connection.getStringProtocol()) ? new org.apache.commons.net.ftp.FTPSClient(connection.getImplicitSSL()) : new org.apache.commons.net.ftp.FTPClient();
+                client = "FTPS".equals(connection.getStringProtocol()) ? new org.apache.commons.net.ftp.FTPSClient(connection.getImplicitSSL()) : new FTPClient();
 
                 client.connect(connection.getHost(), connection.getPort());
 
@@ -1911,7 +1897,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
         try {
 
             if (connection != null) {
-                sftpClient = new com.pelromex.ftpclient.SFTPClient();
+                sftpClient = new SFTPClient();
 
                 if (sftpClient.connect(connection)) {
                     Log.d(TAG, "SFTP connection recovered successfully for auto-refresh");
@@ -2003,7 +1989,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                                 Log.w(TAG, "Error disconnecting SFTP client during directory change recovery", e);
                             }
 
-                            sftpClient = new com.pelromex.ftpclient.SFTPClient();
+                            sftpClient = new SFTPClient();
                             reconnected = sftpClient.connect(connection);
                         }
                     } else {
@@ -2034,7 +2020,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                                 }
                             }
 
-                            client = "FTPS".equals(connection.getStringProtocol()) ? new org.apache.commons.net.ftp.FTPSClient(connection.getImplicitSSL()) : new org.apache.commons.net.ftp.FTPClient();
+                            client = "FTPS".equals(connection.getStringProtocol()) ? new org.apache.commons.net.ftp.FTPSClient(connection.getImplicitSSL()) : new FTPClient();
 
                             configureClientTimeouts();
 
@@ -2125,14 +2111,13 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
             } catch (Exception e) {
                 Log.e(TAG, "Error during directory change connection recovery", e);
 
-                final Exception finalException = e;
                 mainHandler.post(() -> {
                     if (swipeRefreshLayout != null) {
                         swipeRefreshLayout.setRefreshing(false);
                     }
 
                     if (getContext() != null) {
-                        Toast.makeText(getContext(), "Directory change retry failed: " + finalException.getMessage(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), "Directory change retry failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
                     }
 
                     showHideFiles(2, 0);
@@ -2157,7 +2142,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
      * everything selected.
      */
     @Override
-    public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         final FilesAdapter<FTPFile> adapter = filesAdapter;
 
         MenuItem selectAllItem = menu.findItem(R.id.action_select_all);
@@ -2208,7 +2193,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
 
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-        final FilesAdapter adapter = filesAdapter;
+        final FilesAdapter<FTPFile> adapter = filesAdapter;
         final int clickedItemId = item.getItemId();
         
         Log.d("REMOTE_FILES", "Action item clicked: " + clickedItemId);
@@ -2308,13 +2293,13 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
      * "pub" gives "/pub", and "/pub" with "x" gives "/pub/x".
      */
     @Override
-    public void openDirecory(String dir) {
-        if (dir == null)
+    public void openDirectory(String name) {
+        if (name == null)
             changeDirectoryWithTimeout(null);
         else {
-            String path = this.dir;
+            String path = dir;
             if (!path.equals("/")) path += "/";
-            changeWorkingDirectory(path + dir);
+            changeWorkingDirectory(path + name);
         }
     }
 
@@ -2414,11 +2399,11 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                 } else {
                     Log.e("CHANGE_DIR_TASK", "FTP client is not connected for directory change");
                 }
-            } catch (java.net.SocketTimeoutException e) {
+            } catch (SocketTimeoutException e) {
                 Log.e("CHANGE_DIR_TASK", "Timeout during directory change", e);
-            } catch (java.net.ConnectException e) {
+            } catch (ConnectException e) {
                 Log.e("CHANGE_DIR_TASK", "Connection failed during directory change", e);
-            } catch (java.net.SocketException e) {
+            } catch (SocketException e) {
                 Log.e("CHANGE_DIR_TASK", "Network error during directory change", e);
             } catch (IOException e) {
                 Log.e("CHANGE_DIR_TASK", "IO error during directory change", e);
@@ -2500,13 +2485,13 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
                 Log.d("FILES_TASK", "Directory listing completed in " + duration + "ms. Found " +
                         (files != null ? files.length : 0) + " items");
 
-            } catch (java.net.SocketTimeoutException e) {
+            } catch (SocketTimeoutException e) {
                 // Catch order follows the class hierarchy, which the compiler enforces.
                 // ConnectException and NoRouteToHostException are SocketExceptions, and every
                 // java.net type here is an IOException, so the specific ones come first.
                 Log.e("FILES_TASK", "Directory listing timeout", e);
                 errorMessage = "\u23f1\ufe0f Connection timeout while loading directory. Please check your network connection and try again.";
-            } catch (java.net.ConnectException e) {
+            } catch (ConnectException e) {
                 Log.e("FILES_TASK", "Connection failed during directory listing", e);
                 errorMessage = "\ud83d\udd0c Failed to connect to FTP server. Please check your network connection and server settings.";
             } catch (java.net.UnknownHostException e) {
@@ -2515,7 +2500,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
             } catch (java.net.NoRouteToHostException e) {
                 Log.e("FILES_TASK", "No route to host during directory listing", e);
                 errorMessage = "\ud83d\udce1 Network unreachable. Please check your internet connection.";
-            } catch (java.net.SocketException e) {
+            } catch (SocketException e) {
                 Log.e("FILES_TASK", "Socket error during directory listing", e);
 
                 // The message is lower-cased before matching. A null message becomes "" and falls
@@ -2602,7 +2587,7 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
         
         changeWorkingDirectory(targetPath);
         
-        android.util.Log.d("RemoteFilesFragment", "Attempting to navigate to remote directory: " + targetPath);
+        Log.d("RemoteFilesFragment", "Attempting to navigate to remote directory: " + targetPath);
     }
 
     /**
@@ -2616,10 +2601,10 @@ public class RemoteFilesFragment extends BaseFilesFragment<FTPFile> {
             super(list, dest, from);
         }
 
-        public FTPFileMap subset(boolean dir) {
+        public FTPFileMap subset(boolean filesOnly) {
             FTPFileMap newfilemap = new FTPFileMap();
             for (int i = 0; i < files.size(); i++){
-                if ((dir && !files.get(i).isDirectory()) || (!dir && files.get(i).isDirectory()))
+                if ((filesOnly && !files.get(i).isDirectory()) || (!filesOnly && files.get(i).isDirectory()))
                     newfilemap.add(files.get(i), dests.get(i), froms.get(i));
             }
 
