@@ -53,8 +53,7 @@ class DownloadProgressMonitor implements SftpProgressMonitor {
             // With an unknown size, only the transferred amount is shown.
             String sizeText = FTPTransferService.formatFileSizeOf(service, transferred) + (fileSize > 0 ? " / " + FTPTransferService.formatFileSizeOf(service, fileSize) : "");
             int finalProgress = progress;
-            DownloadProgressMonitor monitor = this;
-            FTPTransferService.getMainHandler(service).post(() -> FTPTransferService.refreshNotification(monitor.service, monitor.service.getString(AppResources.string.downloading) + ": " + fileName, sizeText, finalProgress, 100));
+            FTPTransferService.getMainHandler(service).post(() -> FTPTransferService.refreshNotification(service, service.getString(AppResources.string.downloading) + ": " + fileName, sizeText, finalProgress, 100));
             lastUpdate = now;
             lastReportedProgress = progress;
         }

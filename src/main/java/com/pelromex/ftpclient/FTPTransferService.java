@@ -569,12 +569,11 @@ public class FTPTransferService extends Service {
 
         if (connection.getStringProtocol().equals("FTPS")) {
             // FTPS specific setup for data channel protection
-            FTPClient client = ftpClient;
             // PBSZ and PROT are only sent when the client instance is an FTPSClient; otherwise
             // this block does nothing. PBSZ must come before PROT. A failure is logged and the
             // connection stays usable.
-            if (client instanceof FTPSClient) {
-                FTPSClient ftpsClient = (FTPSClient) client;
+            if (ftpClient instanceof FTPSClient) {
+                FTPSClient ftpsClient = (FTPSClient) ftpClient;
                 try {
                     ftpsClient.execPBSZ(0); // Set protection buffer size to 0
                     ftpsClient.execPROT("P"); // Set data channel protection level to Private
@@ -661,10 +660,9 @@ public class FTPTransferService extends Service {
             sendProgressBroadcast(progressMessage, i, fileNames.size(), fileNames.get(i), 0, 100);
 
             // Update notification with progress
-            final String finalProgressMessage = progressMessage;
-            // The lambda needs effectively final copies of the loop values.
+            // The lambda needs an effectively final copy of the loop index.
             final int finalI = i;
-            mainHandler.post(() -> updateProgressNotification(finalProgressMessage, finalI + 1, fileNames.size(), false));
+            mainHandler.post(() -> updateProgressNotification(progressMessage, finalI + 1, fileNames.size(), false));
 
             String fileName = fileNames.get(i);
 
@@ -962,7 +960,7 @@ public class FTPTransferService extends Service {
         if (connection.getStringProtocol().equals("FTPS")) {
             // For FTPS connections
             client = new org.apache.commons.net.ftp.FTPSClient("TLS", connection.getImplicitSSL());
-            ((org.apache.commons.net.ftp.FTPSClient) client).setBufferSize(1024 * 1024);
+            client.setBufferSize(1024 * 1024);
         } else if (connection.getStringProtocol().equals("SFTP")) {
             // SFTP not supported by FTPClient
             return null;
@@ -2417,7 +2415,6 @@ public class FTPTransferService extends Service {
         }
         
         // Custom progress callback for download
-        final long finalFileSize = fileSize;
         final long finalResumeOffset = resumeOffset;
         
         // transferred counts bytes of this session only. The resume offset is added to give the
@@ -2445,15 +2442,15 @@ public class FTPTransferService extends Service {
                 if (transferred % (1024 * 1024) == 0) {
                     // This logs only when the session count lands exactly on a multiple of
                     // 1,048,576 bytes, which depends on the callback chunk sizes.
-                    int percentage = finalFileSize > 0 ? (int) ((totalTransferred * 100) / finalFileSize) : 0;
+                    int percentage = expectedSize > 0 ? (int) ((totalTransferred * 100) / expectedSize) : 0;
                     Log.d("FTPTransferService", "Download progress: " + percentage + "% (" + 
-                          totalTransferred + "/" + finalFileSize + " bytes)");
+                          totalTransferred + "/" + expectedSize + " bytes)");
                 }
                 
                 // lastUpdateTime starts at 0, so the first callback posts at once. After that
                 // there is at most one post per second.
                 if (System.currentTimeMillis() - lastUpdateTime > 1000) {
-                    int percentage = finalFileSize > 0 ? (int) ((totalTransferred * 100) / finalFileSize) : 0;
+                    int percentage = expectedSize > 0 ? (int) ((totalTransferred * 100) / expectedSize) : 0;
                     
                     // Calculate real-time speed
                     double speedMBps = calculateTransferSpeed(totalTransferred, speedCalculationStartTime, speedCalculationStartBytes);
@@ -2461,7 +2458,7 @@ public class FTPTransferService extends Service {
                     long transferredNow = totalTransferred;
                     
                     mainHandler.post(() -> updateNotification("Downloading " + fileName, 
-                        "Downloaded: " + formatFileSize(transferredNow) + "/" + formatFileSize(finalFileSize) + 
+                        "Downloaded: " + formatFileSize(transferredNow) + "/" + formatFileSize(expectedSize) + 
                         " • " + percentage + "%" + (speedText.isEmpty() ? "" : " • " + speedText), 
                         percentage, 100));
                     
@@ -2469,7 +2466,7 @@ public class FTPTransferService extends Service {
                     // the batch counts of this file rather than those at a later moment.
                     sendDetailedProgressBroadcast(fileName,
                         "Downloading: " + fileName,
-                        percentage, 100, totalTransferred, finalFileSize, (long) (speedMBps * 1024 * 1024), speedCalculationStartTime);
+                        percentage, 100, totalTransferred, expectedSize, (long) (speedMBps * 1024 * 1024), speedCalculationStartTime);
                     lastUpdateTime = System.currentTimeMillis();
                 }
             }
@@ -2674,12 +2671,10 @@ public class FTPTransferService extends Service {
                 completedItems++;
                 
                 // Update overall progress
-                final int finalCompletedItems = completedItems;
-                final int finalTotalItems = totalItems;
-                final int finalPercentage = (finalCompletedItems * 100) / finalTotalItems;
+                final int finalPercentage = (completedItems * 100) / totalItems;
                 
                 sendDetailedProgressBroadcast(folderName, 
-                    "📂 " + folderName + ": Downloaded " + finalCompletedItems + "/" + finalTotalItems + " items", 
+                    "📂 " + folderName + ": Downloaded " + completedItems + "/" + totalItems + " items", 
                     finalPercentage, 100, 0, 0, 0, System.currentTimeMillis());
             }
             
@@ -2917,9 +2912,8 @@ public class FTPTransferService extends Service {
                 // Progress runs from 10 to 100. Multiplying before dividing keeps integer
                 // precision: 3 of 4 entries gives 10 + 270/4 = 77.
                 final int progress = 10 + (entriesProcessed * 90 / totalEntries); // 10-100%
-                final String extractedFile = entryName;
                 mainHandler.post(() ->
-                        updateNotification("Local Extraction", "Extracting: " + extractedFile, progress, 100));
+                        updateNotification("Local Extraction", "Extracting: " + entryName, progress, 100));
             }
         }
 
@@ -3052,9 +3046,8 @@ public class FTPTransferService extends Service {
             // Before each move, i items are reported as done; after it, i + 1 items are.
             sendProgressBroadcast(statusMessage, i, nameList.size(), filename, 0, 100);
 
-            final String finalStatusMessage = statusMessage;
             final int progress = i + 1;
-            mainHandler.post(() -> updateProgressNotification(finalStatusMessage, progress, nameList.size(), false));
+            mainHandler.post(() -> updateProgressNotification(statusMessage, progress, nameList.size(), false));
 
             // Only the exact string "SFTP" takes the SFTP path; any other protocol value is
             // handled as FTP.
@@ -3066,7 +3059,7 @@ public class FTPTransferService extends Service {
                 moveSingleFtpFile(connectionObject, sourceList.get(i), filename, sourcePath, targetPath);
             }
 
-            sendProgressBroadcast(finalStatusMessage, i + 1, nameList.size(), filename, 100, 100);
+            sendProgressBroadcast(statusMessage, i + 1, nameList.size(), filename, 100, 100);
         }
 
         sendProgressBroadcast("Moved " + nameList.size() + " files", nameList.size(), nameList.size(), "", 100, 100);
@@ -4935,7 +4928,6 @@ public class FTPTransferService extends Service {
         }
         
         // Create progress listener with notification updates
-        final String finalFileName = fileName;
         SFTPClient.ProgressListener progressListener = new SFTPClient.ProgressListener() {
             private final long startTime = System.currentTimeMillis();
             private int lastProgress = -1;
@@ -4945,13 +4937,13 @@ public class FTPTransferService extends Service {
                 // Guards against division by zero for empty files. The percentage is always taken
                 // against the local file size.
                 int progress = fileSize > 0 ? (int) (bytesTransferred * 100 / fileSize) : 0;
-                mainHandler.post(() -> updateNotification(getString(R.string.uploading) + ": " + finalFileName,
+                mainHandler.post(() -> updateNotification(getString(R.string.uploading) + ": " + fileName,
                         formatFileSize(bytesTransferred) + " / " + formatFileSize(fileSize), progress, 100));
                 // Sent from the transfer thread, as on the SFTP download path, once per whole
                 // percentage.
                 if (progress != lastProgress) {
                     lastProgress = progress;
-                    sendDetailedProgressBroadcast(finalFileName, "Uploading: " + finalFileName,
+                    sendDetailedProgressBroadcast(fileName, "Uploading: " + fileName,
                             progress, 100, bytesTransferred, fileSize, 0, startTime);
                 }
             }
@@ -4972,12 +4964,12 @@ public class FTPTransferService extends Service {
             
             if (success) {
                 mainHandler.post(() -> {
-					showSuccessNotification(getString(R.string.upload_complete) + finalFileName);
+					showSuccessNotification(getString(R.string.upload_complete) + fileName);
                 });
-				sendCompletionBroadcast(getString(R.string.upload_complete) + finalFileName);
-                Log.d("FTPTransferService", "SFTP upload successful: " + finalFileName + " to " + remoteFilePath);
+				sendCompletionBroadcast(getString(R.string.upload_complete) + fileName);
+                Log.d("FTPTransferService", "SFTP upload successful: " + fileName + " to " + remoteFilePath);
             } else {
-                throw new IOException("SFTP upload failed for: " + finalFileName);
+                throw new IOException("SFTP upload failed for: " + fileName);
             }
             
         } catch (IOException e) {
@@ -4985,7 +4977,7 @@ public class FTPTransferService extends Service {
             
             // Check if we should attempt auto-retry
             if (isAutoResumeEnabled && isConnectionError(e) && shouldRetryTransfer()) {
-                Log.d("FTPTransferService", "Connection error detected, scheduling auto-retry for: " + finalFileName);
+                Log.d("FTPTransferService", "Connection error detected, scheduling auto-retry for: " + fileName);
                 scheduleAutoRetry();
                 // Don't throw exception here, let the retry mechanism handle it
                 return;
@@ -5833,7 +5825,6 @@ public class FTPTransferService extends Service {
                         stateInfo);
 
                 // Enviar progresso real considerando resume
-                final long finalActualProgress = actualProgress;
                 final long elapsedTime = System.currentTimeMillis() - startTime;
                 // Speed is reported as 0 until more than one second has passed. It counts only
                 // bytes read in this session, so 5,000,000 bytes over 2,500 ms gives 2,000,000
@@ -5846,7 +5837,7 @@ public class FTPTransferService extends Service {
                     refreshNotification(FTPTransferService.this, operation + " " + fileName, progressMessage, finalProgress, 100));
                 broadcastDetailedProgress(FTPTransferService.this, fileName,
                         operation + ": " + progressMessage, finalProgress, 100,
-                        finalActualProgress, totalSize, bytesPerSecond, startTime);
+                        actualProgress, totalSize, bytesPerSecond, startTime);
             }
         }
     }

@@ -51,8 +51,7 @@ class UploadProgressMonitor implements SftpProgressMonitor {
         if (now - lastUpdate > 500 || (progress > 0 && progress % 5 == 0 && progress != lastProgress)) {
             String sizeText = FTPTransferService.formatFileSizeOf(service, transferred) + " / " + FTPTransferService.formatFileSizeOf(service, fileSize);
             int finalProgress = progress;
-            UploadProgressMonitor monitor = this;
-            FTPTransferService.getMainHandler(service).post(() -> FTPTransferService.refreshNotification(monitor.service, monitor.service.getString(AppResources.string.uploading) + ": " + fileName, sizeText, finalProgress, 100));
+            FTPTransferService.getMainHandler(service).post(() -> FTPTransferService.refreshNotification(service, service.getString(AppResources.string.uploading) + ": " + fileName, sizeText, finalProgress, 100));
             FTPTransferService.broadcastProgress(service, "Uploading " + fileName, progress, 100);
             lastUpdate = now;
             lastProgress = progress;
