@@ -30,6 +30,7 @@ import android.net.Uri;
 import android.os.Build;
 import java.io.InputStream;
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 import com.jcraft.jsch.ChannelSftp;
 import java.io.FileOutputStream;
 import java.util.Vector;
@@ -740,7 +741,7 @@ public class FTPTransferService extends Service {
                 // exception both lead to the download/upload fallback.
                 try {
                     // First try SITE CPFR/CPTO commands
-                    if (ftpClient.sendCommand("SITE CPFR " + sourceFilePath) == 350 &&
+                    if (ftpClient.sendCommand("SITE CPFR " + sourceFilePath) == FTPReply.FILE_ACTION_PENDING &&
                             ftpClient.sendSiteCommand("CPTO " + destinationFilePath)) {
                         copySuccessful = true;
                         Log.d("FTPTransferService", "Server-side copy successful for: " + fileName);
@@ -848,9 +849,9 @@ public class FTPTransferService extends Service {
                 int replyCode = ftpClient.sendCommand("SITE CPFR " + sourcePath_full);
                 // CPFR is accepted with a 350 intermediate reply, and CPTO reports completion with
                 // 250. Any other code leaves copySuccessful false.
-                if (replyCode == 350) { // CPFR successful
+                if (replyCode == FTPReply.FILE_ACTION_PENDING) { // CPFR successful
                     replyCode = ftpClient.sendCommand("SITE CPTO " + destPath_full);
-                    if (replyCode == 250) { // CPTO successful - copy completed
+                    if (replyCode == FTPReply.FILE_ACTION_OK) { // CPTO successful - copy completed
                         copySuccessful = true;
                         Log.d("FTPTransferService", "Server-side copy successful for: " + fileName);
                     }
@@ -3515,7 +3516,7 @@ public class FTPTransferService extends Service {
         try {
             if (!isServiceDestroyed && notificationManager != null && isProgressNotificationActive) {
                 Log.d("FTPTransferService", "Updating notification after failure (no FGS restart)");
-                notificationManager.notify(1001, createProgressNotification(title, text, progress, max));
+                notificationManager.notify(NOTIFICATION_ID, createProgressNotification(title, text, progress, max));
             } else {
                 Log.w("FTPTransferService", "Skipping notification update - service destroyed or foreground not active");
             }
@@ -3541,7 +3542,7 @@ public class FTPTransferService extends Service {
         // so that stopSelf is still reached.
         try {
             if (notificationManager != null) {
-                notificationManager.cancel(1001);
+                notificationManager.cancel(NOTIFICATION_ID);
             }
         } catch (Exception e) {
             // Ignore
@@ -3571,11 +3572,11 @@ public class FTPTransferService extends Service {
         synchronized (transferStateLock) {
             if (pendingTransfer != null) {
                 pendingTransfer.retryCount++;
-                Log.d("FTPTransferService", "Scheduling auto-retry attempt " + pendingTransfer.retryCount + "/" + 3);
+                Log.d("FTPTransferService", "Scheduling auto-retry attempt " + pendingTransfer.retryCount + "/" + MAX_AUTO_RETRY_ATTEMPTS);
 
                 // The delay grows linearly with each attempt: 5 s for attempt 1, 10 s for attempt
                 // 2, 15 s for attempt 3.
-                long delay = pendingTransfer.retryCount * 5000L; // 5 seconds per attempt
+                long delay = pendingTransfer.retryCount * RETRY_DELAY_MS; // 5 seconds per attempt
 
                 mainHandler.postDelayed(() -> {
                     // The runnable runs later on the main thread, outside the lock. It checks both
@@ -3585,7 +3586,7 @@ public class FTPTransferService extends Service {
 
                         updateNotification(getString(R.string.retrying_transfer),
                                 getString(R.string.attempting_to_resume) + pendingTransfer.fileName +
-                                        " (" + pendingTransfer.retryCount + "/" + 3 + ")",
+                                        " (" + pendingTransfer.retryCount + "/" + MAX_AUTO_RETRY_ATTEMPTS + ")",
                                 0, 100);
 
                         // Re-queue the transfer task
@@ -3710,7 +3711,7 @@ public class FTPTransferService extends Service {
      */
     private boolean shouldRetryTransfer() {
         synchronized (transferStateLock) {
-            return pendingTransfer != null && pendingTransfer.retryCount < 3 && isAutoResumeEnabled;
+            return pendingTransfer != null && pendingTransfer.retryCount < MAX_AUTO_RETRY_ATTEMPTS && isAutoResumeEnabled;
         }
     }
 
@@ -4595,11 +4596,11 @@ public class FTPTransferService extends Service {
                 if (showProgressNotifications) {
                     // Update progress notification (foreground service notification)
                     Notification notification = createProgressNotification(title, content, progress, max);
-                    notificationManager.notify(1001, notification);
+                    notificationManager.notify(NOTIFICATION_ID, notification);
                 } else {
                     // Update regular notification only (suppress progress notification)
                     if (notificationBuilder != null) {
-                        notificationManager.notify(1001, notificationBuilder.build());
+                        notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
                     }
                 }
                 Log.d("FTPTransferService", "Notification updated (progressVisible=" + showProgressNotifications + ")");
@@ -5000,7 +5001,7 @@ public class FTPTransferService extends Service {
         // If currently active, update to progress notification immediately
         if (isProgressNotificationActive && notificationBuilder != null) {
             try {
-                notificationManager.notify(1001, notificationBuilder.build());
+                notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
             } catch (Exception e) {
                 Log.e("FTPTransferService", "Failed to switch to progress notification", e);
             }
@@ -5060,7 +5061,7 @@ public class FTPTransferService extends Service {
             synchronized (progressLock) {
                 if (!isStopping && !isProgressNotificationActive) {
                     Notification startNotification = createInitialNotificationSafely();
-                    startForeground(1001, startNotification);
+                    startForeground(NOTIFICATION_ID, startNotification);
                     isProgressNotificationActive = true;
                     Log.d("FTPTransferService", "Foreground started in onCreate() after channel creation");
                 }
@@ -5088,8 +5089,8 @@ public class FTPTransferService extends Service {
         releaseWakeLock();
         
         if (notificationManager != null) {
-            notificationManager.cancel(1001);
-            Log.d("FTPTransferService", "Progress notification cancelled (ID: " + 1001 + ")");
+            notificationManager.cancel(NOTIFICATION_ID);
+            Log.d("FTPTransferService", "Progress notification cancelled (ID: " + NOTIFICATION_ID + ")");
         }
         
         // Ensure the foreground service is properly stopped
