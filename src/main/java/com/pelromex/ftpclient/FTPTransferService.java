@@ -1000,10 +1000,10 @@ public class FTPTransferService extends Service {
         // destroyed before the service runs.
         Context appContext = context.getApplicationContext();
         Intent intent = new Intent(appContext, FTPTransferService.class);
-        intent.setAction("com.pelromex.ftpclient.CREATE_FILE_DIRECT");
-        intent.putExtra("connection", connection);
-        intent.putExtra("remote_path", remotePath);
-        intent.putExtra("file_name", fileName);
+        intent.setAction(ACTION_CREATE_FILE_DIRECT);
+        intent.putExtra(EXTRA_CONNECTION, connection);
+        intent.putExtra(EXTRA_REMOTE_PATH, remotePath);
+        intent.putExtra(EXTRA_FILE_NAME, fileName);
 
         // From API 26, a service started while the app is in the background must use
         // startForegroundService, and the service must then call startForeground promptly.
@@ -1102,10 +1102,10 @@ public class FTPTransferService extends Service {
     public static void createFolder(Context context, FTPConnection connection, String remotePath, String folderName) {
         Context appContext = context.getApplicationContext();
         Intent intent = new Intent(appContext, FTPTransferService.class);
-        intent.setAction("com.pelromex.ftpclient.CREATE_FOLDER");
-        intent.putExtra("connection", connection);
-        intent.putExtra("remote_path", remotePath);
-        intent.putExtra("folder_name", folderName);
+        intent.setAction(ACTION_CREATE_FOLDER);
+        intent.putExtra(EXTRA_CONNECTION, connection);
+        intent.putExtra(EXTRA_REMOTE_PATH, remotePath);
+        intent.putExtra(EXTRA_FOLDER_NAME, folderName);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             appContext.startForegroundService(intent);
@@ -1184,10 +1184,10 @@ public class FTPTransferService extends Service {
                                           String remotePath, String folderName) {
         Context appContext = context.getApplicationContext();
         Intent intent = new Intent(appContext, FTPTransferService.class);
-        intent.setAction("com.pelromex.ftpclient.CREATE_FOLDER_DIRECT");
-        intent.putExtra("connection", connection);
-        intent.putExtra("remote_path", remotePath);
-        intent.putExtra("folder_name", folderName);
+        intent.setAction(ACTION_CREATE_FOLDER_DIRECT);
+        intent.putExtra(EXTRA_CONNECTION, connection);
+        intent.putExtra(EXTRA_REMOTE_PATH, remotePath);
+        intent.putExtra(EXTRA_FOLDER_NAME, folderName);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             appContext.startForegroundService(intent);
@@ -1271,7 +1271,7 @@ public class FTPTransferService extends Service {
                 String.format(" \u2022 %d transfers queued", transferQueue.size()) : "";
 
         Intent stopIntent = new Intent(this, FTPTransferService.class);
-        stopIntent.setAction("com.pelromex.ftpclient.STOP");
+        stopIntent.setAction(ACTION_STOP);
 
         // Request code 0 with FLAG_UPDATE_CURRENT makes this the same PendingIntent as the stop
         // action in createProgressNotification. Android 12+ requires an explicit mutability flag.
@@ -1346,7 +1346,7 @@ public class FTPTransferService extends Service {
             Log.d("FTPTransferService", "Sound preference: " + notificationSound);
 
             // Use different channel IDs for sound vs no-sound versions
-            String channelId = "FTP_TRANSFER_CHANNEL" + (notificationSound ? "_sound" : "_silent");
+            String channelId = BASE_CHANNEL_ID + (notificationSound ? "_sound" : "_silent");
             // Android does not let an app change a channel's sound or importance once the channel
             // exists, so a changed sound preference can only take effect under a new ID: "_sound"
             // or "_silent".
@@ -1390,7 +1390,7 @@ public class FTPTransferService extends Service {
 
     private Notification createProgressNotification(String title, String message, int current, int total) {
         Intent stopIntent = new Intent(this, FTPTransferService.class);
-        stopIntent.setAction("com.pelromex.ftpclient.STOP");
+        stopIntent.setAction(ACTION_STOP);
         PendingIntent stopPendingIntent = PendingIntent.getService(this, 0, stopIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -1598,10 +1598,10 @@ public class FTPTransferService extends Service {
         // caller's Activity.
         Context appContext = context.getApplicationContext();
         Intent intent = new Intent(appContext, FTPTransferService.class);
-        intent.setAction("com.pelromex.ftpclient.DELETE_FILE");
-        intent.putExtra("connection", connection);
-        intent.putExtra("remote_path", remotePath);
-        intent.putExtra("file_name", fileName);
+        intent.setAction(ACTION_DELETE_FILE);
+        intent.putExtra(EXTRA_CONNECTION, connection);
+        intent.putExtra(EXTRA_REMOTE_PATH, remotePath);
+        intent.putExtra(EXTRA_FILE_NAME, fileName);
 
         // From Android O, startForegroundService is required here. The service then has to call
         // startForeground within a few seconds or the system stops it.
@@ -1817,10 +1817,10 @@ public class FTPTransferService extends Service {
     public static void deleteFileDirect(Context context, FTPConnection connection, String remotePath, String fileName) {
         Context appContext = context.getApplicationContext();
         Intent intent = new Intent(appContext, FTPTransferService.class);
-        intent.setAction("com.pelromex.ftpclient.DELETE_FILE_DIRECT");
-        intent.putExtra("connection", connection);
-        intent.putExtra("remote_path", remotePath);
-        intent.putExtra("file_name", fileName);
+        intent.setAction(ACTION_DELETE_FILE_DIRECT);
+        intent.putExtra(EXTRA_CONNECTION, connection);
+        intent.putExtra(EXTRA_REMOTE_PATH, remotePath);
+        intent.putExtra(EXTRA_FILE_NAME, fileName);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             appContext.startForegroundService(intent);
@@ -2245,7 +2245,7 @@ public class FTPTransferService extends Service {
         synchronized (transferStateLock) {
             // Set before the stream opens, so a connection drop during retrieveFile leaves it in
             // place for the retry.
-            pendingTransfer = new TransferInfo("com.pelromex.ftpclient.DOWNLOAD", connection, localPath, remotePath, fileName);
+            pendingTransfer = new TransferInfo(ACTION_DOWNLOAD, connection, localPath, remotePath, fileName);
         }
         
         // Append mode only when resuming, so bytes sent after REST land after the existing ones.
@@ -2412,7 +2412,7 @@ public class FTPTransferService extends Service {
         
         // Store pending transfer for auto-resume
         synchronized (transferStateLock) {
-            pendingTransfer = new TransferInfo("com.pelromex.ftpclient.DOWNLOAD", connection, localPath, remotePath, fileName);
+            pendingTransfer = new TransferInfo(ACTION_DOWNLOAD, connection, localPath, remotePath, fileName);
         }
         
         // Custom progress callback for download
@@ -2841,11 +2841,11 @@ public class FTPTransferService extends Service {
 
         mainHandler.post(() -> updateNotification("Archive Extraction", "Extraction completed", 100, 100));
 
-        Intent intent = new Intent("com.pelromex.ftpclient.TRANSFER_COMPLETE");
-        intent.putExtra("message", "Archive extraction completed successfully");
+        Intent intent = new Intent(ACTION_TRANSFER_COMPLETE);
+        intent.putExtra(EXTRA_MESSAGE, "Archive extraction completed successfully");
         // Listeners get the remote path for remote extraction, or the local path when remotePath
         // is null.
-        intent.putExtra("remote_path", remotePath != null ? remotePath : localPath);
+        intent.putExtra(EXTRA_REMOTE_PATH, remotePath != null ? remotePath : localPath);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -2978,9 +2978,9 @@ public class FTPTransferService extends Service {
     private String getTransferTypeDescription(String action, boolean isFolder) {
         if (isFolder) {
             // Any action other than UPLOAD is described as a download.
-            return action.equals("com.pelromex.ftpclient.UPLOAD") ? "Uploading folder" : "Downloading folder";
+            return action.equals(ACTION_UPLOAD) ? "Uploading folder" : "Downloading folder";
         } else {
-            return action.equals("com.pelromex.ftpclient.UPLOAD") ? "Uploading" : "Downloading";
+            return action.equals(ACTION_UPLOAD) ? "Uploading" : "Downloading";
         }
     }
 
@@ -3267,7 +3267,7 @@ public class FTPTransferService extends Service {
             Log.d("FTPTransferService", "Processing task: " + task.action + " for file: " + task.fileName);
 
             // Track if current operation is upload
-            currentOperationIsUpload = "com.pelromex.ftpclient.UPLOAD".equals(task.action);
+            currentOperationIsUpload = ACTION_UPLOAD.equals(task.action);
             // Set before dispatch, so any further call to this method skips until the flag is
             // cleared again.
             isTransferring = true;
@@ -3276,38 +3276,38 @@ public class FTPTransferService extends Service {
             // it is still held.
             acquireWakeLock();
 
-            if ("com.pelromex.ftpclient.UPLOAD".equals(task.action)) {
+            if (ACTION_UPLOAD.equals(task.action)) {
                 startUpload(task.connection, task.localPath, task.remotePath, task.fileName);
-            } else if ("com.pelromex.ftpclient.DOWNLOAD".equals(task.action)) {
+            } else if (ACTION_DOWNLOAD.equals(task.action)) {
                 startDownload(task.connection, task.localPath, task.remotePath, task.fileName);
-            } else if ("com.pelromex.ftpclient.DOWNLOAD_FOLDER".equals(task.action)) {
+            } else if (ACTION_DOWNLOAD_FOLDER.equals(task.action)) {
                 startFolderDownload(task.connection, task.localPath, task.remotePath, task.fileName);
-            } else if ("com.pelromex.ftpclient.CREATE_FOLDER".equals(task.action)) {
+            } else if (ACTION_CREATE_FOLDER.equals(task.action)) {
                 startCreateFolder(task.connection, task.remotePath, task.folderName);
-            } else if ("com.pelromex.ftpclient.DELETE_FILE".equals(task.action)) {
+            } else if (ACTION_DELETE_FILE.equals(task.action)) {
                 startDeleteFile(task.connection, task.remotePath, task.fileName);
-            } else if ("com.pelromex.ftpclient.RENAME_FILE".equals(task.action)) {
+            } else if (ACTION_RENAME_FILE.equals(task.action)) {
                 // RENAME_FILE_DIRECT does not clean up the names; RENAME_FILE runs both names
                 // through sanitizeFilename.
                 startRenameFile(task.connection, task.remotePath, task.oldName, task.newName);
-            } else if ("com.pelromex.ftpclient.RENAME_FILE_DIRECT".equals(task.action)) {
+            } else if (ACTION_RENAME_FILE_DIRECT.equals(task.action)) {
                 startRenameFileDirect(task.connection, task.remotePath, task.oldName, task.newName);
-            } else if ("com.pelromex.ftpclient.DELETE_FILE_DIRECT".equals(task.action)) {
+            } else if (ACTION_DELETE_FILE_DIRECT.equals(task.action)) {
                 startDeleteFileDirect(task.connection, task.remotePath, task.fileName);
-            } else if ("com.pelromex.ftpclient.CREATE_FOLDER_DIRECT".equals(task.action)) {
+            } else if (ACTION_CREATE_FOLDER_DIRECT.equals(task.action)) {
                 startCreateFolderDirect(task.connection, task.remotePath, task.folderName);
-            } else if ("com.pelromex.ftpclient.CREATE_FILE_DIRECT".equals(task.action)) {
+            } else if (ACTION_CREATE_FILE_DIRECT.equals(task.action)) {
                 startCreateFileDirect(task.connection, task.remotePath, task.fileName);
-            } else if ("com.pelromex.ftpclient.EXTRACT_ARCHIVE".equals(task.action)) {
+            } else if (ACTION_EXTRACT_ARCHIVE.equals(task.action)) {
                 // The argument order here differs from the other start methods: fileName and
                 // folderName come before remotePath and localPath.
                 startArchiveExtraction(task.connection, task.fileName, task.folderName, task.remotePath, task.localPath);
-            } else if ("com.pelromex.ftpclient.CHANGE_PERMISSIONS".equals(task.action)) {
+            } else if (ACTION_CHANGE_PERMISSIONS.equals(task.action)) {
                 // For this action, task.newName carries the permission string, not a file name.
                 startChangePermissions(task.connection, task.remotePath, task.fileName, task.newName);
-            } else if ("com.pelromex.ftpclient.COPY_FILES".equals(task.action)) {
+            } else if (ACTION_COPY_FILES.equals(task.action)) {
                 startCopyFiles(task.connection, task.sourceFiles, task.fileNames, task.sourcePath, task.targetPath);
-            } else if ("com.pelromex.ftpclient.MOVE_FILES".equals(task.action)) {
+            } else if (ACTION_MOVE_FILES.equals(task.action)) {
                 startMoveFiles(task.connection, task.sourceFiles, task.fileNames, task.sourcePath, task.targetPath);
             }
         } else {
@@ -3332,11 +3332,11 @@ public class FTPTransferService extends Service {
         Context appContext = context.getApplicationContext();
 
         Intent intent = new Intent(appContext, FTPTransferService.class);
-        intent.setAction("com.pelromex.ftpclient.RENAME_FILE");
-        intent.putExtra("connection", connection);
-        intent.putExtra("remote_path", remotePath);
-        intent.putExtra("old_name", oldName);
-        intent.putExtra("new_name", newName);
+        intent.setAction(ACTION_RENAME_FILE);
+        intent.putExtra(EXTRA_CONNECTION, connection);
+        intent.putExtra(EXTRA_REMOTE_PATH, remotePath);
+        intent.putExtra(EXTRA_OLD_NAME, oldName);
+        intent.putExtra(EXTRA_NEW_NAME, newName);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             appContext.startForegroundService(intent);
@@ -3437,11 +3437,11 @@ public class FTPTransferService extends Service {
         Context appContext = context.getApplicationContext();
 
         Intent intent = new Intent(appContext, FTPTransferService.class);
-        intent.setAction("com.pelromex.ftpclient.RENAME_FILE_DIRECT");
-        intent.putExtra("connection", connection);
-        intent.putExtra("remote_path", remotePath);
-        intent.putExtra("old_name", oldName);
-        intent.putExtra("new_name", newName);
+        intent.setAction(ACTION_RENAME_FILE_DIRECT);
+        intent.putExtra(EXTRA_CONNECTION, connection);
+        intent.putExtra(EXTRA_REMOTE_PATH, remotePath);
+        intent.putExtra(EXTRA_OLD_NAME, oldName);
+        intent.putExtra(EXTRA_NEW_NAME, newName);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             appContext.startForegroundService(intent);
@@ -3621,10 +3621,10 @@ public class FTPTransferService extends Service {
      * is present.
      */
     private void sendCompletionBroadcast(String message, String currentRemotePath) {
-        Intent intent = new Intent("com.pelromex.ftpclient.TRANSFER_COMPLETE");
-        intent.putExtra("message", message);
+        Intent intent = new Intent(ACTION_TRANSFER_COMPLETE);
+        intent.putExtra(EXTRA_MESSAGE, message);
         if (currentRemotePath != null) {
-            intent.putExtra("remote_path", currentRemotePath);
+            intent.putExtra(EXTRA_REMOTE_PATH, currentRemotePath);
         }
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -3633,19 +3633,19 @@ public class FTPTransferService extends Service {
      * Sends per-file byte and speed figures together with the folder or batch file counts.
      */
     private void sendDetailedProgressBroadcast(String fileName, String message, int fileProgress, int fileTotal, long bytesTransferred, long totalBytes, long speed, long startTime) {
-        Intent progressIntent = new Intent("com.pelromex.ftpclient.PROGRESS_UPDATE");
+        Intent progressIntent = new Intent(ACTION_PROGRESS_UPDATE);
 
         // Overall progress info
-        progressIntent.putExtra("message", message);
-        progressIntent.putExtra("progress", fileProgress);
-        progressIntent.putExtra("max_progress", fileTotal);
+        progressIntent.putExtra(EXTRA_MESSAGE, message);
+        progressIntent.putExtra(EXTRA_PROGRESS, fileProgress);
+        progressIntent.putExtra(EXTRA_MAX_PROGRESS, fileTotal);
 
         // Detailed progress info
-        progressIntent.putExtra("file_name", fileName);
-        progressIntent.putExtra("bytes_transferred", bytesTransferred);
-        progressIntent.putExtra("total_size", totalBytes);
-        progressIntent.putExtra("transfer_speed", speed);
-        progressIntent.putExtra("start_time", startTime);
+        progressIntent.putExtra(EXTRA_FILE_NAME, fileName);
+        progressIntent.putExtra(EXTRA_BYTES_TRANSFERRED, bytesTransferred);
+        progressIntent.putExtra(EXTRA_TOTAL_SIZE, totalBytes);
+        progressIntent.putExtra(EXTRA_TRANSFER_SPEED, speed);
+        progressIntent.putExtra(EXTRA_START_TIME, startTime);
 
         // Current folder/batch file progress
         int totalFiles = totalFilesInCurrentFolder > 0 ? totalFilesInCurrentFolder : totalFilesInBatch;
@@ -3654,9 +3654,9 @@ public class FTPTransferService extends Service {
         int currentFile = totalFilesInCurrentFolder > 0 ? completedFilesInCurrentFolder : completedFilesInBatch;
         currentFile++; // Increment for display
 
-        progressIntent.putExtra("total_files", totalFiles);
-        progressIntent.putExtra("completed_files", currentFile - 1);
-        progressIntent.putExtra("current_file_index", currentFile);
+        progressIntent.putExtra(EXTRA_TOTAL_FILES, totalFiles);
+        progressIntent.putExtra(EXTRA_COMPLETED_FILES, currentFile - 1);
+        progressIntent.putExtra(EXTRA_CURRENT_FILE_INDEX, currentFile);
 
         localBroadcastManager.sendBroadcast(progressIntent);
 
@@ -3670,21 +3670,21 @@ public class FTPTransferService extends Service {
     }
 
     private void sendErrorBroadcast(String message, String currentRemotePath) {
-        Intent intent = new Intent("com.pelromex.ftpclient.TRANSFER_ERROR");
-        intent.putExtra("message", message);
+        Intent intent = new Intent(ACTION_TRANSFER_ERROR);
+        intent.putExtra(EXTRA_MESSAGE, message);
         if (currentRemotePath != null) {
-            intent.putExtra("remote_path", currentRemotePath);
+            intent.putExtra(EXTRA_REMOTE_PATH, currentRemotePath);
         }
         localBroadcastManager.sendBroadcast(intent);
     }
 
     private void sendProgressBroadcast(String message, int progress, int max) {
-        Intent intent = new Intent("com.pelromex.ftpclient.PROGRESS_UPDATE");
-        intent.putExtra("message", message);
-        intent.putExtra("progress", progress);
-        intent.putExtra("max_progress", max);
+        Intent intent = new Intent(ACTION_PROGRESS_UPDATE);
+        intent.putExtra(EXTRA_MESSAGE, message);
+        intent.putExtra(EXTRA_PROGRESS, progress);
+        intent.putExtra(EXTRA_MAX_PROGRESS, max);
         // This value is the time the broadcast is sent, so every call sends a new value.
-        intent.putExtra("start_time", System.currentTimeMillis()); // Add start time for speed calculation
+        intent.putExtra(EXTRA_START_TIME, System.currentTimeMillis()); // Add start time for speed calculation
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -3693,13 +3693,13 @@ public class FTPTransferService extends Service {
      * completed_files and total_files the file counts. For file 2 of 5 the counts are 2 and 5.
      */
     private void sendProgressBroadcast(String message, int currentFile, int totalFiles, String fileName, int fileProgress, int fileTotal) {
-        Intent intent = new Intent("com.pelromex.ftpclient.PROGRESS_UPDATE");
-        intent.putExtra("message", message);
-        intent.putExtra("progress", fileProgress);
-        intent.putExtra("max_progress", fileTotal);
-        intent.putExtra("completed_files", currentFile);
-        intent.putExtra("total_files", totalFiles);
-        intent.putExtra("file_name", fileName);
+        Intent intent = new Intent(ACTION_PROGRESS_UPDATE);
+        intent.putExtra(EXTRA_MESSAGE, message);
+        intent.putExtra(EXTRA_PROGRESS, fileProgress);
+        intent.putExtra(EXTRA_MAX_PROGRESS, fileTotal);
+        intent.putExtra(EXTRA_COMPLETED_FILES, currentFile);
+        intent.putExtra(EXTRA_TOTAL_FILES, totalFiles);
+        intent.putExtra(EXTRA_FILE_NAME, fileName);
         intent.putExtra("file_progress", fileProgress);
         intent.putExtra("file_total", fileTotal);
         localBroadcastManager.sendBroadcast(intent);
@@ -3741,8 +3741,8 @@ public class FTPTransferService extends Service {
         } else {
             // When progress notifications are turned off, the error is sent as a local broadcast
             // instead of a notification.
-            Intent broadcastIntent = new Intent("com.pelromex.ftpclient.TRANSFER_ERROR");
-            broadcastIntent.putExtra("message", message);
+            Intent broadcastIntent = new Intent(ACTION_TRANSFER_ERROR);
+            broadcastIntent.putExtra(EXTRA_MESSAGE, message);
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
             Log.d("FTPTransferService", "Error broadcast sent: " + message);
         }
@@ -3776,8 +3776,8 @@ public class FTPTransferService extends Service {
             notificationManager.notify(1002, notification.build());
             Log.d("FTPTransferService", "Success notification shown: " + message);
         } else {
-            Intent broadcastIntent = new Intent("com.pelromex.ftpclient.TRANSFER_COMPLETE");
-            broadcastIntent.putExtra("message", message);
+            Intent broadcastIntent = new Intent(ACTION_TRANSFER_COMPLETE);
+            broadcastIntent.putExtra(EXTRA_MESSAGE, message);
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
             Log.d("FTPTransferService", "Success broadcast sent: " + message);
         }
@@ -4610,11 +4610,11 @@ public class FTPTransferService extends Service {
         }
 
         // Always send broadcast with actual progress data
-        Intent broadcastIntent = new Intent("com.pelromex.ftpclient.PROGRESS_UPDATE");
-        broadcastIntent.putExtra("message", title + ": " + content);
-        broadcastIntent.putExtra("progress", progress);
-        broadcastIntent.putExtra("max_progress", max);
-        broadcastIntent.putExtra("start_time", System.currentTimeMillis());
+        Intent broadcastIntent = new Intent(ACTION_PROGRESS_UPDATE);
+        broadcastIntent.putExtra(EXTRA_MESSAGE, title + ": " + content);
+        broadcastIntent.putExtra(EXTRA_PROGRESS, progress);
+        broadcastIntent.putExtra(EXTRA_MAX_PROGRESS, max);
+        broadcastIntent.putExtra(EXTRA_START_TIME, System.currentTimeMillis());
         localBroadcastManager.sendBroadcast(broadcastIntent);
 
         Log.d("FTPTransferService", "=== PROGRESS BROADCAST SENT ===");
@@ -4798,7 +4798,7 @@ public class FTPTransferService extends Service {
         synchronized (FTPTransferService.transferStateLock) {
             // Recorded before any bytes move, so a connection failure mid-transfer leaves the data
             // needed to replay it. localPath is rebuilt from the file's parent.
-            pendingTransfer = new TransferInfo("com.pelromex.ftpclient.UPLOAD", connection, localFile.getParent(), remotePath, fileName);
+            pendingTransfer = new TransferInfo(ACTION_UPLOAD, connection, localFile.getParent(), remotePath, fileName);
         }
         
         try (FileInputStream rawInputStream = new FileInputStream(localFile)) {
