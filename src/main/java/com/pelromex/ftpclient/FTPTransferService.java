@@ -731,7 +731,7 @@ public class FTPTransferService extends Service {
                     destinationFilePath = destinationPath + "/" + fileName;
                 }
 
-                Log.d("FTPTransferService", "Copying FTP file: " + sourceFilePath + " -> " + destinationFilePath);
+                Log.d(TAG, "Copying FTP file: " + sourceFilePath + " -> " + destinationFilePath);
 
                 // Try server-side copy first
                 boolean copySuccessful = false;
@@ -744,10 +744,10 @@ public class FTPTransferService extends Service {
                     if (ftpClient.sendCommand("SITE CPFR " + sourceFilePath) == FTPReply.FILE_ACTION_PENDING &&
                             ftpClient.sendSiteCommand("CPTO " + destinationFilePath)) {
                         copySuccessful = true;
-                        Log.d("FTPTransferService", "Server-side copy successful for: " + fileName);
+                        Log.d(TAG, "Server-side copy successful for: " + fileName);
                     }
                 } catch (Exception siteCopyException) {
-                    Log.w("FTPTransferService", "Server-side copy not supported, falling back to download/upload: " + siteCopyException.getMessage());
+                    Log.w(TAG, "Server-side copy not supported, falling back to download/upload: " + siteCopyException.getMessage());
                 }
 
                 // If server-side copy failed, use download/upload method
@@ -764,7 +764,7 @@ public class FTPTransferService extends Service {
                     ftpClient.disconnect();
                 }
             } catch (Exception ftpDisconnectException) {
-                Log.w("FTPTransferService", "Error disconnecting FTP client", ftpDisconnectException);
+                Log.w(TAG, "Error disconnecting FTP client", ftpDisconnectException);
             }
         }
     }
@@ -789,7 +789,7 @@ public class FTPTransferService extends Service {
                     destinationFilePath = destinationPath + "/" + fileName;
                 }
 
-                Log.d("FTPTransferService", "Copying SFTP file: " + sourceFilePath + " -> " + destinationFilePath);
+                Log.d(TAG, "Copying SFTP file: " + sourceFilePath + " -> " + destinationFilePath);
 
                 // Perform the copy operation
                 boolean success = sftpClient.copyFile(sourceFilePath, destinationFilePath);
@@ -799,7 +799,7 @@ public class FTPTransferService extends Service {
                     throw new IOException("Failed to copy SFTP file: " + sourceFilePath + " -> " + destinationFilePath);
                 }
 
-                Log.d("FTPTransferService", "SFTP copy successful for: " + fileName);
+                Log.d(TAG, "SFTP copy successful for: " + fileName);
             }
 
         } finally {
@@ -809,7 +809,7 @@ public class FTPTransferService extends Service {
                 // across calls.
                 sftpClient.disconnect();
             } catch (Exception disconnectException) {
-                Log.w("FTPTransferService", "Error disconnecting SFTP client", disconnectException);
+                Log.w(TAG, "Error disconnecting SFTP client", disconnectException);
             }
         }
     }
@@ -853,16 +853,16 @@ public class FTPTransferService extends Service {
                     replyCode = ftpClient.sendCommand("SITE CPTO " + destPath_full);
                     if (replyCode == FTPReply.FILE_ACTION_OK) { // CPTO successful - copy completed
                         copySuccessful = true;
-                        Log.d("FTPTransferService", "Server-side copy successful for: " + fileName);
+                        Log.d(TAG, "Server-side copy successful for: " + fileName);
                     }
                 }
             } catch (Exception e) {
-                Log.d("FTPTransferService", "Server-side copy not supported, using download/upload method");
+                Log.d(TAG, "Server-side copy not supported, using download/upload method");
             }
 
             // If server-side copy failed or not supported, use download/upload method
             if (!copySuccessful) {
-                Log.d("FTPTransferService", "Attempting download/upload copy for: " + fileName);
+                Log.d(TAG, "Attempting download/upload copy for: " + fileName);
 
                 performFtpCopyFallback(ftpClient, sourcePath_full, destPath_full, fileName);
             }
@@ -873,7 +873,7 @@ public class FTPTransferService extends Service {
                     ftpClient.disconnect();
                 }
             } catch (Exception e) {
-                Log.w("FTPTransferService", "Error disconnecting FTP client", e);
+                Log.w(TAG, "Error disconnecting FTP client", e);
             }
         }
     }
@@ -897,13 +897,13 @@ public class FTPTransferService extends Service {
                 throw new IOException("Failed to copy SFTP file: " + sourcePath_full + " -> " + destPath_full);
             }
 
-            Log.d("FTPTransferService", "SFTP copy successful for: " + fileName);
+            Log.d(TAG, "SFTP copy successful for: " + fileName);
 
         } finally {
             try {
                 sftpClient.disconnect();
             } catch (Exception e) {
-                Log.w("FTPTransferService", "Error disconnecting SFTP client", e);
+                Log.w(TAG, "Error disconnecting SFTP client", e);
             }
         }
     }
@@ -945,7 +945,7 @@ public class FTPTransferService extends Service {
                         ftpClient.changeWorkingDirectory(remotePath);
                     }
                 } catch (IOException e) {
-                    Log.w("FTPTransferService", "Failed to count files in subdirectory: " + file.getName(), e);
+                    Log.w(TAG, "Failed to count files in subdirectory: " + file.getName(), e);
                 }
             }
         }
@@ -978,14 +978,14 @@ public class FTPTransferService extends Service {
         if (charset != null && !charset.trim().isEmpty()) {
             try {
                 client.setControlEncoding(charset);
-                Log.d("FTPTransferService", "Applied charset encoding: " + charset);
+                Log.d(TAG, "Applied charset encoding: " + charset);
             } catch (Exception e) {
-                Log.w("FTPTransferService", "Failed to set charset " + charset + ", using default", e);
+                Log.w(TAG, "Failed to set charset " + charset + ", using default", e);
             }
         } else {
             // Default to UTF-8
             client.setControlEncoding("UTF-8");
-            Log.d("FTPTransferService", "Applied default charset encoding: UTF-8");
+            Log.d(TAG, "Applied default charset encoding: UTF-8");
         }
 
         // Enable auto-detection for UTF-8 support
@@ -1067,9 +1067,9 @@ public class FTPTransferService extends Service {
                     try {
                         // Disable EPSV for IPv4
                         ftpClient.setUseEPSVwithIPv4(false);
-                        Log.d("FTPTransferService", "EPSV disabled for create file operation");
+                        Log.d(TAG, "EPSV disabled for create file operation");
                     } catch (Exception e) {
-                        Log.w("FTPTransferService", "Could not disable EPSV for create file", e);
+                        Log.w(TAG, "Could not disable EPSV for create file", e);
                     }
                 }
 
@@ -1091,7 +1091,7 @@ public class FTPTransferService extends Service {
                     try {
                         ftpClient.logout();
                     } catch (IOException e) {
-                        Log.w("FTPTransferService", "FTP logout failed: " + e.getMessage());
+                        Log.w(TAG, "FTP logout failed: " + e.getMessage());
                     }
                     ftpClient.disconnect();
                 }
@@ -1156,9 +1156,9 @@ public class FTPTransferService extends Service {
                     try {
                         // Disable EPSV for IPv4
                         ftpClient.setUseEPSVwithIPv4(false);
-                        Log.d("FTPTransferService", "EPSV disabled for create folder operation");
+                        Log.d(TAG, "EPSV disabled for create folder operation");
                     } catch (Exception e) {
-                        Log.w("FTPTransferService", "Could not disable EPSV for create folder", e);
+                        Log.w(TAG, "Could not disable EPSV for create folder", e);
                     }
                 }
 
@@ -1172,7 +1172,7 @@ public class FTPTransferService extends Service {
                     try {
                         ftpClient.logout();
                     } catch (IOException e) {
-                        Log.w("FTPTransferService", "FTP logout failed: " + e.getMessage());
+                        Log.w(TAG, "FTP logout failed: " + e.getMessage());
                     }
                     ftpClient.disconnect();
                 }
@@ -1238,9 +1238,9 @@ public class FTPTransferService extends Service {
                     try {
                         // Disable EPSV for IPv4
                         ftpClient.setUseEPSVwithIPv4(false);
-                        Log.d("FTPTransferService", "EPSV disabled for create folder operation");
+                        Log.d(TAG, "EPSV disabled for create folder operation");
                     } catch (Exception e) {
-                        Log.w("FTPTransferService", "Could not disable EPSV for create folder", e);
+                        Log.w(TAG, "Could not disable EPSV for create folder", e);
                     }
                 }
 
@@ -1254,7 +1254,7 @@ public class FTPTransferService extends Service {
                     try {
                         ftpClient.logout();
                     } catch (IOException e) {
-                        Log.w("FTPTransferService", "FTP logout failed: " + e.getMessage());
+                        Log.w(TAG, "FTP logout failed: " + e.getMessage());
                     }
                     ftpClient.disconnect();
                 }
@@ -1307,7 +1307,7 @@ public class FTPTransferService extends Service {
             return createInitialNotification();
         } catch (Throwable t) {
             // Extra safety: never crash here
-            Log.e("FTPTransferService", "createInitialNotification() failed, using fallback notification", t);
+            Log.e(TAG, "createInitialNotification() failed, using fallback notification", t);
 
             // Ensure the channel exists
             ensureFallbackChannel();
@@ -1342,8 +1342,8 @@ public class FTPTransferService extends Service {
 
     private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Log.d("FTPTransferService", "=== CREATING NOTIFICATION CHANNEL ===");
-            Log.d("FTPTransferService", "Sound preference: " + notificationSound);
+            Log.d(TAG, "=== CREATING NOTIFICATION CHANNEL ===");
+            Log.d(TAG, "Sound preference: " + notificationSound);
 
             // Use different channel IDs for sound vs no-sound versions
             String channelId = BASE_CHANNEL_ID + (notificationSound ? "_sound" : "_silent");
@@ -1365,11 +1365,11 @@ public class FTPTransferService extends Service {
                 Uri notificationSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 channel.setSound(notificationSoundUri, null);
                 channel.enableVibration(true);
-                Log.d("FTPTransferService", "Sound ENABLED with vibration");
+                Log.d(TAG, "Sound ENABLED with vibration");
             } else {
                 channel.setSound(null, null);
                 channel.enableVibration(false);
-                Log.d("FTPTransferService", "Sound DISABLED");
+                Log.d(TAG, "Sound DISABLED");
             }
 
             channel.setLightColor(0xFF2196F3);
@@ -1383,8 +1383,8 @@ public class FTPTransferService extends Service {
             // Update CHANNEL_ID
             CHANNEL_ID = channelId;
 
-            Log.d("FTPTransferService", "Channel created: " + CHANNEL_ID + " with importance: " + importance);
-            Log.d("FTPTransferService", "=====================================");
+            Log.d(TAG, "Channel created: " + CHANNEL_ID + " with importance: " + importance);
+            Log.d(TAG, "=====================================");
         }
     }
 
@@ -1439,11 +1439,11 @@ public class FTPTransferService extends Service {
                     created = !sftpClient.fileExists(currentPath) && sftpClient.createDirectory(currentPath);
                 } else if (!ftpClient.changeWorkingDirectory(currentPath)) {
                     // Directory doesn't exist, create it
-                    Log.d("FTPTransferService", "Creating remote directory: " + currentPath);
+                    Log.d(TAG, "Creating remote directory: " + currentPath);
 
                     created = ftpClient.makeDirectory(currentPath);
                     if (!created) {
-                        Log.w("FTPTransferService", "Failed to create directory: " + currentPath);
+                        Log.w(TAG, "Failed to create directory: " + currentPath);
                         // Don't throw exception - continue anyway
                     }
                 }
@@ -1457,7 +1457,7 @@ public class FTPTransferService extends Service {
                 }
 
             } catch (IOException e) {
-                Log.w("FTPTransferService", "Error checking/creating directory " + currentPath + ": " + e.getMessage());
+                Log.w(TAG, "Error checking/creating directory " + currentPath + ": " + e.getMessage());
             }
         }
 
@@ -1471,7 +1471,7 @@ public class FTPTransferService extends Service {
             // early return above leaves it untouched.
             ftpClient.changeWorkingDirectory("/");
         } catch (IOException e) {
-            Log.w("FTPTransferService", "Failed to return to root directory", e);
+            Log.w(TAG, "Failed to return to root directory", e);
         }
     }
 
@@ -1498,7 +1498,7 @@ public class FTPTransferService extends Service {
                 }
             }
         } catch (Exception e) {
-            Log.w("FTPTransferService", "Error creating remote directory structure: " + e.getMessage());
+            Log.w(TAG, "Error creating remote directory structure: " + e.getMessage());
         }
     }
 
@@ -1530,7 +1530,7 @@ public class FTPTransferService extends Service {
      */
     private boolean deleteDirectoryRecursively(FTPClient client, String remoteDir) throws IOException {
         try {
-            Log.d("FTPTransferService", "Starting recursive deletion of directory: " + remoteDir);
+            Log.d(TAG, "Starting recursive deletion of directory: " + remoteDir);
 
             // This lists the contents of the target directory, not the current working directory
             org.apache.commons.net.ftp.FTPFile[] files = client.listFiles(remoteDir);
@@ -1560,17 +1560,17 @@ public class FTPTransferService extends Service {
 
                     if (file.isDirectory()) {
                         // Recursively delete subdirectory
-                        Log.d("FTPTransferService", "Recursively deleting subdirectory: " + fullPath);
+                        Log.d(TAG, "Recursively deleting subdirectory: " + fullPath);
                         if (!deleteDirectoryRecursively(client, fullPath)) {
-                            Log.e("FTPTransferService", "Failed to delete subdirectory: " + fullPath);
+                            Log.e(TAG, "Failed to delete subdirectory: " + fullPath);
                             return false;
                         }
                     } else {
                         // Delete regular file using the full path
-                        Log.d("FTPTransferService", "Deleting file in directory: " + fullPath);
+                        Log.d(TAG, "Deleting file in directory: " + fullPath);
                         if (!client.deleteFile(fullPath)) {
                             String reply = client.getReplyString();
-                            Log.e("FTPTransferService", "Failed to delete file: " + fullPath + " - " + reply);
+                            Log.e(TAG, "Failed to delete file: " + fullPath + " - " + reply);
                             return false;
                         }
                     }
@@ -1578,14 +1578,14 @@ public class FTPTransferService extends Service {
             }
 
             // After all contents are deleted, remove the directory itself
-            Log.d("FTPTransferService", "Deleting empty directory: " + remoteDir);
+            Log.d(TAG, "Deleting empty directory: " + remoteDir);
             boolean success = client.removeDirectory(remoteDir);
             if (!success) {
-                Log.e("FTPTransferService", "Failed to delete empty directory: " + remoteDir + " - " + client.getReplyString());
+                Log.e(TAG, "Failed to delete empty directory: " + remoteDir + " - " + client.getReplyString());
             }
             return success;
         } catch (IOException e) {
-            Log.e("FTPTransferService", "Error during recursive directory deletion: " + remoteDir, e);
+            Log.e(TAG, "Error during recursive directory deletion: " + remoteDir, e);
             throw e;
         }
     }
@@ -1636,7 +1636,7 @@ public class FTPTransferService extends Service {
             fullPath = remotePath + "/" + finalFileName;
         }
 
-        Log.d("FTPTransferService", "Attempting to delete file: " + finalFileName + " at path: " + fullPath);
+        Log.d(TAG, "Attempting to delete file: " + finalFileName + " at path: " + fullPath);
 
         mainHandler.post(() -> {
             updateNotification("Deleting file", finalFileName + "'...", 50, 100);
@@ -1663,18 +1663,18 @@ public class FTPTransferService extends Service {
                     }
                 }
             } catch (Exception e) {
-                Log.w("FTPTransferService", "Could not determine SFTP file type, assuming it's a file: " + e.getMessage());
+                Log.w(TAG, "Could not determine SFTP file type, assuming it's a file: " + e.getMessage());
             }
 
             try {
                 if (isDirectory) {
-                    Log.d("FTPTransferService", "Deleting SFTP directory: " + fullPath);
+                    Log.d(TAG, "Deleting SFTP directory: " + fullPath);
                     boolean success = deleteSftpDirectoryRecursively(sftpClient, fullPath);
                     if (!success) {
                         throw new IOException("Failed to delete SFTP directory: " + fullPath);
                     }
                 } else {
-                    Log.d("FTPTransferService", "Deleting SFTP file: " + fullPath);
+                    Log.d(TAG, "Deleting SFTP file: " + fullPath);
                     boolean success = sftpClient.deleteFile(fullPath);
                     if (!success) {
                         throw new IOException("Failed to delete SFTP file: " + fullPath);
@@ -1717,9 +1717,9 @@ public class FTPTransferService extends Service {
                     // 禁用EPSV
                     try {
                         clientToUse.setUseEPSVwithIPv4(false);
-                        Log.d("FTPTransferService", "EPSV disabled for create folder operation");
+                        Log.d(TAG, "EPSV disabled for create folder operation");
                     } catch (Exception e) {
-                        Log.w("FTPTransferService", "Could not disable EPSV for create folder", e);
+                        Log.w(TAG, "Could not disable EPSV for create folder", e);
                     }
                 }
 
@@ -1727,15 +1727,15 @@ public class FTPTransferService extends Service {
 
                 try {
                     // 逐个检查目录中的文件来确定类型
-                    Log.d("FTPTransferService", "Listing files in directory: " + remotePath + " to find: " + finalFileName);
+                    Log.d(TAG, "Listing files in directory: " + remotePath + " to find: " + finalFileName);
                     org.apache.commons.net.ftp.FTPFile[] files = clientToUse.listFiles(remotePath);
-                    Log.d("FTPTransferService", "Found " + files.length + " files in directory");
+                    Log.d(TAG, "Found " + files.length + " files in directory");
 
                     for (org.apache.commons.net.ftp.FTPFile file : files) {
-                        Log.d("FTPTransferService", "Checking file: '" + file.getName() + "' (isDir: " + file.isDirectory() + ")");
+                        Log.d(TAG, "Checking file: '" + file.getName() + "' (isDir: " + file.isDirectory() + ")");
                         if (file.getName().equals(finalFileName)) {
                             isDirectory = file.isDirectory();
-                            Log.d("FTPTransferService", "Found target item '" + finalFileName + "' - isDirectory: " + isDirectory);
+                            Log.d(TAG, "Found target item '" + finalFileName + "' - isDirectory: " + isDirectory);
                             break;
                         }
                     }
@@ -1747,31 +1747,31 @@ public class FTPTransferService extends Service {
                         // 直接尝试cd到目录来判断
                         try {
                             String currentDir = clientToUse.printWorkingDirectory();
-                            Log.d("FTPTransferService", "Current directory before test: " + currentDir);
+                            Log.d(TAG, "Current directory before test: " + currentDir);
                             if (clientToUse.changeWorkingDirectory(fullPath)) {
                                 isDirectory = true;
-                                Log.d("FTPTransferService", "Successfully changed to directory - confirmed it's a directory");
+                                Log.d(TAG, "Successfully changed to directory - confirmed it's a directory");
                                 // 切换回原目录
                                 clientToUse.changeWorkingDirectory(currentDir);
                             } else {
-                                Log.d("FTPTransferService", "Cannot change to directory - confirmed it's a file");
+                                Log.d(TAG, "Cannot change to directory - confirmed it's a file");
                             }
                         } catch (Exception e) {
-                            Log.d("FTPTransferService", "Directory test failed: " + e.getMessage());
+                            Log.d(TAG, "Directory test failed: " + e.getMessage());
                         }
                     }
                 } catch (Exception e) {
-                    Log.w("FTPTransferService", "Could not determine file type, will try both deletion methods: " + e.getMessage());
+                    Log.w(TAG, "Could not determine file type, will try both deletion methods: " + e.getMessage());
                 }
 
                 if (isDirectory) {
-                    Log.d("FTPTransferService", "Deleting directory: " + fullPath);
+                    Log.d(TAG, "Deleting directory: " + fullPath);
                     boolean success = deleteDirectoryRecursively(clientToUse, fullPath);
                     if (!success) {
                         throw new IOException("Failed to delete directory: " + clientToUse.getReplyString());
                     }
                 } else {
-                    Log.d("FTPTransferService", "Deleting file: " + fullPath);
+                    Log.d(TAG, "Deleting file: " + fullPath);
                     boolean success = clientToUse.deleteFile(fullPath);
                     if (!success) {
                         // If the file delete fails and the reply mentions 550, "Invalid argument"
@@ -1779,13 +1779,13 @@ public class FTPTransferService extends Service {
                         // the generic "unavailable" reply, so missing or protected files also take
                         // this path and end with the directory error.
                         String reply = clientToUse.getReplyString();
-                        Log.w("FTPTransferService", "File deletion failed: " + reply);
+                        Log.w(TAG, "File deletion failed: " + reply);
 
                         // 如果删除文件失败，检查是否是因为它实际上是一个目录
                         if (reply != null && (reply.contains("Invalid argument") ||
                                 reply.contains("550") ||
                                 reply.contains("directory"))) {
-                            Log.d("FTPTransferService", "Attempting directory deletion as fallback for: " + fullPath);
+                            Log.d(TAG, "Attempting directory deletion as fallback for: " + fullPath);
                             boolean dirSuccess = deleteDirectoryRecursively(clientToUse, fullPath);
                             if (!dirSuccess) {
                                 throw new IOException("Failed to delete as both file and directory: " + clientToUse.getReplyString());
@@ -1803,7 +1803,7 @@ public class FTPTransferService extends Service {
                     try {
                         clientToUse.logout();
                     } catch (IOException e) {
-                        Log.w("FTPTransferService", "FTP logout failed: " + e.getMessage());
+                        Log.w(TAG, "FTP logout failed: " + e.getMessage());
                     }
                     clientToUse.disconnect();
                 }
@@ -1855,7 +1855,7 @@ public class FTPTransferService extends Service {
                 fullPath = remotePath + "/" + fileName;
             }
 
-            Log.d("FTPTransferService", "SFTP Direct delete: '" + fullPath + "'");
+            Log.d(TAG, "SFTP Direct delete: '" + fullPath + "'");
 
             try {
                 // 根据文件名在父目录中查找文件，判断文件类型
@@ -1904,7 +1904,7 @@ public class FTPTransferService extends Service {
                     throw new IOException("Failed to change to directory: " + remotePath + " - " + ftpClient.getReplyString());
                 }
 
-                Log.d("FTPTransferService", "FTP Direct delete: '" + fileName + "' in directory: " + remotePath);
+                Log.d(TAG, "FTP Direct delete: '" + fileName + "' in directory: " + remotePath);
 
                 // 列出当前目录来确认文件存在
                 org.apache.commons.net.ftp.FTPFile[] files = ftpClient.listFiles(".", file ->
@@ -1915,7 +1915,7 @@ public class FTPTransferService extends Service {
                 if (files.length > 0) {
                     boolean success;
                     if (files[0].isDirectory()) {
-                        Log.d("FTPTransferService", "Deleting directory: " + fileName);
+                        Log.d(TAG, "Deleting directory: " + fileName);
                         // 使用当前目录的完整路径来删除子目录
                         String fullPath;
                         if (remotePath.endsWith("/")) {
@@ -1928,7 +1928,7 @@ public class FTPTransferService extends Service {
                         // Files are deleted by bare name, relative to the working directory.
                         // Directories use the full path because the recursive helper builds child
                         // paths from it.
-                        Log.d("FTPTransferService", "Deleting file: " + fileName);
+                        Log.d(TAG, "Deleting file: " + fileName);
                         // 在当前目录中直接删除文件
                         success = ftpClient.deleteFile(fileName);
                     }
@@ -1944,7 +1944,7 @@ public class FTPTransferService extends Service {
                     try {
                         ftpClient.logout();
                     } catch (IOException e) {
-                        Log.w("FTPTransferService", "FTP logout failed: " + e.getMessage());
+                        Log.w(TAG, "FTP logout failed: " + e.getMessage());
                     }
                     ftpClient.disconnect();
                 }
@@ -1958,7 +1958,7 @@ public class FTPTransferService extends Service {
      */
     private boolean deleteSftpDirectoryRecursively(SFTPClient sftpClient, String remotePath) throws Exception {
         try {
-            Log.d("FTPTransferService", "Starting recursive SFTP deletion of directory: " + remotePath);
+            Log.d(TAG, "Starting recursive SFTP deletion of directory: " + remotePath);
 
             Vector<ChannelSftp.LsEntry> entries = sftpClient.listFilesWithAttributes(remotePath);
 
@@ -1981,16 +1981,16 @@ public class FTPTransferService extends Service {
 
                     if (entry.getAttrs().isDir()) {
                         // 递归删除子目录
-                        Log.d("FTPTransferService", "Recursively deleting SFTP subdirectory: " + fullPath);
+                        Log.d(TAG, "Recursively deleting SFTP subdirectory: " + fullPath);
                         if (!deleteSftpDirectoryRecursively(sftpClient, fullPath)) {
-                            Log.e("FTPTransferService", "Failed to delete SFTP subdirectory: " + fullPath);
+                            Log.e(TAG, "Failed to delete SFTP subdirectory: " + fullPath);
                             return false;
                         }
                     } else {
                         // 删除文件
-                        Log.d("FTPTransferService", "Deleting SFTP file in directory: " + fullPath);
+                        Log.d(TAG, "Deleting SFTP file in directory: " + fullPath);
                         if (!sftpClient.deleteFile(fullPath)) {
-                            Log.e("FTPTransferService", "Failed to delete SFTP file: " + fullPath);
+                            Log.e(TAG, "Failed to delete SFTP file: " + fullPath);
                             return false;
                         }
                     }
@@ -1998,15 +1998,15 @@ public class FTPTransferService extends Service {
             }
 
             // 删除空目录
-            Log.d("FTPTransferService", "Deleting empty SFTP directory: " + remotePath);
+            Log.d(TAG, "Deleting empty SFTP directory: " + remotePath);
             boolean success = sftpClient.deleteDirectory(remotePath);
             if (!success) {
-                Log.e("FTPTransferService", "Failed to delete empty SFTP directory: " + remotePath);
+                Log.e(TAG, "Failed to delete empty SFTP directory: " + remotePath);
             }
             return success;
 
         } catch (Exception e) {
-            Log.e("FTPTransferService", "Error during recursive SFTP directory deletion: " + remotePath, e);
+            Log.e(TAG, "Error during recursive SFTP directory deletion: " + remotePath, e);
             throw e;
         }
     }
@@ -2018,16 +2018,16 @@ public class FTPTransferService extends Service {
     private void disconnectFromServer() {
         if (sftpClient != null && sftpClient.isConnected()) {
             sftpClient.disconnect();
-            Log.d("FTPTransferService", "SFTP client disconnected");
+            Log.d(TAG, "SFTP client disconnected");
         }
         
         if (ftpClient != null && ftpClient.isConnected()) {
             try {
                 ftpClient.logout();
                 ftpClient.disconnect();
-                Log.d("FTPTransferService", "Disconnected from FTP server");
+                Log.d(TAG, "Disconnected from FTP server");
             } catch (IOException e) {
-                Log.e("FTPTransferService", "Error disconnecting from FTP server", e);
+                Log.e(TAG, "Error disconnecting from FTP server", e);
             }
         }
     }
@@ -2041,7 +2041,7 @@ public class FTPTransferService extends Service {
             }
         }
 
-        Log.d("FTPTransferService", "Starting download: " + fileName + " from " + remoteDir + " to " + localDir);
+        Log.d(TAG, "Starting download: " + fileName + " from " + remoteDir + " to " + localDir);
 
         connectToServer(connection);
 
@@ -2080,15 +2080,15 @@ public class FTPTransferService extends Service {
             if (success) {
                 // A zero-byte local file counts as failure only when the listing gave the remote
                 // file a size, so an empty remote file downloads as an empty file.
-                Log.d("FTPTransferService", "Successfully downloaded: " + fileName + " to " + localFile.getAbsolutePath());
+                Log.d(TAG, "Successfully downloaded: " + fileName + " to " + localFile.getAbsolutePath());
 
                 // 检查文件是否存在且非空
                 if (!localFile.exists() || (localFile.length() <= 0 && fileSize > 0)) {
-                    Log.w("FTPTransferService", "File verification failed - File may not exist or be empty");
+                    Log.w(TAG, "File verification failed - File may not exist or be empty");
                     throw new IOException("Downloaded file verification failed for: " + fileName);
                 }
 
-                Log.d("FTPTransferService", "File verification successful - Size: " + localFile.length() + " bytes");
+                Log.d(TAG, "File verification successful - Size: " + localFile.length() + " bytes");
 
                 final String filePath = localFile.getAbsolutePath();
                 mainHandler.post(() -> {
@@ -2106,11 +2106,11 @@ public class FTPTransferService extends Service {
             // This catch also receives the verification and failed-retrieve exceptions thrown
             // above. When a retry is scheduled, the error is swallowed, the method returns
             // normally, and pendingTransfer is kept for the retry.
-            Log.e("FTPTransferService", "FTP download error: " + e.getMessage(), e);
+            Log.e(TAG, "FTP download error: " + e.getMessage(), e);
 
             // 检查是否是连接错误，如果是则启动自动重试
             if (isAutoResumeEnabled && isConnectionError(e) && shouldRetryTransfer()) {
-                Log.d("FTPTransferService", "Connection error detected, scheduling auto-retry for: " + fileName);
+                Log.d(TAG, "Connection error detected, scheduling auto-retry for: " + fileName);
                 scheduleAutoRetry();
             } else {
                 // 不是连接错误或不应该重试，清除传输状态并抛出异常
@@ -2140,9 +2140,9 @@ public class FTPTransferService extends Service {
     
     // Download file using FTP with resume support
     private void downloadFileViaFTP(FTPConnection connection, String localPath, String remotePath, String fileName) throws IOException {
-        Log.d("FTPTransferService", "FTP download check - ftpClient: " + (ftpClient != null ? "exists" : "null") + ", connected: " + (ftpClient != null ? ftpClient.isConnected() : "N/A"));
+        Log.d(TAG, "FTP download check - ftpClient: " + (ftpClient != null ? "exists" : "null") + ", connected: " + (ftpClient != null ? ftpClient.isConnected() : "N/A"));
         if (ftpClient == null || !ftpClient.isConnected()) {
-            Log.e("FTPTransferService", "FTP client connection failed - ftpClient is " + (ftpClient == null ? "null" : "not connected"));
+            Log.e(TAG, "FTP client connection failed - ftpClient is " + (ftpClient == null ? "null" : "not connected"));
             throw new IOException("FTP client not connected");
         }
         
@@ -2169,12 +2169,12 @@ public class FTPTransferService extends Service {
             org.apache.commons.net.ftp.FTPFile[] files = ftpClient.listFiles(fileName);
             if (files.length > 0) {
                 fileSize = files[0].getSize();
-                Log.d("FTPTransferService", "Retrieved file size for " + fileName + ": " + fileSize + " bytes");
+                Log.d(TAG, "Retrieved file size for " + fileName + ": " + fileSize + " bytes");
             } else {
-                Log.w("FTPTransferService", "No files found when listing: " + fileName);
+                Log.w(TAG, "No files found when listing: " + fileName);
             }
         } catch (Exception e) {
-            Log.w("FTPTransferService", "Could not get file size for: " + fileName + " - " + e.getMessage());
+            Log.w(TAG, "Could not get file size for: " + fileName + " - " + e.getMessage());
         }
         
         // Fallback: Try using SIZE command if listFiles didn't work
@@ -2186,10 +2186,10 @@ public class FTPTransferService extends Service {
                 String sizeStr = ftpClient.getSize(fileName);
                 if (sizeStr != null && !sizeStr.isEmpty()) {
                     fileSize = Long.parseLong(sizeStr);
-                    Log.d("FTPTransferService", "Retrieved file size using SIZE command for " + fileName + ": " + fileSize + " bytes");
+                    Log.d(TAG, "Retrieved file size using SIZE command for " + fileName + ": " + fileSize + " bytes");
                 }
             } catch (Exception sizeExc) {
-                Log.w("FTPTransferService", "SIZE command failed for: " + fileName + " - " + sizeExc.getMessage());
+                Log.w(TAG, "SIZE command failed for: " + fileName + " - " + sizeExc.getMessage());
             }
         }
         // If both lookups failed, this is 0. Then no local size can be smaller, so an existing
@@ -2208,7 +2208,7 @@ public class FTPTransferService extends Service {
             if (localSize > 0 && localSize < fileSize) {
                 canResume = true;
                 resumeOffset = localSize;
-                Log.d("FTPTransferService", "Resuming download from offset: " + resumeOffset + " bytes for: " + fileName);
+                Log.d(TAG, "Resuming download from offset: " + resumeOffset + " bytes for: " + fileName);
                 
                 // In this branch expectedSize is greater than localSize, which is greater than 0,
                 // so the division is safe. For example, 25 MB local of 100 MB remote shows 25%.
@@ -2222,7 +2222,7 @@ public class FTPTransferService extends Service {
             } else {
                 // If overwrite is disabled, don't download if file already exists
                 if (localSize >= fileSize && !overwriteExisting) {
-                    Log.d("FTPTransferService", "File already complete and overwrite is disabled: " + fileName);
+                    Log.d(TAG, "File already complete and overwrite is disabled: " + fileName);
                     mainHandler.post(() -> {
                         
                         updateNotification(getString(AppResources.string.file_exists), 
@@ -2233,7 +2233,7 @@ public class FTPTransferService extends Service {
                 }
                 if (localSize >= fileSize) {
                     // Local file is same size or larger - overwrite it
-                    Log.d("FTPTransferService", "File already complete, overwriting: " + fileName);
+                    Log.d(TAG, "File already complete, overwriting: " + fileName);
                     // After the delete, canResume is still false, so the stream below creates a
                     // fresh file.
                     targetFile.delete();
@@ -2258,7 +2258,7 @@ public class FTPTransferService extends Service {
             if (canResume && resumeOffset > 0) {
                 // Set REST command for resume
                 ftpClient.setRestartOffset(resumeOffset);
-                Log.d("FTPTransferService", "FTP REST command set to: " + resumeOffset);
+                Log.d(TAG, "FTP REST command set to: " + resumeOffset);
                 
                 final long startOffset = resumeOffset;
                 mainHandler.post(() -> {
@@ -2269,7 +2269,7 @@ public class FTPTransferService extends Service {
                         100);
                 });
                 
-                Log.d("FTPTransferService", "Starting resumed download for: " + fileName + " from offset: " + resumeOffset);
+                Log.d(TAG, "Starting resumed download for: " + fileName + " from offset: " + resumeOffset);
                 boolean success = ftpClient.retrieveFile(fileName, out);
                 
                 if (!success) {
@@ -2283,7 +2283,7 @@ public class FTPTransferService extends Service {
                         getString(AppResources.string.starting_download, fileName), 0, 100);
                 });
                 
-                Log.d("FTPTransferService", "Starting full download for: " + fileName);
+                Log.d(TAG, "Starting full download for: " + fileName);
                 boolean success = ftpClient.retrieveFile(fileName, out);
                 
                 if (!success) {
@@ -2293,7 +2293,7 @@ public class FTPTransferService extends Service {
             }
             
             // Success - clear pending transfer
-            Log.d("FTPTransferService", "Successfully downloaded: " + fileName + " to " + targetFile.getAbsolutePath());
+            Log.d(TAG, "Successfully downloaded: " + fileName + " to " + targetFile.getAbsolutePath());
             // Cleared before the verification below, so a verification failure leaves nothing
             // pending.
             synchronized (transferStateLock) {
@@ -2304,7 +2304,7 @@ public class FTPTransferService extends Service {
             if (targetFile.exists() && (targetFile.length() > 0 || expectedSize == 0)) {
                 // Only a non-empty file is required here, or any file when the remote size is 0.
                 // Its length is not compared with expectedSize.
-                Log.d("FTPTransferService", "File verification successful - Size: " + targetFile.length() + " bytes");
+                Log.d(TAG, "File verification successful - Size: " + targetFile.length() + " bytes");
             } else {
                 throw new IOException("Downloaded file verification failed for: " + fileName);
             }
@@ -2320,11 +2320,11 @@ public class FTPTransferService extends Service {
             sendCompletionBroadcast("Downloaded: " + fileName, remotePath);
             
         } catch (IOException e) {
-            Log.e("FTPTransferService", "FTP download error: " + e.getMessage(), e);
+            Log.e(TAG, "FTP download error: " + e.getMessage(), e);
             
             // Check if this is a connection error that can be auto-resumed
             if (isAutoResumeEnabled && isConnectionError(e) && shouldRetryTransfer()) {
-                Log.d("FTPTransferService", "Connection error detected, scheduling auto-retry for: " + fileName);
+                Log.d(TAG, "Connection error detected, scheduling auto-retry for: " + fileName);
                 
                 // Don't clean up partial file or pending transfer for retry
                 
@@ -2338,7 +2338,7 @@ public class FTPTransferService extends Service {
                 // A resumed partial file is kept even on permanent failure, so a later attempt can
                 // continue from it. Only a file this call started from zero is removed.
                 targetFile.delete();
-                Log.d("FTPTransferService", "Cleaned up partial file due to permanent error: " + fileName);
+                Log.d(TAG, "Cleaned up partial file due to permanent error: " + fileName);
             }
             
             // The original exception is rethrown unchanged, after any cleanup.
@@ -2367,7 +2367,7 @@ public class FTPTransferService extends Service {
             // FTP path.
             fileSize = sftpClient.getFileSize(fullRemotePath);
         } catch (Exception e) {
-            Log.w("FTPTransferService", "Could not get SFTP file size for: " + fileName);
+            Log.w(TAG, "Could not get SFTP file size for: " + fileName);
         }
         final long expectedSize = fileSize;
         
@@ -2384,7 +2384,7 @@ public class FTPTransferService extends Service {
                 // Local file is smaller - we can resume
                 canResume = true;
                 resumeOffset = localSize;
-                Log.d("FTPTransferService", "Resuming SFTP download from offset: " + resumeOffset + " bytes for: " + fileName);
+                Log.d(TAG, "Resuming SFTP download from offset: " + resumeOffset + " bytes for: " + fileName);
                 
                 mainHandler.post(() -> {
                     updateNotification(
@@ -2396,7 +2396,7 @@ public class FTPTransferService extends Service {
             } else {
                 // If overwrite is disabled, don't download if file already exists
                 if (localSize >= fileSize && !overwriteExisting) {
-                    Log.d("FTPTransferService", "File already complete and overwrite is disabled: " + fileName);
+                    Log.d(TAG, "File already complete and overwrite is disabled: " + fileName);
                     mainHandler.post(() -> {
                         updateNotification("File Exists", fileName + " already exists, skipping download", 100, 100);
                     });
@@ -2404,7 +2404,7 @@ public class FTPTransferService extends Service {
                 }
                 if (localSize >= fileSize) {
                     // Local file is same size or larger - overwrite it
-                    Log.d("FTPTransferService", "File already complete, overwriting: " + fileName);
+                    Log.d(TAG, "File already complete, overwriting: " + fileName);
                     targetFile.delete();
                 }
             }
@@ -2444,7 +2444,7 @@ public class FTPTransferService extends Service {
                     // This logs only when the session count lands exactly on a multiple of
                     // 1,048,576 bytes, which depends on the callback chunk sizes.
                     int percentage = expectedSize > 0 ? (int) ((totalTransferred * 100) / expectedSize) : 0;
-                    Log.d("FTPTransferService", "Download progress: " + percentage + "% (" + 
+                    Log.d(TAG, "Download progress: " + percentage + "% (" + 
                           totalTransferred + "/" + expectedSize + " bytes)");
                 }
                 
@@ -2476,7 +2476,7 @@ public class FTPTransferService extends Service {
         try {
             if (canResume && resumeOffset > 0) {
                 // Resume download
-                Log.d("FTPTransferService", "Starting SFTP resume download from offset: " + resumeOffset);
+                Log.d(TAG, "Starting SFTP resume download from offset: " + resumeOffset);
                 // Only this branch passes the offset. The full download below starts from byte 0.
                 boolean success = sftpClient.downloadFileResume(fullRemotePath, targetFile.getAbsolutePath(), resumeOffset, progress);
                 
@@ -2489,7 +2489,7 @@ public class FTPTransferService extends Service {
                     updateNotification("Downloading " + fileName, "Starting SFTP download...", 0, 100);
                 });
                 
-                Log.d("FTPTransferService", "Starting SFTP full download");
+                Log.d(TAG, "Starting SFTP full download");
                 boolean success = sftpClient.downloadFile(fullRemotePath, targetFile.getAbsolutePath(), progress);
                 
                 if (!success) {
@@ -2504,7 +2504,7 @@ public class FTPTransferService extends Service {
             
             // Verify file was downloaded correctly
             if (targetFile.exists() && (targetFile.length() > 0 || expectedSize == 0)) {
-                Log.d("FTPTransferService", "SFTP download successful: " + fileName + " to " + targetFile.getAbsolutePath());
+                Log.d(TAG, "SFTP download successful: " + fileName + " to " + targetFile.getAbsolutePath());
                 
                 String savedLocation = targetFile.getAbsolutePath();
                 mainHandler.post(() -> {
@@ -2535,7 +2535,7 @@ public class FTPTransferService extends Service {
     private void downloadFolderRecursively(FTPConnection connection, String localPath, String remotePath, String folderName) throws IOException {
         // The local folder is created, or the call fails, before connecting. SFTP folders are then
         // handed off entirely, and only the FTP path below changes the remote working directory.
-        Log.d("FTPTransferService", "Starting improved folder download: " + folderName + " from " + remotePath);
+        Log.d(TAG, "Starting improved folder download: " + folderName + " from " + remotePath);
         
         mainHandler.post(() -> {
             updateNotification("📂 Downloading: " + folderName, "🔍 Scanning folder contents...", 0, 100);
@@ -2549,7 +2549,7 @@ public class FTPTransferService extends Service {
             // than writing into a missing path.
             boolean created = localFolder.mkdirs();
             if (created) {
-                Log.d("FTPTransferService", "Created local directory: " + localFolder.getAbsolutePath());
+                Log.d(TAG, "Created local directory: " + localFolder.getAbsolutePath());
             } else {
                 throw new IOException("Failed to create local directory: " + localFolder.getAbsolutePath());
             }
@@ -2570,11 +2570,11 @@ public class FTPTransferService extends Service {
             }
             
             FTPFile[] remoteFiles = ftpClient.listFiles();
-            Log.d("FTPTransferService", "Found " + remoteFiles.length + " items in remote folder: " + remotePath);
+            Log.d(TAG, "Found " + remoteFiles.length + " items in remote folder: " + remotePath);
             
             // The empty case returns early with 100%. The finally block still runs.
             if (remoteFiles.length == 0) {
-                Log.w("FTPTransferService", "No files found in folder: " + remotePath);
+                Log.w(TAG, "No files found in folder: " + remotePath);
                 mainHandler.post(() -> {
                     updateNotification("📂 " + folderName, getString(AppResources.string.no_files_found_in_folder), 100, 100);
                 });
@@ -2591,14 +2591,14 @@ public class FTPTransferService extends Service {
                 }
                 
                 if (!showHiddenFiles && file.getName().startsWith(".")) {
-                    Log.d("FTPTransferService", "Skipping hidden file: " + file.getName());
+                    Log.d(TAG, "Skipping hidden file: " + file.getName());
                     continue;
                 }
                 
                 // This drops remote names that would resolve outside localFolder, using the same
                 // rule as the single-file downloads.
                 if (!isWithinFolder(localFolder, file.getName())) {
-                    Log.w("FTPTransferService", "Skipping entry with invalid name: " + file.getName());
+                    Log.w(TAG, "Skipping entry with invalid name: " + file.getName());
                     continue;
                 }
                 
@@ -2608,7 +2608,7 @@ public class FTPTransferService extends Service {
             // This is separate from the empty check above, so the user sees a different message
             // when entries exist but all were filtered.
             if (validFiles.isEmpty()) {
-                Log.w("FTPTransferService", "No visible files found in folder after filtering: " + remotePath);
+                Log.w(TAG, "No visible files found in folder after filtering: " + remotePath);
                 mainHandler.post(() -> {
                     updateNotification("📂 " + folderName, getString(AppResources.string.no_visible_files_found_in_folder), 100, 100);
                 });
@@ -2633,7 +2633,7 @@ public class FTPTransferService extends Service {
                 // but still counted in completedItems.
                 if (file.isDirectory()) {
                     // Recursively download subdirectory
-                    Log.d("FTPTransferService", "Downloading subdirectory: " + file.getName());
+                    Log.d(TAG, "Downloading subdirectory: " + file.getName());
                     
                     mainHandler.post(() -> {
                         updateNotification("📂 " + folderName, 
@@ -2649,7 +2649,7 @@ public class FTPTransferService extends Service {
                     
                 } else if (file.isFile()) {
                     // Download regular file
-                    Log.d("FTPTransferService", "Downloading file: " + file.getName() + " (" + file.getSize() + " bytes)");
+                    Log.d(TAG, "Downloading file: " + file.getName() + " (" + file.getSize() + " bytes)");
                     
                     mainHandler.post(() -> {
                         updateNotification("📂 " + folderName, 
@@ -2662,7 +2662,7 @@ public class FTPTransferService extends Service {
                         // Counts successes only. A failed file is logged and the loop moves on.
                         completedFilesInCurrentFolder++;
                     } catch (Exception fileException) {
-                        Log.e("FTPTransferService", "Failed to download file: " + file.getName(), fileException);
+                        Log.e(TAG, "Failed to download file: " + file.getName(), fileException);
                         // Continue with other files
                     }
                 }
@@ -2690,13 +2690,13 @@ public class FTPTransferService extends Service {
             try {
                 ftpClient.changeWorkingDirectory(remotePath);
             } catch (IOException e) {
-                Log.w("FTPTransferService", "Failed to return to original directory: " + remotePath, e);
+                Log.w(TAG, "Failed to return to original directory: " + remotePath, e);
             }
         }
     }
 
     private void downloadFolderViaSFTP(FTPConnection connection, String localPath, String remotePath, String folderName) throws IOException {
-        Log.d("FTPTransferService", "Starting SFTP folder download: " + folderName + " from " + remotePath);
+        Log.d(TAG, "Starting SFTP folder download: " + folderName + " from " + remotePath);
 
         if (sftpClient == null) {
             sftpClient = new SFTPClient();
@@ -2710,12 +2710,12 @@ public class FTPTransferService extends Service {
             @SuppressWarnings("unchecked")
             java.util.Vector<ChannelSftp.LsEntry> files = sftpClient.listFilesWithAttributes(remotePath);
 
-            Log.d("FTPTransferService", "Found " + files.size() + " items in SFTP folder: " + remotePath);
+            Log.d(TAG, "Found " + files.size() + " items in SFTP folder: " + remotePath);
 
             // An empty listing still finishes the notification at 100% and sends a progress
             // broadcast, so listeners see the folder as done.
             if (files.isEmpty()) {
-                Log.w("FTPTransferService", "No files found in SFTP folder: " + remotePath);
+                Log.w(TAG, "No files found in SFTP folder: " + remotePath);
                 final String noFilesMessage = getString(AppResources.string.no_files_found_in_folder);
                 mainHandler.post(() -> {
                     updateNotification("📂 " + folderName, noFilesMessage, 100, 100);
@@ -2738,7 +2738,7 @@ public class FTPTransferService extends Service {
                 // folder, so a name that would resolve outside it is dropped before any download
                 // or mkdirs.
                 if (!isInsideFolder(localBase, new File(localPath + "/" + entry.getFilename()))) {
-                    Log.w("FTPTransferService", "Skipping entry outside target folder: " + entry.getFilename());
+                    Log.w(TAG, "Skipping entry outside target folder: " + entry.getFilename());
                     continue;
                 }
                 validFiles.add(entry);
@@ -2777,10 +2777,10 @@ public class FTPTransferService extends Service {
                 }
             }
         } catch (com.jcraft.jsch.SftpException e) {
-            Log.e("FTPTransferService", "SFTP error during folder download: " + e.getMessage(), e);
+            Log.e(TAG, "SFTP error during folder download: " + e.getMessage(), e);
             throw new IOException("SFTP folder download failed: " + e.getMessage(), e);
         } catch (Exception e) {
-            Log.e("FTPTransferService", "General error during SFTP folder download: " + e.getMessage(), e);
+            Log.e(TAG, "General error during SFTP folder download: " + e.getMessage(), e);
             throw new IOException("SFTP folder download failed: " + e.getMessage(), e);
         }
     }
@@ -2800,7 +2800,7 @@ public class FTPTransferService extends Service {
 
     public static void enableAutoResume(boolean enable) {
         isAutoResumeEnabled = enable;
-        Log.d("FTPTransferService", "Auto-resume " + (enable ? "enabled" : "disabled"));
+        Log.d(TAG, "Auto-resume " + (enable ? "enabled" : "disabled"));
     }
 
     private void ensureFallbackChannel() {
@@ -2822,7 +2822,7 @@ public class FTPTransferService extends Service {
                 // Below Android O nothing changes.
                 CHANNEL_ID = fallbackChannelId; // Use this from now on
             } catch (Exception e) {
-                Log.w("FTPTransferService", "Failed to ensure fallback channel", e);
+                Log.w(TAG, "Failed to ensure fallback channel", e);
             }
         }
     }
@@ -2883,7 +2883,7 @@ public class FTPTransferService extends Service {
 
                 // Skip entries that could escape the target directory
                 if (entryName.contains("..") || entryName.startsWith("/")) {
-                    Log.w("FTPTransferService", "Skipping potentially dangerous entry: " + entryName);
+                    Log.w(TAG, "Skipping potentially dangerous entry: " + entryName);
                     continue;
                 }
 
@@ -2918,7 +2918,7 @@ public class FTPTransferService extends Service {
             }
         }
 
-        Log.d("FTPTransferService", "Local extraction completed to: " + extractPath);
+        Log.d(TAG, "Local extraction completed to: " + extractPath);
     }
 
     private void extractArchiveToRemote(FTPConnection connection, String archivePath, String remotePath) throws Exception {
@@ -2942,7 +2942,7 @@ public class FTPTransferService extends Service {
             deleteDirectory(tempDir);
         }
 
-        Log.d("FTPTransferService", "Remote extraction completed to: " + remotePath);
+        Log.d(TAG, "Remote extraction completed to: " + remotePath);
     }
 
     private String formatFileSize(long bytes) {
@@ -3023,17 +3023,17 @@ public class FTPTransferService extends Service {
         // FTP preferences
         showHiddenFiles = preferences.getBoolean("show_hidden_files", false);
 
-        Log.d("FTPTransferService", "=== PREFERENCES LOADED ===");
-        Log.d("FTPTransferService", "Progress notifications: " + showProgressNotifications);
-        Log.d("FTPTransferService", "Notification sound: " + notificationSound);
-        Log.d("FTPTransferService", "Connection timeout: " + connectionTimeout + "ms");
-        Log.d("FTPTransferService", "Passive mode: " + passiveMode);
-        Log.d("FTPTransferService", "=============================");
+        Log.d(TAG, "=== PREFERENCES LOADED ===");
+        Log.d(TAG, "Progress notifications: " + showProgressNotifications);
+        Log.d(TAG, "Notification sound: " + notificationSound);
+        Log.d(TAG, "Connection timeout: " + connectionTimeout + "ms");
+        Log.d(TAG, "Passive mode: " + passiveMode);
+        Log.d(TAG, "=============================");
     }
 
     private void moveFiles(FTPConnection connectionObject, ArrayList<String> sourceList, ArrayList<String> nameList,
                            String sourcePath, String targetPath) throws Exception {
-        Log.d("FTPTransferService", "Starting move operation: " + nameList.size() + " files from " + sourcePath + " to " + targetPath);
+        Log.d(TAG, "Starting move operation: " + nameList.size() + " files from " + sourcePath + " to " + targetPath);
 
         sendProgressBroadcast("Moving " + nameList.size() + " files...", 0, nameList.size(), "", 0, 0);
 
@@ -3093,11 +3093,11 @@ public class FTPTransferService extends Service {
                 // both give "/dst/a.txt".
                 String targetFile = targetPath.endsWith("/") ? targetPath + fileName : targetPath + "/" + fileName;
 
-                Log.d("FTPTransferService", "Moving FTP file: " + sourceFile + " -> " + targetFile);
+                Log.d(TAG, "Moving FTP file: " + sourceFile + " -> " + targetFile);
 
                 // Server-side rename/move
                 if (ftpClient.rename(sourceFile, targetFile)) {
-                    Log.d("FTPTransferService", "Server-side move successful for: " + fileName);
+                    Log.d(TAG, "Server-side move successful for: " + fileName);
                 } else {
                     // The first failed rename stops the loop. Files already moved stay at the
                     // target.
@@ -3110,7 +3110,7 @@ public class FTPTransferService extends Service {
                     ftpClient.disconnect();
                 }
             } catch (Exception e) {
-                Log.w("FTPTransferService", "Error disconnecting FTP client", e);
+                Log.w(TAG, "Error disconnecting FTP client", e);
             }
         }
     }
@@ -3129,11 +3129,11 @@ public class FTPTransferService extends Service {
                 String fileName = nameList.get(i);
                 String targetFile = targetPath.endsWith("/") ? targetPath + fileName : targetPath + "/" + fileName;
 
-                Log.d("FTPTransferService", "Moving SFTP file: " + sourceFile + " -> " + targetFile);
+                Log.d(TAG, "Moving SFTP file: " + sourceFile + " -> " + targetFile);
 
                 // Use SFTP rename
                 if (sftpClient.renameFile(sourceFile, targetFile)) {
-                    Log.d("FTPTransferService", "SFTP move successful for: " + fileName);
+                    Log.d(TAG, "SFTP move successful for: " + fileName);
                 } else {
                     throw new IOException("Failed to move SFTP file: " + sourceFile + " -> " + targetFile);
                 }
@@ -3142,7 +3142,7 @@ public class FTPTransferService extends Service {
             try {
                 sftpClient.disconnect();
             } catch (Exception e) {
-                Log.w("FTPTransferService", "Error disconnecting SFTP client", e);
+                Log.w(TAG, "Error disconnecting SFTP client", e);
             }
         }
     }
@@ -3162,7 +3162,7 @@ public class FTPTransferService extends Service {
 
             // Server-side rename/move
             if (ftpClient.rename(sourcePath + "/" + name, targetPath + "/" + name)) {
-                Log.d("FTPTransferService", "Move successful for: " + name);
+                Log.d(TAG, "Move successful for: " + name);
             } else {
                 throw new Exception("Failed to move file: " + name);
             }
@@ -3172,7 +3172,7 @@ public class FTPTransferService extends Service {
                     ftpClient.disconnect();
                 }
             } catch (Exception e) {
-                Log.w("FTPTransferService", "Error disconnecting FTP client", e);
+                Log.w(TAG, "Error disconnecting FTP client", e);
             }
         }
     }
@@ -3189,13 +3189,13 @@ public class FTPTransferService extends Service {
             if (!sftpClient.renameFile(sourcePath + "/" + name, targetPath + "/" + name)) {
                 throw new IOException("Failed to move SFTP file: " + name);
             }
-            Log.d("FTPTransferService", "SFTP move successful for: " + name);
+            Log.d(TAG, "SFTP move successful for: " + name);
 
         } finally {
             try {
                 sftpClient.disconnect();
             } catch (Exception e) {
-                Log.w("FTPTransferService", "Error disconnecting SFTP client", e);
+                Log.w(TAG, "Error disconnecting SFTP client", e);
             }
         }
     }
@@ -3224,7 +3224,7 @@ public class FTPTransferService extends Service {
                 }
             }
 
-            Log.d("FTPTransferService", "Fallback copy successful for: " + filename);
+            Log.d(TAG, "Fallback copy successful for: " + filename);
 
         } finally {
             if (tempFile.exists()) {
@@ -3250,21 +3250,21 @@ public class FTPTransferService extends Service {
      * queued.
      */
     private void processTransferQueue() {
-        Log.d("FTPTransferService", "=== PROCESSING TRANSFER QUEUE ===");
-        Log.d("FTPTransferService", "isTransferring: " + isTransferring);
-        Log.d("FTPTransferService", "Queue size: " + transferQueue.size());
-        Log.d("FTPTransferService", "Queue empty: " + transferQueue.isEmpty());
+        Log.d(TAG, "=== PROCESSING TRANSFER QUEUE ===");
+        Log.d(TAG, "isTransferring: " + isTransferring);
+        Log.d(TAG, "Queue size: " + transferQueue.size());
+        Log.d(TAG, "Queue empty: " + transferQueue.isEmpty());
 
         if (!isTransferring && !transferQueue.isEmpty()) {
             TransferTask task = transferQueue.poll();
             // poll() returns null on an empty queue, so this guard keeps a null task from being
             // dispatched.
             if (task == null) {
-                Log.d("FTPTransferService", "No task available from queue");
+                Log.d(TAG, "No task available from queue");
                 return;
             }
 
-            Log.d("FTPTransferService", "Processing task: " + task.action + " for file: " + task.fileName);
+            Log.d(TAG, "Processing task: " + task.action + " for file: " + task.fileName);
 
             // Track if current operation is upload
             currentOperationIsUpload = ACTION_UPLOAD.equals(task.action);
@@ -3311,14 +3311,14 @@ public class FTPTransferService extends Service {
                 startMoveFiles(task.connection, task.sourceFiles, task.fileNames, task.sourcePath, task.targetPath);
             }
         } else {
-            Log.d("FTPTransferService", "Skipping queue processing - isTransferring: " + isTransferring + ", isEmpty: " + transferQueue.isEmpty());
+            Log.d(TAG, "Skipping queue processing - isTransferring: " + isTransferring + ", isEmpty: " + transferQueue.isEmpty());
         }
     }
 
     private void releaseWakeLock() {
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
-            Log.d("FTPTransferService", "WakeLock released - device can sleep normally");
+            Log.d(TAG, "WakeLock released - device can sleep normally");
         }
     }
 
@@ -3358,8 +3358,8 @@ public class FTPTransferService extends Service {
         String oldPath = remotePath.endsWith("/") ? remotePath + sanitizedOldName : remotePath + "/" + sanitizedOldName;
         String newPath = remotePath.endsWith("/") ? remotePath + sanitizedNewName : remotePath + "/" + sanitizedNewName;
 
-        Log.d("FTPTransferService", "Rename operation: '" + oldName + "' -> '" + newName + "'");
-        Log.d("FTPTransferService", "Sanitized paths: '" + oldPath + "' -> '" + newPath + "'");
+        Log.d(TAG, "Rename operation: '" + oldName + "' -> '" + newName + "'");
+        Log.d(TAG, "Sanitized paths: '" + oldPath + "' -> '" + newPath + "'");
 
         mainHandler.post(() -> updateNotification("Renaming file",
                 oldName + "' to '" + newName + "'...", 50, 100));
@@ -3407,9 +3407,9 @@ public class FTPTransferService extends Service {
                     // Also disable EPSV
                     try {
                         ftpClient.setUseEPSVwithIPv4(false);
-                        Log.d("FTPTransferService", "EPSV disabled for create folder operation");
+                        Log.d(TAG, "EPSV disabled for create folder operation");
                     } catch (Exception e) {
-                        Log.w("FTPTransferService", "Could not disable EPSV for create folder", e);
+                        Log.w(TAG, "Could not disable EPSV for create folder", e);
                     }
                 }
 
@@ -3425,7 +3425,7 @@ public class FTPTransferService extends Service {
                     try {
                         ftpClient.logout();
                     } catch (IOException e) {
-                        Log.w("FTPTransferService", "FTP logout failed: " + e.getMessage());
+                        Log.w(TAG, "FTP logout failed: " + e.getMessage());
                     }
                     ftpClient.disconnect();
                 }
@@ -3469,7 +3469,7 @@ public class FTPTransferService extends Service {
             String oldRemotePath = remotePath.endsWith("/") ? remotePath + oldName : remotePath + "/" + oldName;
             String newRemotePath = remotePath.endsWith("/") ? remotePath + newName : remotePath + "/" + newName;
 
-            Log.d("FTPTransferService", "SFTP Direct rename: '" + oldRemotePath + "' -> '" + newRemotePath + "'");
+            Log.d(TAG, "SFTP Direct rename: '" + oldRemotePath + "' -> '" + newRemotePath + "'");
 
             try {
                 if (!sftpClient.renameFile(oldRemotePath, newRemotePath)) {
@@ -3493,7 +3493,7 @@ public class FTPTransferService extends Service {
                     throw new IOException("Failed to change to directory: " + remotePath + " - " + ftpClient.getReplyString());
                 }
 
-                Log.d("FTPTransferService", "FTP Direct rename: '" + oldName + "' -> '" + newName + "' in directory: " + remotePath);
+                Log.d(TAG, "FTP Direct rename: '" + oldName + "' -> '" + newName + "' in directory: " + remotePath);
 
                 if (!ftpClient.rename(oldName, newName)) {
                     throw new IOException("Failed to rename FTP file: " + ftpClient.getReplyString());
@@ -3515,13 +3515,13 @@ public class FTPTransferService extends Service {
     private void restartForegroundService(String title, String text, int progress, int max) {
         try {
             if (!isServiceDestroyed && notificationManager != null && isProgressNotificationActive) {
-                Log.d("FTPTransferService", "Updating notification after failure (no FGS restart)");
+                Log.d(TAG, "Updating notification after failure (no FGS restart)");
                 notificationManager.notify(NOTIFICATION_ID, createProgressNotification(title, text, progress, max));
             } else {
-                Log.w("FTPTransferService", "Skipping notification update - service destroyed or foreground not active");
+                Log.w(TAG, "Skipping notification update - service destroyed or foreground not active");
             }
         } catch (Exception e) {
-            Log.e("FTPTransferService", "Failed to update notification after failure", e);
+            Log.e(TAG, "Failed to update notification after failure", e);
         }
     }
 
@@ -3533,7 +3533,7 @@ public class FTPTransferService extends Service {
             try {
                 stopForeground(true);
             } catch (Exception e) {
-                Log.w("FTPTransferService", "Error stopping foreground service", e);
+                Log.w(TAG, "Error stopping foreground service", e);
             }
             isProgressNotificationActive = false;
         }
@@ -3560,7 +3560,7 @@ public class FTPTransferService extends Service {
                 .replaceAll("\\s+", " ")                    // Multiple spaces -> single space
                 .trim();
 
-        Log.d("FTPTransferService", "Filename sanitization: '" + filename + "' -> '" + sanitized + "'");
+        Log.d(TAG, "Filename sanitization: '" + filename + "' -> '" + sanitized + "'");
         return sanitized;
     }
 
@@ -3572,7 +3572,7 @@ public class FTPTransferService extends Service {
         synchronized (transferStateLock) {
             if (pendingTransfer != null) {
                 pendingTransfer.retryCount++;
-                Log.d("FTPTransferService", "Scheduling auto-retry attempt " + pendingTransfer.retryCount + "/" + MAX_AUTO_RETRY_ATTEMPTS);
+                Log.d(TAG, "Scheduling auto-retry attempt " + pendingTransfer.retryCount + "/" + MAX_AUTO_RETRY_ATTEMPTS);
 
                 // The delay grows linearly with each attempt: 5 s for attempt 1, 10 s for attempt
                 // 2, 15 s for attempt 3.
@@ -3582,7 +3582,7 @@ public class FTPTransferService extends Service {
                     // The runnable runs later on the main thread, outside the lock. It checks both
                     // values again because either may have changed during the delay.
                     if (pendingTransfer != null && isAutoResumeEnabled) {
-                        Log.d("FTPTransferService", "Executing auto-retry for: " + pendingTransfer.fileName);
+                        Log.d(TAG, "Executing auto-retry for: " + pendingTransfer.fileName);
 
                         updateNotification(getString(R.string.retrying_transfer),
                                 getString(R.string.attempting_to_resume) + pendingTransfer.fileName +
@@ -3660,7 +3660,7 @@ public class FTPTransferService extends Service {
 
         localBroadcastManager.sendBroadcast(progressIntent);
 
-        Log.d("FTPTransferService", "Detailed progress broadcast sent: " + fileName + " - " + fileProgress + "% (" +
+        Log.d(TAG, "Detailed progress broadcast sent: " + fileName + " - " + fileProgress + "% (" +
                 formatFileSize(bytesTransferred) + "/" + formatFileSize(totalBytes) + ") at " +
                 formatFileSize(speed) + "/s [" + (currentFile - 1) + "/" + totalFiles + " files]");
     }
@@ -3737,14 +3737,14 @@ public class FTPTransferService extends Service {
             // The progress (1001), success (1002) and error (1003) notifications use separate IDs,
             // so none of them replaces another. This one removes itself after 6 seconds.
             notificationManager.notify(1003, notification.build());
-            Log.d("FTPTransferService", "Error notification shown: " + message);
+            Log.d(TAG, "Error notification shown: " + message);
         } else {
             // When progress notifications are turned off, the error is sent as a local broadcast
             // instead of a notification.
             Intent broadcastIntent = new Intent(ACTION_TRANSFER_ERROR);
             broadcastIntent.putExtra(EXTRA_MESSAGE, message);
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
-            Log.d("FTPTransferService", "Error broadcast sent: " + message);
+            Log.d(TAG, "Error broadcast sent: " + message);
         }
     }
 
@@ -3774,12 +3774,12 @@ public class FTPTransferService extends Service {
             // Auto-cancels after 5 seconds at low priority, so a run of successes does not
             // interrupt the user.
             notificationManager.notify(1002, notification.build());
-            Log.d("FTPTransferService", "Success notification shown: " + message);
+            Log.d(TAG, "Success notification shown: " + message);
         } else {
             Intent broadcastIntent = new Intent(ACTION_TRANSFER_COMPLETE);
             broadcastIntent.putExtra(EXTRA_MESSAGE, message);
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
-            Log.d("FTPTransferService", "Success broadcast sent: " + message);
+            Log.d(TAG, "Success broadcast sent: " + message);
         }
     }
 
@@ -3803,7 +3803,7 @@ public class FTPTransferService extends Service {
                         stopSelf();
                     }
                 } catch (Exception e) {
-                    Log.e("FTPTransferService", "Archive extraction failed", e);
+                    Log.e(TAG, "Archive extraction failed", e);
                     // The error broadcast reports remotePath, or localPath when remotePath is
                     // null.
                     sendErrorBroadcast("Archive extraction failed: " + e.getMessage(),
@@ -3821,7 +3821,7 @@ public class FTPTransferService extends Service {
                 }
             });
         } else {
-            Log.w("FTPTransferService", "ExecutorService is shutdown, cannot start archive extraction: " + fileName);
+            Log.w(TAG, "ExecutorService is shutdown, cannot start archive extraction: " + fileName);
             // Clearing the flag here means a later processTransferQueue call is not blocked when
             // the executor is unavailable.
             isTransferring = false; // Reset state
@@ -3854,7 +3854,7 @@ public class FTPTransferService extends Service {
                                 stopSelf();
                             }
                         } catch (Exception e) {
-                            Log.e("FTPTransferService", "Permission change failed for " + fileName, e);
+                            Log.e(TAG, "Permission change failed for " + fileName, e);
                             sendErrorBroadcast("Permission change failed: " + e.getMessage(), remotePath);
 
                             // Process next task even on failure
@@ -3869,7 +3869,7 @@ public class FTPTransferService extends Service {
                         }
                     });
         } else {
-            Log.w("FTPTransferService", "ExecutorService is shutdown, cannot start permission change for: " + fileName);
+            Log.w(TAG, "ExecutorService is shutdown, cannot start permission change for: " + fileName);
             isTransferring = false; // Reset state
         }
     }
@@ -3883,7 +3883,7 @@ public class FTPTransferService extends Service {
 
         // executorService must already be non-null here; only its shutdown state is checked.
         if (executorService.isShutdown()) {
-            Log.e("FTPTransferService", "Cannot start copy - executor is shutdown");
+            Log.e(TAG, "Cannot start copy - executor is shutdown");
             isTransferring = false;
             return;
         }
@@ -3914,7 +3914,7 @@ public class FTPTransferService extends Service {
                 sendCompletionBroadcast(successMsg, targetPath);
 
             } catch (Exception e) {
-                Log.e("FTPTransferService", "Copy failed", e);
+                Log.e(TAG, "Copy failed", e);
                 // A null exception message yields "Copy failed: null".
                 String errorMsg = "Copy failed: " + e.getMessage();
 
@@ -3967,7 +3967,7 @@ public class FTPTransferService extends Service {
                     });
 
                 } catch (Exception e) {
-                    Log.e("FTPTransferService", "Direct file creation failed", e);
+                    Log.e(TAG, "Direct file creation failed", e);
                     String errorMsg = "Failed to create file '" + fileName + "': " + e.getMessage();
 
                     mainHandler.post(() -> {
@@ -3983,7 +3983,7 @@ public class FTPTransferService extends Service {
                 }
             });
         } else {
-            Log.w("FTPTransferService", "ExecutorService is shutdown, cannot create file direct: " + fileName);
+            Log.w(TAG, "ExecutorService is shutdown, cannot create file direct: " + fileName);
             isTransferring = false;
         }
     }
@@ -4007,7 +4007,7 @@ public class FTPTransferService extends Service {
                     });
 
                 } catch (Exception e) {
-                    Log.e("FTPTransferService", "Folder creation failed", e);
+                    Log.e(TAG, "Folder creation failed", e);
                     String errorMsg = "Failed to create folder '" + folderName + "': " + e.getMessage();
                     // On failure these run on the worker thread, while the success path posts to
                     // mainHandler.
@@ -4019,7 +4019,7 @@ public class FTPTransferService extends Service {
                 }
             });
         } else {
-            Log.w("FTPTransferService", "ExecutorService is shutdown, cannot create folder: " + folderName);
+            Log.w(TAG, "ExecutorService is shutdown, cannot create folder: " + folderName);
             isTransferring = false;
         }
     }
@@ -4053,7 +4053,7 @@ public class FTPTransferService extends Service {
                     });
 
                 } catch (Exception e) {
-                    Log.e("FTPTransferService", "Direct folder creation failed", e);
+                    Log.e(TAG, "Direct folder creation failed", e);
                     String errorMsg = "Failed to create folder '" + folderName + "': " + e.getMessage();
 
                     mainHandler.post(() -> {
@@ -4068,7 +4068,7 @@ public class FTPTransferService extends Service {
                 }
             });
         } else {
-            Log.w("FTPTransferService", "ExecutorService is shutdown, cannot create folder direct: " + folderName);
+            Log.w(TAG, "ExecutorService is shutdown, cannot create folder direct: " + folderName);
             isTransferring = false;
         }
     }
@@ -4092,7 +4092,7 @@ public class FTPTransferService extends Service {
                     });
 
                 } catch (Exception e) {
-                    Log.e("FTPTransferService", "File deletion failed", e);
+                    Log.e(TAG, "File deletion failed", e);
                     String errorMsg = "Failed to delete file '" + fileName + "': " + e.getMessage();
                     showErrorNotification(errorMsg);
                     sendErrorBroadcast(errorMsg, sourcePath);
@@ -4102,7 +4102,7 @@ public class FTPTransferService extends Service {
                 }
             });
         } else {
-            Log.w("FTPTransferService", "ExecutorService is shutdown, cannot delete file: " + fileName);
+            Log.w(TAG, "ExecutorService is shutdown, cannot delete file: " + fileName);
             isTransferring = false;
         }
     }
@@ -4136,7 +4136,7 @@ public class FTPTransferService extends Service {
                     });
 
                 } catch (Exception e) {
-                    Log.e("FTPTransferService", "Direct file deletion failed", e);
+                    Log.e(TAG, "Direct file deletion failed", e);
                     String errorMsg = "Failed to delete file '" + fileName + "': " + e.getMessage();
 
                     mainHandler.post(() -> {
@@ -4151,7 +4151,7 @@ public class FTPTransferService extends Service {
                 }
             });
         } else {
-            Log.w("FTPTransferService", "ExecutorService is shutdown, cannot delete file direct: " + fileName);
+            Log.w(TAG, "ExecutorService is shutdown, cannot delete file direct: " + fileName);
             isTransferring = false;
         }
     }
@@ -4192,7 +4192,7 @@ public class FTPTransferService extends Service {
                     }
 
                 } catch (Exception e) {
-                    Log.e("FTPTransferService", "Download failed", e);
+                    Log.e(TAG, "Download failed", e);
                     // commons-net wraps a stream's IOException (such as a cancel) in CopyStreamException.
                     String errorMsg = "Download failed: " + (e instanceof CopyStreamException ? e.getCause().getMessage() : e.getMessage());
                     showErrorNotification(errorMsg);
@@ -4220,7 +4220,7 @@ public class FTPTransferService extends Service {
                 }
             });
         } else {
-            Log.w("FTPTransferService", "ExecutorService is shutdown, cannot start download for: " + fileName);
+            Log.w(TAG, "ExecutorService is shutdown, cannot start download for: " + fileName);
             isTransferring = false;
         }
     }
@@ -4258,7 +4258,7 @@ public class FTPTransferService extends Service {
                     }
 
                 } catch (Exception e) {
-                    Log.e("FTPTransferService", "Folder download failed", e);
+                    Log.e(TAG, "Folder download failed", e);
                     String errorMsg = "Folder download failed: " + e.getMessage();
 
                     mainHandler.post(() -> {
@@ -4284,7 +4284,7 @@ public class FTPTransferService extends Service {
                 }
             });
         } else {
-            Log.w("FTPTransferService", "ExecutorService is shutdown, cannot start folder download for: " + fileName);
+            Log.w(TAG, "ExecutorService is shutdown, cannot start folder download for: " + fileName);
             isTransferring = false;
         }
     }
@@ -4330,7 +4330,7 @@ public class FTPTransferService extends Service {
                     }
 
                 } catch (Exception e) {
-                    Log.e("FTPTransferService", "Move operation failed", e);
+                    Log.e(TAG, "Move operation failed", e);
                     String errorMsg = "Move failed: " + e.getMessage();
 
                     mainHandler.post(() -> {
@@ -4351,7 +4351,7 @@ public class FTPTransferService extends Service {
                 }
             });
         } else {
-            Log.w("FTPTransferService", "ExecutorService is shutdown, cannot start move operation");
+            Log.w(TAG, "ExecutorService is shutdown, cannot start move operation");
             isTransferring = false;
         }
     }
@@ -4378,7 +4378,7 @@ public class FTPTransferService extends Service {
                     });
 
                 } catch (Exception e) {
-                    Log.e("FTPTransferService", "File rename failed", e);
+                    Log.e(TAG, "File rename failed", e);
                     String errorMsg = String.format("Failed to rename file '%s' to '%s': %s",
                             oldFileName, newFileName, e.getMessage());
                     showErrorNotification(errorMsg);
@@ -4389,7 +4389,7 @@ public class FTPTransferService extends Service {
                 }
             });
         } else {
-            Log.w("FTPTransferService", "ExecutorService is shutdown, cannot rename file: " + oldFileName);
+            Log.w(TAG, "ExecutorService is shutdown, cannot rename file: " + oldFileName);
             isTransferring = false;
         }
     }
@@ -4426,7 +4426,7 @@ public class FTPTransferService extends Service {
                     });
 
                 } catch (Exception e) {
-                    Log.e("FTPTransferService", "Direct file rename failed", e);
+                    Log.e(TAG, "Direct file rename failed", e);
                     String errorMsg = String.format("Failed to rename file '%s' to '%s': %s",
                             oldFileName, newFileName, e.getMessage());
 
@@ -4442,7 +4442,7 @@ public class FTPTransferService extends Service {
                 }
             });
         } else {
-            Log.w("FTPTransferService", "ExecutorService is shutdown, cannot rename file direct: " + oldFileName);
+            Log.w(TAG, "ExecutorService is shutdown, cannot rename file direct: " + oldFileName);
             isTransferring = false;
         }
     }
@@ -4481,7 +4481,7 @@ public class FTPTransferService extends Service {
                     }
 
                 } catch (Exception e) {
-                    Log.e("FTPTransferService", "Upload failed", e);
+                    Log.e(TAG, "Upload failed", e);
                     // commons-net wraps a stream's IOException (such as a cancel) in CopyStreamException.
                     String errorMsg = "Upload failed: " + (e instanceof CopyStreamException ? e.getCause().getMessage() : e.getMessage());
                     showErrorNotification(errorMsg);
@@ -4508,7 +4508,7 @@ public class FTPTransferService extends Service {
                 }
             });
         } else {
-            Log.w("FTPTransferService", "ExecutorService is shutdown, cannot start upload for: " + fileName);
+            Log.w(TAG, "ExecutorService is shutdown, cannot start upload for: " + fileName);
             isTransferring = false;
         }
     }
@@ -4519,17 +4519,17 @@ public class FTPTransferService extends Service {
 	 * Cancels the running transfer, drops queued tasks and ends the service.
 	 */
 	private void stopTransfer() {
-		Log.d("FTPTransferService", "Stopping transfer and clearing queue");
+		Log.d(TAG, "Stopping transfer and clearing queue");
 		isTransferring = false;
 		
 		// The cancel flag is set before the interrupt, so an interrupted thread that checks the
 		// flag already sees it as true.
 		synchronized (transferStateLock) {
 			isGlobalTransferCancelled = true;
-			Log.d("FTPTransferService", "Global transfer cancellation flag set to true");
+			Log.d(TAG, "Global transfer cancellation flag set to true");
 			
 			if (currentTransferThread != null && currentTransferThread.isAlive()) {
-				Log.d("FTPTransferService", "Interrupting current transfer thread: " + currentTransferThread.getName());
+				Log.d(TAG, "Interrupting current transfer thread: " + currentTransferThread.getName());
 				currentTransferThread.interrupt();
 			}
 		}
@@ -4541,12 +4541,12 @@ public class FTPTransferService extends Service {
 		if (ftpClient != null && ftpClient.isConnected()) {
 			executorService.execute(() -> {
 				try {
-					Log.d("FTPTransferService", "Aborting FTP transfer on background thread");
+					Log.d(TAG, "Aborting FTP transfer on background thread");
 					ftpClient.abort();
 					ftpClient.disconnect();
-					Log.d("FTPTransferService", "FTP transfer aborted and disconnected successfully");
+					Log.d(TAG, "FTP transfer aborted and disconnected successfully");
 				} catch (IOException e) {
-					Log.e("FTPTransferService", "Error stopping transfer on background thread", e);
+					Log.e(TAG, "Error stopping transfer on background thread", e);
 				}
 			});
 		}
@@ -4568,7 +4568,7 @@ public class FTPTransferService extends Service {
 				new InAppReviewManager(this);
 			reviewManager.trackSuccessfulTransfer();
 		} catch (Exception e) {
-			Log.w("FTPTransferService", "Failed to track successful transfer for review", e);
+			Log.w(TAG, "Failed to track successful transfer for review", e);
 		}
 	}
 
@@ -4580,7 +4580,7 @@ public class FTPTransferService extends Service {
     private void updateNotification(String title, String content, int progress, int max) {
         // Check if service is destroyed before processing
         if (isServiceDestroyed) {
-            Log.w("FTPTransferService", "Service destroyed - skip notification update");
+            Log.w(TAG, "Service destroyed - skip notification update");
             return;
         }
 
@@ -4588,7 +4588,7 @@ public class FTPTransferService extends Service {
         synchronized (progressLock) {
             // Check foreground state before updating
             if (!isProgressNotificationActive) {
-                Log.w("FTPTransferService", "Foreground not active - skip notification update");
+                Log.w(TAG, "Foreground not active - skip notification update");
                 return;
             }
 
@@ -4603,9 +4603,9 @@ public class FTPTransferService extends Service {
                         notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
                     }
                 }
-                Log.d("FTPTransferService", "Notification updated (progressVisible=" + showProgressNotifications + ")");
+                Log.d(TAG, "Notification updated (progressVisible=" + showProgressNotifications + ")");
             } catch (Exception e) {
-                Log.e("FTPTransferService", "Failed to update notification", e);
+                Log.e(TAG, "Failed to update notification", e);
             }
         }
 
@@ -4617,10 +4617,10 @@ public class FTPTransferService extends Service {
         broadcastIntent.putExtra(EXTRA_START_TIME, System.currentTimeMillis());
         localBroadcastManager.sendBroadcast(broadcastIntent);
 
-        Log.d("FTPTransferService", "=== PROGRESS BROADCAST SENT ===");
-        Log.d("FTPTransferService", "Action: com.pelromex.ftpclient.PROGRESS_UPDATE");
-        Log.d("FTPTransferService", "Message: " + title + ": " + content);
-        Log.d("FTPTransferService", "Progress: " + progress + "/" + max);
+        Log.d(TAG, "=== PROGRESS BROADCAST SENT ===");
+        Log.d(TAG, "Action: com.pelromex.ftpclient.PROGRESS_UPDATE");
+        Log.d(TAG, "Message: " + title + ": " + content);
+        Log.d(TAG, "Progress: " + progress + "/" + max);
     }
 
     
@@ -4648,7 +4648,7 @@ public class FTPTransferService extends Service {
                 String remoteFilePath = remoteDir.endsWith("/") ? remoteDir + relativePath : remoteDir + "/" + relativePath;
                 createRemoteDirectories(remoteFilePath.substring(0, remoteFilePath.lastIndexOf('/')), true);
                 if (!sftpClient.uploadFile(file.getAbsolutePath(), remoteFilePath, null)) {
-                    Log.w("FTPTransferService", "Failed to upload file: " + remoteFilePath);
+                    Log.w(TAG, "Failed to upload file: " + remoteFilePath);
                     throw new IOException("Failed to upload file: " + remoteFilePath);
                 }
             }
@@ -4690,7 +4690,7 @@ public class FTPTransferService extends Service {
                 try (FileInputStream fis = new FileInputStream(file)) {
                     boolean success = tempClient.storeFile(remoteFilePath, fis);
                     if (!success) {
-                        Log.w("FTPTransferService", "Failed to upload file: " + remoteFilePath);
+                        Log.w(TAG, "Failed to upload file: " + remoteFilePath);
                         throw new IOException("Failed to upload file: " + remoteFilePath + " - " + tempClient.getReplyString());
                     }
                 }
@@ -4715,11 +4715,11 @@ public class FTPTransferService extends Service {
                     tempClient.disconnect();
                 }
             } catch (Exception e) {
-                Log.w("FTPTransferService", "Error closing FTP connection: " + e.getMessage());
+                Log.w(TAG, "Error closing FTP connection: " + e.getMessage());
             }
         }
         
-        Log.d("FTPTransferService", "Remote extraction upload completed: " + uploadedFiles + " files uploaded");
+        Log.d(TAG, "Remote extraction upload completed: " + uploadedFiles + " files uploaded");
     }
 
     
@@ -4735,7 +4735,7 @@ public class FTPTransferService extends Service {
         }
         
         long fileSize = localFile.length();
-        Log.d("FTPTransferService", "Starting upload of " + fileName + " (" + fileSize + " bytes)");
+        Log.d(TAG, "Starting upload of " + fileName + " (" + fileSize + " bytes)");
         
         // Show upload start notification
         mainHandler.post(() -> {
@@ -4756,7 +4756,7 @@ public class FTPTransferService extends Service {
         createRemoteDirectories(remotePath, false);
         
         String remoteFilePath = remotePath.endsWith("/") ? remotePath + fileName : remotePath + "/" + fileName;
-        Log.d("FTPTransferService", "Attempting to upload to: " + remoteFilePath);
+        Log.d(TAG, "Attempting to upload to: " + remoteFilePath);
         
         boolean shouldResume = false;
         long resumeOffset = 0;
@@ -4773,16 +4773,16 @@ public class FTPTransferService extends Service {
                 if (existingSize > 0 && existingSize < fileSize) {
 					shouldResume = true;
 					resumeOffset = existingSize;
-					Log.d("FTPTransferService", "Resuming upload from offset: " + existingSize + " bytes for: " + fileName);
+					Log.d(TAG, "Resuming upload from offset: " + existingSize + " bytes for: " + fileName);
 					mainHandler.post(() -> {
 						updateNotification(String.format(getString(R.string.resuming_upload_notification), fileName),
 						String.format(getString(R.string.continuing_from_offset), formatFileSize(existingSize)), (int)(existingSize * 100 / fileSize), 100);
 					});
                 } else if (existingSize >= fileSize) {
                     if (overwriteExisting) {
-                        Log.d("FTPTransferService", "File already complete, overwriting: " + fileName);
+                        Log.d(TAG, "File already complete, overwriting: " + fileName);
                     } else {
-                        Log.d("FTPTransferService", "File already complete and overwrite is disabled: " + fileName);
+                        Log.d(TAG, "File already complete and overwrite is disabled: " + fileName);
                         mainHandler.post(() -> {
 							showErrorNotification(String.format(getString(R.string.file_exists_overwrite_disabled), fileName));
                         });
@@ -4791,7 +4791,7 @@ public class FTPTransferService extends Service {
                 }
             }
         } catch (IOException e) {
-            Log.w("FTPTransferService", "Could not check for resume capability: " + e.getMessage());
+            Log.w(TAG, "Could not check for resume capability: " + e.getMessage());
         }
         
         // Set up transaction context for auto-retry
@@ -4821,9 +4821,9 @@ public class FTPTransferService extends Service {
                     // Commons Net sends REST with this offset before the next STOR, so the server
                     // continues writing at that position.
                     ftpClient.setRestartOffset(resumeOffset);
-                    Log.d("FTPTransferService", "FTP REST command set to: " + resumeOffset);
+                    Log.d(TAG, "FTP REST command set to: " + resumeOffset);
                     
-                    Log.d("FTPTransferService", "Starting resumed upload for: " + fileName + " from offset: " + resumeOffset);
+                    Log.d(TAG, "Starting resumed upload for: " + fileName + " from offset: " + resumeOffset);
                     success = ftpClient.storeFile(remoteFilePath, progressStream);
                     
                     if (!success) {
@@ -4833,7 +4833,7 @@ public class FTPTransferService extends Service {
                     }
                 } else {
                     // Regular full upload
-                    Log.d("FTPTransferService", "Starting full upload for: " + fileName);
+                    Log.d(TAG, "Starting full upload for: " + fileName);
                     success = ftpClient.storeFile(remoteFilePath, progressStream);
                     
                     if (!success) {
@@ -4843,7 +4843,7 @@ public class FTPTransferService extends Service {
                     }
                 }
                 
-                Log.d("FTPTransferService", "Upload completed successfully for: " + fileName);
+                Log.d(TAG, "Upload completed successfully for: " + fileName);
                 
                 // Clear pending transfer on success
                 synchronized (FTPTransferService.transferStateLock) {
@@ -4861,14 +4861,14 @@ public class FTPTransferService extends Service {
                 });
                 sendCompletionBroadcast("Upload completed: " + fileName);
                 
-                Log.d("FTPTransferService", "Upload successful: " + fileName + " to " + remoteFilePath);
+                Log.d(TAG, "Upload successful: " + fileName + " to " + remoteFilePath);
             }
         } catch (IOException e) {
-            Log.e("FTPTransferService", "FTP upload error: " + e.getMessage(), e);
+            Log.e(TAG, "FTP upload error: " + e.getMessage(), e);
             
             // Check if we should attempt auto-retry
             if (isAutoResumeEnabled && isConnectionError(e) && shouldRetryTransfer()) {
-                Log.d("FTPTransferService", "Connection error detected, scheduling auto-retry for: " + fileName);
+                Log.d(TAG, "Connection error detected, scheduling auto-retry for: " + fileName);
                 scheduleAutoRetry();
                 // Don't throw exception here, let the retry mechanism handle it
                 return;
@@ -4893,7 +4893,7 @@ public class FTPTransferService extends Service {
         }
         
         String remoteFilePath = remotePath.endsWith("/") ? remotePath + fileName : remotePath + "/" + fileName;
-        Log.d("FTPTransferService", "Attempting SFTP upload to: " + remoteFilePath);
+        Log.d(TAG, "Attempting SFTP upload to: " + remoteFilePath);
         
         boolean shouldResume = false;
         long resumeOffset = 0;
@@ -4907,16 +4907,16 @@ public class FTPTransferService extends Service {
                 if (existingSize > 0 && existingSize < fileSize) {
                     shouldResume = true;
                     resumeOffset = existingSize;
-                    Log.d("FTPTransferService", "Resuming SFTP upload from offset: " + existingSize + " bytes for: " + fileName);
+                    Log.d(TAG, "Resuming SFTP upload from offset: " + existingSize + " bytes for: " + fileName);
                     mainHandler.post(() -> {
 						updateNotification(String.format(getString(R.string.resuming_upload_notification), fileName),
 						String.format(getString(R.string.continuing_from_offset), formatFileSize(existingSize)), (int)(existingSize * 100 / fileSize), 100);
                     });
                 } else if (existingSize >= fileSize) {
                     if (overwriteExisting) {
-                        Log.d("FTPTransferService", "File already complete, overwriting: " + fileName);
+                        Log.d(TAG, "File already complete, overwriting: " + fileName);
                     } else {
-                        Log.d("FTPTransferService", "File already complete and overwrite is disabled: " + fileName);
+                        Log.d(TAG, "File already complete and overwrite is disabled: " + fileName);
                         mainHandler.post(() -> {
 							showErrorNotification(String.format(getString(R.string.file_exists_overwrite_disabled), fileName));
                         });
@@ -4924,7 +4924,7 @@ public class FTPTransferService extends Service {
                     }
                 }
             } catch (Exception e) {
-                Log.w("FTPTransferService", "Could not get SFTP file size for resume check: " + e.getMessage());
+                Log.w(TAG, "Could not get SFTP file size for resume check: " + e.getMessage());
             }
         }
         
@@ -4955,11 +4955,11 @@ public class FTPTransferService extends Service {
             
             if (shouldResume && resumeOffset > 0) {
                 // Resume upload from offset
-                Log.d("FTPTransferService", "Starting SFTP resume upload from offset: " + resumeOffset);
+                Log.d(TAG, "Starting SFTP resume upload from offset: " + resumeOffset);
                 success = sftpClient.uploadFileResume(localFile.getAbsolutePath(), remoteFilePath, resumeOffset, progressListener);
             } else {
                 // Regular full upload
-                Log.d("FTPTransferService", "Starting SFTP full upload");
+                Log.d(TAG, "Starting SFTP full upload");
                 success = sftpClient.uploadFile(localFile.getAbsolutePath(), remoteFilePath, progressListener);
             }
             
@@ -4968,17 +4968,17 @@ public class FTPTransferService extends Service {
 					showSuccessNotification(getString(R.string.upload_complete) + fileName);
                 });
 				sendCompletionBroadcast(getString(R.string.upload_complete) + fileName);
-                Log.d("FTPTransferService", "SFTP upload successful: " + fileName + " to " + remoteFilePath);
+                Log.d(TAG, "SFTP upload successful: " + fileName + " to " + remoteFilePath);
             } else {
                 throw new IOException("SFTP upload failed for: " + fileName);
             }
             
         } catch (IOException e) {
-            Log.e("FTPTransferService", "SFTP upload error: " + e.getMessage(), e);
+            Log.e(TAG, "SFTP upload error: " + e.getMessage(), e);
             
             // Check if we should attempt auto-retry
             if (isAutoResumeEnabled && isConnectionError(e) && shouldRetryTransfer()) {
-                Log.d("FTPTransferService", "Connection error detected, scheduling auto-retry for: " + fileName);
+                Log.d(TAG, "Connection error detected, scheduling auto-retry for: " + fileName);
                 scheduleAutoRetry();
                 // Don't throw exception here, let the retry mechanism handle it
                 return;
@@ -4996,14 +4996,14 @@ public class FTPTransferService extends Service {
     // Switches progress display to notifications
     public void enableNotificationMode() {
         showProgressNotifications = true;
-        Log.d("FTPTransferService", "Notification mode enabled - progress will now show in notifications");
+        Log.d(TAG, "Notification mode enabled - progress will now show in notifications");
         
         // If currently active, update to progress notification immediately
         if (isProgressNotificationActive && notificationBuilder != null) {
             try {
                 notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
             } catch (Exception e) {
-                Log.e("FTPTransferService", "Failed to switch to progress notification", e);
+                Log.e(TAG, "Failed to switch to progress notification", e);
             }
         }
     }
@@ -5018,14 +5018,14 @@ public class FTPTransferService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        Log.d("FTPTransferService", "Service created");
+        Log.d(TAG, "Service created");
         
         // These fields are static and outlive earlier instances, so a cancel left over from a
         // stopped service would otherwise end the new transfers at once.
         synchronized (transferStateLock) {
             isGlobalTransferCancelled = false;
             currentTransferThread = null;
-            Log.d("FTPTransferService", "Global transfer state reset for new service instance");
+            Log.d(TAG, "Global transfer state reset for new service instance");
         }
         
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -5041,7 +5041,7 @@ public class FTPTransferService extends Service {
         // but not acquired.
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
             "FTPClient::TransferWakeLock");
-        Log.d("FTPTransferService", "WakeLock initialized for transfer operations");
+        Log.d(TAG, "WakeLock initialized for transfer operations");
 
         // Load user preferences
         loadUserPreferences();
@@ -5050,7 +5050,7 @@ public class FTPTransferService extends Service {
             createNotificationChannel();
         } catch (Throwable t) {
             // Log and create a fallback channel so callers won't crash when channels are missing
-            Log.w("FTPTransferService", "createNotificationChannel failed; will continue with fallback channel", t);
+            Log.w(TAG, "createNotificationChannel failed; will continue with fallback channel", t);
             ensureFallbackChannel();
         }
 
@@ -5063,11 +5063,11 @@ public class FTPTransferService extends Service {
                     Notification startNotification = createInitialNotificationSafely();
                     startForeground(NOTIFICATION_ID, startNotification);
                     isProgressNotificationActive = true;
-                    Log.d("FTPTransferService", "Foreground started in onCreate() after channel creation");
+                    Log.d(TAG, "Foreground started in onCreate() after channel creation");
                 }
             }
         } catch (Exception e) {
-            Log.e("FTPTransferService", "Unable to start foreground in onCreate", e);
+            Log.e(TAG, "Unable to start foreground in onCreate", e);
         }
     }
 
@@ -5075,7 +5075,7 @@ public class FTPTransferService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Log.d("FTPTransferService", "Service onDestroy called - cleaning up notifications and resources");
+        Log.d(TAG, "Service onDestroy called - cleaning up notifications and resources");
         
         // Mark service as destroyed to prevent further notification updates
         isServiceDestroyed = true;
@@ -5090,15 +5090,15 @@ public class FTPTransferService extends Service {
         
         if (notificationManager != null) {
             notificationManager.cancel(NOTIFICATION_ID);
-            Log.d("FTPTransferService", "Progress notification cancelled (ID: " + NOTIFICATION_ID + ")");
+            Log.d(TAG, "Progress notification cancelled (ID: " + NOTIFICATION_ID + ")");
         }
         
         // Ensure the foreground service is properly stopped
         try {
             stopForeground(true); // true = remove notification
-            Log.d("FTPTransferService", "Foreground service stopped with notification removal");
+            Log.d(TAG, "Foreground service stopped with notification removal");
         } catch (Exception e) {
-            Log.w("FTPTransferService", "Error stopping foreground service", e);
+            Log.w(TAG, "Error stopping foreground service", e);
         }
         
         isTransferring = false;
@@ -5117,10 +5117,10 @@ public class FTPTransferService extends Service {
             try {
                 // Blocks the thread that calls onDestroy for up to 5 seconds.
                 if (!executorService.awaitTermination(5, TimeUnit.SECONDS)) {
-                    Log.w("FTPTransferService", "ExecutorService did not terminate gracefully within timeout");
+                    Log.w(TAG, "ExecutorService did not terminate gracefully within timeout");
                 }
             } catch (InterruptedException e) {
-                Log.w("FTPTransferService", "Interrupted while waiting for executor termination", e);
+                Log.w(TAG, "Interrupted while waiting for executor termination", e);
                 // Restores the interrupt status that catching InterruptedException cleared.
                 Thread.currentThread().interrupt();
             }
@@ -5759,7 +5759,7 @@ public class FTPTransferService extends Service {
         public int read() throws IOException {
             // Check global cancellation flag first
             if (isGlobalTransferCancelled() || Thread.currentThread().isInterrupted()) {
-                Log.d("FTPTransferService", "Transfer cancelled during read operation for: " + fileName);
+                Log.d(TAG, "Transfer cancelled during read operation for: " + fileName);
                 throw new IOException(getString(R.string.transfer_cancelled_by_user));
             }
 
@@ -5776,7 +5776,7 @@ public class FTPTransferService extends Service {
         public int read(byte[] b, int off, int len) throws IOException {
             // Check global cancellation flag first
             if (isGlobalTransferCancelled() || Thread.currentThread().isInterrupted()) {
-                Log.d("FTPTransferService", "Transfer cancelled during bulk read operation for: " + fileName);
+                Log.d(TAG, "Transfer cancelled during bulk read operation for: " + fileName);
                 throw new IOException(getString(R.string.transfer_cancelled_by_user));
             }
 
@@ -5882,7 +5882,7 @@ public class FTPTransferService extends Service {
         public void write(int b) throws IOException {
             // Check global cancellation flag first
             if (isGlobalTransferCancelled() || Thread.currentThread().isInterrupted()) {
-                Log.d("FTPTransferService", "Transfer cancelled during write operation for: " + fileName);
+                Log.d(TAG, "Transfer cancelled during write operation for: " + fileName);
                 throw new IOException(getString(R.string.transfer_cancelled_by_user));
             }
 
@@ -5895,7 +5895,7 @@ public class FTPTransferService extends Service {
         public void write(byte[] b, int off, int len) throws IOException {
             // Check global cancellation flag first
             if (isGlobalTransferCancelled() || Thread.currentThread().isInterrupted()) {
-                Log.d("FTPTransferService", "Transfer cancelled during bulk write operation for: " + fileName);
+                Log.d(TAG, "Transfer cancelled during bulk write operation for: " + fileName);
                 throw new IOException(getString(R.string.transfer_cancelled_by_user));
             }
 
@@ -5918,7 +5918,7 @@ public class FTPTransferService extends Service {
         private void updateProgress() {
             // Same guard as the input side, except that it logs each skipped update.
             if (totalSize <= 0) {
-                Log.w("FTPTransferService", "ProgressOutputStream: totalSize is 0 for " + fileName + ", cannot calculate progress. BytesWritten: " + bytesWritten);
+                Log.w(TAG, "ProgressOutputStream: totalSize is 0 for " + fileName + ", cannot calculate progress. BytesWritten: " + bytesWritten);
                 return;
             }
             
@@ -5941,7 +5941,7 @@ public class FTPTransferService extends Service {
                         stateInfo);
 
                 // Debug log
-                Log.d("FTPTransferService", "ProgressOutputStream update: " + fileName + " - " + currentProgress + "% (" + bytesWritten + "/" + totalSize + " bytes)");
+                Log.d(TAG, "ProgressOutputStream update: " + fileName + " - " + currentProgress + "% (" + bytesWritten + "/" + totalSize + " bytes)");
 
                 // Calcular velocidade de transferência (só os bytes desta sessão, sem o offset de resume)
                 final long elapsedTime = System.currentTimeMillis() - startTime;
