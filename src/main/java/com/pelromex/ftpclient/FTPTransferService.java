@@ -3147,7 +3147,7 @@ public class FTPTransferService extends Service {
         }
     }
 
-    private void moveSingleFtpFile(FTPConnection connection, String sourceList, String name, String sourcePath, String targetPath) throws Exception {
+    private void moveSingleFtpFile(FTPConnection connection, String sourceFilePath, String name, String sourcePath, String targetPath) throws Exception {
         FTPClient ftpClient = connection.getProtocol() == FTPConnection.Protocol.FTPS ? new FTPSClient(connection.getImplicitSSL()) : new FTPClient();
 
         try {
@@ -3177,7 +3177,7 @@ public class FTPTransferService extends Service {
         }
     }
 
-    private void moveSingleSftpFile(FTPConnection connection, String sourceList, String name, String sourcePath, String targetPath) throws Exception {
+    private void moveSingleSftpFile(FTPConnection connection, String sourceFilePath, String name, String sourcePath, String targetPath) throws Exception {
         SFTPClient sftpClient = new SFTPClient();
 
         try {
@@ -3508,11 +3508,11 @@ public class FTPTransferService extends Service {
     }
 
     /**
-     * Despite its name, this never restarts the foreground service. It only re-posts notification
+     * This never restarts the foreground service. It only re-posts notification
      * 1001, and only while the service is alive and its foreground notification is still marked
      * active.
      */
-    private void restartForegroundService(String title, String text, int progress, int max) {
+    private void updateNotificationAfterFailure(String title, String text, int progress, int max) {
         try {
             if (!isServiceDestroyed && notificationManager != null && isProgressNotificationActive) {
                 Log.d(TAG, "Updating notification after failure (no FGS restart)");
