@@ -30,6 +30,7 @@ import android.net.Uri;
 import android.os.Build;
 import java.io.InputStream;
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 import com.jcraft.jsch.ChannelSftp;
 import java.io.FileOutputStream;
 import java.util.Vector;
@@ -569,12 +570,11 @@ public class FTPTransferService extends Service {
 
         if (connection.getStringProtocol().equals("FTPS")) {
             // FTPS specific setup for data channel protection
-            FTPClient client = ftpClient;
             // PBSZ and PROT are only sent when the client instance is an FTPSClient; otherwise
             // this block does nothing. PBSZ must come before PROT. A failure is logged and the
             // connection stays usable.
-            if (client instanceof FTPSClient) {
-                FTPSClient ftpsClient = (FTPSClient) client;
+            if (ftpClient instanceof FTPSClient) {
+                FTPSClient ftpsClient = (FTPSClient) ftpClient;
                 try {
                     ftpsClient.execPBSZ(0); // Set protection buffer size to 0
                     ftpsClient.execPROT("P"); // Set data channel protection level to Private
@@ -661,10 +661,9 @@ public class FTPTransferService extends Service {
             sendProgressBroadcast(progressMessage, i, fileNames.size(), fileNames.get(i), 0, 100);
 
             // Update notification with progress
-            final String finalProgressMessage = progressMessage;
-            // The lambda needs effectively final copies of the loop values.
+            // The lambda needs an effectively final copy of the loop index.
             final int finalI = i;
-            mainHandler.post(() -> updateProgressNotification(finalProgressMessage, finalI + 1, fileNames.size(), false));
+            mainHandler.post(() -> updateProgressNotification(progressMessage, finalI + 1, fileNames.size(), false));
 
             String fileName = fileNames.get(i);
 
@@ -732,7 +731,7 @@ public class FTPTransferService extends Service {
                     destinationFilePath = destinationPath + "/" + fileName;
                 }
 
-                Log.d("FTPTransferService", "Copying FTP file: " + sourceFilePath + " -> " + destinationFilePath);
+                Log.d(TAG, "Copying FTP file: " + sourceFilePath + " -> " + destinationFilePath);
 
                 // Try server-side copy first
                 boolean copySuccessful = false;
@@ -742,13 +741,13 @@ public class FTPTransferService extends Service {
                 // exception both lead to the download/upload fallback.
                 try {
                     // First try SITE CPFR/CPTO commands
-                    if (ftpClient.sendCommand("SITE CPFR " + sourceFilePath) == 350 &&
+                    if (ftpClient.sendCommand("SITE CPFR " + sourceFilePath) == FTPReply.FILE_ACTION_PENDING &&
                             ftpClient.sendSiteCommand("CPTO " + destinationFilePath)) {
                         copySuccessful = true;
-                        Log.d("FTPTransferService", "Server-side copy successful for: " + fileName);
+                        Log.d(TAG, "Server-side copy successful for: " + fileName);
                     }
                 } catch (Exception siteCopyException) {
-                    Log.w("FTPTransferService", "Server-side copy not supported, falling back to download/upload: " + siteCopyException.getMessage());
+                    Log.w(TAG, "Server-side copy not supported, falling back to download/upload: " + siteCopyException.getMessage());
                 }
 
                 // If server-side copy failed, use download/upload method
@@ -765,7 +764,7 @@ public class FTPTransferService extends Service {
                     ftpClient.disconnect();
                 }
             } catch (Exception ftpDisconnectException) {
-                Log.w("FTPTransferService", "Error disconnecting FTP client", ftpDisconnectException);
+                Log.w(TAG, "Error disconnecting FTP client", ftpDisconnectException);
             }
         }
     }
@@ -790,7 +789,7 @@ public class FTPTransferService extends Service {
                     destinationFilePath = destinationPath + "/" + fileName;
                 }
 
-                Log.d("FTPTransferService", "Copying SFTP file: " + sourceFilePath + " -> " + destinationFilePath);
+                Log.d(TAG, "Copying SFTP file: " + sourceFilePath + " -> " + destinationFilePath);
 
                 // Perform the copy operation
                 boolean success = sftpClient.copyFile(sourceFilePath, destinationFilePath);
@@ -800,7 +799,7 @@ public class FTPTransferService extends Service {
                     throw new IOException("Failed to copy SFTP file: " + sourceFilePath + " -> " + destinationFilePath);
                 }
 
-                Log.d("FTPTransferService", "SFTP copy successful for: " + fileName);
+                Log.d(TAG, "SFTP copy successful for: " + fileName);
             }
 
         } finally {
@@ -810,7 +809,7 @@ public class FTPTransferService extends Service {
                 // across calls.
                 sftpClient.disconnect();
             } catch (Exception disconnectException) {
-                Log.w("FTPTransferService", "Error disconnecting SFTP client", disconnectException);
+                Log.w(TAG, "Error disconnecting SFTP client", disconnectException);
             }
         }
     }
@@ -850,20 +849,20 @@ public class FTPTransferService extends Service {
                 int replyCode = ftpClient.sendCommand("SITE CPFR " + sourcePath_full);
                 // CPFR is accepted with a 350 intermediate reply, and CPTO reports completion with
                 // 250. Any other code leaves copySuccessful false.
-                if (replyCode == 350) { // CPFR successful
+                if (replyCode == FTPReply.FILE_ACTION_PENDING) { // CPFR successful
                     replyCode = ftpClient.sendCommand("SITE CPTO " + destPath_full);
-                    if (replyCode == 250) { // CPTO successful - copy completed
+                    if (replyCode == FTPReply.FILE_ACTION_OK) { // CPTO successful - copy completed
                         copySuccessful = true;
-                        Log.d("FTPTransferService", "Server-side copy successful for: " + fileName);
+                        Log.d(TAG, "Server-side copy successful for: " + fileName);
                     }
                 }
             } catch (Exception e) {
-                Log.d("FTPTransferService", "Server-side copy not supported, using download/upload method");
+                Log.d(TAG, "Server-side copy not supported, using download/upload method");
             }
 
             // If server-side copy failed or not supported, use download/upload method
             if (!copySuccessful) {
-                Log.d("FTPTransferService", "Attempting download/upload copy for: " + fileName);
+                Log.d(TAG, "Attempting download/upload copy for: " + fileName);
 
                 performFtpCopyFallback(ftpClient, sourcePath_full, destPath_full, fileName);
             }
@@ -874,7 +873,7 @@ public class FTPTransferService extends Service {
                     ftpClient.disconnect();
                 }
             } catch (Exception e) {
-                Log.w("FTPTransferService", "Error disconnecting FTP client", e);
+                Log.w(TAG, "Error disconnecting FTP client", e);
             }
         }
     }
@@ -898,13 +897,13 @@ public class FTPTransferService extends Service {
                 throw new IOException("Failed to copy SFTP file: " + sourcePath_full + " -> " + destPath_full);
             }
 
-            Log.d("FTPTransferService", "SFTP copy successful for: " + fileName);
+            Log.d(TAG, "SFTP copy successful for: " + fileName);
 
         } finally {
             try {
                 sftpClient.disconnect();
             } catch (Exception e) {
-                Log.w("FTPTransferService", "Error disconnecting SFTP client", e);
+                Log.w(TAG, "Error disconnecting SFTP client", e);
             }
         }
     }
@@ -946,7 +945,7 @@ public class FTPTransferService extends Service {
                         ftpClient.changeWorkingDirectory(remotePath);
                     }
                 } catch (IOException e) {
-                    Log.w("FTPTransferService", "Failed to count files in subdirectory: " + file.getName(), e);
+                    Log.w(TAG, "Failed to count files in subdirectory: " + file.getName(), e);
                 }
             }
         }
@@ -962,7 +961,7 @@ public class FTPTransferService extends Service {
         if (connection.getStringProtocol().equals("FTPS")) {
             // For FTPS connections
             client = new org.apache.commons.net.ftp.FTPSClient("TLS", connection.getImplicitSSL());
-            ((org.apache.commons.net.ftp.FTPSClient) client).setBufferSize(1024 * 1024);
+            client.setBufferSize(1024 * 1024);
         } else if (connection.getStringProtocol().equals("SFTP")) {
             // SFTP not supported by FTPClient
             return null;
@@ -979,14 +978,14 @@ public class FTPTransferService extends Service {
         if (charset != null && !charset.trim().isEmpty()) {
             try {
                 client.setControlEncoding(charset);
-                Log.d("FTPTransferService", "Applied charset encoding: " + charset);
+                Log.d(TAG, "Applied charset encoding: " + charset);
             } catch (Exception e) {
-                Log.w("FTPTransferService", "Failed to set charset " + charset + ", using default", e);
+                Log.w(TAG, "Failed to set charset " + charset + ", using default", e);
             }
         } else {
             // Default to UTF-8
             client.setControlEncoding("UTF-8");
-            Log.d("FTPTransferService", "Applied default charset encoding: UTF-8");
+            Log.d(TAG, "Applied default charset encoding: UTF-8");
         }
 
         // Enable auto-detection for UTF-8 support
@@ -1001,10 +1000,10 @@ public class FTPTransferService extends Service {
         // destroyed before the service runs.
         Context appContext = context.getApplicationContext();
         Intent intent = new Intent(appContext, FTPTransferService.class);
-        intent.setAction("com.pelromex.ftpclient.CREATE_FILE_DIRECT");
-        intent.putExtra("connection", connection);
-        intent.putExtra("remote_path", remotePath);
-        intent.putExtra("file_name", fileName);
+        intent.setAction(ACTION_CREATE_FILE_DIRECT);
+        intent.putExtra(EXTRA_CONNECTION, connection);
+        intent.putExtra(EXTRA_REMOTE_PATH, remotePath);
+        intent.putExtra(EXTRA_FILE_NAME, fileName);
 
         // From API 26, a service started while the app is in the background must use
         // startForegroundService, and the service must then call startForeground promptly.
@@ -1068,9 +1067,9 @@ public class FTPTransferService extends Service {
                     try {
                         // Disable EPSV for IPv4
                         ftpClient.setUseEPSVwithIPv4(false);
-                        Log.d("FTPTransferService", "EPSV disabled for create file operation");
+                        Log.d(TAG, "EPSV disabled for create file operation");
                     } catch (Exception e) {
-                        Log.w("FTPTransferService", "Could not disable EPSV for create file", e);
+                        Log.w(TAG, "Could not disable EPSV for create file", e);
                     }
                 }
 
@@ -1092,7 +1091,7 @@ public class FTPTransferService extends Service {
                     try {
                         ftpClient.logout();
                     } catch (IOException e) {
-                        Log.w("FTPTransferService", "FTP logout failed: " + e.getMessage());
+                        Log.w(TAG, "FTP logout failed: " + e.getMessage());
                     }
                     ftpClient.disconnect();
                 }
@@ -1103,10 +1102,10 @@ public class FTPTransferService extends Service {
     public static void createFolder(Context context, FTPConnection connection, String remotePath, String folderName) {
         Context appContext = context.getApplicationContext();
         Intent intent = new Intent(appContext, FTPTransferService.class);
-        intent.setAction("com.pelromex.ftpclient.CREATE_FOLDER");
-        intent.putExtra("connection", connection);
-        intent.putExtra("remote_path", remotePath);
-        intent.putExtra("folder_name", folderName);
+        intent.setAction(ACTION_CREATE_FOLDER);
+        intent.putExtra(EXTRA_CONNECTION, connection);
+        intent.putExtra(EXTRA_REMOTE_PATH, remotePath);
+        intent.putExtra(EXTRA_FOLDER_NAME, folderName);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             appContext.startForegroundService(intent);
@@ -1157,9 +1156,9 @@ public class FTPTransferService extends Service {
                     try {
                         // Disable EPSV for IPv4
                         ftpClient.setUseEPSVwithIPv4(false);
-                        Log.d("FTPTransferService", "EPSV disabled for create folder operation");
+                        Log.d(TAG, "EPSV disabled for create folder operation");
                     } catch (Exception e) {
-                        Log.w("FTPTransferService", "Could not disable EPSV for create folder", e);
+                        Log.w(TAG, "Could not disable EPSV for create folder", e);
                     }
                 }
 
@@ -1173,7 +1172,7 @@ public class FTPTransferService extends Service {
                     try {
                         ftpClient.logout();
                     } catch (IOException e) {
-                        Log.w("FTPTransferService", "FTP logout failed: " + e.getMessage());
+                        Log.w(TAG, "FTP logout failed: " + e.getMessage());
                     }
                     ftpClient.disconnect();
                 }
@@ -1185,10 +1184,10 @@ public class FTPTransferService extends Service {
                                           String remotePath, String folderName) {
         Context appContext = context.getApplicationContext();
         Intent intent = new Intent(appContext, FTPTransferService.class);
-        intent.setAction("com.pelromex.ftpclient.CREATE_FOLDER_DIRECT");
-        intent.putExtra("connection", connection);
-        intent.putExtra("remote_path", remotePath);
-        intent.putExtra("folder_name", folderName);
+        intent.setAction(ACTION_CREATE_FOLDER_DIRECT);
+        intent.putExtra(EXTRA_CONNECTION, connection);
+        intent.putExtra(EXTRA_REMOTE_PATH, remotePath);
+        intent.putExtra(EXTRA_FOLDER_NAME, folderName);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             appContext.startForegroundService(intent);
@@ -1239,9 +1238,9 @@ public class FTPTransferService extends Service {
                     try {
                         // Disable EPSV for IPv4
                         ftpClient.setUseEPSVwithIPv4(false);
-                        Log.d("FTPTransferService", "EPSV disabled for create folder operation");
+                        Log.d(TAG, "EPSV disabled for create folder operation");
                     } catch (Exception e) {
-                        Log.w("FTPTransferService", "Could not disable EPSV for create folder", e);
+                        Log.w(TAG, "Could not disable EPSV for create folder", e);
                     }
                 }
 
@@ -1255,7 +1254,7 @@ public class FTPTransferService extends Service {
                     try {
                         ftpClient.logout();
                     } catch (IOException e) {
-                        Log.w("FTPTransferService", "FTP logout failed: " + e.getMessage());
+                        Log.w(TAG, "FTP logout failed: " + e.getMessage());
                     }
                     ftpClient.disconnect();
                 }
@@ -1272,7 +1271,7 @@ public class FTPTransferService extends Service {
                 String.format(" \u2022 %d transfers queued", transferQueue.size()) : "";
 
         Intent stopIntent = new Intent(this, FTPTransferService.class);
-        stopIntent.setAction("com.pelromex.ftpclient.STOP");
+        stopIntent.setAction(ACTION_STOP);
 
         // Request code 0 with FLAG_UPDATE_CURRENT makes this the same PendingIntent as the stop
         // action in createProgressNotification. Android 12+ requires an explicit mutability flag.
@@ -1308,7 +1307,7 @@ public class FTPTransferService extends Service {
             return createInitialNotification();
         } catch (Throwable t) {
             // Extra safety: never crash here
-            Log.e("FTPTransferService", "createInitialNotification() failed, using fallback notification", t);
+            Log.e(TAG, "createInitialNotification() failed, using fallback notification", t);
 
             // Ensure the channel exists
             ensureFallbackChannel();
@@ -1343,11 +1342,11 @@ public class FTPTransferService extends Service {
 
     private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Log.d("FTPTransferService", "=== CREATING NOTIFICATION CHANNEL ===");
-            Log.d("FTPTransferService", "Sound preference: " + notificationSound);
+            Log.d(TAG, "=== CREATING NOTIFICATION CHANNEL ===");
+            Log.d(TAG, "Sound preference: " + notificationSound);
 
             // Use different channel IDs for sound vs no-sound versions
-            String channelId = "FTP_TRANSFER_CHANNEL" + (notificationSound ? "_sound" : "_silent");
+            String channelId = BASE_CHANNEL_ID + (notificationSound ? "_sound" : "_silent");
             // Android does not let an app change a channel's sound or importance once the channel
             // exists, so a changed sound preference can only take effect under a new ID: "_sound"
             // or "_silent".
@@ -1366,11 +1365,11 @@ public class FTPTransferService extends Service {
                 Uri notificationSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 channel.setSound(notificationSoundUri, null);
                 channel.enableVibration(true);
-                Log.d("FTPTransferService", "Sound ENABLED with vibration");
+                Log.d(TAG, "Sound ENABLED with vibration");
             } else {
                 channel.setSound(null, null);
                 channel.enableVibration(false);
-                Log.d("FTPTransferService", "Sound DISABLED");
+                Log.d(TAG, "Sound DISABLED");
             }
 
             channel.setLightColor(0xFF2196F3);
@@ -1384,14 +1383,14 @@ public class FTPTransferService extends Service {
             // Update CHANNEL_ID
             CHANNEL_ID = channelId;
 
-            Log.d("FTPTransferService", "Channel created: " + CHANNEL_ID + " with importance: " + importance);
-            Log.d("FTPTransferService", "=====================================");
+            Log.d(TAG, "Channel created: " + CHANNEL_ID + " with importance: " + importance);
+            Log.d(TAG, "=====================================");
         }
     }
 
     private Notification createProgressNotification(String title, String message, int current, int total) {
         Intent stopIntent = new Intent(this, FTPTransferService.class);
-        stopIntent.setAction("com.pelromex.ftpclient.STOP");
+        stopIntent.setAction(ACTION_STOP);
         PendingIntent stopPendingIntent = PendingIntent.getService(this, 0, stopIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -1440,11 +1439,11 @@ public class FTPTransferService extends Service {
                     created = !sftpClient.fileExists(currentPath) && sftpClient.createDirectory(currentPath);
                 } else if (!ftpClient.changeWorkingDirectory(currentPath)) {
                     // Directory doesn't exist, create it
-                    Log.d("FTPTransferService", "Creating remote directory: " + currentPath);
+                    Log.d(TAG, "Creating remote directory: " + currentPath);
 
                     created = ftpClient.makeDirectory(currentPath);
                     if (!created) {
-                        Log.w("FTPTransferService", "Failed to create directory: " + currentPath);
+                        Log.w(TAG, "Failed to create directory: " + currentPath);
                         // Don't throw exception - continue anyway
                     }
                 }
@@ -1458,7 +1457,7 @@ public class FTPTransferService extends Service {
                 }
 
             } catch (IOException e) {
-                Log.w("FTPTransferService", "Error checking/creating directory " + currentPath + ": " + e.getMessage());
+                Log.w(TAG, "Error checking/creating directory " + currentPath + ": " + e.getMessage());
             }
         }
 
@@ -1472,7 +1471,7 @@ public class FTPTransferService extends Service {
             // early return above leaves it untouched.
             ftpClient.changeWorkingDirectory("/");
         } catch (IOException e) {
-            Log.w("FTPTransferService", "Failed to return to root directory", e);
+            Log.w(TAG, "Failed to return to root directory", e);
         }
     }
 
@@ -1499,7 +1498,7 @@ public class FTPTransferService extends Service {
                 }
             }
         } catch (Exception e) {
-            Log.w("FTPTransferService", "Error creating remote directory structure: " + e.getMessage());
+            Log.w(TAG, "Error creating remote directory structure: " + e.getMessage());
         }
     }
 
@@ -1531,7 +1530,7 @@ public class FTPTransferService extends Service {
      */
     private boolean deleteDirectoryRecursively(FTPClient client, String remoteDir) throws IOException {
         try {
-            Log.d("FTPTransferService", "Starting recursive deletion of directory: " + remoteDir);
+            Log.d(TAG, "Starting recursive deletion of directory: " + remoteDir);
 
             // This lists the contents of the target directory, not the current working directory
             org.apache.commons.net.ftp.FTPFile[] files = client.listFiles(remoteDir);
@@ -1561,17 +1560,17 @@ public class FTPTransferService extends Service {
 
                     if (file.isDirectory()) {
                         // Recursively delete subdirectory
-                        Log.d("FTPTransferService", "Recursively deleting subdirectory: " + fullPath);
+                        Log.d(TAG, "Recursively deleting subdirectory: " + fullPath);
                         if (!deleteDirectoryRecursively(client, fullPath)) {
-                            Log.e("FTPTransferService", "Failed to delete subdirectory: " + fullPath);
+                            Log.e(TAG, "Failed to delete subdirectory: " + fullPath);
                             return false;
                         }
                     } else {
                         // Delete regular file using the full path
-                        Log.d("FTPTransferService", "Deleting file in directory: " + fullPath);
+                        Log.d(TAG, "Deleting file in directory: " + fullPath);
                         if (!client.deleteFile(fullPath)) {
                             String reply = client.getReplyString();
-                            Log.e("FTPTransferService", "Failed to delete file: " + fullPath + " - " + reply);
+                            Log.e(TAG, "Failed to delete file: " + fullPath + " - " + reply);
                             return false;
                         }
                     }
@@ -1579,14 +1578,14 @@ public class FTPTransferService extends Service {
             }
 
             // After all contents are deleted, remove the directory itself
-            Log.d("FTPTransferService", "Deleting empty directory: " + remoteDir);
+            Log.d(TAG, "Deleting empty directory: " + remoteDir);
             boolean success = client.removeDirectory(remoteDir);
             if (!success) {
-                Log.e("FTPTransferService", "Failed to delete empty directory: " + remoteDir + " - " + client.getReplyString());
+                Log.e(TAG, "Failed to delete empty directory: " + remoteDir + " - " + client.getReplyString());
             }
             return success;
         } catch (IOException e) {
-            Log.e("FTPTransferService", "Error during recursive directory deletion: " + remoteDir, e);
+            Log.e(TAG, "Error during recursive directory deletion: " + remoteDir, e);
             throw e;
         }
     }
@@ -1599,10 +1598,10 @@ public class FTPTransferService extends Service {
         // caller's Activity.
         Context appContext = context.getApplicationContext();
         Intent intent = new Intent(appContext, FTPTransferService.class);
-        intent.setAction("com.pelromex.ftpclient.DELETE_FILE");
-        intent.putExtra("connection", connection);
-        intent.putExtra("remote_path", remotePath);
-        intent.putExtra("file_name", fileName);
+        intent.setAction(ACTION_DELETE_FILE);
+        intent.putExtra(EXTRA_CONNECTION, connection);
+        intent.putExtra(EXTRA_REMOTE_PATH, remotePath);
+        intent.putExtra(EXTRA_FILE_NAME, fileName);
 
         // From Android O, startForegroundService is required here. The service then has to call
         // startForeground within a few seconds or the system stops it.
@@ -1637,7 +1636,7 @@ public class FTPTransferService extends Service {
             fullPath = remotePath + "/" + finalFileName;
         }
 
-        Log.d("FTPTransferService", "Attempting to delete file: " + finalFileName + " at path: " + fullPath);
+        Log.d(TAG, "Attempting to delete file: " + finalFileName + " at path: " + fullPath);
 
         mainHandler.post(() -> {
             updateNotification("Deleting file", finalFileName + "'...", 50, 100);
@@ -1664,18 +1663,18 @@ public class FTPTransferService extends Service {
                     }
                 }
             } catch (Exception e) {
-                Log.w("FTPTransferService", "Could not determine SFTP file type, assuming it's a file: " + e.getMessage());
+                Log.w(TAG, "Could not determine SFTP file type, assuming it's a file: " + e.getMessage());
             }
 
             try {
                 if (isDirectory) {
-                    Log.d("FTPTransferService", "Deleting SFTP directory: " + fullPath);
+                    Log.d(TAG, "Deleting SFTP directory: " + fullPath);
                     boolean success = deleteSftpDirectoryRecursively(sftpClient, fullPath);
                     if (!success) {
                         throw new IOException("Failed to delete SFTP directory: " + fullPath);
                     }
                 } else {
-                    Log.d("FTPTransferService", "Deleting SFTP file: " + fullPath);
+                    Log.d(TAG, "Deleting SFTP file: " + fullPath);
                     boolean success = sftpClient.deleteFile(fullPath);
                     if (!success) {
                         throw new IOException("Failed to delete SFTP file: " + fullPath);
@@ -1718,9 +1717,9 @@ public class FTPTransferService extends Service {
                     // 禁用EPSV
                     try {
                         clientToUse.setUseEPSVwithIPv4(false);
-                        Log.d("FTPTransferService", "EPSV disabled for create folder operation");
+                        Log.d(TAG, "EPSV disabled for create folder operation");
                     } catch (Exception e) {
-                        Log.w("FTPTransferService", "Could not disable EPSV for create folder", e);
+                        Log.w(TAG, "Could not disable EPSV for create folder", e);
                     }
                 }
 
@@ -1728,15 +1727,15 @@ public class FTPTransferService extends Service {
 
                 try {
                     // 逐个检查目录中的文件来确定类型
-                    Log.d("FTPTransferService", "Listing files in directory: " + remotePath + " to find: " + finalFileName);
+                    Log.d(TAG, "Listing files in directory: " + remotePath + " to find: " + finalFileName);
                     org.apache.commons.net.ftp.FTPFile[] files = clientToUse.listFiles(remotePath);
-                    Log.d("FTPTransferService", "Found " + files.length + " files in directory");
+                    Log.d(TAG, "Found " + files.length + " files in directory");
 
                     for (org.apache.commons.net.ftp.FTPFile file : files) {
-                        Log.d("FTPTransferService", "Checking file: '" + file.getName() + "' (isDir: " + file.isDirectory() + ")");
+                        Log.d(TAG, "Checking file: '" + file.getName() + "' (isDir: " + file.isDirectory() + ")");
                         if (file.getName().equals(finalFileName)) {
                             isDirectory = file.isDirectory();
-                            Log.d("FTPTransferService", "Found target item '" + finalFileName + "' - isDirectory: " + isDirectory);
+                            Log.d(TAG, "Found target item '" + finalFileName + "' - isDirectory: " + isDirectory);
                             break;
                         }
                     }
@@ -1748,31 +1747,31 @@ public class FTPTransferService extends Service {
                         // 直接尝试cd到目录来判断
                         try {
                             String currentDir = clientToUse.printWorkingDirectory();
-                            Log.d("FTPTransferService", "Current directory before test: " + currentDir);
+                            Log.d(TAG, "Current directory before test: " + currentDir);
                             if (clientToUse.changeWorkingDirectory(fullPath)) {
                                 isDirectory = true;
-                                Log.d("FTPTransferService", "Successfully changed to directory - confirmed it's a directory");
+                                Log.d(TAG, "Successfully changed to directory - confirmed it's a directory");
                                 // 切换回原目录
                                 clientToUse.changeWorkingDirectory(currentDir);
                             } else {
-                                Log.d("FTPTransferService", "Cannot change to directory - confirmed it's a file");
+                                Log.d(TAG, "Cannot change to directory - confirmed it's a file");
                             }
                         } catch (Exception e) {
-                            Log.d("FTPTransferService", "Directory test failed: " + e.getMessage());
+                            Log.d(TAG, "Directory test failed: " + e.getMessage());
                         }
                     }
                 } catch (Exception e) {
-                    Log.w("FTPTransferService", "Could not determine file type, will try both deletion methods: " + e.getMessage());
+                    Log.w(TAG, "Could not determine file type, will try both deletion methods: " + e.getMessage());
                 }
 
                 if (isDirectory) {
-                    Log.d("FTPTransferService", "Deleting directory: " + fullPath);
+                    Log.d(TAG, "Deleting directory: " + fullPath);
                     boolean success = deleteDirectoryRecursively(clientToUse, fullPath);
                     if (!success) {
                         throw new IOException("Failed to delete directory: " + clientToUse.getReplyString());
                     }
                 } else {
-                    Log.d("FTPTransferService", "Deleting file: " + fullPath);
+                    Log.d(TAG, "Deleting file: " + fullPath);
                     boolean success = clientToUse.deleteFile(fullPath);
                     if (!success) {
                         // If the file delete fails and the reply mentions 550, "Invalid argument"
@@ -1780,13 +1779,13 @@ public class FTPTransferService extends Service {
                         // the generic "unavailable" reply, so missing or protected files also take
                         // this path and end with the directory error.
                         String reply = clientToUse.getReplyString();
-                        Log.w("FTPTransferService", "File deletion failed: " + reply);
+                        Log.w(TAG, "File deletion failed: " + reply);
 
                         // 如果删除文件失败，检查是否是因为它实际上是一个目录
                         if (reply != null && (reply.contains("Invalid argument") ||
                                 reply.contains("550") ||
                                 reply.contains("directory"))) {
-                            Log.d("FTPTransferService", "Attempting directory deletion as fallback for: " + fullPath);
+                            Log.d(TAG, "Attempting directory deletion as fallback for: " + fullPath);
                             boolean dirSuccess = deleteDirectoryRecursively(clientToUse, fullPath);
                             if (!dirSuccess) {
                                 throw new IOException("Failed to delete as both file and directory: " + clientToUse.getReplyString());
@@ -1804,7 +1803,7 @@ public class FTPTransferService extends Service {
                     try {
                         clientToUse.logout();
                     } catch (IOException e) {
-                        Log.w("FTPTransferService", "FTP logout failed: " + e.getMessage());
+                        Log.w(TAG, "FTP logout failed: " + e.getMessage());
                     }
                     clientToUse.disconnect();
                 }
@@ -1818,10 +1817,10 @@ public class FTPTransferService extends Service {
     public static void deleteFileDirect(Context context, FTPConnection connection, String remotePath, String fileName) {
         Context appContext = context.getApplicationContext();
         Intent intent = new Intent(appContext, FTPTransferService.class);
-        intent.setAction("com.pelromex.ftpclient.DELETE_FILE_DIRECT");
-        intent.putExtra("connection", connection);
-        intent.putExtra("remote_path", remotePath);
-        intent.putExtra("file_name", fileName);
+        intent.setAction(ACTION_DELETE_FILE_DIRECT);
+        intent.putExtra(EXTRA_CONNECTION, connection);
+        intent.putExtra(EXTRA_REMOTE_PATH, remotePath);
+        intent.putExtra(EXTRA_FILE_NAME, fileName);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             appContext.startForegroundService(intent);
@@ -1856,7 +1855,7 @@ public class FTPTransferService extends Service {
                 fullPath = remotePath + "/" + fileName;
             }
 
-            Log.d("FTPTransferService", "SFTP Direct delete: '" + fullPath + "'");
+            Log.d(TAG, "SFTP Direct delete: '" + fullPath + "'");
 
             try {
                 // 根据文件名在父目录中查找文件，判断文件类型
@@ -1905,7 +1904,7 @@ public class FTPTransferService extends Service {
                     throw new IOException("Failed to change to directory: " + remotePath + " - " + ftpClient.getReplyString());
                 }
 
-                Log.d("FTPTransferService", "FTP Direct delete: '" + fileName + "' in directory: " + remotePath);
+                Log.d(TAG, "FTP Direct delete: '" + fileName + "' in directory: " + remotePath);
 
                 // 列出当前目录来确认文件存在
                 org.apache.commons.net.ftp.FTPFile[] files = ftpClient.listFiles(".", file ->
@@ -1916,7 +1915,7 @@ public class FTPTransferService extends Service {
                 if (files.length > 0) {
                     boolean success;
                     if (files[0].isDirectory()) {
-                        Log.d("FTPTransferService", "Deleting directory: " + fileName);
+                        Log.d(TAG, "Deleting directory: " + fileName);
                         // 使用当前目录的完整路径来删除子目录
                         String fullPath;
                         if (remotePath.endsWith("/")) {
@@ -1929,7 +1928,7 @@ public class FTPTransferService extends Service {
                         // Files are deleted by bare name, relative to the working directory.
                         // Directories use the full path because the recursive helper builds child
                         // paths from it.
-                        Log.d("FTPTransferService", "Deleting file: " + fileName);
+                        Log.d(TAG, "Deleting file: " + fileName);
                         // 在当前目录中直接删除文件
                         success = ftpClient.deleteFile(fileName);
                     }
@@ -1945,7 +1944,7 @@ public class FTPTransferService extends Service {
                     try {
                         ftpClient.logout();
                     } catch (IOException e) {
-                        Log.w("FTPTransferService", "FTP logout failed: " + e.getMessage());
+                        Log.w(TAG, "FTP logout failed: " + e.getMessage());
                     }
                     ftpClient.disconnect();
                 }
@@ -1959,7 +1958,7 @@ public class FTPTransferService extends Service {
      */
     private boolean deleteSftpDirectoryRecursively(SFTPClient sftpClient, String remotePath) throws Exception {
         try {
-            Log.d("FTPTransferService", "Starting recursive SFTP deletion of directory: " + remotePath);
+            Log.d(TAG, "Starting recursive SFTP deletion of directory: " + remotePath);
 
             Vector<ChannelSftp.LsEntry> entries = sftpClient.listFilesWithAttributes(remotePath);
 
@@ -1982,16 +1981,16 @@ public class FTPTransferService extends Service {
 
                     if (entry.getAttrs().isDir()) {
                         // 递归删除子目录
-                        Log.d("FTPTransferService", "Recursively deleting SFTP subdirectory: " + fullPath);
+                        Log.d(TAG, "Recursively deleting SFTP subdirectory: " + fullPath);
                         if (!deleteSftpDirectoryRecursively(sftpClient, fullPath)) {
-                            Log.e("FTPTransferService", "Failed to delete SFTP subdirectory: " + fullPath);
+                            Log.e(TAG, "Failed to delete SFTP subdirectory: " + fullPath);
                             return false;
                         }
                     } else {
                         // 删除文件
-                        Log.d("FTPTransferService", "Deleting SFTP file in directory: " + fullPath);
+                        Log.d(TAG, "Deleting SFTP file in directory: " + fullPath);
                         if (!sftpClient.deleteFile(fullPath)) {
-                            Log.e("FTPTransferService", "Failed to delete SFTP file: " + fullPath);
+                            Log.e(TAG, "Failed to delete SFTP file: " + fullPath);
                             return false;
                         }
                     }
@@ -1999,15 +1998,15 @@ public class FTPTransferService extends Service {
             }
 
             // 删除空目录
-            Log.d("FTPTransferService", "Deleting empty SFTP directory: " + remotePath);
+            Log.d(TAG, "Deleting empty SFTP directory: " + remotePath);
             boolean success = sftpClient.deleteDirectory(remotePath);
             if (!success) {
-                Log.e("FTPTransferService", "Failed to delete empty SFTP directory: " + remotePath);
+                Log.e(TAG, "Failed to delete empty SFTP directory: " + remotePath);
             }
             return success;
 
         } catch (Exception e) {
-            Log.e("FTPTransferService", "Error during recursive SFTP directory deletion: " + remotePath, e);
+            Log.e(TAG, "Error during recursive SFTP directory deletion: " + remotePath, e);
             throw e;
         }
     }
@@ -2019,16 +2018,16 @@ public class FTPTransferService extends Service {
     private void disconnectFromServer() {
         if (sftpClient != null && sftpClient.isConnected()) {
             sftpClient.disconnect();
-            Log.d("FTPTransferService", "SFTP client disconnected");
+            Log.d(TAG, "SFTP client disconnected");
         }
         
         if (ftpClient != null && ftpClient.isConnected()) {
             try {
                 ftpClient.logout();
                 ftpClient.disconnect();
-                Log.d("FTPTransferService", "Disconnected from FTP server");
+                Log.d(TAG, "Disconnected from FTP server");
             } catch (IOException e) {
-                Log.e("FTPTransferService", "Error disconnecting from FTP server", e);
+                Log.e(TAG, "Error disconnecting from FTP server", e);
             }
         }
     }
@@ -2042,7 +2041,7 @@ public class FTPTransferService extends Service {
             }
         }
 
-        Log.d("FTPTransferService", "Starting download: " + fileName + " from " + remoteDir + " to " + localDir);
+        Log.d(TAG, "Starting download: " + fileName + " from " + remoteDir + " to " + localDir);
 
         connectToServer(connection);
 
@@ -2081,15 +2080,15 @@ public class FTPTransferService extends Service {
             if (success) {
                 // A zero-byte local file counts as failure only when the listing gave the remote
                 // file a size, so an empty remote file downloads as an empty file.
-                Log.d("FTPTransferService", "Successfully downloaded: " + fileName + " to " + localFile.getAbsolutePath());
+                Log.d(TAG, "Successfully downloaded: " + fileName + " to " + localFile.getAbsolutePath());
 
                 // 检查文件是否存在且非空
                 if (!localFile.exists() || (localFile.length() <= 0 && fileSize > 0)) {
-                    Log.w("FTPTransferService", "File verification failed - File may not exist or be empty");
+                    Log.w(TAG, "File verification failed - File may not exist or be empty");
                     throw new IOException("Downloaded file verification failed for: " + fileName);
                 }
 
-                Log.d("FTPTransferService", "File verification successful - Size: " + localFile.length() + " bytes");
+                Log.d(TAG, "File verification successful - Size: " + localFile.length() + " bytes");
 
                 final String filePath = localFile.getAbsolutePath();
                 mainHandler.post(() -> {
@@ -2107,11 +2106,11 @@ public class FTPTransferService extends Service {
             // This catch also receives the verification and failed-retrieve exceptions thrown
             // above. When a retry is scheduled, the error is swallowed, the method returns
             // normally, and pendingTransfer is kept for the retry.
-            Log.e("FTPTransferService", "FTP download error: " + e.getMessage(), e);
+            Log.e(TAG, "FTP download error: " + e.getMessage(), e);
 
             // 检查是否是连接错误，如果是则启动自动重试
             if (isAutoResumeEnabled && isConnectionError(e) && shouldRetryTransfer()) {
-                Log.d("FTPTransferService", "Connection error detected, scheduling auto-retry for: " + fileName);
+                Log.d(TAG, "Connection error detected, scheduling auto-retry for: " + fileName);
                 scheduleAutoRetry();
             } else {
                 // 不是连接错误或不应该重试，清除传输状态并抛出异常
@@ -2141,9 +2140,9 @@ public class FTPTransferService extends Service {
     
     // Download file using FTP with resume support
     private void downloadFileViaFTP(FTPConnection connection, String localPath, String remotePath, String fileName) throws IOException {
-        Log.d("FTPTransferService", "FTP download check - ftpClient: " + (ftpClient != null ? "exists" : "null") + ", connected: " + (ftpClient != null ? ftpClient.isConnected() : "N/A"));
+        Log.d(TAG, "FTP download check - ftpClient: " + (ftpClient != null ? "exists" : "null") + ", connected: " + (ftpClient != null ? ftpClient.isConnected() : "N/A"));
         if (ftpClient == null || !ftpClient.isConnected()) {
-            Log.e("FTPTransferService", "FTP client connection failed - ftpClient is " + (ftpClient == null ? "null" : "not connected"));
+            Log.e(TAG, "FTP client connection failed - ftpClient is " + (ftpClient == null ? "null" : "not connected"));
             throw new IOException("FTP client not connected");
         }
         
@@ -2170,12 +2169,12 @@ public class FTPTransferService extends Service {
             org.apache.commons.net.ftp.FTPFile[] files = ftpClient.listFiles(fileName);
             if (files.length > 0) {
                 fileSize = files[0].getSize();
-                Log.d("FTPTransferService", "Retrieved file size for " + fileName + ": " + fileSize + " bytes");
+                Log.d(TAG, "Retrieved file size for " + fileName + ": " + fileSize + " bytes");
             } else {
-                Log.w("FTPTransferService", "No files found when listing: " + fileName);
+                Log.w(TAG, "No files found when listing: " + fileName);
             }
         } catch (Exception e) {
-            Log.w("FTPTransferService", "Could not get file size for: " + fileName + " - " + e.getMessage());
+            Log.w(TAG, "Could not get file size for: " + fileName + " - " + e.getMessage());
         }
         
         // Fallback: Try using SIZE command if listFiles didn't work
@@ -2187,10 +2186,10 @@ public class FTPTransferService extends Service {
                 String sizeStr = ftpClient.getSize(fileName);
                 if (sizeStr != null && !sizeStr.isEmpty()) {
                     fileSize = Long.parseLong(sizeStr);
-                    Log.d("FTPTransferService", "Retrieved file size using SIZE command for " + fileName + ": " + fileSize + " bytes");
+                    Log.d(TAG, "Retrieved file size using SIZE command for " + fileName + ": " + fileSize + " bytes");
                 }
             } catch (Exception sizeExc) {
-                Log.w("FTPTransferService", "SIZE command failed for: " + fileName + " - " + sizeExc.getMessage());
+                Log.w(TAG, "SIZE command failed for: " + fileName + " - " + sizeExc.getMessage());
             }
         }
         // If both lookups failed, this is 0. Then no local size can be smaller, so an existing
@@ -2209,7 +2208,7 @@ public class FTPTransferService extends Service {
             if (localSize > 0 && localSize < fileSize) {
                 canResume = true;
                 resumeOffset = localSize;
-                Log.d("FTPTransferService", "Resuming download from offset: " + resumeOffset + " bytes for: " + fileName);
+                Log.d(TAG, "Resuming download from offset: " + resumeOffset + " bytes for: " + fileName);
                 
                 // In this branch expectedSize is greater than localSize, which is greater than 0,
                 // so the division is safe. For example, 25 MB local of 100 MB remote shows 25%.
@@ -2223,7 +2222,7 @@ public class FTPTransferService extends Service {
             } else {
                 // If overwrite is disabled, don't download if file already exists
                 if (localSize >= fileSize && !overwriteExisting) {
-                    Log.d("FTPTransferService", "File already complete and overwrite is disabled: " + fileName);
+                    Log.d(TAG, "File already complete and overwrite is disabled: " + fileName);
                     mainHandler.post(() -> {
                         
                         updateNotification(getString(AppResources.string.file_exists), 
@@ -2234,7 +2233,7 @@ public class FTPTransferService extends Service {
                 }
                 if (localSize >= fileSize) {
                     // Local file is same size or larger - overwrite it
-                    Log.d("FTPTransferService", "File already complete, overwriting: " + fileName);
+                    Log.d(TAG, "File already complete, overwriting: " + fileName);
                     // After the delete, canResume is still false, so the stream below creates a
                     // fresh file.
                     targetFile.delete();
@@ -2246,7 +2245,7 @@ public class FTPTransferService extends Service {
         synchronized (transferStateLock) {
             // Set before the stream opens, so a connection drop during retrieveFile leaves it in
             // place for the retry.
-            pendingTransfer = new TransferInfo("com.pelromex.ftpclient.DOWNLOAD", connection, localPath, remotePath, fileName);
+            pendingTransfer = new TransferInfo(ACTION_DOWNLOAD, connection, localPath, remotePath, fileName);
         }
         
         // Append mode only when resuming, so bytes sent after REST land after the existing ones.
@@ -2259,7 +2258,7 @@ public class FTPTransferService extends Service {
             if (canResume && resumeOffset > 0) {
                 // Set REST command for resume
                 ftpClient.setRestartOffset(resumeOffset);
-                Log.d("FTPTransferService", "FTP REST command set to: " + resumeOffset);
+                Log.d(TAG, "FTP REST command set to: " + resumeOffset);
                 
                 final long startOffset = resumeOffset;
                 mainHandler.post(() -> {
@@ -2270,7 +2269,7 @@ public class FTPTransferService extends Service {
                         100);
                 });
                 
-                Log.d("FTPTransferService", "Starting resumed download for: " + fileName + " from offset: " + resumeOffset);
+                Log.d(TAG, "Starting resumed download for: " + fileName + " from offset: " + resumeOffset);
                 boolean success = ftpClient.retrieveFile(fileName, out);
                 
                 if (!success) {
@@ -2284,7 +2283,7 @@ public class FTPTransferService extends Service {
                         getString(AppResources.string.starting_download, fileName), 0, 100);
                 });
                 
-                Log.d("FTPTransferService", "Starting full download for: " + fileName);
+                Log.d(TAG, "Starting full download for: " + fileName);
                 boolean success = ftpClient.retrieveFile(fileName, out);
                 
                 if (!success) {
@@ -2294,7 +2293,7 @@ public class FTPTransferService extends Service {
             }
             
             // Success - clear pending transfer
-            Log.d("FTPTransferService", "Successfully downloaded: " + fileName + " to " + targetFile.getAbsolutePath());
+            Log.d(TAG, "Successfully downloaded: " + fileName + " to " + targetFile.getAbsolutePath());
             // Cleared before the verification below, so a verification failure leaves nothing
             // pending.
             synchronized (transferStateLock) {
@@ -2305,7 +2304,7 @@ public class FTPTransferService extends Service {
             if (targetFile.exists() && (targetFile.length() > 0 || expectedSize == 0)) {
                 // Only a non-empty file is required here, or any file when the remote size is 0.
                 // Its length is not compared with expectedSize.
-                Log.d("FTPTransferService", "File verification successful - Size: " + targetFile.length() + " bytes");
+                Log.d(TAG, "File verification successful - Size: " + targetFile.length() + " bytes");
             } else {
                 throw new IOException("Downloaded file verification failed for: " + fileName);
             }
@@ -2321,11 +2320,11 @@ public class FTPTransferService extends Service {
             sendCompletionBroadcast("Downloaded: " + fileName, remotePath);
             
         } catch (IOException e) {
-            Log.e("FTPTransferService", "FTP download error: " + e.getMessage(), e);
+            Log.e(TAG, "FTP download error: " + e.getMessage(), e);
             
             // Check if this is a connection error that can be auto-resumed
             if (isAutoResumeEnabled && isConnectionError(e) && shouldRetryTransfer()) {
-                Log.d("FTPTransferService", "Connection error detected, scheduling auto-retry for: " + fileName);
+                Log.d(TAG, "Connection error detected, scheduling auto-retry for: " + fileName);
                 
                 // Don't clean up partial file or pending transfer for retry
                 
@@ -2339,7 +2338,7 @@ public class FTPTransferService extends Service {
                 // A resumed partial file is kept even on permanent failure, so a later attempt can
                 // continue from it. Only a file this call started from zero is removed.
                 targetFile.delete();
-                Log.d("FTPTransferService", "Cleaned up partial file due to permanent error: " + fileName);
+                Log.d(TAG, "Cleaned up partial file due to permanent error: " + fileName);
             }
             
             // The original exception is rethrown unchanged, after any cleanup.
@@ -2368,7 +2367,7 @@ public class FTPTransferService extends Service {
             // FTP path.
             fileSize = sftpClient.getFileSize(fullRemotePath);
         } catch (Exception e) {
-            Log.w("FTPTransferService", "Could not get SFTP file size for: " + fileName);
+            Log.w(TAG, "Could not get SFTP file size for: " + fileName);
         }
         final long expectedSize = fileSize;
         
@@ -2385,7 +2384,7 @@ public class FTPTransferService extends Service {
                 // Local file is smaller - we can resume
                 canResume = true;
                 resumeOffset = localSize;
-                Log.d("FTPTransferService", "Resuming SFTP download from offset: " + resumeOffset + " bytes for: " + fileName);
+                Log.d(TAG, "Resuming SFTP download from offset: " + resumeOffset + " bytes for: " + fileName);
                 
                 mainHandler.post(() -> {
                     updateNotification(
@@ -2397,7 +2396,7 @@ public class FTPTransferService extends Service {
             } else {
                 // If overwrite is disabled, don't download if file already exists
                 if (localSize >= fileSize && !overwriteExisting) {
-                    Log.d("FTPTransferService", "File already complete and overwrite is disabled: " + fileName);
+                    Log.d(TAG, "File already complete and overwrite is disabled: " + fileName);
                     mainHandler.post(() -> {
                         updateNotification("File Exists", fileName + " already exists, skipping download", 100, 100);
                     });
@@ -2405,7 +2404,7 @@ public class FTPTransferService extends Service {
                 }
                 if (localSize >= fileSize) {
                     // Local file is same size or larger - overwrite it
-                    Log.d("FTPTransferService", "File already complete, overwriting: " + fileName);
+                    Log.d(TAG, "File already complete, overwriting: " + fileName);
                     targetFile.delete();
                 }
             }
@@ -2413,11 +2412,10 @@ public class FTPTransferService extends Service {
         
         // Store pending transfer for auto-resume
         synchronized (transferStateLock) {
-            pendingTransfer = new TransferInfo("com.pelromex.ftpclient.DOWNLOAD", connection, localPath, remotePath, fileName);
+            pendingTransfer = new TransferInfo(ACTION_DOWNLOAD, connection, localPath, remotePath, fileName);
         }
         
         // Custom progress callback for download
-        final long finalFileSize = fileSize;
         final long finalResumeOffset = resumeOffset;
         
         // transferred counts bytes of this session only. The resume offset is added to give the
@@ -2445,15 +2443,15 @@ public class FTPTransferService extends Service {
                 if (transferred % (1024 * 1024) == 0) {
                     // This logs only when the session count lands exactly on a multiple of
                     // 1,048,576 bytes, which depends on the callback chunk sizes.
-                    int percentage = finalFileSize > 0 ? (int) ((totalTransferred * 100) / finalFileSize) : 0;
-                    Log.d("FTPTransferService", "Download progress: " + percentage + "% (" + 
-                          totalTransferred + "/" + finalFileSize + " bytes)");
+                    int percentage = expectedSize > 0 ? (int) ((totalTransferred * 100) / expectedSize) : 0;
+                    Log.d(TAG, "Download progress: " + percentage + "% (" + 
+                          totalTransferred + "/" + expectedSize + " bytes)");
                 }
                 
                 // lastUpdateTime starts at 0, so the first callback posts at once. After that
                 // there is at most one post per second.
                 if (System.currentTimeMillis() - lastUpdateTime > 1000) {
-                    int percentage = finalFileSize > 0 ? (int) ((totalTransferred * 100) / finalFileSize) : 0;
+                    int percentage = expectedSize > 0 ? (int) ((totalTransferred * 100) / expectedSize) : 0;
                     
                     // Calculate real-time speed
                     double speedMBps = calculateTransferSpeed(totalTransferred, speedCalculationStartTime, speedCalculationStartBytes);
@@ -2461,7 +2459,7 @@ public class FTPTransferService extends Service {
                     long transferredNow = totalTransferred;
                     
                     mainHandler.post(() -> updateNotification("Downloading " + fileName, 
-                        "Downloaded: " + formatFileSize(transferredNow) + "/" + formatFileSize(finalFileSize) + 
+                        "Downloaded: " + formatFileSize(transferredNow) + "/" + formatFileSize(expectedSize) + 
                         " • " + percentage + "%" + (speedText.isEmpty() ? "" : " • " + speedText), 
                         percentage, 100));
                     
@@ -2469,7 +2467,7 @@ public class FTPTransferService extends Service {
                     // the batch counts of this file rather than those at a later moment.
                     sendDetailedProgressBroadcast(fileName,
                         "Downloading: " + fileName,
-                        percentage, 100, totalTransferred, finalFileSize, (long) (speedMBps * 1024 * 1024), speedCalculationStartTime);
+                        percentage, 100, totalTransferred, expectedSize, (long) (speedMBps * 1024 * 1024), speedCalculationStartTime);
                     lastUpdateTime = System.currentTimeMillis();
                 }
             }
@@ -2478,7 +2476,7 @@ public class FTPTransferService extends Service {
         try {
             if (canResume && resumeOffset > 0) {
                 // Resume download
-                Log.d("FTPTransferService", "Starting SFTP resume download from offset: " + resumeOffset);
+                Log.d(TAG, "Starting SFTP resume download from offset: " + resumeOffset);
                 // Only this branch passes the offset. The full download below starts from byte 0.
                 boolean success = sftpClient.downloadFileResume(fullRemotePath, targetFile.getAbsolutePath(), resumeOffset, progress);
                 
@@ -2491,7 +2489,7 @@ public class FTPTransferService extends Service {
                     updateNotification("Downloading " + fileName, "Starting SFTP download...", 0, 100);
                 });
                 
-                Log.d("FTPTransferService", "Starting SFTP full download");
+                Log.d(TAG, "Starting SFTP full download");
                 boolean success = sftpClient.downloadFile(fullRemotePath, targetFile.getAbsolutePath(), progress);
                 
                 if (!success) {
@@ -2506,7 +2504,7 @@ public class FTPTransferService extends Service {
             
             // Verify file was downloaded correctly
             if (targetFile.exists() && (targetFile.length() > 0 || expectedSize == 0)) {
-                Log.d("FTPTransferService", "SFTP download successful: " + fileName + " to " + targetFile.getAbsolutePath());
+                Log.d(TAG, "SFTP download successful: " + fileName + " to " + targetFile.getAbsolutePath());
                 
                 String savedLocation = targetFile.getAbsolutePath();
                 mainHandler.post(() -> {
@@ -2537,7 +2535,7 @@ public class FTPTransferService extends Service {
     private void downloadFolderRecursively(FTPConnection connection, String localPath, String remotePath, String folderName) throws IOException {
         // The local folder is created, or the call fails, before connecting. SFTP folders are then
         // handed off entirely, and only the FTP path below changes the remote working directory.
-        Log.d("FTPTransferService", "Starting improved folder download: " + folderName + " from " + remotePath);
+        Log.d(TAG, "Starting improved folder download: " + folderName + " from " + remotePath);
         
         mainHandler.post(() -> {
             updateNotification("📂 Downloading: " + folderName, "🔍 Scanning folder contents...", 0, 100);
@@ -2551,7 +2549,7 @@ public class FTPTransferService extends Service {
             // than writing into a missing path.
             boolean created = localFolder.mkdirs();
             if (created) {
-                Log.d("FTPTransferService", "Created local directory: " + localFolder.getAbsolutePath());
+                Log.d(TAG, "Created local directory: " + localFolder.getAbsolutePath());
             } else {
                 throw new IOException("Failed to create local directory: " + localFolder.getAbsolutePath());
             }
@@ -2572,11 +2570,11 @@ public class FTPTransferService extends Service {
             }
             
             FTPFile[] remoteFiles = ftpClient.listFiles();
-            Log.d("FTPTransferService", "Found " + remoteFiles.length + " items in remote folder: " + remotePath);
+            Log.d(TAG, "Found " + remoteFiles.length + " items in remote folder: " + remotePath);
             
             // The empty case returns early with 100%. The finally block still runs.
             if (remoteFiles.length == 0) {
-                Log.w("FTPTransferService", "No files found in folder: " + remotePath);
+                Log.w(TAG, "No files found in folder: " + remotePath);
                 mainHandler.post(() -> {
                     updateNotification("📂 " + folderName, getString(AppResources.string.no_files_found_in_folder), 100, 100);
                 });
@@ -2593,14 +2591,14 @@ public class FTPTransferService extends Service {
                 }
                 
                 if (!showHiddenFiles && file.getName().startsWith(".")) {
-                    Log.d("FTPTransferService", "Skipping hidden file: " + file.getName());
+                    Log.d(TAG, "Skipping hidden file: " + file.getName());
                     continue;
                 }
                 
                 // This drops remote names that would resolve outside localFolder, using the same
                 // rule as the single-file downloads.
                 if (!isWithinFolder(localFolder, file.getName())) {
-                    Log.w("FTPTransferService", "Skipping entry with invalid name: " + file.getName());
+                    Log.w(TAG, "Skipping entry with invalid name: " + file.getName());
                     continue;
                 }
                 
@@ -2610,7 +2608,7 @@ public class FTPTransferService extends Service {
             // This is separate from the empty check above, so the user sees a different message
             // when entries exist but all were filtered.
             if (validFiles.isEmpty()) {
-                Log.w("FTPTransferService", "No visible files found in folder after filtering: " + remotePath);
+                Log.w(TAG, "No visible files found in folder after filtering: " + remotePath);
                 mainHandler.post(() -> {
                     updateNotification("📂 " + folderName, getString(AppResources.string.no_visible_files_found_in_folder), 100, 100);
                 });
@@ -2635,7 +2633,7 @@ public class FTPTransferService extends Service {
                 // but still counted in completedItems.
                 if (file.isDirectory()) {
                     // Recursively download subdirectory
-                    Log.d("FTPTransferService", "Downloading subdirectory: " + file.getName());
+                    Log.d(TAG, "Downloading subdirectory: " + file.getName());
                     
                     mainHandler.post(() -> {
                         updateNotification("📂 " + folderName, 
@@ -2651,7 +2649,7 @@ public class FTPTransferService extends Service {
                     
                 } else if (file.isFile()) {
                     // Download regular file
-                    Log.d("FTPTransferService", "Downloading file: " + file.getName() + " (" + file.getSize() + " bytes)");
+                    Log.d(TAG, "Downloading file: " + file.getName() + " (" + file.getSize() + " bytes)");
                     
                     mainHandler.post(() -> {
                         updateNotification("📂 " + folderName, 
@@ -2664,7 +2662,7 @@ public class FTPTransferService extends Service {
                         // Counts successes only. A failed file is logged and the loop moves on.
                         completedFilesInCurrentFolder++;
                     } catch (Exception fileException) {
-                        Log.e("FTPTransferService", "Failed to download file: " + file.getName(), fileException);
+                        Log.e(TAG, "Failed to download file: " + file.getName(), fileException);
                         // Continue with other files
                     }
                 }
@@ -2674,12 +2672,10 @@ public class FTPTransferService extends Service {
                 completedItems++;
                 
                 // Update overall progress
-                final int finalCompletedItems = completedItems;
-                final int finalTotalItems = totalItems;
-                final int finalPercentage = (finalCompletedItems * 100) / finalTotalItems;
+                final int finalPercentage = (completedItems * 100) / totalItems;
                 
                 sendDetailedProgressBroadcast(folderName, 
-                    "📂 " + folderName + ": Downloaded " + finalCompletedItems + "/" + finalTotalItems + " items", 
+                    "📂 " + folderName + ": Downloaded " + completedItems + "/" + totalItems + " items", 
                     finalPercentage, 100, 0, 0, 0, System.currentTimeMillis());
             }
             
@@ -2694,13 +2690,13 @@ public class FTPTransferService extends Service {
             try {
                 ftpClient.changeWorkingDirectory(remotePath);
             } catch (IOException e) {
-                Log.w("FTPTransferService", "Failed to return to original directory: " + remotePath, e);
+                Log.w(TAG, "Failed to return to original directory: " + remotePath, e);
             }
         }
     }
 
     private void downloadFolderViaSFTP(FTPConnection connection, String localPath, String remotePath, String folderName) throws IOException {
-        Log.d("FTPTransferService", "Starting SFTP folder download: " + folderName + " from " + remotePath);
+        Log.d(TAG, "Starting SFTP folder download: " + folderName + " from " + remotePath);
 
         if (sftpClient == null) {
             sftpClient = new SFTPClient();
@@ -2714,12 +2710,12 @@ public class FTPTransferService extends Service {
             @SuppressWarnings("unchecked")
             java.util.Vector<ChannelSftp.LsEntry> files = sftpClient.listFilesWithAttributes(remotePath);
 
-            Log.d("FTPTransferService", "Found " + files.size() + " items in SFTP folder: " + remotePath);
+            Log.d(TAG, "Found " + files.size() + " items in SFTP folder: " + remotePath);
 
             // An empty listing still finishes the notification at 100% and sends a progress
             // broadcast, so listeners see the folder as done.
             if (files.isEmpty()) {
-                Log.w("FTPTransferService", "No files found in SFTP folder: " + remotePath);
+                Log.w(TAG, "No files found in SFTP folder: " + remotePath);
                 final String noFilesMessage = getString(AppResources.string.no_files_found_in_folder);
                 mainHandler.post(() -> {
                     updateNotification("📂 " + folderName, noFilesMessage, 100, 100);
@@ -2742,7 +2738,7 @@ public class FTPTransferService extends Service {
                 // folder, so a name that would resolve outside it is dropped before any download
                 // or mkdirs.
                 if (!isInsideFolder(localBase, new File(localPath + "/" + entry.getFilename()))) {
-                    Log.w("FTPTransferService", "Skipping entry outside target folder: " + entry.getFilename());
+                    Log.w(TAG, "Skipping entry outside target folder: " + entry.getFilename());
                     continue;
                 }
                 validFiles.add(entry);
@@ -2781,10 +2777,10 @@ public class FTPTransferService extends Service {
                 }
             }
         } catch (com.jcraft.jsch.SftpException e) {
-            Log.e("FTPTransferService", "SFTP error during folder download: " + e.getMessage(), e);
+            Log.e(TAG, "SFTP error during folder download: " + e.getMessage(), e);
             throw new IOException("SFTP folder download failed: " + e.getMessage(), e);
         } catch (Exception e) {
-            Log.e("FTPTransferService", "General error during SFTP folder download: " + e.getMessage(), e);
+            Log.e(TAG, "General error during SFTP folder download: " + e.getMessage(), e);
             throw new IOException("SFTP folder download failed: " + e.getMessage(), e);
         }
     }
@@ -2804,7 +2800,7 @@ public class FTPTransferService extends Service {
 
     public static void enableAutoResume(boolean enable) {
         isAutoResumeEnabled = enable;
-        Log.d("FTPTransferService", "Auto-resume " + (enable ? "enabled" : "disabled"));
+        Log.d(TAG, "Auto-resume " + (enable ? "enabled" : "disabled"));
     }
 
     private void ensureFallbackChannel() {
@@ -2826,7 +2822,7 @@ public class FTPTransferService extends Service {
                 // Below Android O nothing changes.
                 CHANNEL_ID = fallbackChannelId; // Use this from now on
             } catch (Exception e) {
-                Log.w("FTPTransferService", "Failed to ensure fallback channel", e);
+                Log.w(TAG, "Failed to ensure fallback channel", e);
             }
         }
     }
@@ -2845,11 +2841,11 @@ public class FTPTransferService extends Service {
 
         mainHandler.post(() -> updateNotification("Archive Extraction", "Extraction completed", 100, 100));
 
-        Intent intent = new Intent("com.pelromex.ftpclient.TRANSFER_COMPLETE");
-        intent.putExtra("message", "Archive extraction completed successfully");
+        Intent intent = new Intent(ACTION_TRANSFER_COMPLETE);
+        intent.putExtra(EXTRA_MESSAGE, "Archive extraction completed successfully");
         // Listeners get the remote path for remote extraction, or the local path when remotePath
         // is null.
-        intent.putExtra("remote_path", remotePath != null ? remotePath : localPath);
+        intent.putExtra(EXTRA_REMOTE_PATH, remotePath != null ? remotePath : localPath);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -2887,7 +2883,7 @@ public class FTPTransferService extends Service {
 
                 // Skip entries that could escape the target directory
                 if (entryName.contains("..") || entryName.startsWith("/")) {
-                    Log.w("FTPTransferService", "Skipping potentially dangerous entry: " + entryName);
+                    Log.w(TAG, "Skipping potentially dangerous entry: " + entryName);
                     continue;
                 }
 
@@ -2917,13 +2913,12 @@ public class FTPTransferService extends Service {
                 // Progress runs from 10 to 100. Multiplying before dividing keeps integer
                 // precision: 3 of 4 entries gives 10 + 270/4 = 77.
                 final int progress = 10 + (entriesProcessed * 90 / totalEntries); // 10-100%
-                final String extractedFile = entryName;
                 mainHandler.post(() ->
-                        updateNotification("Local Extraction", "Extracting: " + extractedFile, progress, 100));
+                        updateNotification("Local Extraction", "Extracting: " + entryName, progress, 100));
             }
         }
 
-        Log.d("FTPTransferService", "Local extraction completed to: " + extractPath);
+        Log.d(TAG, "Local extraction completed to: " + extractPath);
     }
 
     private void extractArchiveToRemote(FTPConnection connection, String archivePath, String remotePath) throws Exception {
@@ -2947,7 +2942,7 @@ public class FTPTransferService extends Service {
             deleteDirectory(tempDir);
         }
 
-        Log.d("FTPTransferService", "Remote extraction completed to: " + remotePath);
+        Log.d(TAG, "Remote extraction completed to: " + remotePath);
     }
 
     private String formatFileSize(long bytes) {
@@ -2983,9 +2978,9 @@ public class FTPTransferService extends Service {
     private String getTransferTypeDescription(String action, boolean isFolder) {
         if (isFolder) {
             // Any action other than UPLOAD is described as a download.
-            return action.equals("com.pelromex.ftpclient.UPLOAD") ? "Uploading folder" : "Downloading folder";
+            return action.equals(ACTION_UPLOAD) ? "Uploading folder" : "Downloading folder";
         } else {
-            return action.equals("com.pelromex.ftpclient.UPLOAD") ? "Uploading" : "Downloading";
+            return action.equals(ACTION_UPLOAD) ? "Uploading" : "Downloading";
         }
     }
 
@@ -3028,17 +3023,17 @@ public class FTPTransferService extends Service {
         // FTP preferences
         showHiddenFiles = preferences.getBoolean("show_hidden_files", false);
 
-        Log.d("FTPTransferService", "=== PREFERENCES LOADED ===");
-        Log.d("FTPTransferService", "Progress notifications: " + showProgressNotifications);
-        Log.d("FTPTransferService", "Notification sound: " + notificationSound);
-        Log.d("FTPTransferService", "Connection timeout: " + connectionTimeout + "ms");
-        Log.d("FTPTransferService", "Passive mode: " + passiveMode);
-        Log.d("FTPTransferService", "=============================");
+        Log.d(TAG, "=== PREFERENCES LOADED ===");
+        Log.d(TAG, "Progress notifications: " + showProgressNotifications);
+        Log.d(TAG, "Notification sound: " + notificationSound);
+        Log.d(TAG, "Connection timeout: " + connectionTimeout + "ms");
+        Log.d(TAG, "Passive mode: " + passiveMode);
+        Log.d(TAG, "=============================");
     }
 
     private void moveFiles(FTPConnection connectionObject, ArrayList<String> sourceList, ArrayList<String> nameList,
                            String sourcePath, String targetPath) throws Exception {
-        Log.d("FTPTransferService", "Starting move operation: " + nameList.size() + " files from " + sourcePath + " to " + targetPath);
+        Log.d(TAG, "Starting move operation: " + nameList.size() + " files from " + sourcePath + " to " + targetPath);
 
         sendProgressBroadcast("Moving " + nameList.size() + " files...", 0, nameList.size(), "", 0, 0);
 
@@ -3052,9 +3047,8 @@ public class FTPTransferService extends Service {
             // Before each move, i items are reported as done; after it, i + 1 items are.
             sendProgressBroadcast(statusMessage, i, nameList.size(), filename, 0, 100);
 
-            final String finalStatusMessage = statusMessage;
             final int progress = i + 1;
-            mainHandler.post(() -> updateProgressNotification(finalStatusMessage, progress, nameList.size(), false));
+            mainHandler.post(() -> updateProgressNotification(statusMessage, progress, nameList.size(), false));
 
             // Only the exact string "SFTP" takes the SFTP path; any other protocol value is
             // handled as FTP.
@@ -3066,7 +3060,7 @@ public class FTPTransferService extends Service {
                 moveSingleFtpFile(connectionObject, sourceList.get(i), filename, sourcePath, targetPath);
             }
 
-            sendProgressBroadcast(finalStatusMessage, i + 1, nameList.size(), filename, 100, 100);
+            sendProgressBroadcast(statusMessage, i + 1, nameList.size(), filename, 100, 100);
         }
 
         sendProgressBroadcast("Moved " + nameList.size() + " files", nameList.size(), nameList.size(), "", 100, 100);
@@ -3099,11 +3093,11 @@ public class FTPTransferService extends Service {
                 // both give "/dst/a.txt".
                 String targetFile = targetPath.endsWith("/") ? targetPath + fileName : targetPath + "/" + fileName;
 
-                Log.d("FTPTransferService", "Moving FTP file: " + sourceFile + " -> " + targetFile);
+                Log.d(TAG, "Moving FTP file: " + sourceFile + " -> " + targetFile);
 
                 // Server-side rename/move
                 if (ftpClient.rename(sourceFile, targetFile)) {
-                    Log.d("FTPTransferService", "Server-side move successful for: " + fileName);
+                    Log.d(TAG, "Server-side move successful for: " + fileName);
                 } else {
                     // The first failed rename stops the loop. Files already moved stay at the
                     // target.
@@ -3116,7 +3110,7 @@ public class FTPTransferService extends Service {
                     ftpClient.disconnect();
                 }
             } catch (Exception e) {
-                Log.w("FTPTransferService", "Error disconnecting FTP client", e);
+                Log.w(TAG, "Error disconnecting FTP client", e);
             }
         }
     }
@@ -3135,11 +3129,11 @@ public class FTPTransferService extends Service {
                 String fileName = nameList.get(i);
                 String targetFile = targetPath.endsWith("/") ? targetPath + fileName : targetPath + "/" + fileName;
 
-                Log.d("FTPTransferService", "Moving SFTP file: " + sourceFile + " -> " + targetFile);
+                Log.d(TAG, "Moving SFTP file: " + sourceFile + " -> " + targetFile);
 
                 // Use SFTP rename
                 if (sftpClient.renameFile(sourceFile, targetFile)) {
-                    Log.d("FTPTransferService", "SFTP move successful for: " + fileName);
+                    Log.d(TAG, "SFTP move successful for: " + fileName);
                 } else {
                     throw new IOException("Failed to move SFTP file: " + sourceFile + " -> " + targetFile);
                 }
@@ -3148,12 +3142,12 @@ public class FTPTransferService extends Service {
             try {
                 sftpClient.disconnect();
             } catch (Exception e) {
-                Log.w("FTPTransferService", "Error disconnecting SFTP client", e);
+                Log.w(TAG, "Error disconnecting SFTP client", e);
             }
         }
     }
 
-    private void moveSingleFtpFile(FTPConnection connection, String sourceList, String name, String sourcePath, String targetPath) throws Exception {
+    private void moveSingleFtpFile(FTPConnection connection, String sourceFilePath, String name, String sourcePath, String targetPath) throws Exception {
         FTPClient ftpClient = connection.getProtocol() == FTPConnection.Protocol.FTPS ? new FTPSClient(connection.getImplicitSSL()) : new FTPClient();
 
         try {
@@ -3168,7 +3162,7 @@ public class FTPTransferService extends Service {
 
             // Server-side rename/move
             if (ftpClient.rename(sourcePath + "/" + name, targetPath + "/" + name)) {
-                Log.d("FTPTransferService", "Move successful for: " + name);
+                Log.d(TAG, "Move successful for: " + name);
             } else {
                 throw new Exception("Failed to move file: " + name);
             }
@@ -3178,12 +3172,12 @@ public class FTPTransferService extends Service {
                     ftpClient.disconnect();
                 }
             } catch (Exception e) {
-                Log.w("FTPTransferService", "Error disconnecting FTP client", e);
+                Log.w(TAG, "Error disconnecting FTP client", e);
             }
         }
     }
 
-    private void moveSingleSftpFile(FTPConnection connection, String sourceList, String name, String sourcePath, String targetPath) throws Exception {
+    private void moveSingleSftpFile(FTPConnection connection, String sourceFilePath, String name, String sourcePath, String targetPath) throws Exception {
         SFTPClient sftpClient = new SFTPClient();
 
         try {
@@ -3195,13 +3189,13 @@ public class FTPTransferService extends Service {
             if (!sftpClient.renameFile(sourcePath + "/" + name, targetPath + "/" + name)) {
                 throw new IOException("Failed to move SFTP file: " + name);
             }
-            Log.d("FTPTransferService", "SFTP move successful for: " + name);
+            Log.d(TAG, "SFTP move successful for: " + name);
 
         } finally {
             try {
                 sftpClient.disconnect();
             } catch (Exception e) {
-                Log.w("FTPTransferService", "Error disconnecting SFTP client", e);
+                Log.w(TAG, "Error disconnecting SFTP client", e);
             }
         }
     }
@@ -3230,7 +3224,7 @@ public class FTPTransferService extends Service {
                 }
             }
 
-            Log.d("FTPTransferService", "Fallback copy successful for: " + filename);
+            Log.d(TAG, "Fallback copy successful for: " + filename);
 
         } finally {
             if (tempFile.exists()) {
@@ -3256,24 +3250,24 @@ public class FTPTransferService extends Service {
      * queued.
      */
     private void processTransferQueue() {
-        Log.d("FTPTransferService", "=== PROCESSING TRANSFER QUEUE ===");
-        Log.d("FTPTransferService", "isTransferring: " + isTransferring);
-        Log.d("FTPTransferService", "Queue size: " + transferQueue.size());
-        Log.d("FTPTransferService", "Queue empty: " + transferQueue.isEmpty());
+        Log.d(TAG, "=== PROCESSING TRANSFER QUEUE ===");
+        Log.d(TAG, "isTransferring: " + isTransferring);
+        Log.d(TAG, "Queue size: " + transferQueue.size());
+        Log.d(TAG, "Queue empty: " + transferQueue.isEmpty());
 
         if (!isTransferring && !transferQueue.isEmpty()) {
             TransferTask task = transferQueue.poll();
             // poll() returns null on an empty queue, so this guard keeps a null task from being
             // dispatched.
             if (task == null) {
-                Log.d("FTPTransferService", "No task available from queue");
+                Log.d(TAG, "No task available from queue");
                 return;
             }
 
-            Log.d("FTPTransferService", "Processing task: " + task.action + " for file: " + task.fileName);
+            Log.d(TAG, "Processing task: " + task.action + " for file: " + task.fileName);
 
             // Track if current operation is upload
-            currentOperationIsUpload = "com.pelromex.ftpclient.UPLOAD".equals(task.action);
+            currentOperationIsUpload = ACTION_UPLOAD.equals(task.action);
             // Set before dispatch, so any further call to this method skips until the flag is
             // cleared again.
             isTransferring = true;
@@ -3282,49 +3276,49 @@ public class FTPTransferService extends Service {
             // it is still held.
             acquireWakeLock();
 
-            if ("com.pelromex.ftpclient.UPLOAD".equals(task.action)) {
+            if (ACTION_UPLOAD.equals(task.action)) {
                 startUpload(task.connection, task.localPath, task.remotePath, task.fileName);
-            } else if ("com.pelromex.ftpclient.DOWNLOAD".equals(task.action)) {
+            } else if (ACTION_DOWNLOAD.equals(task.action)) {
                 startDownload(task.connection, task.localPath, task.remotePath, task.fileName);
-            } else if ("com.pelromex.ftpclient.DOWNLOAD_FOLDER".equals(task.action)) {
+            } else if (ACTION_DOWNLOAD_FOLDER.equals(task.action)) {
                 startFolderDownload(task.connection, task.localPath, task.remotePath, task.fileName);
-            } else if ("com.pelromex.ftpclient.CREATE_FOLDER".equals(task.action)) {
+            } else if (ACTION_CREATE_FOLDER.equals(task.action)) {
                 startCreateFolder(task.connection, task.remotePath, task.folderName);
-            } else if ("com.pelromex.ftpclient.DELETE_FILE".equals(task.action)) {
+            } else if (ACTION_DELETE_FILE.equals(task.action)) {
                 startDeleteFile(task.connection, task.remotePath, task.fileName);
-            } else if ("com.pelromex.ftpclient.RENAME_FILE".equals(task.action)) {
+            } else if (ACTION_RENAME_FILE.equals(task.action)) {
                 // RENAME_FILE_DIRECT does not clean up the names; RENAME_FILE runs both names
                 // through sanitizeFilename.
                 startRenameFile(task.connection, task.remotePath, task.oldName, task.newName);
-            } else if ("com.pelromex.ftpclient.RENAME_FILE_DIRECT".equals(task.action)) {
+            } else if (ACTION_RENAME_FILE_DIRECT.equals(task.action)) {
                 startRenameFileDirect(task.connection, task.remotePath, task.oldName, task.newName);
-            } else if ("com.pelromex.ftpclient.DELETE_FILE_DIRECT".equals(task.action)) {
+            } else if (ACTION_DELETE_FILE_DIRECT.equals(task.action)) {
                 startDeleteFileDirect(task.connection, task.remotePath, task.fileName);
-            } else if ("com.pelromex.ftpclient.CREATE_FOLDER_DIRECT".equals(task.action)) {
+            } else if (ACTION_CREATE_FOLDER_DIRECT.equals(task.action)) {
                 startCreateFolderDirect(task.connection, task.remotePath, task.folderName);
-            } else if ("com.pelromex.ftpclient.CREATE_FILE_DIRECT".equals(task.action)) {
+            } else if (ACTION_CREATE_FILE_DIRECT.equals(task.action)) {
                 startCreateFileDirect(task.connection, task.remotePath, task.fileName);
-            } else if ("com.pelromex.ftpclient.EXTRACT_ARCHIVE".equals(task.action)) {
+            } else if (ACTION_EXTRACT_ARCHIVE.equals(task.action)) {
                 // The argument order here differs from the other start methods: fileName and
                 // folderName come before remotePath and localPath.
                 startArchiveExtraction(task.connection, task.fileName, task.folderName, task.remotePath, task.localPath);
-            } else if ("com.pelromex.ftpclient.CHANGE_PERMISSIONS".equals(task.action)) {
+            } else if (ACTION_CHANGE_PERMISSIONS.equals(task.action)) {
                 // For this action, task.newName carries the permission string, not a file name.
                 startChangePermissions(task.connection, task.remotePath, task.fileName, task.newName);
-            } else if ("com.pelromex.ftpclient.COPY_FILES".equals(task.action)) {
+            } else if (ACTION_COPY_FILES.equals(task.action)) {
                 startCopyFiles(task.connection, task.sourceFiles, task.fileNames, task.sourcePath, task.targetPath);
-            } else if ("com.pelromex.ftpclient.MOVE_FILES".equals(task.action)) {
+            } else if (ACTION_MOVE_FILES.equals(task.action)) {
                 startMoveFiles(task.connection, task.sourceFiles, task.fileNames, task.sourcePath, task.targetPath);
             }
         } else {
-            Log.d("FTPTransferService", "Skipping queue processing - isTransferring: " + isTransferring + ", isEmpty: " + transferQueue.isEmpty());
+            Log.d(TAG, "Skipping queue processing - isTransferring: " + isTransferring + ", isEmpty: " + transferQueue.isEmpty());
         }
     }
 
     private void releaseWakeLock() {
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
-            Log.d("FTPTransferService", "WakeLock released - device can sleep normally");
+            Log.d(TAG, "WakeLock released - device can sleep normally");
         }
     }
 
@@ -3338,11 +3332,11 @@ public class FTPTransferService extends Service {
         Context appContext = context.getApplicationContext();
 
         Intent intent = new Intent(appContext, FTPTransferService.class);
-        intent.setAction("com.pelromex.ftpclient.RENAME_FILE");
-        intent.putExtra("connection", connection);
-        intent.putExtra("remote_path", remotePath);
-        intent.putExtra("old_name", oldName);
-        intent.putExtra("new_name", newName);
+        intent.setAction(ACTION_RENAME_FILE);
+        intent.putExtra(EXTRA_CONNECTION, connection);
+        intent.putExtra(EXTRA_REMOTE_PATH, remotePath);
+        intent.putExtra(EXTRA_OLD_NAME, oldName);
+        intent.putExtra(EXTRA_NEW_NAME, newName);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             appContext.startForegroundService(intent);
@@ -3364,8 +3358,8 @@ public class FTPTransferService extends Service {
         String oldPath = remotePath.endsWith("/") ? remotePath + sanitizedOldName : remotePath + "/" + sanitizedOldName;
         String newPath = remotePath.endsWith("/") ? remotePath + sanitizedNewName : remotePath + "/" + sanitizedNewName;
 
-        Log.d("FTPTransferService", "Rename operation: '" + oldName + "' -> '" + newName + "'");
-        Log.d("FTPTransferService", "Sanitized paths: '" + oldPath + "' -> '" + newPath + "'");
+        Log.d(TAG, "Rename operation: '" + oldName + "' -> '" + newName + "'");
+        Log.d(TAG, "Sanitized paths: '" + oldPath + "' -> '" + newPath + "'");
 
         mainHandler.post(() -> updateNotification("Renaming file",
                 oldName + "' to '" + newName + "'...", 50, 100));
@@ -3413,9 +3407,9 @@ public class FTPTransferService extends Service {
                     // Also disable EPSV
                     try {
                         ftpClient.setUseEPSVwithIPv4(false);
-                        Log.d("FTPTransferService", "EPSV disabled for create folder operation");
+                        Log.d(TAG, "EPSV disabled for create folder operation");
                     } catch (Exception e) {
-                        Log.w("FTPTransferService", "Could not disable EPSV for create folder", e);
+                        Log.w(TAG, "Could not disable EPSV for create folder", e);
                     }
                 }
 
@@ -3431,7 +3425,7 @@ public class FTPTransferService extends Service {
                     try {
                         ftpClient.logout();
                     } catch (IOException e) {
-                        Log.w("FTPTransferService", "FTP logout failed: " + e.getMessage());
+                        Log.w(TAG, "FTP logout failed: " + e.getMessage());
                     }
                     ftpClient.disconnect();
                 }
@@ -3443,11 +3437,11 @@ public class FTPTransferService extends Service {
         Context appContext = context.getApplicationContext();
 
         Intent intent = new Intent(appContext, FTPTransferService.class);
-        intent.setAction("com.pelromex.ftpclient.RENAME_FILE_DIRECT");
-        intent.putExtra("connection", connection);
-        intent.putExtra("remote_path", remotePath);
-        intent.putExtra("old_name", oldName);
-        intent.putExtra("new_name", newName);
+        intent.setAction(ACTION_RENAME_FILE_DIRECT);
+        intent.putExtra(EXTRA_CONNECTION, connection);
+        intent.putExtra(EXTRA_REMOTE_PATH, remotePath);
+        intent.putExtra(EXTRA_OLD_NAME, oldName);
+        intent.putExtra(EXTRA_NEW_NAME, newName);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             appContext.startForegroundService(intent);
@@ -3475,7 +3469,7 @@ public class FTPTransferService extends Service {
             String oldRemotePath = remotePath.endsWith("/") ? remotePath + oldName : remotePath + "/" + oldName;
             String newRemotePath = remotePath.endsWith("/") ? remotePath + newName : remotePath + "/" + newName;
 
-            Log.d("FTPTransferService", "SFTP Direct rename: '" + oldRemotePath + "' -> '" + newRemotePath + "'");
+            Log.d(TAG, "SFTP Direct rename: '" + oldRemotePath + "' -> '" + newRemotePath + "'");
 
             try {
                 if (!sftpClient.renameFile(oldRemotePath, newRemotePath)) {
@@ -3499,7 +3493,7 @@ public class FTPTransferService extends Service {
                     throw new IOException("Failed to change to directory: " + remotePath + " - " + ftpClient.getReplyString());
                 }
 
-                Log.d("FTPTransferService", "FTP Direct rename: '" + oldName + "' -> '" + newName + "' in directory: " + remotePath);
+                Log.d(TAG, "FTP Direct rename: '" + oldName + "' -> '" + newName + "' in directory: " + remotePath);
 
                 if (!ftpClient.rename(oldName, newName)) {
                     throw new IOException("Failed to rename FTP file: " + ftpClient.getReplyString());
@@ -3514,20 +3508,20 @@ public class FTPTransferService extends Service {
     }
 
     /**
-     * Despite its name, this never restarts the foreground service. It only re-posts notification
+     * This never restarts the foreground service. It only re-posts notification
      * 1001, and only while the service is alive and its foreground notification is still marked
      * active.
      */
-    private void restartForegroundService(String title, String text, int progress, int max) {
+    private void updateNotificationAfterFailure(String title, String text, int progress, int max) {
         try {
             if (!isServiceDestroyed && notificationManager != null && isProgressNotificationActive) {
-                Log.d("FTPTransferService", "Updating notification after failure (no FGS restart)");
-                notificationManager.notify(1001, createProgressNotification(title, text, progress, max));
+                Log.d(TAG, "Updating notification after failure (no FGS restart)");
+                notificationManager.notify(NOTIFICATION_ID, createProgressNotification(title, text, progress, max));
             } else {
-                Log.w("FTPTransferService", "Skipping notification update - service destroyed or foreground not active");
+                Log.w(TAG, "Skipping notification update - service destroyed or foreground not active");
             }
         } catch (Exception e) {
-            Log.e("FTPTransferService", "Failed to update notification after failure", e);
+            Log.e(TAG, "Failed to update notification after failure", e);
         }
     }
 
@@ -3539,7 +3533,7 @@ public class FTPTransferService extends Service {
             try {
                 stopForeground(true);
             } catch (Exception e) {
-                Log.w("FTPTransferService", "Error stopping foreground service", e);
+                Log.w(TAG, "Error stopping foreground service", e);
             }
             isProgressNotificationActive = false;
         }
@@ -3548,7 +3542,7 @@ public class FTPTransferService extends Service {
         // so that stopSelf is still reached.
         try {
             if (notificationManager != null) {
-                notificationManager.cancel(1001);
+                notificationManager.cancel(NOTIFICATION_ID);
             }
         } catch (Exception e) {
             // Ignore
@@ -3566,7 +3560,7 @@ public class FTPTransferService extends Service {
                 .replaceAll("\\s+", " ")                    // Multiple spaces -> single space
                 .trim();
 
-        Log.d("FTPTransferService", "Filename sanitization: '" + filename + "' -> '" + sanitized + "'");
+        Log.d(TAG, "Filename sanitization: '" + filename + "' -> '" + sanitized + "'");
         return sanitized;
     }
 
@@ -3578,21 +3572,21 @@ public class FTPTransferService extends Service {
         synchronized (transferStateLock) {
             if (pendingTransfer != null) {
                 pendingTransfer.retryCount++;
-                Log.d("FTPTransferService", "Scheduling auto-retry attempt " + pendingTransfer.retryCount + "/" + 3);
+                Log.d(TAG, "Scheduling auto-retry attempt " + pendingTransfer.retryCount + "/" + MAX_AUTO_RETRY_ATTEMPTS);
 
                 // The delay grows linearly with each attempt: 5 s for attempt 1, 10 s for attempt
                 // 2, 15 s for attempt 3.
-                long delay = pendingTransfer.retryCount * 5000L; // 5 seconds per attempt
+                long delay = pendingTransfer.retryCount * RETRY_DELAY_MS; // 5 seconds per attempt
 
                 mainHandler.postDelayed(() -> {
                     // The runnable runs later on the main thread, outside the lock. It checks both
                     // values again because either may have changed during the delay.
                     if (pendingTransfer != null && isAutoResumeEnabled) {
-                        Log.d("FTPTransferService", "Executing auto-retry for: " + pendingTransfer.fileName);
+                        Log.d(TAG, "Executing auto-retry for: " + pendingTransfer.fileName);
 
                         updateNotification(getString(R.string.retrying_transfer),
                                 getString(R.string.attempting_to_resume) + pendingTransfer.fileName +
-                                        " (" + pendingTransfer.retryCount + "/" + 3 + ")",
+                                        " (" + pendingTransfer.retryCount + "/" + MAX_AUTO_RETRY_ATTEMPTS + ")",
                                 0, 100);
 
                         // Re-queue the transfer task
@@ -3627,10 +3621,10 @@ public class FTPTransferService extends Service {
      * is present.
      */
     private void sendCompletionBroadcast(String message, String currentRemotePath) {
-        Intent intent = new Intent("com.pelromex.ftpclient.TRANSFER_COMPLETE");
-        intent.putExtra("message", message);
+        Intent intent = new Intent(ACTION_TRANSFER_COMPLETE);
+        intent.putExtra(EXTRA_MESSAGE, message);
         if (currentRemotePath != null) {
-            intent.putExtra("remote_path", currentRemotePath);
+            intent.putExtra(EXTRA_REMOTE_PATH, currentRemotePath);
         }
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -3639,19 +3633,19 @@ public class FTPTransferService extends Service {
      * Sends per-file byte and speed figures together with the folder or batch file counts.
      */
     private void sendDetailedProgressBroadcast(String fileName, String message, int fileProgress, int fileTotal, long bytesTransferred, long totalBytes, long speed, long startTime) {
-        Intent progressIntent = new Intent("com.pelromex.ftpclient.PROGRESS_UPDATE");
+        Intent progressIntent = new Intent(ACTION_PROGRESS_UPDATE);
 
         // Overall progress info
-        progressIntent.putExtra("message", message);
-        progressIntent.putExtra("progress", fileProgress);
-        progressIntent.putExtra("max_progress", fileTotal);
+        progressIntent.putExtra(EXTRA_MESSAGE, message);
+        progressIntent.putExtra(EXTRA_PROGRESS, fileProgress);
+        progressIntent.putExtra(EXTRA_MAX_PROGRESS, fileTotal);
 
         // Detailed progress info
-        progressIntent.putExtra("file_name", fileName);
-        progressIntent.putExtra("bytes_transferred", bytesTransferred);
-        progressIntent.putExtra("total_size", totalBytes);
-        progressIntent.putExtra("transfer_speed", speed);
-        progressIntent.putExtra("start_time", startTime);
+        progressIntent.putExtra(EXTRA_FILE_NAME, fileName);
+        progressIntent.putExtra(EXTRA_BYTES_TRANSFERRED, bytesTransferred);
+        progressIntent.putExtra(EXTRA_TOTAL_SIZE, totalBytes);
+        progressIntent.putExtra(EXTRA_TRANSFER_SPEED, speed);
+        progressIntent.putExtra(EXTRA_START_TIME, startTime);
 
         // Current folder/batch file progress
         int totalFiles = totalFilesInCurrentFolder > 0 ? totalFilesInCurrentFolder : totalFilesInBatch;
@@ -3660,13 +3654,13 @@ public class FTPTransferService extends Service {
         int currentFile = totalFilesInCurrentFolder > 0 ? completedFilesInCurrentFolder : completedFilesInBatch;
         currentFile++; // Increment for display
 
-        progressIntent.putExtra("total_files", totalFiles);
-        progressIntent.putExtra("completed_files", currentFile - 1);
-        progressIntent.putExtra("current_file_index", currentFile);
+        progressIntent.putExtra(EXTRA_TOTAL_FILES, totalFiles);
+        progressIntent.putExtra(EXTRA_COMPLETED_FILES, currentFile - 1);
+        progressIntent.putExtra(EXTRA_CURRENT_FILE_INDEX, currentFile);
 
         localBroadcastManager.sendBroadcast(progressIntent);
 
-        Log.d("FTPTransferService", "Detailed progress broadcast sent: " + fileName + " - " + fileProgress + "% (" +
+        Log.d(TAG, "Detailed progress broadcast sent: " + fileName + " - " + fileProgress + "% (" +
                 formatFileSize(bytesTransferred) + "/" + formatFileSize(totalBytes) + ") at " +
                 formatFileSize(speed) + "/s [" + (currentFile - 1) + "/" + totalFiles + " files]");
     }
@@ -3676,21 +3670,21 @@ public class FTPTransferService extends Service {
     }
 
     private void sendErrorBroadcast(String message, String currentRemotePath) {
-        Intent intent = new Intent("com.pelromex.ftpclient.TRANSFER_ERROR");
-        intent.putExtra("message", message);
+        Intent intent = new Intent(ACTION_TRANSFER_ERROR);
+        intent.putExtra(EXTRA_MESSAGE, message);
         if (currentRemotePath != null) {
-            intent.putExtra("remote_path", currentRemotePath);
+            intent.putExtra(EXTRA_REMOTE_PATH, currentRemotePath);
         }
         localBroadcastManager.sendBroadcast(intent);
     }
 
     private void sendProgressBroadcast(String message, int progress, int max) {
-        Intent intent = new Intent("com.pelromex.ftpclient.PROGRESS_UPDATE");
-        intent.putExtra("message", message);
-        intent.putExtra("progress", progress);
-        intent.putExtra("max_progress", max);
+        Intent intent = new Intent(ACTION_PROGRESS_UPDATE);
+        intent.putExtra(EXTRA_MESSAGE, message);
+        intent.putExtra(EXTRA_PROGRESS, progress);
+        intent.putExtra(EXTRA_MAX_PROGRESS, max);
         // This value is the time the broadcast is sent, so every call sends a new value.
-        intent.putExtra("start_time", System.currentTimeMillis()); // Add start time for speed calculation
+        intent.putExtra(EXTRA_START_TIME, System.currentTimeMillis()); // Add start time for speed calculation
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -3699,13 +3693,13 @@ public class FTPTransferService extends Service {
      * completed_files and total_files the file counts. For file 2 of 5 the counts are 2 and 5.
      */
     private void sendProgressBroadcast(String message, int currentFile, int totalFiles, String fileName, int fileProgress, int fileTotal) {
-        Intent intent = new Intent("com.pelromex.ftpclient.PROGRESS_UPDATE");
-        intent.putExtra("message", message);
-        intent.putExtra("progress", fileProgress);
-        intent.putExtra("max_progress", fileTotal);
-        intent.putExtra("completed_files", currentFile);
-        intent.putExtra("total_files", totalFiles);
-        intent.putExtra("file_name", fileName);
+        Intent intent = new Intent(ACTION_PROGRESS_UPDATE);
+        intent.putExtra(EXTRA_MESSAGE, message);
+        intent.putExtra(EXTRA_PROGRESS, fileProgress);
+        intent.putExtra(EXTRA_MAX_PROGRESS, fileTotal);
+        intent.putExtra(EXTRA_COMPLETED_FILES, currentFile);
+        intent.putExtra(EXTRA_TOTAL_FILES, totalFiles);
+        intent.putExtra(EXTRA_FILE_NAME, fileName);
         intent.putExtra("file_progress", fileProgress);
         intent.putExtra("file_total", fileTotal);
         localBroadcastManager.sendBroadcast(intent);
@@ -3717,7 +3711,7 @@ public class FTPTransferService extends Service {
      */
     private boolean shouldRetryTransfer() {
         synchronized (transferStateLock) {
-            return pendingTransfer != null && pendingTransfer.retryCount < 3 && isAutoResumeEnabled;
+            return pendingTransfer != null && pendingTransfer.retryCount < MAX_AUTO_RETRY_ATTEMPTS && isAutoResumeEnabled;
         }
     }
 
@@ -3743,14 +3737,14 @@ public class FTPTransferService extends Service {
             // The progress (1001), success (1002) and error (1003) notifications use separate IDs,
             // so none of them replaces another. This one removes itself after 6 seconds.
             notificationManager.notify(1003, notification.build());
-            Log.d("FTPTransferService", "Error notification shown: " + message);
+            Log.d(TAG, "Error notification shown: " + message);
         } else {
             // When progress notifications are turned off, the error is sent as a local broadcast
             // instead of a notification.
-            Intent broadcastIntent = new Intent("com.pelromex.ftpclient.TRANSFER_ERROR");
-            broadcastIntent.putExtra("message", message);
+            Intent broadcastIntent = new Intent(ACTION_TRANSFER_ERROR);
+            broadcastIntent.putExtra(EXTRA_MESSAGE, message);
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
-            Log.d("FTPTransferService", "Error broadcast sent: " + message);
+            Log.d(TAG, "Error broadcast sent: " + message);
         }
     }
 
@@ -3780,12 +3774,12 @@ public class FTPTransferService extends Service {
             // Auto-cancels after 5 seconds at low priority, so a run of successes does not
             // interrupt the user.
             notificationManager.notify(1002, notification.build());
-            Log.d("FTPTransferService", "Success notification shown: " + message);
+            Log.d(TAG, "Success notification shown: " + message);
         } else {
-            Intent broadcastIntent = new Intent("com.pelromex.ftpclient.TRANSFER_COMPLETE");
-            broadcastIntent.putExtra("message", message);
+            Intent broadcastIntent = new Intent(ACTION_TRANSFER_COMPLETE);
+            broadcastIntent.putExtra(EXTRA_MESSAGE, message);
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
-            Log.d("FTPTransferService", "Success broadcast sent: " + message);
+            Log.d(TAG, "Success broadcast sent: " + message);
         }
     }
 
@@ -3809,7 +3803,7 @@ public class FTPTransferService extends Service {
                         stopSelf();
                     }
                 } catch (Exception e) {
-                    Log.e("FTPTransferService", "Archive extraction failed", e);
+                    Log.e(TAG, "Archive extraction failed", e);
                     // The error broadcast reports remotePath, or localPath when remotePath is
                     // null.
                     sendErrorBroadcast("Archive extraction failed: " + e.getMessage(),
@@ -3827,7 +3821,7 @@ public class FTPTransferService extends Service {
                 }
             });
         } else {
-            Log.w("FTPTransferService", "ExecutorService is shutdown, cannot start archive extraction: " + fileName);
+            Log.w(TAG, "ExecutorService is shutdown, cannot start archive extraction: " + fileName);
             // Clearing the flag here means a later processTransferQueue call is not blocked when
             // the executor is unavailable.
             isTransferring = false; // Reset state
@@ -3860,7 +3854,7 @@ public class FTPTransferService extends Service {
                                 stopSelf();
                             }
                         } catch (Exception e) {
-                            Log.e("FTPTransferService", "Permission change failed for " + fileName, e);
+                            Log.e(TAG, "Permission change failed for " + fileName, e);
                             sendErrorBroadcast("Permission change failed: " + e.getMessage(), remotePath);
 
                             // Process next task even on failure
@@ -3875,7 +3869,7 @@ public class FTPTransferService extends Service {
                         }
                     });
         } else {
-            Log.w("FTPTransferService", "ExecutorService is shutdown, cannot start permission change for: " + fileName);
+            Log.w(TAG, "ExecutorService is shutdown, cannot start permission change for: " + fileName);
             isTransferring = false; // Reset state
         }
     }
@@ -3889,7 +3883,7 @@ public class FTPTransferService extends Service {
 
         // executorService must already be non-null here; only its shutdown state is checked.
         if (executorService.isShutdown()) {
-            Log.e("FTPTransferService", "Cannot start copy - executor is shutdown");
+            Log.e(TAG, "Cannot start copy - executor is shutdown");
             isTransferring = false;
             return;
         }
@@ -3920,7 +3914,7 @@ public class FTPTransferService extends Service {
                 sendCompletionBroadcast(successMsg, targetPath);
 
             } catch (Exception e) {
-                Log.e("FTPTransferService", "Copy failed", e);
+                Log.e(TAG, "Copy failed", e);
                 // A null exception message yields "Copy failed: null".
                 String errorMsg = "Copy failed: " + e.getMessage();
 
@@ -3973,7 +3967,7 @@ public class FTPTransferService extends Service {
                     });
 
                 } catch (Exception e) {
-                    Log.e("FTPTransferService", "Direct file creation failed", e);
+                    Log.e(TAG, "Direct file creation failed", e);
                     String errorMsg = "Failed to create file '" + fileName + "': " + e.getMessage();
 
                     mainHandler.post(() -> {
@@ -3989,7 +3983,7 @@ public class FTPTransferService extends Service {
                 }
             });
         } else {
-            Log.w("FTPTransferService", "ExecutorService is shutdown, cannot create file direct: " + fileName);
+            Log.w(TAG, "ExecutorService is shutdown, cannot create file direct: " + fileName);
             isTransferring = false;
         }
     }
@@ -4013,7 +4007,7 @@ public class FTPTransferService extends Service {
                     });
 
                 } catch (Exception e) {
-                    Log.e("FTPTransferService", "Folder creation failed", e);
+                    Log.e(TAG, "Folder creation failed", e);
                     String errorMsg = "Failed to create folder '" + folderName + "': " + e.getMessage();
                     // On failure these run on the worker thread, while the success path posts to
                     // mainHandler.
@@ -4025,7 +4019,7 @@ public class FTPTransferService extends Service {
                 }
             });
         } else {
-            Log.w("FTPTransferService", "ExecutorService is shutdown, cannot create folder: " + folderName);
+            Log.w(TAG, "ExecutorService is shutdown, cannot create folder: " + folderName);
             isTransferring = false;
         }
     }
@@ -4059,7 +4053,7 @@ public class FTPTransferService extends Service {
                     });
 
                 } catch (Exception e) {
-                    Log.e("FTPTransferService", "Direct folder creation failed", e);
+                    Log.e(TAG, "Direct folder creation failed", e);
                     String errorMsg = "Failed to create folder '" + folderName + "': " + e.getMessage();
 
                     mainHandler.post(() -> {
@@ -4074,7 +4068,7 @@ public class FTPTransferService extends Service {
                 }
             });
         } else {
-            Log.w("FTPTransferService", "ExecutorService is shutdown, cannot create folder direct: " + folderName);
+            Log.w(TAG, "ExecutorService is shutdown, cannot create folder direct: " + folderName);
             isTransferring = false;
         }
     }
@@ -4098,7 +4092,7 @@ public class FTPTransferService extends Service {
                     });
 
                 } catch (Exception e) {
-                    Log.e("FTPTransferService", "File deletion failed", e);
+                    Log.e(TAG, "File deletion failed", e);
                     String errorMsg = "Failed to delete file '" + fileName + "': " + e.getMessage();
                     showErrorNotification(errorMsg);
                     sendErrorBroadcast(errorMsg, sourcePath);
@@ -4108,7 +4102,7 @@ public class FTPTransferService extends Service {
                 }
             });
         } else {
-            Log.w("FTPTransferService", "ExecutorService is shutdown, cannot delete file: " + fileName);
+            Log.w(TAG, "ExecutorService is shutdown, cannot delete file: " + fileName);
             isTransferring = false;
         }
     }
@@ -4142,7 +4136,7 @@ public class FTPTransferService extends Service {
                     });
 
                 } catch (Exception e) {
-                    Log.e("FTPTransferService", "Direct file deletion failed", e);
+                    Log.e(TAG, "Direct file deletion failed", e);
                     String errorMsg = "Failed to delete file '" + fileName + "': " + e.getMessage();
 
                     mainHandler.post(() -> {
@@ -4157,7 +4151,7 @@ public class FTPTransferService extends Service {
                 }
             });
         } else {
-            Log.w("FTPTransferService", "ExecutorService is shutdown, cannot delete file direct: " + fileName);
+            Log.w(TAG, "ExecutorService is shutdown, cannot delete file direct: " + fileName);
             isTransferring = false;
         }
     }
@@ -4198,7 +4192,7 @@ public class FTPTransferService extends Service {
                     }
 
                 } catch (Exception e) {
-                    Log.e("FTPTransferService", "Download failed", e);
+                    Log.e(TAG, "Download failed", e);
                     // commons-net wraps a stream's IOException (such as a cancel) in CopyStreamException.
                     String errorMsg = "Download failed: " + (e instanceof CopyStreamException ? e.getCause().getMessage() : e.getMessage());
                     showErrorNotification(errorMsg);
@@ -4226,7 +4220,7 @@ public class FTPTransferService extends Service {
                 }
             });
         } else {
-            Log.w("FTPTransferService", "ExecutorService is shutdown, cannot start download for: " + fileName);
+            Log.w(TAG, "ExecutorService is shutdown, cannot start download for: " + fileName);
             isTransferring = false;
         }
     }
@@ -4264,7 +4258,7 @@ public class FTPTransferService extends Service {
                     }
 
                 } catch (Exception e) {
-                    Log.e("FTPTransferService", "Folder download failed", e);
+                    Log.e(TAG, "Folder download failed", e);
                     String errorMsg = "Folder download failed: " + e.getMessage();
 
                     mainHandler.post(() -> {
@@ -4290,7 +4284,7 @@ public class FTPTransferService extends Service {
                 }
             });
         } else {
-            Log.w("FTPTransferService", "ExecutorService is shutdown, cannot start folder download for: " + fileName);
+            Log.w(TAG, "ExecutorService is shutdown, cannot start folder download for: " + fileName);
             isTransferring = false;
         }
     }
@@ -4336,7 +4330,7 @@ public class FTPTransferService extends Service {
                     }
 
                 } catch (Exception e) {
-                    Log.e("FTPTransferService", "Move operation failed", e);
+                    Log.e(TAG, "Move operation failed", e);
                     String errorMsg = "Move failed: " + e.getMessage();
 
                     mainHandler.post(() -> {
@@ -4357,7 +4351,7 @@ public class FTPTransferService extends Service {
                 }
             });
         } else {
-            Log.w("FTPTransferService", "ExecutorService is shutdown, cannot start move operation");
+            Log.w(TAG, "ExecutorService is shutdown, cannot start move operation");
             isTransferring = false;
         }
     }
@@ -4384,7 +4378,7 @@ public class FTPTransferService extends Service {
                     });
 
                 } catch (Exception e) {
-                    Log.e("FTPTransferService", "File rename failed", e);
+                    Log.e(TAG, "File rename failed", e);
                     String errorMsg = String.format("Failed to rename file '%s' to '%s': %s",
                             oldFileName, newFileName, e.getMessage());
                     showErrorNotification(errorMsg);
@@ -4395,7 +4389,7 @@ public class FTPTransferService extends Service {
                 }
             });
         } else {
-            Log.w("FTPTransferService", "ExecutorService is shutdown, cannot rename file: " + oldFileName);
+            Log.w(TAG, "ExecutorService is shutdown, cannot rename file: " + oldFileName);
             isTransferring = false;
         }
     }
@@ -4432,7 +4426,7 @@ public class FTPTransferService extends Service {
                     });
 
                 } catch (Exception e) {
-                    Log.e("FTPTransferService", "Direct file rename failed", e);
+                    Log.e(TAG, "Direct file rename failed", e);
                     String errorMsg = String.format("Failed to rename file '%s' to '%s': %s",
                             oldFileName, newFileName, e.getMessage());
 
@@ -4448,7 +4442,7 @@ public class FTPTransferService extends Service {
                 }
             });
         } else {
-            Log.w("FTPTransferService", "ExecutorService is shutdown, cannot rename file direct: " + oldFileName);
+            Log.w(TAG, "ExecutorService is shutdown, cannot rename file direct: " + oldFileName);
             isTransferring = false;
         }
     }
@@ -4487,7 +4481,7 @@ public class FTPTransferService extends Service {
                     }
 
                 } catch (Exception e) {
-                    Log.e("FTPTransferService", "Upload failed", e);
+                    Log.e(TAG, "Upload failed", e);
                     // commons-net wraps a stream's IOException (such as a cancel) in CopyStreamException.
                     String errorMsg = "Upload failed: " + (e instanceof CopyStreamException ? e.getCause().getMessage() : e.getMessage());
                     showErrorNotification(errorMsg);
@@ -4514,7 +4508,7 @@ public class FTPTransferService extends Service {
                 }
             });
         } else {
-            Log.w("FTPTransferService", "ExecutorService is shutdown, cannot start upload for: " + fileName);
+            Log.w(TAG, "ExecutorService is shutdown, cannot start upload for: " + fileName);
             isTransferring = false;
         }
     }
@@ -4525,17 +4519,17 @@ public class FTPTransferService extends Service {
 	 * Cancels the running transfer, drops queued tasks and ends the service.
 	 */
 	private void stopTransfer() {
-		Log.d("FTPTransferService", "Stopping transfer and clearing queue");
+		Log.d(TAG, "Stopping transfer and clearing queue");
 		isTransferring = false;
 		
 		// The cancel flag is set before the interrupt, so an interrupted thread that checks the
 		// flag already sees it as true.
 		synchronized (transferStateLock) {
 			isGlobalTransferCancelled = true;
-			Log.d("FTPTransferService", "Global transfer cancellation flag set to true");
+			Log.d(TAG, "Global transfer cancellation flag set to true");
 			
 			if (currentTransferThread != null && currentTransferThread.isAlive()) {
-				Log.d("FTPTransferService", "Interrupting current transfer thread: " + currentTransferThread.getName());
+				Log.d(TAG, "Interrupting current transfer thread: " + currentTransferThread.getName());
 				currentTransferThread.interrupt();
 			}
 		}
@@ -4547,12 +4541,12 @@ public class FTPTransferService extends Service {
 		if (ftpClient != null && ftpClient.isConnected()) {
 			executorService.execute(() -> {
 				try {
-					Log.d("FTPTransferService", "Aborting FTP transfer on background thread");
+					Log.d(TAG, "Aborting FTP transfer on background thread");
 					ftpClient.abort();
 					ftpClient.disconnect();
-					Log.d("FTPTransferService", "FTP transfer aborted and disconnected successfully");
+					Log.d(TAG, "FTP transfer aborted and disconnected successfully");
 				} catch (IOException e) {
-					Log.e("FTPTransferService", "Error stopping transfer on background thread", e);
+					Log.e(TAG, "Error stopping transfer on background thread", e);
 				}
 			});
 		}
@@ -4574,7 +4568,7 @@ public class FTPTransferService extends Service {
 				new InAppReviewManager(this);
 			reviewManager.trackSuccessfulTransfer();
 		} catch (Exception e) {
-			Log.w("FTPTransferService", "Failed to track successful transfer for review", e);
+			Log.w(TAG, "Failed to track successful transfer for review", e);
 		}
 	}
 
@@ -4586,7 +4580,7 @@ public class FTPTransferService extends Service {
     private void updateNotification(String title, String content, int progress, int max) {
         // Check if service is destroyed before processing
         if (isServiceDestroyed) {
-            Log.w("FTPTransferService", "Service destroyed - skip notification update");
+            Log.w(TAG, "Service destroyed - skip notification update");
             return;
         }
 
@@ -4594,7 +4588,7 @@ public class FTPTransferService extends Service {
         synchronized (progressLock) {
             // Check foreground state before updating
             if (!isProgressNotificationActive) {
-                Log.w("FTPTransferService", "Foreground not active - skip notification update");
+                Log.w(TAG, "Foreground not active - skip notification update");
                 return;
             }
 
@@ -4602,31 +4596,31 @@ public class FTPTransferService extends Service {
                 if (showProgressNotifications) {
                     // Update progress notification (foreground service notification)
                     Notification notification = createProgressNotification(title, content, progress, max);
-                    notificationManager.notify(1001, notification);
+                    notificationManager.notify(NOTIFICATION_ID, notification);
                 } else {
                     // Update regular notification only (suppress progress notification)
                     if (notificationBuilder != null) {
-                        notificationManager.notify(1001, notificationBuilder.build());
+                        notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
                     }
                 }
-                Log.d("FTPTransferService", "Notification updated (progressVisible=" + showProgressNotifications + ")");
+                Log.d(TAG, "Notification updated (progressVisible=" + showProgressNotifications + ")");
             } catch (Exception e) {
-                Log.e("FTPTransferService", "Failed to update notification", e);
+                Log.e(TAG, "Failed to update notification", e);
             }
         }
 
         // Always send broadcast with actual progress data
-        Intent broadcastIntent = new Intent("com.pelromex.ftpclient.PROGRESS_UPDATE");
-        broadcastIntent.putExtra("message", title + ": " + content);
-        broadcastIntent.putExtra("progress", progress);
-        broadcastIntent.putExtra("max_progress", max);
-        broadcastIntent.putExtra("start_time", System.currentTimeMillis());
+        Intent broadcastIntent = new Intent(ACTION_PROGRESS_UPDATE);
+        broadcastIntent.putExtra(EXTRA_MESSAGE, title + ": " + content);
+        broadcastIntent.putExtra(EXTRA_PROGRESS, progress);
+        broadcastIntent.putExtra(EXTRA_MAX_PROGRESS, max);
+        broadcastIntent.putExtra(EXTRA_START_TIME, System.currentTimeMillis());
         localBroadcastManager.sendBroadcast(broadcastIntent);
 
-        Log.d("FTPTransferService", "=== PROGRESS BROADCAST SENT ===");
-        Log.d("FTPTransferService", "Action: com.pelromex.ftpclient.PROGRESS_UPDATE");
-        Log.d("FTPTransferService", "Message: " + title + ": " + content);
-        Log.d("FTPTransferService", "Progress: " + progress + "/" + max);
+        Log.d(TAG, "=== PROGRESS BROADCAST SENT ===");
+        Log.d(TAG, "Action: com.pelromex.ftpclient.PROGRESS_UPDATE");
+        Log.d(TAG, "Message: " + title + ": " + content);
+        Log.d(TAG, "Progress: " + progress + "/" + max);
     }
 
     
@@ -4654,7 +4648,7 @@ public class FTPTransferService extends Service {
                 String remoteFilePath = remoteDir.endsWith("/") ? remoteDir + relativePath : remoteDir + "/" + relativePath;
                 createRemoteDirectories(remoteFilePath.substring(0, remoteFilePath.lastIndexOf('/')), true);
                 if (!sftpClient.uploadFile(file.getAbsolutePath(), remoteFilePath, null)) {
-                    Log.w("FTPTransferService", "Failed to upload file: " + remoteFilePath);
+                    Log.w(TAG, "Failed to upload file: " + remoteFilePath);
                     throw new IOException("Failed to upload file: " + remoteFilePath);
                 }
             }
@@ -4696,7 +4690,7 @@ public class FTPTransferService extends Service {
                 try (FileInputStream fis = new FileInputStream(file)) {
                     boolean success = tempClient.storeFile(remoteFilePath, fis);
                     if (!success) {
-                        Log.w("FTPTransferService", "Failed to upload file: " + remoteFilePath);
+                        Log.w(TAG, "Failed to upload file: " + remoteFilePath);
                         throw new IOException("Failed to upload file: " + remoteFilePath + " - " + tempClient.getReplyString());
                     }
                 }
@@ -4721,11 +4715,11 @@ public class FTPTransferService extends Service {
                     tempClient.disconnect();
                 }
             } catch (Exception e) {
-                Log.w("FTPTransferService", "Error closing FTP connection: " + e.getMessage());
+                Log.w(TAG, "Error closing FTP connection: " + e.getMessage());
             }
         }
         
-        Log.d("FTPTransferService", "Remote extraction upload completed: " + uploadedFiles + " files uploaded");
+        Log.d(TAG, "Remote extraction upload completed: " + uploadedFiles + " files uploaded");
     }
 
     
@@ -4741,7 +4735,7 @@ public class FTPTransferService extends Service {
         }
         
         long fileSize = localFile.length();
-        Log.d("FTPTransferService", "Starting upload of " + fileName + " (" + fileSize + " bytes)");
+        Log.d(TAG, "Starting upload of " + fileName + " (" + fileSize + " bytes)");
         
         // Show upload start notification
         mainHandler.post(() -> {
@@ -4762,7 +4756,7 @@ public class FTPTransferService extends Service {
         createRemoteDirectories(remotePath, false);
         
         String remoteFilePath = remotePath.endsWith("/") ? remotePath + fileName : remotePath + "/" + fileName;
-        Log.d("FTPTransferService", "Attempting to upload to: " + remoteFilePath);
+        Log.d(TAG, "Attempting to upload to: " + remoteFilePath);
         
         boolean shouldResume = false;
         long resumeOffset = 0;
@@ -4779,16 +4773,16 @@ public class FTPTransferService extends Service {
                 if (existingSize > 0 && existingSize < fileSize) {
 					shouldResume = true;
 					resumeOffset = existingSize;
-					Log.d("FTPTransferService", "Resuming upload from offset: " + existingSize + " bytes for: " + fileName);
+					Log.d(TAG, "Resuming upload from offset: " + existingSize + " bytes for: " + fileName);
 					mainHandler.post(() -> {
 						updateNotification(String.format(getString(R.string.resuming_upload_notification), fileName),
 						String.format(getString(R.string.continuing_from_offset), formatFileSize(existingSize)), (int)(existingSize * 100 / fileSize), 100);
 					});
                 } else if (existingSize >= fileSize) {
                     if (overwriteExisting) {
-                        Log.d("FTPTransferService", "File already complete, overwriting: " + fileName);
+                        Log.d(TAG, "File already complete, overwriting: " + fileName);
                     } else {
-                        Log.d("FTPTransferService", "File already complete and overwrite is disabled: " + fileName);
+                        Log.d(TAG, "File already complete and overwrite is disabled: " + fileName);
                         mainHandler.post(() -> {
 							showErrorNotification(String.format(getString(R.string.file_exists_overwrite_disabled), fileName));
                         });
@@ -4797,14 +4791,14 @@ public class FTPTransferService extends Service {
                 }
             }
         } catch (IOException e) {
-            Log.w("FTPTransferService", "Could not check for resume capability: " + e.getMessage());
+            Log.w(TAG, "Could not check for resume capability: " + e.getMessage());
         }
         
         // Set up transaction context for auto-retry
         synchronized (FTPTransferService.transferStateLock) {
             // Recorded before any bytes move, so a connection failure mid-transfer leaves the data
             // needed to replay it. localPath is rebuilt from the file's parent.
-            pendingTransfer = new TransferInfo("com.pelromex.ftpclient.UPLOAD", connection, localFile.getParent(), remotePath, fileName);
+            pendingTransfer = new TransferInfo(ACTION_UPLOAD, connection, localFile.getParent(), remotePath, fileName);
         }
         
         try (FileInputStream rawInputStream = new FileInputStream(localFile)) {
@@ -4827,9 +4821,9 @@ public class FTPTransferService extends Service {
                     // Commons Net sends REST with this offset before the next STOR, so the server
                     // continues writing at that position.
                     ftpClient.setRestartOffset(resumeOffset);
-                    Log.d("FTPTransferService", "FTP REST command set to: " + resumeOffset);
+                    Log.d(TAG, "FTP REST command set to: " + resumeOffset);
                     
-                    Log.d("FTPTransferService", "Starting resumed upload for: " + fileName + " from offset: " + resumeOffset);
+                    Log.d(TAG, "Starting resumed upload for: " + fileName + " from offset: " + resumeOffset);
                     success = ftpClient.storeFile(remoteFilePath, progressStream);
                     
                     if (!success) {
@@ -4839,7 +4833,7 @@ public class FTPTransferService extends Service {
                     }
                 } else {
                     // Regular full upload
-                    Log.d("FTPTransferService", "Starting full upload for: " + fileName);
+                    Log.d(TAG, "Starting full upload for: " + fileName);
                     success = ftpClient.storeFile(remoteFilePath, progressStream);
                     
                     if (!success) {
@@ -4849,7 +4843,7 @@ public class FTPTransferService extends Service {
                     }
                 }
                 
-                Log.d("FTPTransferService", "Upload completed successfully for: " + fileName);
+                Log.d(TAG, "Upload completed successfully for: " + fileName);
                 
                 // Clear pending transfer on success
                 synchronized (FTPTransferService.transferStateLock) {
@@ -4867,14 +4861,14 @@ public class FTPTransferService extends Service {
                 });
                 sendCompletionBroadcast("Upload completed: " + fileName);
                 
-                Log.d("FTPTransferService", "Upload successful: " + fileName + " to " + remoteFilePath);
+                Log.d(TAG, "Upload successful: " + fileName + " to " + remoteFilePath);
             }
         } catch (IOException e) {
-            Log.e("FTPTransferService", "FTP upload error: " + e.getMessage(), e);
+            Log.e(TAG, "FTP upload error: " + e.getMessage(), e);
             
             // Check if we should attempt auto-retry
             if (isAutoResumeEnabled && isConnectionError(e) && shouldRetryTransfer()) {
-                Log.d("FTPTransferService", "Connection error detected, scheduling auto-retry for: " + fileName);
+                Log.d(TAG, "Connection error detected, scheduling auto-retry for: " + fileName);
                 scheduleAutoRetry();
                 // Don't throw exception here, let the retry mechanism handle it
                 return;
@@ -4899,7 +4893,7 @@ public class FTPTransferService extends Service {
         }
         
         String remoteFilePath = remotePath.endsWith("/") ? remotePath + fileName : remotePath + "/" + fileName;
-        Log.d("FTPTransferService", "Attempting SFTP upload to: " + remoteFilePath);
+        Log.d(TAG, "Attempting SFTP upload to: " + remoteFilePath);
         
         boolean shouldResume = false;
         long resumeOffset = 0;
@@ -4913,16 +4907,16 @@ public class FTPTransferService extends Service {
                 if (existingSize > 0 && existingSize < fileSize) {
                     shouldResume = true;
                     resumeOffset = existingSize;
-                    Log.d("FTPTransferService", "Resuming SFTP upload from offset: " + existingSize + " bytes for: " + fileName);
+                    Log.d(TAG, "Resuming SFTP upload from offset: " + existingSize + " bytes for: " + fileName);
                     mainHandler.post(() -> {
 						updateNotification(String.format(getString(R.string.resuming_upload_notification), fileName),
 						String.format(getString(R.string.continuing_from_offset), formatFileSize(existingSize)), (int)(existingSize * 100 / fileSize), 100);
                     });
                 } else if (existingSize >= fileSize) {
                     if (overwriteExisting) {
-                        Log.d("FTPTransferService", "File already complete, overwriting: " + fileName);
+                        Log.d(TAG, "File already complete, overwriting: " + fileName);
                     } else {
-                        Log.d("FTPTransferService", "File already complete and overwrite is disabled: " + fileName);
+                        Log.d(TAG, "File already complete and overwrite is disabled: " + fileName);
                         mainHandler.post(() -> {
 							showErrorNotification(String.format(getString(R.string.file_exists_overwrite_disabled), fileName));
                         });
@@ -4930,12 +4924,11 @@ public class FTPTransferService extends Service {
                     }
                 }
             } catch (Exception e) {
-                Log.w("FTPTransferService", "Could not get SFTP file size for resume check: " + e.getMessage());
+                Log.w(TAG, "Could not get SFTP file size for resume check: " + e.getMessage());
             }
         }
         
         // Create progress listener with notification updates
-        final String finalFileName = fileName;
         SFTPClient.ProgressListener progressListener = new SFTPClient.ProgressListener() {
             private final long startTime = System.currentTimeMillis();
             private int lastProgress = -1;
@@ -4945,13 +4938,13 @@ public class FTPTransferService extends Service {
                 // Guards against division by zero for empty files. The percentage is always taken
                 // against the local file size.
                 int progress = fileSize > 0 ? (int) (bytesTransferred * 100 / fileSize) : 0;
-                mainHandler.post(() -> updateNotification(getString(R.string.uploading) + ": " + finalFileName,
+                mainHandler.post(() -> updateNotification(getString(R.string.uploading) + ": " + fileName,
                         formatFileSize(bytesTransferred) + " / " + formatFileSize(fileSize), progress, 100));
                 // Sent from the transfer thread, as on the SFTP download path, once per whole
                 // percentage.
                 if (progress != lastProgress) {
                     lastProgress = progress;
-                    sendDetailedProgressBroadcast(finalFileName, "Uploading: " + finalFileName,
+                    sendDetailedProgressBroadcast(fileName, "Uploading: " + fileName,
                             progress, 100, bytesTransferred, fileSize, 0, startTime);
                 }
             }
@@ -4962,30 +4955,30 @@ public class FTPTransferService extends Service {
             
             if (shouldResume && resumeOffset > 0) {
                 // Resume upload from offset
-                Log.d("FTPTransferService", "Starting SFTP resume upload from offset: " + resumeOffset);
+                Log.d(TAG, "Starting SFTP resume upload from offset: " + resumeOffset);
                 success = sftpClient.uploadFileResume(localFile.getAbsolutePath(), remoteFilePath, resumeOffset, progressListener);
             } else {
                 // Regular full upload
-                Log.d("FTPTransferService", "Starting SFTP full upload");
+                Log.d(TAG, "Starting SFTP full upload");
                 success = sftpClient.uploadFile(localFile.getAbsolutePath(), remoteFilePath, progressListener);
             }
             
             if (success) {
                 mainHandler.post(() -> {
-					showSuccessNotification(getString(R.string.upload_complete) + finalFileName);
+					showSuccessNotification(getString(R.string.upload_complete) + fileName);
                 });
-				sendCompletionBroadcast(getString(R.string.upload_complete) + finalFileName);
-                Log.d("FTPTransferService", "SFTP upload successful: " + finalFileName + " to " + remoteFilePath);
+				sendCompletionBroadcast(getString(R.string.upload_complete) + fileName);
+                Log.d(TAG, "SFTP upload successful: " + fileName + " to " + remoteFilePath);
             } else {
-                throw new IOException("SFTP upload failed for: " + finalFileName);
+                throw new IOException("SFTP upload failed for: " + fileName);
             }
             
         } catch (IOException e) {
-            Log.e("FTPTransferService", "SFTP upload error: " + e.getMessage(), e);
+            Log.e(TAG, "SFTP upload error: " + e.getMessage(), e);
             
             // Check if we should attempt auto-retry
             if (isAutoResumeEnabled && isConnectionError(e) && shouldRetryTransfer()) {
-                Log.d("FTPTransferService", "Connection error detected, scheduling auto-retry for: " + finalFileName);
+                Log.d(TAG, "Connection error detected, scheduling auto-retry for: " + fileName);
                 scheduleAutoRetry();
                 // Don't throw exception here, let the retry mechanism handle it
                 return;
@@ -5003,14 +4996,14 @@ public class FTPTransferService extends Service {
     // Switches progress display to notifications
     public void enableNotificationMode() {
         showProgressNotifications = true;
-        Log.d("FTPTransferService", "Notification mode enabled - progress will now show in notifications");
+        Log.d(TAG, "Notification mode enabled - progress will now show in notifications");
         
         // If currently active, update to progress notification immediately
         if (isProgressNotificationActive && notificationBuilder != null) {
             try {
-                notificationManager.notify(1001, notificationBuilder.build());
+                notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
             } catch (Exception e) {
-                Log.e("FTPTransferService", "Failed to switch to progress notification", e);
+                Log.e(TAG, "Failed to switch to progress notification", e);
             }
         }
     }
@@ -5025,14 +5018,14 @@ public class FTPTransferService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        Log.d("FTPTransferService", "Service created");
+        Log.d(TAG, "Service created");
         
         // These fields are static and outlive earlier instances, so a cancel left over from a
         // stopped service would otherwise end the new transfers at once.
         synchronized (transferStateLock) {
             isGlobalTransferCancelled = false;
             currentTransferThread = null;
-            Log.d("FTPTransferService", "Global transfer state reset for new service instance");
+            Log.d(TAG, "Global transfer state reset for new service instance");
         }
         
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -5048,7 +5041,7 @@ public class FTPTransferService extends Service {
         // but not acquired.
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
             "FTPClient::TransferWakeLock");
-        Log.d("FTPTransferService", "WakeLock initialized for transfer operations");
+        Log.d(TAG, "WakeLock initialized for transfer operations");
 
         // Load user preferences
         loadUserPreferences();
@@ -5057,7 +5050,7 @@ public class FTPTransferService extends Service {
             createNotificationChannel();
         } catch (Throwable t) {
             // Log and create a fallback channel so callers won't crash when channels are missing
-            Log.w("FTPTransferService", "createNotificationChannel failed; will continue with fallback channel", t);
+            Log.w(TAG, "createNotificationChannel failed; will continue with fallback channel", t);
             ensureFallbackChannel();
         }
 
@@ -5068,13 +5061,13 @@ public class FTPTransferService extends Service {
             synchronized (progressLock) {
                 if (!isStopping && !isProgressNotificationActive) {
                     Notification startNotification = createInitialNotificationSafely();
-                    startForeground(1001, startNotification);
+                    startForeground(NOTIFICATION_ID, startNotification);
                     isProgressNotificationActive = true;
-                    Log.d("FTPTransferService", "Foreground started in onCreate() after channel creation");
+                    Log.d(TAG, "Foreground started in onCreate() after channel creation");
                 }
             }
         } catch (Exception e) {
-            Log.e("FTPTransferService", "Unable to start foreground in onCreate", e);
+            Log.e(TAG, "Unable to start foreground in onCreate", e);
         }
     }
 
@@ -5082,7 +5075,7 @@ public class FTPTransferService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Log.d("FTPTransferService", "Service onDestroy called - cleaning up notifications and resources");
+        Log.d(TAG, "Service onDestroy called - cleaning up notifications and resources");
         
         // Mark service as destroyed to prevent further notification updates
         isServiceDestroyed = true;
@@ -5096,16 +5089,16 @@ public class FTPTransferService extends Service {
         releaseWakeLock();
         
         if (notificationManager != null) {
-            notificationManager.cancel(1001);
-            Log.d("FTPTransferService", "Progress notification cancelled (ID: " + 1001 + ")");
+            notificationManager.cancel(NOTIFICATION_ID);
+            Log.d(TAG, "Progress notification cancelled (ID: " + NOTIFICATION_ID + ")");
         }
         
         // Ensure the foreground service is properly stopped
         try {
             stopForeground(true); // true = remove notification
-            Log.d("FTPTransferService", "Foreground service stopped with notification removal");
+            Log.d(TAG, "Foreground service stopped with notification removal");
         } catch (Exception e) {
-            Log.w("FTPTransferService", "Error stopping foreground service", e);
+            Log.w(TAG, "Error stopping foreground service", e);
         }
         
         isTransferring = false;
@@ -5124,10 +5117,10 @@ public class FTPTransferService extends Service {
             try {
                 // Blocks the thread that calls onDestroy for up to 5 seconds.
                 if (!executorService.awaitTermination(5, TimeUnit.SECONDS)) {
-                    Log.w("FTPTransferService", "ExecutorService did not terminate gracefully within timeout");
+                    Log.w(TAG, "ExecutorService did not terminate gracefully within timeout");
                 }
             } catch (InterruptedException e) {
-                Log.w("FTPTransferService", "Interrupted while waiting for executor termination", e);
+                Log.w(TAG, "Interrupted while waiting for executor termination", e);
                 // Restores the interrupt status that catching InterruptedException cleared.
                 Thread.currentThread().interrupt();
             }
@@ -5766,7 +5759,7 @@ public class FTPTransferService extends Service {
         public int read() throws IOException {
             // Check global cancellation flag first
             if (isGlobalTransferCancelled() || Thread.currentThread().isInterrupted()) {
-                Log.d("FTPTransferService", "Transfer cancelled during read operation for: " + fileName);
+                Log.d(TAG, "Transfer cancelled during read operation for: " + fileName);
                 throw new IOException(getString(R.string.transfer_cancelled_by_user));
             }
 
@@ -5783,7 +5776,7 @@ public class FTPTransferService extends Service {
         public int read(byte[] b, int off, int len) throws IOException {
             // Check global cancellation flag first
             if (isGlobalTransferCancelled() || Thread.currentThread().isInterrupted()) {
-                Log.d("FTPTransferService", "Transfer cancelled during bulk read operation for: " + fileName);
+                Log.d(TAG, "Transfer cancelled during bulk read operation for: " + fileName);
                 throw new IOException(getString(R.string.transfer_cancelled_by_user));
             }
 
@@ -5833,7 +5826,6 @@ public class FTPTransferService extends Service {
                         stateInfo);
 
                 // Enviar progresso real considerando resume
-                final long finalActualProgress = actualProgress;
                 final long elapsedTime = System.currentTimeMillis() - startTime;
                 // Speed is reported as 0 until more than one second has passed. It counts only
                 // bytes read in this session, so 5,000,000 bytes over 2,500 ms gives 2,000,000
@@ -5846,7 +5838,7 @@ public class FTPTransferService extends Service {
                     refreshNotification(FTPTransferService.this, operation + " " + fileName, progressMessage, finalProgress, 100));
                 broadcastDetailedProgress(FTPTransferService.this, fileName,
                         operation + ": " + progressMessage, finalProgress, 100,
-                        finalActualProgress, totalSize, bytesPerSecond, startTime);
+                        actualProgress, totalSize, bytesPerSecond, startTime);
             }
         }
     }
@@ -5890,7 +5882,7 @@ public class FTPTransferService extends Service {
         public void write(int b) throws IOException {
             // Check global cancellation flag first
             if (isGlobalTransferCancelled() || Thread.currentThread().isInterrupted()) {
-                Log.d("FTPTransferService", "Transfer cancelled during write operation for: " + fileName);
+                Log.d(TAG, "Transfer cancelled during write operation for: " + fileName);
                 throw new IOException(getString(R.string.transfer_cancelled_by_user));
             }
 
@@ -5903,7 +5895,7 @@ public class FTPTransferService extends Service {
         public void write(byte[] b, int off, int len) throws IOException {
             // Check global cancellation flag first
             if (isGlobalTransferCancelled() || Thread.currentThread().isInterrupted()) {
-                Log.d("FTPTransferService", "Transfer cancelled during bulk write operation for: " + fileName);
+                Log.d(TAG, "Transfer cancelled during bulk write operation for: " + fileName);
                 throw new IOException(getString(R.string.transfer_cancelled_by_user));
             }
 
@@ -5926,7 +5918,7 @@ public class FTPTransferService extends Service {
         private void updateProgress() {
             // Same guard as the input side, except that it logs each skipped update.
             if (totalSize <= 0) {
-                Log.w("FTPTransferService", "ProgressOutputStream: totalSize is 0 for " + fileName + ", cannot calculate progress. BytesWritten: " + bytesWritten);
+                Log.w(TAG, "ProgressOutputStream: totalSize is 0 for " + fileName + ", cannot calculate progress. BytesWritten: " + bytesWritten);
                 return;
             }
             
@@ -5949,7 +5941,7 @@ public class FTPTransferService extends Service {
                         stateInfo);
 
                 // Debug log
-                Log.d("FTPTransferService", "ProgressOutputStream update: " + fileName + " - " + currentProgress + "% (" + bytesWritten + "/" + totalSize + " bytes)");
+                Log.d(TAG, "ProgressOutputStream update: " + fileName + " - " + currentProgress + "% (" + bytesWritten + "/" + totalSize + " bytes)");
 
                 // Calcular velocidade de transferência (só os bytes desta sessão, sem o offset de resume)
                 final long elapsedTime = System.currentTimeMillis() - startTime;
