@@ -4,6 +4,7 @@ package com.pelromex.ftpclient;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -110,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
                     // Environment.isExternalStorageManager() after a 500 ms delay on the main
                     // looper. The launcher is only fired on API 30 and above, and the same guard
                     // is repeated here.
-                    if (CompatUtils.sdkInt() >= 30) {
+                    if (CompatUtils.sdkInt() >= Build.VERSION_CODES.R) {
                         UiHelper.postDelayed(
                                 new Handler(ObjectUtils.mainLooper()),
                                 (Runnable) () -> {
@@ -222,7 +223,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The notification section appears only on API 33 and above. This matches
         // hasAllRequiredPermissions(), which treats notifications as granted on older versions.
-        if (CompatUtils.sdkInt() >= 33) {
+        if (CompatUtils.sdkInt() >= Build.VERSION_CODES.TIRAMISU) {
             createModernPermissionSection(
                     layout,
                     ViewHelpers.getString(this, R.string.permission_notification_title),
@@ -301,15 +302,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Any previous toast is cancelled first so messages do not queue up. A duration of 0 is
-     * Toast.LENGTH_SHORT.
+     * Any previous toast is cancelled first so messages do not queue up.
      */
     private void showToast(String message) {
         Toast existing = ViewHelpers.getCommonToast(this);
         if (null != existing) {
             ViewHelpers.cancelToast(existing);
         }
-        commonToast = CompatUtils.makeToast(this, message, 0);
+        commonToast = CompatUtils.makeToast(this, message, Toast.LENGTH_SHORT);
         ViewHelpers.showToast(commonToast);
     }
 
@@ -326,14 +326,14 @@ public class MainActivity extends AppCompatActivity {
             // this branch returns without a request, matching hasNotificationPermissions()
             // reporting true there.
             if (ObjectUtils.sameText(permission, XorStrings.decodeChars(encodedChars, 134, 12, 2619))
-                    && CompatUtils.sdkInt() >= 33) {
+                    && CompatUtils.sdkInt() >= Build.VERSION_CODES.TIRAMISU) {
                 singlePermissionLauncher.launch(XorStrings.xorDecode(encodedChars, 146, 37, 2029));
             }
             return;
         }
         // On API 30 and above, storage access goes through a settings screen instead of a runtime
         // prompt. The URI is a fixed prefix followed by this app's package name.
-        if (CompatUtils.sdkInt() >= 30) {
+        if (CompatUtils.sdkInt() >= Build.VERSION_CODES.R) {
             try {
                 Intent intent = new Intent(UiHelper.decodeChars(encodedChars, 183, 55, 490));
                 StringBuilder uriBuilder = new StringBuilder();
@@ -717,7 +717,7 @@ public class MainActivity extends AppCompatActivity {
             UiHelper.showActionBar(actionBar);
         }
 
-        commonToast = CompatUtils.makeToast(this, UiHelper.decodeChars(encodedChars, 1040, 7, 2566), 0);
+        commonToast = CompatUtils.makeToast(this, UiHelper.decodeChars(encodedChars, 1040, 7, 2566), Toast.LENGTH_SHORT);
         FragmentManager fm = CompatUtils.supportFragmentManager(this);
 
         // The Up button is shown and enabled exactly when the back stack has entries.
@@ -922,7 +922,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean hasAllRequiredPermissions() {
         boolean hasStorage = hasStoragePermissions();
         // Below API 33 notifications count as granted.
-        boolean hasNotifications = CompatUtils.sdkInt() >= 33 ? hasNotificationPermissions() : true;
+        boolean hasNotifications = CompatUtils.sdkInt() >= Build.VERSION_CODES.TIRAMISU ? hasNotificationPermissions() : true;
         return hasStorage && hasNotifications;
     }
 
@@ -949,7 +949,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean hasStoragePermissions() {
         // On API 30 and above only all-files access counts. Below that, both runtime storage
         // permissions must be granted.
-        if (CompatUtils.sdkInt() >= 30) {
+        if (CompatUtils.sdkInt() >= Build.VERSION_CODES.R) {
             return Environment.isExternalStorageManager();
         } else {
             boolean hasRead =
@@ -963,7 +963,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public boolean hasNotificationPermissions() {
-        if (CompatUtils.sdkInt() >= 33) {
+        if (CompatUtils.sdkInt() >= Build.VERSION_CODES.TIRAMISU) {
             return UiHelper.checkPermission(this, ViewHelpers.decodeShorts(encodedChars, 445, 37, 875))
                     == android.content.pm.PackageManager.PERMISSION_GRANTED;
         }
