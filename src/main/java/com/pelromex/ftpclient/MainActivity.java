@@ -103,7 +103,6 @@ public class MainActivity extends AppCompatActivity {
     private Toolbar toolbar;
 
     private void initializeActivityResultLaunchers() {
-        MainActivity activity = this;
         manageAllFilesLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
@@ -116,19 +115,19 @@ public class MainActivity extends AppCompatActivity {
                                 new Handler(ObjectUtils.mainLooper()),
                                 (Runnable) () -> {
                                     if (Environment.isExternalStorageManager()) {
-                                        activity.showToast(ViewHelpers.getString(activity, R.string.storage_permission_granted));
-                                        LocalFilesFragment localFragment = ViewHelpers.getLocalFragment(activity);
+                                        showToast(ViewHelpers.getString(this, R.string.storage_permission_granted));
+                                        LocalFilesFragment localFragment = ViewHelpers.getLocalFragment(this);
                                         if (null != localFragment) {
                                             localFragment.refreshDir();
                                         }
                                     } else {
-                                        activity.showToast(ViewHelpers.getString(activity, R.string.storage_permission_denied));
+                                        showToast(ViewHelpers.getString(this, R.string.storage_permission_denied));
                                     }
                                     // Runs after the toast and the refresh, so a dialog that is
                                     // still open is rebuilt with the new grant state. The
                                     // all-granted check then runs.
-                                    activity.updatePermissionDialog();
-                                    activity.checkIfAllPermissionsGranted();
+                                    updatePermissionDialog();
+                                    checkIfAllPermissionsGranted();
                                 },
                                 500L
                         );
@@ -139,16 +138,16 @@ public class MainActivity extends AppCompatActivity {
         permissionsLauncher = registerForActivityResult(
                 new ActivityResultContracts.RequestMultiplePermissions(),
                 map -> {
-                    activity.updatePermissionDialog();
-                    activity.checkIfAllPermissionsGranted();
+                    updatePermissionDialog();
+                    checkIfAllPermissionsGranted();
                 }
         );
 
         singlePermissionLauncher = registerForActivityResult(
                 new ActivityResultContracts.RequestPermission(),
                 isGranted -> {
-                    activity.updatePermissionDialog();
-                    activity.checkIfAllPermissionsGranted();
+                    updatePermissionDialog();
+                    checkIfAllPermissionsGranted();
                 }
         );
     }
@@ -158,8 +157,7 @@ public class MainActivity extends AppCompatActivity {
      * grant state. Any dialog already showing is dismissed first, so at most one is on screen.
      */
     private void showUnifiedPermissionDialog() {
-        AlertDialog dialog = permissionDialog;
-        if (null != dialog && UiHelper.isDialogShowing(dialog)) {
+        if (null != permissionDialog && UiHelper.isDialogShowing(permissionDialog)) {
             CompatUtils.dismissDialog(permissionDialog);
         }
 
@@ -245,10 +243,9 @@ public class MainActivity extends AppCompatActivity {
 
         MaterialButton exitButton = new MaterialButton(this, null, CompatUtils.styleButtonDefault());
         UiHelper.setTextValue(exitButton, ViewHelpers.getString(this, R.string.permissions_exit_app));
-        MainActivity activity = this;
         exitButton.setOnClickListener(v -> {
-            CompatUtils.dismissDialog(activity.permissionDialog);
-            ObjectUtils.finishActivity(activity);
+            CompatUtils.dismissDialog(permissionDialog);
+            ObjectUtils.finishActivity(this);
         });
         LinearLayout.LayoutParams exitParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -259,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
 
         MaterialButton continueButton = new MaterialButton(this);
         UiHelper.setTextValue(continueButton, ViewHelpers.getString(this, R.string.permissions_continue));
-        continueButton.setOnClickListener(v -> CompatUtils.dismissDialog(activity.permissionDialog));
+        continueButton.setOnClickListener(v -> CompatUtils.dismissDialog(permissionDialog));
         // Read once while building. The Continue button only appears once everything is granted,
         // which works because the dialog is rebuilt after each permission result.
         boolean canContinue = hasAllRequiredPermissions();
@@ -289,13 +286,11 @@ public class MainActivity extends AppCompatActivity {
      * is closed never reopens it. The rebuild is posted 100 ms after the dismiss.
      */
     private void updatePermissionDialog() {
-        AlertDialog dialog = permissionDialog;
-        if (null != dialog && UiHelper.isDialogShowing(dialog)) {
+        if (null != permissionDialog && UiHelper.isDialogShowing(permissionDialog)) {
             CompatUtils.dismissDialog(permissionDialog);
-            MainActivity activity = this;
             UiHelper.postDelayed(
                     new Handler(ObjectUtils.mainLooper()),
-                    (Runnable) () -> activity.showUnifiedPermissionDialog(),
+                    (Runnable) () -> showUnifiedPermissionDialog(),
                     100L
             );
         }
@@ -452,9 +447,8 @@ public class MainActivity extends AppCompatActivity {
                     UiHelper.getStringWithArgs(this, R.string.permission_grant_button, new Object[]{permissionName})
             );
             ObjectUtils.setBackgroundColor(actionButton, ObjectUtils.colorOf(this, android.R.color.holo_orange_dark));
-            MainActivity activity = this;
             ObjectUtils.setOnClickListener(actionButton,
-                    (View.OnClickListener) v -> activity.requestSpecificPermission(permission));
+                    (View.OnClickListener) v -> requestSpecificPermission(permission));
         }
 
         LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(
@@ -475,8 +469,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void checkIfAllPermissionsGranted() {
         if (hasAllRequiredPermissions()) {
-            AlertDialog dialog = permissionDialog;
-            if (null != dialog && UiHelper.isDialogShowing(dialog)) {
+            if (null != permissionDialog && UiHelper.isDialogShowing(permissionDialog)) {
                 updatePermissionDialog();
             }
             showToast(ViewHelpers.getString(this, R.string.permissions_all_granted));
@@ -648,11 +641,10 @@ public class MainActivity extends AppCompatActivity {
                 UiHelper.commitTransaction(transaction);
                 connectionsFragment = fragment;
 
-                MainActivity activity = this;
                 // The new fragment's transaction is not guaranteed to have run yet, so the update
                 // is posted and applied only if the lookup then finds a ConnectionsListFragment.
                 ViewHelpers.postView(toolbar, (Runnable) () -> {
-                    FragmentManager fragmentManager = CompatUtils.supportFragmentManager(activity);
+                    FragmentManager fragmentManager = CompatUtils.supportFragmentManager(this);
                     Fragment addedFragment = CompatUtils.findFragment(fragmentManager, CONNECTIONS_TAG);
                     if (addedFragment instanceof ConnectionsListFragment) {
                         ((ConnectionsListFragment) addedFragment).updateConnection(oldConnection, newConnection);
@@ -682,10 +674,9 @@ public class MainActivity extends AppCompatActivity {
         initializeActivityResultLaunchers();
         reviewManager = new InAppReviewManager(this);
 
-        MainActivity activity = this;
         purchaseManager = new PurchaseManager(this);
         purchaseManager.setPurchaseStatusListener(
-                isRemoved -> ObjectUtils.runOnUiThread(activity, (Runnable) () -> activity.refreshAdVisibility())
+                isRemoved -> ObjectUtils.runOnUiThread(this, (Runnable) () -> refreshAdVisibility())
         );
 
         // With readAgain false, defaults are written only once and never overwrite values the user
@@ -724,12 +715,12 @@ public class MainActivity extends AppCompatActivity {
         CompatUtils.addOnBackStackChangedListener(
                 fm,
                 (FragmentManager.OnBackStackChangedListener) () -> {
-                    if (ObjectUtils.getBackStackEntryCount(CompatUtils.supportFragmentManager(activity)) > 0) {
-                        ViewHelpers.setDisplayHomeAsUp(CompatUtils.getSupportActionBar(activity), true);
-                        UiHelper.setHomeButtonEnabled(CompatUtils.getSupportActionBar(activity), true);
+                    if (ObjectUtils.getBackStackEntryCount(CompatUtils.supportFragmentManager(this)) > 0) {
+                        ViewHelpers.setDisplayHomeAsUp(CompatUtils.getSupportActionBar(this), true);
+                        UiHelper.setHomeButtonEnabled(CompatUtils.getSupportActionBar(this), true);
                     } else {
-                        ViewHelpers.setDisplayHomeAsUp(CompatUtils.getSupportActionBar(activity), false);
-                        UiHelper.setHomeButtonEnabled(CompatUtils.getSupportActionBar(activity), false);
+                        ViewHelpers.setDisplayHomeAsUp(CompatUtils.getSupportActionBar(this), false);
+                        UiHelper.setHomeButtonEnabled(CompatUtils.getSupportActionBar(this), false);
                     }
                 }
         );
@@ -768,8 +759,8 @@ public class MainActivity extends AppCompatActivity {
             ConsentManager.requestConsent(
                     this,
                     () -> {
-                        BannerAdManager.loadAdaptiveBanner(activity, adContainer, UiHelper.getAdUnitId());
-                        ViewHelpers.invalidateOptionsMenu(activity);
+                        BannerAdManager.loadAdaptiveBanner(this, adContainer, UiHelper.getAdUnitId());
+                        ViewHelpers.invalidateOptionsMenu(this);
                     }
             );
         } else {
@@ -879,9 +870,8 @@ public class MainActivity extends AppCompatActivity {
 
         refreshAdVisibility();
 
-        AlertDialog dialog = permissionDialog;
         // A dialog left open is rebuilt so it shows grants made outside the app.
-        if (null != dialog && UiHelper.isDialogShowing(dialog)) {
+        if (null != permissionDialog && UiHelper.isDialogShowing(permissionDialog)) {
             updatePermissionDialog();
         }
     }
