@@ -175,9 +175,9 @@ public class MainActivity extends AppCompatActivity {
         UiHelper.setTextValue(title, ViewHelpers.getString(this, R.string.permissions_dialog_title));
         ViewHelpers.setTextSize(title, TypedValue.COMPLEX_UNIT_SP, 20.0F);
         ViewHelpers.setTypeface(title, null, Typeface.BOLD);
-        TypedValue tv = new TypedValue();
-        CompatUtils.resolveThemeAttr(UiHelper.getTheme(this), android.R.attr.textColorPrimary, tv, true);
-        UiHelper.setTextColor(title, ObjectUtils.colorOf(this, ViewHelpers.getResourceId(tv)));
+        TypedValue primaryTextColor = new TypedValue();
+        CompatUtils.resolveThemeAttr(UiHelper.getTheme(this), android.R.attr.textColorPrimary, primaryTextColor, true);
+        UiHelper.setTextColor(title, ObjectUtils.colorOf(this, ViewHelpers.getResourceId(primaryTextColor)));
         LinearLayout.LayoutParams titleParams =
                 new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
@@ -197,9 +197,9 @@ public class MainActivity extends AppCompatActivity {
                 )
         );
         ViewHelpers.setTextSize(description, TypedValue.COMPLEX_UNIT_SP, 14.0F);
-        TypedValue tv2 = new TypedValue();
-        CompatUtils.resolveThemeAttr(UiHelper.getTheme(this), android.R.attr.textColorSecondary, tv2, true);
-        UiHelper.setTextColor(description, ObjectUtils.colorOf(this, ViewHelpers.getResourceId(tv2)));
+        TypedValue secondaryTextColor = new TypedValue();
+        CompatUtils.resolveThemeAttr(UiHelper.getTheme(this), android.R.attr.textColorSecondary, secondaryTextColor, true);
+        UiHelper.setTextColor(description, ObjectUtils.colorOf(this, ViewHelpers.getResourceId(secondaryTextColor)));
         // The extra line spacing is half of xs, for example 8 px at density 2.0.
         CompatUtils.setLineSpacing(description, xs / 2f, 1.0f);
         LinearLayout.LayoutParams descParams =
@@ -408,9 +408,9 @@ public class MainActivity extends AppCompatActivity {
         UiHelper.setTextValue(title, permissionName);
         ViewHelpers.setTextSize(title, TypedValue.COMPLEX_UNIT_SP, 16.0F);
         ViewHelpers.setTypeface(title, null, Typeface.BOLD);
-        TypedValue tv = new TypedValue();
-        CompatUtils.resolveThemeAttr(UiHelper.getTheme(this), android.R.attr.textColorPrimary, tv, true);
-        UiHelper.setTextColor(title, ObjectUtils.colorOf(this, ViewHelpers.getResourceId(tv)));
+        TypedValue primaryTextColor = new TypedValue();
+        CompatUtils.resolveThemeAttr(UiHelper.getTheme(this), android.R.attr.textColorPrimary, primaryTextColor, true);
+        UiHelper.setTextColor(title, ObjectUtils.colorOf(this, ViewHelpers.getResourceId(primaryTextColor)));
 
         CompatUtils.addChildView(titleRow, statusIcon);
         CompatUtils.addChildView(titleRow, title);
@@ -419,9 +419,9 @@ public class MainActivity extends AppCompatActivity {
         TextView descriptionText = new TextView(this);
         UiHelper.setTextValue(descriptionText, description);
         ViewHelpers.setTextSize(descriptionText, TypedValue.COMPLEX_UNIT_SP, 14.0F);
-        TypedValue tv2 = new TypedValue();
-        CompatUtils.resolveThemeAttr(UiHelper.getTheme(this), android.R.attr.textColorSecondary, tv2, true);
-        UiHelper.setTextColor(descriptionText, ObjectUtils.colorOf(this, ViewHelpers.getResourceId(tv2)));
+        TypedValue secondaryTextColor = new TypedValue();
+        CompatUtils.resolveThemeAttr(UiHelper.getTheme(this), android.R.attr.textColorSecondary, secondaryTextColor, true);
+        UiHelper.setTextColor(descriptionText, ObjectUtils.colorOf(this, ViewHelpers.getResourceId(secondaryTextColor)));
         CompatUtils.setLineSpacing(descriptionText, cornerRadius, 1.0f);
         LinearLayout.LayoutParams descParams =
                 new LinearLayout.LayoutParams(
