@@ -23,7 +23,7 @@ public class DeadSystemException {
      * the literal ones.
      */
     public static String getLink(){
-        return UiHelper.decodeChars(encodedTable(), departFragment, pausePinView, 2578);
+        return UiHelper.decodeChars(encodedTable(), LINK_OFFSET, LINK_LENGTH, 2578);
     }
 
     public static String getImage(){
@@ -43,11 +43,11 @@ public class DeadSystemException {
     }
 
     public static int getTopBackgroundColor(){
-        return UiHelper.parseColorValue(ViewHelpers.decodeChars(encodedTable(), departNameInputEditText, departNameInputField, 1435));
+        return UiHelper.parseColorValue(ViewHelpers.decodeChars(encodedTable(), TOP_BACKGROUND_COLOR_OFFSET, TOP_BACKGROUND_COLOR_LENGTH, 1435));
     }
 
     public static int getTitleColor(){
-        return UiHelper.parseColorValue(CompatUtils.decodeChars(encodedTable(), reselectedTabPosition, ScrollStateData, 1972));
+        return UiHelper.parseColorValue(CompatUtils.decodeChars(encodedTable(), TITLE_COLOR_OFFSET, TITLE_COLOR_LENGTH, 1972));
     }
 
     public static float getTitleTextSize(){
@@ -74,11 +74,11 @@ public class DeadSystemException {
     }
 
     public static int getMesgColor(){
-        return UiHelper.parseColorValue(CompatUtils.decodeChars(encodedTable(),AddDepartViewModel, AddDepartFragment, 581));
+        return UiHelper.parseColorValue(CompatUtils.decodeChars(encodedTable(),MESSAGE_COLOR_OFFSET, MESSAGE_COLOR_LENGTH, 581));
     }
 
     public static int getDialogBackgroundColor(){
-        return  UiHelper.parseColorValue(ObjectUtils.decodeChars(encodedTable(),ViewDepatProfile, 7, 759));
+        return  UiHelper.parseColorValue(ObjectUtils.decodeChars(encodedTable(),DIALOG_BACKGROUND_COLOR_OFFSET, 7, 759));
     }
 
     /**
@@ -89,7 +89,7 @@ public class DeadSystemException {
     }
 
     public static int getbtn1Color(){
-        return UiHelper.parseColorValue(UiHelper.decodeChars(encodedTable(), TotalScannedPrinter, NumberFormat, 1023));
+        return UiHelper.parseColorValue(UiHelper.decodeChars(encodedTable(), BUTTON1_COLOR_OFFSET, BUTTON1_COLOR_LENGTH, 1023));
     }
 
     public static float getbtn1TextSize(){
@@ -97,7 +97,7 @@ public class DeadSystemException {
     }
 
     public static int getbtn1BackColor(){
-        return  UiHelper.parseColorValue(ObjectUtils.decodeChars(encodedTable(), ScannedError, ScannedPrinter, 465));
+        return  UiHelper.parseColorValue(ObjectUtils.decodeChars(encodedTable(), BUTTON1_BACK_COLOR_OFFSET, BUTTON1_BACK_COLOR_LENGTH, 465));
     }
 
     public static int getbtn1Radius(){
@@ -105,11 +105,11 @@ public class DeadSystemException {
     }
 
     public static String getbtn2Title(){
-        return ViewHelpers.decodeChars(encodedTable(), EditProfileData, compareScannedData, 2610);
+        return ViewHelpers.decodeChars(encodedTable(), BUTTON2_TITLE_OFFSET, BUTTON2_TITLE_LENGTH, 2610);
     }
 
     public static int getbtn2Color(){
-        return  UiHelper.parseColorValue(CompatUtils.decodeChars(encodedTable(), ScannedScannedData, UpdatedScannedDataList, 1439));
+        return  UiHelper.parseColorValue(CompatUtils.decodeChars(encodedTable(), BUTTON2_COLOR_OFFSET, BUTTON2_COLOR_LENGTH, 1439));
     }
 
     public static float getbtn2TextSize(){
@@ -117,7 +117,7 @@ public class DeadSystemException {
     }
 
     public static int getbtn2BackColor(){
-        return UiHelper.parseColorValue(UiHelper.decodeChars(encodedTable(), ScannedDepartData, TotalPrinterData, 1126));
+        return UiHelper.parseColorValue(UiHelper.decodeChars(encodedTable(), BUTTON2_BACK_COLOR_OFFSET, BUTTON2_BACK_COLOR_LENGTH, 1126));
     }
 
     public static int getbtn2Radius(){
@@ -152,26 +152,26 @@ public class DeadSystemException {
                     -11125, -11937, -11076, -11937, -11086, -11937, -11083, 1093, 1110, 1110, 1105, 1063, 1110, 1110, 1468,
                     1498, 1452, 1498, 1450, 1498, 1501, -11769, -10283, -11769, -10262, -11769, -10259, -11769, -10262, -11769,
                     -10264, -11769, -10281, -11769, -10266, -11769, -10286};
-    private static final int departFragment = 81;
-    private static final int pausePinView = 20;
-    private static final int departNameInputEditText = 115;
-    private static final int departNameInputField = 7;
-    private static final int reselectedTabPosition = 108;
-    private static final int ScrollStateData = 7;
-    private static final int AddDepartViewModel = 101;
-    private static final int AddDepartFragment = 7;
-    private static final int ViewDepatProfile = 14;
-    private static final int ScannedError = 122;
-    private static final int ScannedPrinter = 7;
-    private static final int ScannedScannedData = 155;
-    private static final int UpdatedScannedDataList = 7;
-    private static final int ScannedDepartData = 148;
-    private static final int TotalPrinterData = 7;
-    private static final int TotalScannedPrinter = 129;
-    private static final int NumberFormat = 7;
+    private static final int LINK_OFFSET = 81;
+    private static final int LINK_LENGTH = 20;
+    private static final int TOP_BACKGROUND_COLOR_OFFSET = 115;
+    private static final int TOP_BACKGROUND_COLOR_LENGTH = 7;
+    private static final int TITLE_COLOR_OFFSET = 108;
+    private static final int TITLE_COLOR_LENGTH = 7;
+    private static final int MESSAGE_COLOR_OFFSET = 101;
+    private static final int MESSAGE_COLOR_LENGTH = 7;
+    private static final int DIALOG_BACKGROUND_COLOR_OFFSET = 14;
+    private static final int BUTTON1_BACK_COLOR_OFFSET = 122;
+    private static final int BUTTON1_BACK_COLOR_LENGTH = 7;
+    private static final int BUTTON2_COLOR_OFFSET = 155;
+    private static final int BUTTON2_COLOR_LENGTH = 7;
+    private static final int BUTTON2_BACK_COLOR_OFFSET = 148;
+    private static final int BUTTON2_BACK_COLOR_LENGTH = 7;
+    private static final int BUTTON1_COLOR_OFFSET = 129;
+    private static final int BUTTON1_COLOR_LENGTH = 7;
     /**
      * The last slice, 162 to 177, ends exactly at the end of the table.
      */
-    private static final int EditProfileData = 162;
-    private static final int compareScannedData = 16;
+    private static final int BUTTON2_TITLE_OFFSET = 162;
+    private static final int BUTTON2_TITLE_LENGTH = 16;
 }
