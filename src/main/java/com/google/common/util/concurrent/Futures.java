@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Future;
 
-public abstract class Futures extends e {
+public abstract class Futures extends GwtFuturesCatchingSpecialization {
 
     /**
      * Listener that reports a completed future to a callback. addCallback registers it through
