@@ -37,26 +37,21 @@ public final class ThreadFactoryBuilder {
             @Override // java.util.concurrent.ThreadFactory
             public Thread newThread(Runnable runnable) {
                 Thread thread = defaultThreadFactory.newThread(runnable);
-                String str = nameFormat;
-                if (str != null) {
-                    AtomicLong atomicLong2 = atomicLong;
-                    Objects.requireNonNull(atomicLong2);
+                if (nameFormat != null) {
+                    Objects.requireNonNull(atomicLong);
                     // getAndIncrement keeps the numbers unique when threads are created
                     // concurrently.
-                    thread.setName(ThreadFactoryBuilder.format(str, new Object[]{Long.valueOf(atomicLong2.getAndIncrement())}));
+                    thread.setName(ThreadFactoryBuilder.format(nameFormat, new Object[]{Long.valueOf(atomicLong.getAndIncrement())}));
                 }
                 // A setting left null leaves the backing factory's value on the thread untouched.
-                Boolean bool = daemon;
-                if (bool != null) {
-                    thread.setDaemon(bool.booleanValue());
+                if (daemon != null) {
+                    thread.setDaemon(daemon.booleanValue());
                 }
-                Integer num = priority;
-                if (num != null) {
-                    thread.setPriority(num.intValue());
+                if (priority != null) {
+                    thread.setPriority(priority.intValue());
                 }
-                Thread.UncaughtExceptionHandler uncaughtExceptionHandler2 = uncaughtExceptionHandler;
-                if (uncaughtExceptionHandler2 != null) {
-                    thread.setUncaughtExceptionHandler(uncaughtExceptionHandler2);
+                if (uncaughtExceptionHandler != null) {
+                    thread.setUncaughtExceptionHandler(uncaughtExceptionHandler);
                 }
                 return thread;
             }
