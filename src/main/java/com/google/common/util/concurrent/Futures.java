@@ -27,19 +27,19 @@ public abstract class Futures extends GwtFuturesCatchingSpecialization {
 
         @Override // java.lang.Runnable
         public void run() {
-            final Object ungetDone;
+            final Object result;
             try {
-                ungetDone = Futures.getDone(this.future);
+                result = Futures.getDone(this.future);
             } catch (final ExecutionException executionException) {
                 this.callback.onFailure(executionException.getCause());
                 return;
-            } catch (final RuntimeException | Error throwablecached) {
-                this.callback.onFailure(throwablecached);
+            } catch (final RuntimeException | Error throwable) {
+                this.callback.onFailure(throwable);
                 return;
             }
             // onSuccess sits outside the try, so an exception it throws is never fed back into
             // onFailure.
-            this.callback.onSuccess(ungetDone);
+            this.callback.onSuccess(result);
         }
 
         @Override
@@ -49,12 +49,12 @@ public abstract class Futures extends GwtFuturesCatchingSpecialization {
     }
 
     public static void addCallback(
-        ListenableFuture listenablefuture,
-        FutureCallback futurecallback,
+        ListenableFuture future,
+        FutureCallback callback,
         Executor executor) {
         // A null callback fails here, at registration, instead of later on the executor thread.
-        Preconditions.checkNotNull(futurecallback);
-        listenablefuture.addListener(new CallbackListener(listenablefuture, futurecallback), executor);
+        Preconditions.checkNotNull(callback);
+        future.addListener(new CallbackListener(future, callback), executor);
     }
 
     public static Object getDone(Future future) throws ExecutionException {
