@@ -68,17 +68,17 @@ public class UiHelper {
      * passes. Otherwise it does nothing or returns false, null or 0. An argument of the wrong type
      * throws ClassCastException.
      */
-    public static boolean isDialogShowing(Object objType){
-        return (XorStrings.computeFlag() < 0) ? ((Dialog)objType).isShowing() : false;
+    public static boolean isDialogShowing(Object dialog){
+        return (XorStrings.computeFlag() < 0) ? ((Dialog)dialog).isShowing() : false;
     }
 
-    public static String getSimpleNameOf(Object objType){
-        return (XorStrings.computeFlag() <= 0) ? ((Class)objType).getSimpleName() : null;
+    public static String getSimpleNameOf(Object type){
+        return (XorStrings.computeFlag() <= 0) ? ((Class)type).getSimpleName() : null;
     }
 
-    public static String getStringWithArgs(Object objType, int resId, Object args){
+    public static String getStringWithArgs(Object context, int resId, Object args){
         // args is cast to Object[], so it has to be an array, not a single value.
-        return (XorStrings.computeFlag() <= 0) ? ((Context)objType).getString(resId, (Object[]) args) : null;
+        return (XorStrings.computeFlag() <= 0) ? ((Context)context).getString(resId, (Object[]) args) : null;
     }
 
     public static void setTextColor(Object textView, int color){
@@ -87,8 +87,8 @@ public class UiHelper {
         if (uiFlag() > 0) ((TextView)textView).setTextColor(color);
     }
 
-    public static void setHomeButtonEnabled(Object objActionBar, boolean b){
-        if (uiFlag() >= 0) ((ActionBar)objActionBar).setHomeButtonEnabled(b);
+    public static void setHomeButtonEnabled(Object objActionBar, boolean enabled){
+        if (uiFlag() >= 0) ((ActionBar)objActionBar).setHomeButtonEnabled(enabled);
     }
 
     public static String getAdUnitId(){
@@ -104,17 +104,17 @@ public class UiHelper {
         return 0x1ac192 ^ XorStrings.hashOf("\u06e6\u06e2\u06e8");
     }
 
-    public static Fragment findFragmentById(Object mng, int id){
-        return (uiFlag() >= 0) ? ((FragmentManager)mng).findFragmentById(id) : null;
+    public static Fragment findFragmentById(Object fm, int id){
+        return (uiFlag() >= 0) ? ((FragmentManager)fm).findFragmentById(id) : null;
     }
 
-    public static int commitTransaction(Object tr){
+    public static int commitTransaction(Object transaction){
         // Returns the identifier from commit(), or 0 when the call is skipped.
-        return (XorStrings.computeFlag() <= 0) ? ((FragmentTransaction)tr).commit() : 0;
+        return (XorStrings.computeFlag() <= 0) ? ((FragmentTransaction)transaction).commit() : 0;
     }
 
-    public static Resources.Theme getTheme(Object baseContext){
-        return (uiFlag() > 0) ? ((Context) baseContext).getTheme() : null;
+    public static Resources.Theme getTheme(Object context){
+        return (uiFlag() > 0) ? ((Context) context).getTheme() : null;
     }
 
     public static int parseColorValue(Object colorValue){
@@ -134,20 +134,20 @@ public class UiHelper {
         return (XorStrings.computeFlag() <= 0) ? obj.getClass() : null;
     }
 
-    public static void setUseCompatPadding(Object cardView, boolean b){
-        if (uiFlag() > 0) ((MaterialCardView)cardView).setUseCompatPadding(b);
+    public static void setUseCompatPadding(Object cardView, boolean useCompatPadding){
+        if (uiFlag() > 0) ((MaterialCardView)cardView).setUseCompatPadding(useCompatPadding);
     }
 
     public static void setTextValue(Object tv, Object txt){
         if (XorStrings.computeFlag() < 0) ((TextView)tv).setText((CharSequence) txt);
     }
 
-    public static void setContentView(Object cont, int layoutResID){
-        if (uiFlag() > 0) ((AppCompatActivity)cont).setContentView(layoutResID);
+    public static void setContentView(Object activity, int layoutResID){
+        if (uiFlag() > 0) ((AppCompatActivity)activity).setContentView(layoutResID);
     }
 
-    public static MenuItem setItemVisible(Object objMenuItem, boolean b){
-        return (XorStrings.computeFlag() <= 0) ? ((MenuItem)objMenuItem).setVisible(b) : null;
+    public static MenuItem setItemVisible(Object objMenuItem, boolean visible){
+        return (XorStrings.computeFlag() <= 0) ? ((MenuItem)objMenuItem).setVisible(visible) : null;
     }
 
     public static boolean isActivityFinishing(Object objActivity){
@@ -158,42 +158,42 @@ public class UiHelper {
         if (XorStrings.computeFlag() < 0) ((View)view).setPadding(start, top, end, bottom);
     }
 
-    public static void inflateMenu(Object mInflater, int menuRes, Object menu){
-        if (XorStrings.computeFlag() <= 0) ((MenuInflater)mInflater).inflate(menuRes, (Menu) menu);
+    public static void inflateMenu(Object inflater, int menuRes, Object menu){
+        if (XorStrings.computeFlag() <= 0) ((MenuInflater)inflater).inflate(menuRes, (Menu) menu);
     }
 
-    public static int checkPermission(Object cCompat, Object bType){
-        return (XorStrings.computeFlag() < 0) ? ContextCompat.checkSelfPermission((Context) cCompat, (String) bType) : 0;
+    public static int checkPermission(Object context, Object permission){
+        return (XorStrings.computeFlag() < 0) ? ContextCompat.checkSelfPermission((Context) context, (String) permission) : 0;
     }
 
     public static void setOrientation(Object objLinearLayout, int orientation){
         if (uiFlag() >= 0) ((LinearLayout)objLinearLayout).setOrientation(orientation);
     }
 
-    public static void removeAllViews(Object objRl){
-        if (uiFlag() >= 0) ((ViewGroup)objRl).removeAllViews();
+    public static void removeAllViews(Object viewGroup){
+        if (uiFlag() >= 0) ((ViewGroup)viewGroup).removeAllViews();
     }
 
     public static void showActionBar(Object objActionBar){
         if (XorStrings.computeFlag() <= 0) ((ActionBar)objActionBar).show();
     }
 
-    public static View findViewById(Object objAppCompatActivity, int fragmentContainer){
+    public static View findViewById(Object objAppCompatActivity, int id){
          // Returns null both when skipped and when no view has that id, so callers cannot tell the
          // two cases apart.
-         return (XorStrings.computeFlag() < 0) ? ((AppCompatActivity)objAppCompatActivity).findViewById(fragmentContainer) : null;
+         return (XorStrings.computeFlag() < 0) ? ((AppCompatActivity)objAppCompatActivity).findViewById(id) : null;
     }
 
-    public static IBinder getWindowToken(Object findViewById){
-        return (XorStrings.computeFlag() < 0) ? ((View)findViewById).getWindowToken() : null;
+    public static IBinder getWindowToken(Object view){
+        return (XorStrings.computeFlag() < 0) ? ((View)view).getWindowToken() : null;
     }
 
     public static Object ensureNotNull(Object obj){
         return java.util.Objects.requireNonNull(obj);
     }
 
-    public static void setClickable(Object view, boolean b){
-        if (uiFlag() > 0) ((View)view).setClickable(b);
+    public static void setClickable(Object view, boolean clickable){
+        if (uiFlag() > 0) ((View)view).setClickable(clickable);
     }
 
     public static void requestLayout(Object view){
