@@ -133,7 +133,7 @@ public class ViewHelpers {
 	}
 	
 	/**
-	 * Needs a strictly positive flow value, unlike the >= 0 checks elsewhere. At zero the intent
+	 * Needs a strictly positive flag value, unlike the >= 0 checks elsewhere. At zero the intent
 	 * is left untouched and null is returned.
 	 */
 	public static Intent setIntentData(Object intent, Object uri) {
@@ -247,7 +247,7 @@ public class ViewHelpers {
 	}
 	
 	public static FragmentTransaction replaceFragment(Object transaction, int containerId, Object fragment, Object tag) {
-		// Strict check: a branch value of zero returns null and queues no replace.
+		// Strict check: a flag of zero returns null and queues no replace.
 		if (XorStrings.computeFlag() < 0) {
 			return ((FragmentTransaction) transaction).replace(containerId, (Fragment) fragment, (String) tag);
 		}
@@ -261,7 +261,7 @@ public class ViewHelpers {
 	}
 	
 	public static void setCardElevation(Object card, float elevation) {
-		// Strict check, unlike setTextSize: a string value of zero leaves the elevation unchanged.
+		// Strict check, unlike setTextSize: a flag of zero leaves the elevation unchanged.
 		if (XorStrings.computeFlag() < 0) {
 			((MaterialCardView) card).setCardElevation(elevation);
 		}
