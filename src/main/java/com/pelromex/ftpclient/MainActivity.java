@@ -4,6 +4,7 @@ package com.pelromex.ftpclient;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -102,7 +103,6 @@ public class MainActivity extends AppCompatActivity {
     private Toolbar toolbar;
 
     private void initializeActivityResultLaunchers() {
-        MainActivity activity = this;
         manageAllFilesLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
@@ -110,24 +110,24 @@ public class MainActivity extends AppCompatActivity {
                     // Environment.isExternalStorageManager() after a 500 ms delay on the main
                     // looper. The launcher is only fired on API 30 and above, and the same guard
                     // is repeated here.
-                    if (CompatUtils.sdkInt() >= 30) {
+                    if (CompatUtils.sdkInt() >= Build.VERSION_CODES.R) {
                         UiHelper.postDelayed(
                                 new Handler(ObjectUtils.mainLooper()),
                                 (Runnable) () -> {
                                     if (Environment.isExternalStorageManager()) {
-                                        activity.showToast(ViewHelpers.getString(activity, R.string.storage_permission_granted));
-                                        LocalFilesFragment localFragment = ViewHelpers.getLocalFragment(activity);
+                                        showToast(ViewHelpers.getString(this, R.string.storage_permission_granted));
+                                        LocalFilesFragment localFragment = ViewHelpers.getLocalFragment(this);
                                         if (null != localFragment) {
                                             localFragment.refreshDir();
                                         }
                                     } else {
-                                        activity.showToast(ViewHelpers.getString(activity, R.string.storage_permission_denied));
+                                        showToast(ViewHelpers.getString(this, R.string.storage_permission_denied));
                                     }
                                     // Runs after the toast and the refresh, so a dialog that is
                                     // still open is rebuilt with the new grant state. The
                                     // all-granted check then runs.
-                                    activity.updatePermissionDialog();
-                                    activity.checkIfAllPermissionsGranted();
+                                    updatePermissionDialog();
+                                    checkIfAllPermissionsGranted();
                                 },
                                 500L
                         );
@@ -138,16 +138,16 @@ public class MainActivity extends AppCompatActivity {
         permissionsLauncher = registerForActivityResult(
                 new ActivityResultContracts.RequestMultiplePermissions(),
                 map -> {
-                    activity.updatePermissionDialog();
-                    activity.checkIfAllPermissionsGranted();
+                    updatePermissionDialog();
+                    checkIfAllPermissionsGranted();
                 }
         );
 
         singlePermissionLauncher = registerForActivityResult(
                 new ActivityResultContracts.RequestPermission(),
                 isGranted -> {
-                    activity.updatePermissionDialog();
-                    activity.checkIfAllPermissionsGranted();
+                    updatePermissionDialog();
+                    checkIfAllPermissionsGranted();
                 }
         );
     }
@@ -157,8 +157,7 @@ public class MainActivity extends AppCompatActivity {
      * grant state. Any dialog already showing is dismissed first, so at most one is on screen.
      */
     private void showUnifiedPermissionDialog() {
-        AlertDialog dialog = permissionDialog;
-        if (null != dialog && UiHelper.isDialogShowing(dialog)) {
+        if (null != permissionDialog && UiHelper.isDialogShowing(permissionDialog)) {
             CompatUtils.dismissDialog(permissionDialog);
         }
 
@@ -176,9 +175,9 @@ public class MainActivity extends AppCompatActivity {
         UiHelper.setTextValue(title, ViewHelpers.getString(this, R.string.permissions_dialog_title));
         ViewHelpers.setTextSize(title, TypedValue.COMPLEX_UNIT_SP, 20.0F);
         ViewHelpers.setTypeface(title, null, Typeface.BOLD);
-        TypedValue tv = new TypedValue();
-        CompatUtils.resolveThemeAttr(UiHelper.getTheme(this), android.R.attr.textColorPrimary, tv, true);
-        UiHelper.setTextColor(title, ObjectUtils.colorOf(this, ViewHelpers.getResourceId(tv)));
+        TypedValue primaryTextColor = new TypedValue();
+        CompatUtils.resolveThemeAttr(UiHelper.getTheme(this), android.R.attr.textColorPrimary, primaryTextColor, true);
+        UiHelper.setTextColor(title, ObjectUtils.colorOf(this, ViewHelpers.getResourceId(primaryTextColor)));
         LinearLayout.LayoutParams titleParams =
                 new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
@@ -198,9 +197,9 @@ public class MainActivity extends AppCompatActivity {
                 )
         );
         ViewHelpers.setTextSize(description, TypedValue.COMPLEX_UNIT_SP, 14.0F);
-        TypedValue tv2 = new TypedValue();
-        CompatUtils.resolveThemeAttr(UiHelper.getTheme(this), android.R.attr.textColorSecondary, tv2, true);
-        UiHelper.setTextColor(description, ObjectUtils.colorOf(this, ViewHelpers.getResourceId(tv2)));
+        TypedValue secondaryTextColor = new TypedValue();
+        CompatUtils.resolveThemeAttr(UiHelper.getTheme(this), android.R.attr.textColorSecondary, secondaryTextColor, true);
+        UiHelper.setTextColor(description, ObjectUtils.colorOf(this, ViewHelpers.getResourceId(secondaryTextColor)));
         // The extra line spacing is half of xs, for example 8 px at density 2.0.
         CompatUtils.setLineSpacing(description, xs / 2f, 1.0f);
         LinearLayout.LayoutParams descParams =
@@ -222,7 +221,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The notification section appears only on API 33 and above. This matches
         // hasAllRequiredPermissions(), which treats notifications as granted on older versions.
-        if (CompatUtils.sdkInt() >= 33) {
+        if (CompatUtils.sdkInt() >= Build.VERSION_CODES.TIRAMISU) {
             createModernPermissionSection(
                     layout,
                     ViewHelpers.getString(this, R.string.permission_notification_title),
@@ -244,10 +243,9 @@ public class MainActivity extends AppCompatActivity {
 
         MaterialButton exitButton = new MaterialButton(this, null, CompatUtils.styleButtonDefault());
         UiHelper.setTextValue(exitButton, ViewHelpers.getString(this, R.string.permissions_exit_app));
-        MainActivity activity = this;
         exitButton.setOnClickListener(v -> {
-            CompatUtils.dismissDialog(activity.permissionDialog);
-            ObjectUtils.finishActivity(activity);
+            CompatUtils.dismissDialog(permissionDialog);
+            ObjectUtils.finishActivity(this);
         });
         LinearLayout.LayoutParams exitParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -258,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
 
         MaterialButton continueButton = new MaterialButton(this);
         UiHelper.setTextValue(continueButton, ViewHelpers.getString(this, R.string.permissions_continue));
-        continueButton.setOnClickListener(v -> CompatUtils.dismissDialog(activity.permissionDialog));
+        continueButton.setOnClickListener(v -> CompatUtils.dismissDialog(permissionDialog));
         // Read once while building. The Continue button only appears once everything is granted,
         // which works because the dialog is rebuilt after each permission result.
         boolean canContinue = hasAllRequiredPermissions();
@@ -288,28 +286,25 @@ public class MainActivity extends AppCompatActivity {
      * is closed never reopens it. The rebuild is posted 100 ms after the dismiss.
      */
     private void updatePermissionDialog() {
-        AlertDialog dialog = permissionDialog;
-        if (null != dialog && UiHelper.isDialogShowing(dialog)) {
+        if (null != permissionDialog && UiHelper.isDialogShowing(permissionDialog)) {
             CompatUtils.dismissDialog(permissionDialog);
-            MainActivity activity = this;
             UiHelper.postDelayed(
                     new Handler(ObjectUtils.mainLooper()),
-                    (Runnable) () -> activity.showUnifiedPermissionDialog(),
+                    (Runnable) () -> showUnifiedPermissionDialog(),
                     100L
             );
         }
     }
 
     /**
-     * Any previous toast is cancelled first so messages do not queue up. A duration of 0 is
-     * Toast.LENGTH_SHORT.
+     * Any previous toast is cancelled first so messages do not queue up.
      */
     private void showToast(String message) {
         Toast existing = ViewHelpers.getCommonToast(this);
         if (null != existing) {
             ViewHelpers.cancelToast(existing);
         }
-        commonToast = CompatUtils.makeToast(this, message, 0);
+        commonToast = CompatUtils.makeToast(this, message, Toast.LENGTH_SHORT);
         ViewHelpers.showToast(commonToast);
     }
 
@@ -326,14 +321,14 @@ public class MainActivity extends AppCompatActivity {
             // this branch returns without a request, matching hasNotificationPermissions()
             // reporting true there.
             if (ObjectUtils.sameText(permission, XorStrings.decodeChars(encodedChars, 134, 12, 2619))
-                    && CompatUtils.sdkInt() >= 33) {
+                    && CompatUtils.sdkInt() >= Build.VERSION_CODES.TIRAMISU) {
                 singlePermissionLauncher.launch(XorStrings.xorDecode(encodedChars, 146, 37, 2029));
             }
             return;
         }
         // On API 30 and above, storage access goes through a settings screen instead of a runtime
         // prompt. The URI is a fixed prefix followed by this app's package name.
-        if (CompatUtils.sdkInt() >= 30) {
+        if (CompatUtils.sdkInt() >= Build.VERSION_CODES.R) {
             try {
                 Intent intent = new Intent(UiHelper.decodeChars(encodedChars, 183, 55, 490));
                 StringBuilder uriBuilder = new StringBuilder();
@@ -413,9 +408,9 @@ public class MainActivity extends AppCompatActivity {
         UiHelper.setTextValue(title, permissionName);
         ViewHelpers.setTextSize(title, TypedValue.COMPLEX_UNIT_SP, 16.0F);
         ViewHelpers.setTypeface(title, null, Typeface.BOLD);
-        TypedValue tv = new TypedValue();
-        CompatUtils.resolveThemeAttr(UiHelper.getTheme(this), android.R.attr.textColorPrimary, tv, true);
-        UiHelper.setTextColor(title, ObjectUtils.colorOf(this, ViewHelpers.getResourceId(tv)));
+        TypedValue primaryTextColor = new TypedValue();
+        CompatUtils.resolveThemeAttr(UiHelper.getTheme(this), android.R.attr.textColorPrimary, primaryTextColor, true);
+        UiHelper.setTextColor(title, ObjectUtils.colorOf(this, ViewHelpers.getResourceId(primaryTextColor)));
 
         CompatUtils.addChildView(titleRow, statusIcon);
         CompatUtils.addChildView(titleRow, title);
@@ -424,9 +419,9 @@ public class MainActivity extends AppCompatActivity {
         TextView descriptionText = new TextView(this);
         UiHelper.setTextValue(descriptionText, description);
         ViewHelpers.setTextSize(descriptionText, TypedValue.COMPLEX_UNIT_SP, 14.0F);
-        TypedValue tv2 = new TypedValue();
-        CompatUtils.resolveThemeAttr(UiHelper.getTheme(this), android.R.attr.textColorSecondary, tv2, true);
-        UiHelper.setTextColor(descriptionText, ObjectUtils.colorOf(this, ViewHelpers.getResourceId(tv2)));
+        TypedValue secondaryTextColor = new TypedValue();
+        CompatUtils.resolveThemeAttr(UiHelper.getTheme(this), android.R.attr.textColorSecondary, secondaryTextColor, true);
+        UiHelper.setTextColor(descriptionText, ObjectUtils.colorOf(this, ViewHelpers.getResourceId(secondaryTextColor)));
         CompatUtils.setLineSpacing(descriptionText, cornerRadius, 1.0f);
         LinearLayout.LayoutParams descParams =
                 new LinearLayout.LayoutParams(
@@ -452,9 +447,8 @@ public class MainActivity extends AppCompatActivity {
                     UiHelper.getStringWithArgs(this, R.string.permission_grant_button, new Object[]{permissionName})
             );
             ObjectUtils.setBackgroundColor(actionButton, ObjectUtils.colorOf(this, android.R.color.holo_orange_dark));
-            MainActivity activity = this;
             ObjectUtils.setOnClickListener(actionButton,
-                    (View.OnClickListener) v -> activity.requestSpecificPermission(permission));
+                    (View.OnClickListener) v -> requestSpecificPermission(permission));
         }
 
         LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(
@@ -475,8 +469,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void checkIfAllPermissionsGranted() {
         if (hasAllRequiredPermissions()) {
-            AlertDialog dialog = permissionDialog;
-            if (null != dialog && UiHelper.isDialogShowing(dialog)) {
+            if (null != permissionDialog && UiHelper.isDialogShowing(permissionDialog)) {
                 updatePermissionDialog();
             }
             showToast(ViewHelpers.getString(this, R.string.permissions_all_granted));
@@ -648,11 +641,10 @@ public class MainActivity extends AppCompatActivity {
                 UiHelper.commitTransaction(transaction);
                 connectionsFragment = fragment;
 
-                MainActivity activity = this;
                 // The new fragment's transaction is not guaranteed to have run yet, so the update
                 // is posted and applied only if the lookup then finds a ConnectionsListFragment.
                 ViewHelpers.postView(toolbar, (Runnable) () -> {
-                    FragmentManager fragmentManager = CompatUtils.supportFragmentManager(activity);
+                    FragmentManager fragmentManager = CompatUtils.supportFragmentManager(this);
                     Fragment addedFragment = CompatUtils.findFragment(fragmentManager, CONNECTIONS_TAG);
                     if (addedFragment instanceof ConnectionsListFragment) {
                         ((ConnectionsListFragment) addedFragment).updateConnection(oldConnection, newConnection);
@@ -682,10 +674,9 @@ public class MainActivity extends AppCompatActivity {
         initializeActivityResultLaunchers();
         reviewManager = new InAppReviewManager(this);
 
-        MainActivity activity = this;
         purchaseManager = new PurchaseManager(this);
         purchaseManager.setPurchaseStatusListener(
-                isRemoved -> ObjectUtils.runOnUiThread(activity, (Runnable) () -> activity.refreshAdVisibility())
+                isRemoved -> ObjectUtils.runOnUiThread(this, (Runnable) () -> refreshAdVisibility())
         );
 
         // With readAgain false, defaults are written only once and never overwrite values the user
@@ -717,19 +708,19 @@ public class MainActivity extends AppCompatActivity {
             UiHelper.showActionBar(actionBar);
         }
 
-        commonToast = CompatUtils.makeToast(this, UiHelper.decodeChars(encodedChars, 1040, 7, 2566), 0);
+        commonToast = CompatUtils.makeToast(this, UiHelper.decodeChars(encodedChars, 1040, 7, 2566), Toast.LENGTH_SHORT);
         FragmentManager fm = CompatUtils.supportFragmentManager(this);
 
         // The Up button is shown and enabled exactly when the back stack has entries.
         CompatUtils.addOnBackStackChangedListener(
                 fm,
                 (FragmentManager.OnBackStackChangedListener) () -> {
-                    if (ObjectUtils.getBackStackEntryCount(CompatUtils.supportFragmentManager(activity)) > 0) {
-                        ViewHelpers.setDisplayHomeAsUp(CompatUtils.getSupportActionBar(activity), true);
-                        UiHelper.setHomeButtonEnabled(CompatUtils.getSupportActionBar(activity), true);
+                    if (ObjectUtils.getBackStackEntryCount(CompatUtils.supportFragmentManager(this)) > 0) {
+                        ViewHelpers.setDisplayHomeAsUp(CompatUtils.getSupportActionBar(this), true);
+                        UiHelper.setHomeButtonEnabled(CompatUtils.getSupportActionBar(this), true);
                     } else {
-                        ViewHelpers.setDisplayHomeAsUp(CompatUtils.getSupportActionBar(activity), false);
-                        UiHelper.setHomeButtonEnabled(CompatUtils.getSupportActionBar(activity), false);
+                        ViewHelpers.setDisplayHomeAsUp(CompatUtils.getSupportActionBar(this), false);
+                        UiHelper.setHomeButtonEnabled(CompatUtils.getSupportActionBar(this), false);
                     }
                 }
         );
@@ -768,8 +759,8 @@ public class MainActivity extends AppCompatActivity {
             ConsentManager.requestConsent(
                     this,
                     () -> {
-                        BannerAdManager.loadAdaptiveBanner(activity, adContainer, UiHelper.getAdUnitId());
-                        ViewHelpers.invalidateOptionsMenu(activity);
+                        BannerAdManager.loadAdaptiveBanner(this, adContainer, UiHelper.getAdUnitId());
+                        ViewHelpers.invalidateOptionsMenu(this);
                     }
             );
         } else {
@@ -879,9 +870,8 @@ public class MainActivity extends AppCompatActivity {
 
         refreshAdVisibility();
 
-        AlertDialog dialog = permissionDialog;
         // A dialog left open is rebuilt so it shows grants made outside the app.
-        if (null != dialog && UiHelper.isDialogShowing(dialog)) {
+        if (null != permissionDialog && UiHelper.isDialogShowing(permissionDialog)) {
             updatePermissionDialog();
         }
     }
@@ -922,7 +912,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean hasAllRequiredPermissions() {
         boolean hasStorage = hasStoragePermissions();
         // Below API 33 notifications count as granted.
-        boolean hasNotifications = CompatUtils.sdkInt() >= 33 ? hasNotificationPermissions() : true;
+        boolean hasNotifications = CompatUtils.sdkInt() >= Build.VERSION_CODES.TIRAMISU ? hasNotificationPermissions() : true;
         return hasStorage && hasNotifications;
     }
 
@@ -949,7 +939,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean hasStoragePermissions() {
         // On API 30 and above only all-files access counts. Below that, both runtime storage
         // permissions must be granted.
-        if (CompatUtils.sdkInt() >= 30) {
+        if (CompatUtils.sdkInt() >= Build.VERSION_CODES.R) {
             return Environment.isExternalStorageManager();
         } else {
             boolean hasRead =
@@ -963,7 +953,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public boolean hasNotificationPermissions() {
-        if (CompatUtils.sdkInt() >= 33) {
+        if (CompatUtils.sdkInt() >= Build.VERSION_CODES.TIRAMISU) {
             return UiHelper.checkPermission(this, ViewHelpers.decodeShorts(encodedChars, 445, 37, 875))
                     == android.content.pm.PackageManager.PERMISSION_GRANTED;
         }
